@@ -1,0 +1,16 @@
+package com.pelnotix.staff.ui.admin
+
+import com.pelnotix.staff.data.PlatformDefaults
+
+/**
+ * Starts with loading true and no saved values or draft.
+ */
+data class AdminDefaultsState(
+    val loading: Boolean = true,
+    val loadError: String? = null,
+    val saved: PlatformDefaults? = null,
+    val draft: AdminDefaultsDraft? = null,
+    val saving: Boolean = false,
+    val saveError: String? = null,
+    val fieldErrors: Map<String, String> = emptyMap(),
+)

@@ -1,0 +1,14 @@
+package com.pelnotix.staff.ui.broadcast
+
+import com.pelnotix.staff.data.BroadcastItem
+
+/**
+ * The state starts with loading true, so the first emitted state already shows loading before the
+ * init fetch finishes.
+ */
+data class BroadcastListState(
+    val loading: Boolean = true,
+    val refreshing: Boolean = false,
+    val items: List<BroadcastItem> = emptyList(),
+    val error: String? = null,
+)

@@ -1,0 +1,6 @@
+package com.pelnotix.staff.ui.broadcast
+
+import com.pelnotix.staff.ui.theme.AqTone
+
+/** Label and tone shown for a broadcast status. */
+private class BroadcastStatusStyle(val label: String, val tone: AqTone)

@@ -1,0 +1,6 @@
+package com.pelnotix.staff.ui.groupnew
+
+/**
+ * Ключ, заголовок и описание пресета группы.
+ */
+private class NewGroupPresetText(val key: String, val title: String, val description: String)

@@ -1,0 +1,12 @@
+package com.pelnotix.staff.ui.owner
+
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.pelnotix.staff.ui.theme.AqTone
+
+/** A quick action: icon, label, tone and click handler. */
+private class OwnerQuickAction(
+    val icon: ImageVector,
+    val label: String,
+    val tone: AqTone,
+    val onClick: () -> Unit
+)

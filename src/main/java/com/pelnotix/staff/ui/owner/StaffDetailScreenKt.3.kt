@@ -1,0 +1,1 @@
+package com.pelnotix.staff.ui.owner

@@ -1,0 +1,6 @@
+package com.pelnotix.staff.ui.owner
+
+/**
+ * Same Result wrapping for the subscription settings load.
+ */
+private suspend fun StaffDetailViewModel.subscriptionSettingsAttempt() = ownerAttempt { subscriptionSettingsLoad() }

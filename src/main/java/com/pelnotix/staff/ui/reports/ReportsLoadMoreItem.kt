@@ -1,0 +1,15 @@
+package com.pelnotix.staff.ui.reports
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.pelnotix.staff.ui.reviews.ReviewsPagingFooter
+
+@Composable
+internal fun LazyItemScope.ReportsLoadMoreItem(st: ReportsListState, vm: ReportsListViewModel) {
+    // loadedCount is the number of reports already in the list.
+    ReviewsPagingFooter(
+        loadingMore = st.loadingMore,
+        loadedCount = st.reports.size,
+        onLoadMore = { vm.loadMore() },
+    )
+}

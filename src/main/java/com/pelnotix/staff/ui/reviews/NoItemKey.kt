@@ -1,0 +1,4 @@
+package com.pelnotix.staff.ui.reviews
+
+/** Default content type: none for every item. */
+private val NoContentType: (Any?) -> Any? = { null }

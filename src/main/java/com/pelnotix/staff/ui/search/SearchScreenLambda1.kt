@@ -1,0 +1,11 @@
+package com.pelnotix.staff.ui.search
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import com.pelnotix.staff.ui.theme.AqSkeletonList
+
+/** Loading placeholder rows. */
+internal val SearchScreenLambda1: @Composable LazyItemScope.() -> Unit = {
+    AqSkeletonList(count = 7, height = (36).dp, gap = 120L)
+}

@@ -1,0 +1,33 @@
+package com.pelnotix.staff.ui.subscription
+
+import androidx.compose.runtime.Composable
+import com.pelnotix.staff.data.SubscriptionInfo
+import com.pelnotix.staff.ui.theme.AqHaptics
+
+@Composable
+internal fun SubscribeFormItem(
+    sub: SubscriptionInfo,
+    vm: SubscribeViewModel,
+    pickProof: () -> Unit,
+    view: android.view.View,
+    st: androidx.compose.runtime.State<SubscribeState>,
+) {
+    // Every field is read from st.value, so the form recomposes on each state change. On send, the
+    // confirm haptic fires before vm.send() is called.
+    SubscribeRequestForm(
+        sub = sub,
+        note = st.value.note,
+        noteError = st.value.noteError,
+        formError = st.value.formError,
+        pickedProofPath = st.value.proofPath,
+        proofPreparing = st.value.proofPreparing,
+        sending = st.value.sending,
+        onNote = vm::onNoteChange,
+        onPickProof = pickProof,
+        onRemoveProof = vm::removeProof,
+        onSend = {
+            AqHaptics.confirm(view)
+            vm.send()
+        },
+    )
+}

@@ -1,0 +1,411 @@
+package com.pelnotix.staff.ui.thread
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.view.View
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import com.pelnotix.staff.App
+import com.pelnotix.staff.data.Settings
+import com.pelnotix.staff.media.FileUtil
+import com.pelnotix.staff.media.ImageUtil
+import com.pelnotix.staff.media.Sounds
+import com.pelnotix.staff.media.VoiceRecorder
+import com.pelnotix.staff.ui.theme.AqHaptics
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+private fun readEmojiShown(state: MutableState<Boolean>): Boolean = state.value
+
+fun setEmojiShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readSheetOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSheetOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readPendingImage(state: MutableState<Uri?>): Uri? = state.value
+
+private fun readPendingFile(state: MutableState<Uri?>): Uri? = state.value
+
+private fun readCameraUri(state: MutableState<Uri?>): Uri? = state.value
+
+// Recording phase: 0 = idle, 1 = held, 2 = locked.
+private fun readRecordingPhase(phase: MutableIntState): Int = phase.intValue
+
+private fun readRecording(recording: MutableState<Boolean>): Boolean = recording.value
+
+private fun setRecording(recording: MutableState<Boolean>, value: Boolean) { recording.value = value }
+
+private fun readPaused(paused: MutableState<Boolean>): Boolean = paused.value
+
+private fun setPaused(paused: MutableState<Boolean>, value: Boolean) { paused.value = value }
+
+private fun readElapsed(elapsed: MutableLongState): Long = elapsed.longValue
+
+private fun finishRecording(
+    recorder: VoiceRecorder,
+    levels: SnapshotStateList<Float>,
+    allLevels: ArrayList<Float>,
+    context: Context,
+    app: App,
+    view: View,
+    host: ThreadHost,
+    onNotice: (String) -> Unit,
+    recording: MutableState<Boolean>,
+    phase: MutableIntState,
+    paused: MutableState<Boolean>,
+    waveLevel: MutableFloatState,
+    peakLevel: MutableFloatState,
+    elapsed: MutableLongState,
+    sendIt: Boolean,
+) {
+    // This must be read before the state below is reset. It tells a started recorder, which may be
+    // stopped and sent, from one that never started because the hold ended during the start delay
+    // or start() failed.
+    val wasRecording = readRecording(recording)
+    // Setting the phase to 0 first makes a pending beginHold coroutine return after its delay
+    // instead of starting the recorder.
+    setRecordingPhase(phase, 0)
+    setRecording(recording, false)
+    setPaused(paused, false)
+    setWaveLevel(waveLevel, 0f)
+    setPeakLevel(peakLevel, 0f)
+    // With nothing recorded there is nothing to send, so the recorder is cancelled whatever sendIt
+    // says.
+    if (!wasRecording) {
+        recorder.cancel()
+        levels.clear()
+        allLevels.clear()
+        setElapsedMillis(elapsed, 0L)
+        return
+    }
+    if (sendIt) {
+        val draft = recorder.stop()
+        // The end tone plays even when stop() returns no draft.
+        Sounds.playEvent(context, app.store, 3)
+        if (draft != null) {
+            AqHaptics.tap(view)
+            // A copy is passed because allLevels is cleared right after this call.
+            host.sendVoice(draft, ArrayList(allLevels))
+        } else {
+            // A null draft from stop() is taken as a recording too short to keep.
+            onNotice("Hold on a little longer to record a voice message.")
+        }
+    } else {
+        recorder.cancel()
+    }
+    levels.clear()
+    allLevels.clear()
+    setElapsedMillis(elapsed, 0L)
+}
+
+// Hold to talk: stops any playing voice note, plays the start tone and starts
+// recording after a short delay, unless the hold was released in the meantime.
+fun beginHold(
+    app: App,
+    view: View,
+    scope: CoroutineScope,
+    phase: MutableIntState,
+    context: Context,
+    recorder: VoiceRecorder,
+    levels: SnapshotStateList<Float>,
+    allLevels: ArrayList<Float>,
+    onNotice: (String) -> Unit,
+    elapsed: MutableLongState,
+    paused: MutableState<Boolean>,
+    recording: MutableState<Boolean>,
+) {
+    app.voicePlayer.stop()
+    setRecordingPhase(phase, 1)
+    AqHaptics.tap(view)
+    // The phase is already 1 before this runs, so a release or cancel during the delay finds an
+    // active hold and resets the phase to 0.
+    scope.launch {
+        Sounds.playEvent(context, app.store, 2)
+        // The start tone plays before the microphone opens, and the delay gives a quick tap time
+        // to release first.
+        delay(160L)
+        // Phase 0 here means the hold was released or cancelled during the delay, so the recorder
+        // is never started.
+        if (readRecordingPhase(phase) == 0) {
+            return@launch
+        }
+        if (recorder.start()) {
+            levels.clear()
+            allLevels.clear()
+            setElapsedMillis(elapsed, 0L)
+            setPaused(paused, false)
+            setRecording(recording, true)
+        } else {
+            // On failure the phase goes back to idle, so later release or cancel calls do nothing.
+            setRecordingPhase(phase, 0)
+            onNotice("Could not start the microphone.")
+        }
+    }
+}
+
+// Sends the recording when the hold lasted long enough; otherwise cancels it and shows a hint.
+fun releaseHold(
+    onNotice: (String) -> Unit,
+    phase: MutableIntState,
+    recording: MutableState<Boolean>,
+    recorder: VoiceRecorder,
+    levels: SnapshotStateList<Float>,
+    allLevels: ArrayList<Float>,
+    context: Context,
+    app: App,
+    view: View,
+    host: ThreadHost,
+    paused: MutableState<Boolean>,
+    waveLevel: MutableFloatState,
+    peakLevel: MutableFloatState,
+    elapsed: MutableLongState,
+    heldMillis: Long,
+) {
+    // Only a held recording reacts to release; a locked one (phase 2) keeps going and is sent
+    // through releaseOrSend.
+    if (readRecordingPhase(phase) != 1) {
+        return
+    }
+    // A hold under 450 ms, or one released before the recorder started, is discarded with a hint.
+    // For example, a 300 ms tap never sends.
+    if (readRecording(recording) && heldMillis >= 450L) {
+        finishRecording(recorder, levels, allLevels, context, app, view, host, onNotice, recording, phase, paused, waveLevel, peakLevel, elapsed, true)
+    } else {
+        finishRecording(recorder, levels, allLevels, context, app, view, host, onNotice, recording, phase, paused, waveLevel, peakLevel, elapsed, false)
+        onNotice("Hold to record, release to send.")
+    }
+}
+
+// Cancels an active hold or locked recording without sending it.
+fun cancelHold(
+    view: View,
+    phase: MutableIntState,
+    recorder: VoiceRecorder,
+    levels: SnapshotStateList<Float>,
+    allLevels: ArrayList<Float>,
+    context: Context,
+    app: App,
+    host: ThreadHost,
+    onNotice: (String) -> Unit,
+    recording: MutableState<Boolean>,
+    paused: MutableState<Boolean>,
+    waveLevel: MutableFloatState,
+    peakLevel: MutableFloatState,
+    elapsed: MutableLongState,
+) {
+    // In the idle phase there is nothing to cancel, so the reject haptic is not played.
+    if (readRecordingPhase(phase) == 0) {
+        return
+    }
+    AqHaptics.reject(view)
+    finishRecording(recorder, levels, allLevels, context, app, view, host, onNotice, recording, phase, paused, waveLevel, peakLevel, elapsed, false)
+}
+
+// Locks a held recording so it goes on without holding.
+fun lockHold(view: View, phase: MutableIntState, waveLevel: MutableFloatState, peakLevel: MutableFloatState) {
+    // Only a held recording can be locked; idle or already locked phases are left as they are.
+    if (readRecordingPhase(phase) != 1) {
+        return
+    }
+    setRecordingPhase(phase, 2)
+    // The levels are reset when locking so the meter starts again from zero in the locked view.
+    setWaveLevel(waveLevel, 0f)
+    setPeakLevel(peakLevel, 0f)
+    AqHaptics.confirm(view)
+}
+
+// Pauses or resumes an active recording.
+private fun togglePause(recorder: VoiceRecorder, recording: MutableState<Boolean>, paused: MutableState<Boolean>) {
+    if (!readRecording(recording)) {
+        return
+    }
+    // The paused flag changes only when the recorder reports success, so the UI follows the
+    // recorder's real state.
+    if (readPaused(paused)) {
+        if (recorder.resume()) {
+            setPaused(paused, false)
+        }
+    } else if (recorder.pause()) {
+        setPaused(paused, true)
+    }
+}
+
+private fun launchCamera(
+    context: Context,
+    launcher: ManagedActivityResultLauncher<Uri, Boolean>,
+    function: (String) -> Unit,
+    state: MutableState<Uri?>,
+) {
+    try {
+        val file = ImageUtil.newCameraFile(context)
+        // This authority must match the FileProvider declared for the app, otherwise getUriForFile
+        // throws and the catch below shows the notice.
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        // The URI is stored before launching so the capture result can find the file it was
+        // written to.
+        setCameraUri(state, uri)
+        launcher.launch(uri)
+    } catch (caught: Exception) {
+        function("Could not open the camera.")
+    }
+}
+
+private fun cameraPermissionResult(
+    function: (String) -> Unit,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<Uri, Boolean>,
+    state: MutableState<Uri?>,
+    granted: Boolean,
+) {
+    if (granted) {
+        launchCamera(context, launcher, function, state)
+    } else {
+        function("Allow the camera to take photos.")
+    }
+}
+
+private fun onCameraTap(
+    context: Context,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    launcher1: ManagedActivityResultLauncher<Uri, Boolean>,
+    function: (String) -> Unit,
+    state: MutableState<Uri?>,
+) {
+    // With permission already granted the camera opens at once; otherwise the request result goes
+    // through cameraPermissionResult.
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+        PackageManager.PERMISSION_GRANTED
+    ) return launchCamera(context, launcher1, function, state)
+
+    launcher.launch(Manifest.permission.CAMERA)
+}
+
+private fun openDocuments(launcher: ManagedActivityResultLauncher<Array<String>, Uri?>, settings: Settings, function: (String) -> Unit) {
+    try {
+        // launch throws when no activity can handle the document picker, which the catch turns
+        // into a notice.
+        launcher.launch(FileUtil.pickerMimeTypes(settings.fileExts))
+    } catch (caught: Exception) {
+        function("No file picker on this phone.")
+    }
+}
+
+private fun cancelHoldFromEvent(
+    view: View,
+    phase: MutableIntState,
+    recorder: VoiceRecorder,
+    levels: SnapshotStateList<Float>,
+    allLevels: ArrayList<Float>,
+    context: Context,
+    app: App,
+    host: ThreadHost,
+    function: (String) -> Unit,
+    recording: MutableState<Boolean>,
+    paused: MutableState<Boolean>,
+    waveLevel: MutableFloatState,
+    peakLevel: MutableFloatState,
+    elapsed: MutableLongState,
+) {
+    cancelHold(view, phase, recorder, levels, allLevels, context, app, host, function, recording, paused, waveLevel, peakLevel, elapsed)
+}
+
+private fun toggleEmoji(
+    requester: FocusRequester,
+    controller: SoftwareKeyboardController?,
+    manager: FocusManager,
+    state: MutableState<Boolean>,
+) {
+    // Closing the emoji panel gives focus back to the text field and brings the keyboard back.
+    // Opening it hides the keyboard and clears focus so the two never show together.
+    if (readEmojiShown(state)) {
+        setEmojiShown(state, false)
+        try {
+            requester.requestFocus()
+        } catch (caught: Exception) {
+            // Focus failures are ignored.
+        }
+        controller?.show()
+        return
+    }
+    setEmojiShown(state, true)
+    controller?.hide()
+    manager.clearFocus()
+}
+
+private fun cancelHoldFromMenu(
+    view: View,
+    phase: MutableIntState,
+    recorder: VoiceRecorder,
+    levels: SnapshotStateList<Float>,
+    allLevels: ArrayList<Float>,
+    context: Context,
+    app: App,
+    host: ThreadHost,
+    function: (String) -> Unit,
+    recording: MutableState<Boolean>,
+    paused: MutableState<Boolean>,
+    waveLevel: MutableFloatState,
+    peakLevel: MutableFloatState,
+    elapsed: MutableLongState,
+) {
+    cancelHold(view, phase, recorder, levels, allLevels, context, app, host, function, recording, paused, waveLevel, peakLevel, elapsed)
+}
+
+private fun releaseOrSend(
+    view: View,
+    host: ThreadHost,
+    phase: MutableIntState,
+    recorder: VoiceRecorder,
+    levels: SnapshotStateList<Float>,
+    allLevels: ArrayList<Float>,
+    context: Context,
+    app: App,
+    function: (String) -> Unit,
+    recording: MutableState<Boolean>,
+    paused: MutableState<Boolean>,
+    waveLevel: MutableFloatState,
+    peakLevel: MutableFloatState,
+    elapsed: MutableLongState,
+) {
+    // A locked recording is sent as voice; in any other phase this button sends the text draft.
+    if (readRecordingPhase(phase) == 2) {
+        finishRecording(recorder, levels, allLevels, context, app, view, host, function, recording, phase, paused, waveLevel, peakLevel, elapsed, true)
+    } else {
+        AqHaptics.tap(view)
+        host.sendText(host.draft)
+    }
+}
+
+private fun readPendingImageCaption(state: MutableState<String>): String = state.value
+
+private fun sendPendingImage(host: ThreadHost, uri: Uri, caption: MutableState<String>, state1: MutableState<Uri?>) {
+    host.sendImage(uri, readPendingImageCaption(caption))
+    // The pending image is cleared only after sendImage returns, which closes the preview.
+    setPendingImage(state1, null)
+}
+
+fun readPendingFileName(state: MutableState<String>): String = state.value
+
+private fun readPendingFileLabel(state: MutableState<String>): String = state.value
+
+private fun sendPendingFile(host: ThreadHost, uri: Uri, name: MutableState<String>, state1: MutableState<Uri?>) {
+    host.sendFile(uri, readPendingFileName(name))
+    setPendingFile(state1, null)
+}
