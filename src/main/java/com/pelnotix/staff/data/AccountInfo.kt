@@ -17,8 +17,8 @@ data class AccountInfo(
      */
     val needsApproval: Boolean get() = gate == "approval_pending"
     val needsSubscription: Boolean get() = gate == "subscription_required"
-    fun isAdmin(): Boolean = role == "admin"
-    fun isOwner(): Boolean = role == "owner"
+    val isAdmin: Boolean get() = role == "admin"
+    val isOwner: Boolean get() = role == "owner"
 
     companion object {
         /**

@@ -192,7 +192,7 @@ class Api(internal val store: Store, private val onUnauthorized: (String) -> Uni
             settingsObj?.let { Settings.from(it) } ?: store.settings,
             obj(o, "release")?.let { Release.from(it) },
             realtimeObj?.let { RealtimeConfig.from(it) } ?: store.realtimeConfig,
-            accountObj?.let { AccountInfo.from(it) } ?: store.getAccount(),
+            accountObj?.let { AccountInfo.from(it) } ?: store.account,
         )
     }
 
@@ -489,14 +489,14 @@ class Api(internal val store: Store, private val onUnauthorized: (String) -> Uni
         return LinkData(
             slug = r.str("slug") ?: "",
             url = r.str("url") ?: "",
-            welcome = r.str("welcome_message"),
+            welcomeMessage = r.str("welcome_message"),
             starters = arr(r, "starters")?.mapStrings(),
-            away = r.str("away_message"),
+            awayMessage = r.str("away_message"),
             useDefault = bool(r, "use_default", true),
             canEdit = bool(r, "can_edit", true),
-            effWelcome = eff.str("welcome") ?: "",
-            effStarters = arr(eff, "starters").mapStrings(),
-            effAway = eff.str("away") ?: "",
+            effectiveWelcome = eff.str("welcome") ?: "",
+            effectiveStarters = arr(eff, "starters").mapStrings(),
+            effectiveAway = eff.str("away") ?: "",
         )
     }
 

@@ -116,7 +116,7 @@ suspend fun Api.updateSlug(slug: String): User {
     val j = send("PUT", "/me/slug", JSONObject().put("slug", slug.trim()))
     // The stored user JSON is written before User.from parses it. A parse failure therefore still
     // leaves the new user stored.
-    store.setUserJson(j.getJSONObject("user").toString())
+    store.userJson = j.getJSONObject("user").toString()
     return User.from(j.getJSONObject("user"))
 }
 

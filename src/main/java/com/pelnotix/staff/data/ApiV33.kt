@@ -26,7 +26,7 @@ suspend fun Api.socialInfo(): SocialInfo {
     return SocialInfo(
         links = SocialLink.list(arr(r, "social_links")),
         platforms = platforms.ifEmpty { SocialInfo.DEFAULT_PLATFORMS },
-        socialMax = r.optInt("social_max", 3).coerceIn(1, 10),
+        max = r.optInt("social_max", 3).coerceIn(1, 10),
     )
 }
 

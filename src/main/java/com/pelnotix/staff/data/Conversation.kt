@@ -7,7 +7,7 @@ data class Conversation(
     val id: Long,
     val customer: Customer,
     val staff: Staff?,
-    val lastMessage: LastMessage?,
+    val lastMessage: ChatLastMessage?,
     val unread: Int,
     val waiting: Boolean,
     val status: String,     // "open" | "resolved"
@@ -35,7 +35,7 @@ data class Conversation(
             id = o.long("id"),
             customer = Customer.from(o.obj("customer") ?: JSONObject()),
             staff = o.obj("staff")?.let(Staff::from),
-            lastMessage = o.obj("last_message")?.let(LastMessage::from),
+            lastMessage = o.obj("last_message")?.let(ChatLastMessage::from),
             unread = o.int("unread"),
             waiting = o.bool("waiting"),
             status = o.str("status") ?: "open",

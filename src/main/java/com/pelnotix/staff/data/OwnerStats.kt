@@ -49,7 +49,7 @@ data class OwnerStats(
                     // A waiting chat whose customer name is null is shown as "Guest".
                     AttentionItem(
                         conversationId = it.long("conversation_id"),
-                        customerDisplayName = it.str("customer_display_name") ?: "Guest",
+                        customerName = it.str("customer_display_name") ?: "Guest",
                         customerAvatarUrl = it.str("customer_avatar_url"),
                         staffName = it.str("staff_name"),
                         waitingMinutes = it.int("waiting_minutes")

@@ -58,14 +58,14 @@ class Realtime(
     private fun isAdminSession(): Boolean {
         val u = store.user
         val a = store.account
-        return u?.isAdmin() == true || a?.isAdmin() == true
+        return u?.isAdmin == true || a?.isAdmin == true
     }
 
     /** Connect the socket (if a push config is available) AND run the poll. */
     fun start() {
         // Calling start while the loop runs is a no-op.
         if (job?.isActive == true) return
-        if (!store.isLoggedIn()) return           // defense in depth
+        if (!store.isLoggedIn) return           // defense in depth
         if (isAdminSession()) return              // admins get no realtime at all
         job = scope.launch { runLoop() }
     }
@@ -81,7 +81,7 @@ class Realtime(
         var backoff = 1_000L
         while (isActive) {
             // Guard BEFORE any network call: after logout the old loop must die.
-            if (!store.isLoggedIn()) return
+            if (!store.isLoggedIn) return
             if (isAdminSession()) return // re-login as admin mid-flight → dead
             val cfg = store.realtimeConfig
             if (cfg != null) {
@@ -346,7 +346,7 @@ class Realtime(
      */
     suspend fun pollOnce() {
         // Never sync or dispatch events into a dead session.
-        if (!store.isLoggedIn()) return
+        if (!store.isLoggedIn) return
         if (isAdminSession()) return // no realtime for admins
         try {
             var fromSeq = store.syncCursor

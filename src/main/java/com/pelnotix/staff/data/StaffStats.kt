@@ -32,8 +32,8 @@ data class StaffStats(
                 DayCount(it.str("date") ?: "", it.int("count"))
             },
             ratingAvg = o.doubleOrNull("rating_avg"),
-            ratingCount = o.int_("rating_count", 0),
-            reviewsWeek = o.int_("reviews_week", 0),
+            ratingCount = o.int("rating_count", 0),
+            reviewsWeek = o.int("reviews_week", 0),
         )
     }
 }
