@@ -1,6 +1,7 @@
 package com.pelnotix.staff.data
 
 import android.os.Build
+import com.pelnotix.staff.BuildConfig
 import com.pelnotix.staff.push.DevicePrefs
 import java.io.File
 import java.io.IOException
@@ -40,8 +41,9 @@ class Api(internal val store: Store, private val onUnauthorized: (String) -> Uni
 
     /**
      * Trimming a trailing slash keeps "$root/api/v1" and "$root$d" from producing a double slash.
+     * The system property `pelnotix.server` points a run at another server (the stand-in in stubs/).
      */
-    internal val root = "https://chat.example".trimEnd('/')
+    internal val root = (System.getProperty("pelnotix.server") ?: BuildConfig.BASE_URL).trimEnd('/')
     private val base = "$root/api/v1"
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
