@@ -71,6 +71,9 @@ import com.pelnotix.staff.ui.theme.Aq
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
+/** Reasons a staff member can give when reporting a customer; each is sent as the report's reason. */
+val ReportReasons = listOf("abusive", "spam", "scam", "inappropriate", "other")
+
 /** Outlined text field colors shared by the dialogs in this file. */
 @Composable
 private fun chatFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
@@ -317,7 +320,7 @@ fun ChatGroupEditor(
                     ChatChoiceChip(
                         label = g.name,
                         selected = g.id in selected,
-                        accent = g.color.hexColor(),
+                        accent = hexColor(g.color),
                         useColorDot = true,
                         onClick = {
                             selected = if (g.id in selected) selected - g.id else selected + g.id
@@ -604,8 +607,8 @@ fun ChatHandledBy(
             modifier = Modifier.weight(1f),
             color = Aq.text,
             fontSize = textSize,
-            fontWeight = FontWeight.SemiBold,
-            badgeSize = 13.dp,
+            weight = FontWeight.SemiBold,
+            size = 13.dp,
         )
     }
 }

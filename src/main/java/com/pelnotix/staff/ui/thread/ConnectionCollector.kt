@@ -3,7 +3,7 @@ package com.pelnotix.staff.ui.thread
 import kotlinx.coroutines.flow.FlowCollector
 
 /** On every reconnect: reload the thread, then flush queued messages — in order. */
-private class ConnectionCollector(
+internal class ConnectionCollector(
     private val model: ThreadViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

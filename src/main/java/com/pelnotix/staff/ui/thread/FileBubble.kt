@@ -19,6 +19,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -31,6 +32,9 @@ import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.theme.Aq
 import com.pelnotix.staff.ui.theme.AqShapes
 import com.pelnotix.staff.ui.theme.AqType
+
+/** Tile colours of a file type: the tile fill and the glyph ink. */
+private class FileTone(val bg: Color, val fg: Color)
 
 /** Per-extension tile tint; own bubbles always use a translucent own-bubble tint. */
 @Composable

@@ -1,5 +1,6 @@
 package com.pelnotix.staff.ui.thread
 
+import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +21,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -79,7 +81,8 @@ fun ForwardSheet(
     var isLoading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var chats by remember { mutableStateOf<List<ChatItem>>(emptyList()) }
-    var selected by remember { mutableStateOf<List<ChatItem>>(emptyList()) }
+    val selectedState = remember { mutableStateOf<List<ChatItem>>(emptyList()) }
+    var selected by selectedState
     var isSending by remember { mutableStateOf(false) }
     // Bumping this reruns the load with the same query, which is how "Try again" retries.
     var reloadKey by remember { mutableStateOf(0) }
@@ -94,7 +97,7 @@ fun ForwardSheet(
         isLoading = true
         error = null
         try {
-            val page = app.api.chats("all", search = q.ifEmpty { null }, limit = 50)
+            val page = app.api.chats("all", q = q.ifEmpty { null }, limit = 50)
             // Pinned chats can also appear in the main page. distinctBy keeps the first
             // occurrence, so pinned ones stay on top, and each key appears once, which the keyed
             // LazyColumn below requires.
@@ -114,18 +117,7 @@ fun ForwardSheet(
         isLoading = false
     }
 
-    // Removing a pick always works, even at the cap. Adding one past FORWARD_MAX changes nothing
-    // and plays the reject haptic instead.
-    fun toggle(item: ChatItem) {
-        if (selected.any { it.key == item.key }) {
-            selected = selected.filterNot { it.key == item.key }
-        } else if (selected.size < FORWARD_MAX) {
-            AqHaptics.tap(view)
-            selected = selected + item
-        } else {
-            AqHaptics.reject(view)
-        }
-    }
+    fun toggle(item: ChatItem) = toggle(view, selectedState, item)
 
     AqBottomSheet(onDismiss = onDismiss, title = "Forward to…") {
         // ── The message being forwarded ──────────────────────────────────────
@@ -298,9 +290,24 @@ fun ForwardSheet(
     }
 }
 
+/**
+ * Removing a pick always works, even at the cap. Adding one past FORWARD_MAX changes nothing
+ * and plays the reject haptic instead.
+ */
+internal fun toggle(view: View, selected: MutableState<List<ChatItem>>, item: ChatItem) {
+    if (selected.value.any { it.key == item.key }) {
+        selected.value = selected.value.filterNot { it.key == item.key }
+    } else if (selected.value.size < FORWARD_MAX) {
+        AqHaptics.tap(view)
+        selected.value = selected.value + item
+    } else {
+        AqHaptics.reject(view)
+    }
+}
+
 /** One selectable destination row. */
 @Composable
-private fun ForwardRow(item: ChatItem, selected: Boolean, onClick: () -> Unit) {
+internal fun ForwardRow(item: ChatItem, selected: Boolean, onClick: () -> Unit) {
     // An empty cleaned title falls back to "Chat", which is also used in the row's accessibility
     // label.
     val name = threadCleanName(item.title).ifEmpty { "Chat" }

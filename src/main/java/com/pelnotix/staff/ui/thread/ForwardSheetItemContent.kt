@@ -11,7 +11,7 @@ private class ForwardSheetItemContent(
   private val items: List<ChatItem>,
   private val view: View,
   private val selected: MutableState<List<ChatItem>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val item = items[index]

@@ -54,6 +54,9 @@ import kotlinx.coroutines.delay
 // The tap-menu and small modals of the message thread: quick reactions,
 // a quoted-message strip, and only the actions that apply.
 
+/** The reactions offered in a row at the top of the message menu. */
+internal val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
+
 @Composable
 internal fun ThreadMessageMenu(
     m: Message,

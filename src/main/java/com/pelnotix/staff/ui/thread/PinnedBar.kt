@@ -52,7 +52,7 @@ fun PinnedBar(
     val i = Math.floorMod(index, pins.size)
     val pin = pins[i]
     // A blank cleaned name becomes null so the " — " separator is left out.
-    val sender = pin.senderName.threadCleanName().ifBlank { null }
+    val sender = threadCleanName(pin.senderName).ifBlank { null }
     val body = pin.preview.ifBlank {
         when (pin.type) { "image" -> "📷 Photo"; "voice" -> "🎤 Voice message"; "file" -> "📄 Document"; else -> "Message" }
     }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -27,7 +28,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.TextStyle
@@ -46,6 +53,7 @@ import kotlinx.coroutines.launch
  * The quick-replies bottom sheet: saved canned replies the staffer can tap to pick,
  * add a new one, or long-press to delete.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickRepliesSheet(
     replies: List<QuickReply>,
@@ -175,4 +183,21 @@ private fun QuickReplyRow(reply: QuickReply, onTap: () -> Unit, onLongPress: () 
         // Reply text, up to three lines.
         Text(reply.text, color = Aq.text, fontSize = 15.sp, maxLines = 3, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
     }
+}
+
+/** A 1dp dashed outline with corners of [radius], drawn over what is behind it. */
+private fun Modifier.dashedBorder(color: Color, radius: Dp): Modifier = drawBehind {
+    val r = radius.toPx()
+    drawRoundRect(
+        color = color,
+        cornerRadius = CornerRadius(r, r),
+        style = Stroke(width = 1.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(6.dp.toPx(), 4.dp.toPx()))),
+    )
+}
+
+/** A soft halo of [color] spreading [radius] around the element while [enabled]. */
+private fun Modifier.glow(enabled: Boolean, color: Color, radius: Dp): Modifier = if (!enabled) this else drawBehind {
+    val r = radius.toPx()
+    drawRoundRect(color = color, topLeft = androidx.compose.ui.geometry.Offset(-r / 2, -r / 2),
+        size = androidx.compose.ui.geometry.Size(size.width + r, size.height + r), cornerRadius = CornerRadius(r, r))
 }

@@ -14,7 +14,7 @@ import com.pelnotix.staff.ui.theme.AqType
  * "Showing the 50 newest matches" / "1 message found" / "N messages found" banner that sits
  * above the in-chat search results of [ThreadSearchPanel].
  */
-internal class SearchCountHeader(private val count: Int) : @Composable LazyItemScope.() -> Unit {
+internal class SearchCountHeader(private val count: Int) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Text(

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * showSnackbar suspends until dismissed, so each message waits for the previous one.
  */
-private class SnackbarCollector(private val snackbar: SnackbarHostState) : FlowCollector<String> {
+internal class SnackbarCollector(private val snackbar: SnackbarHostState) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         snackbar.showSnackbar(value)
     }

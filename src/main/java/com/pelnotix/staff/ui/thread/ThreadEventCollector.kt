@@ -5,7 +5,7 @@ import com.pelnotix.staff.data.RtEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Forwards raw realtime events into the view model, which applies them. */
-private class ThreadEventCollector(
+internal class ThreadEventCollector(
     private val model: ThreadViewModel,
 ) : FlowCollector<RtEvent> {
     /**

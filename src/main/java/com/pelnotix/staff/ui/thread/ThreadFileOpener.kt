@@ -29,11 +29,11 @@ suspend fun openThreadFile(
 ) {
     try {
         val dest = FileUtil.cachedFile(context, chatKey, message.id, name)
-        val file = if (withContext(Dispatchers.IO) { isFileReady(dest) }) dest else {
+        val file = if (withContext(Dispatchers.IO) { threadFileReady(dest) }) dest else {
             progress[message.id] = 0f
             val token = app.store.token
             val result = withContext(Dispatchers.IO) {
-                downloadThreadFile(app, url, token, dest, progress, message)
+                threadFileDownload(app, url, token ?: "", dest, progress, message)
             }
             // Cleared before checking the result, so failed downloads also drop their progress
             // entry.

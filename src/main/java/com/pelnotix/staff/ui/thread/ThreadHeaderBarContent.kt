@@ -30,7 +30,7 @@ internal class ThreadHeaderBarContent(
     private val showMute: MutableState<Boolean>,
     private val showLabels: MutableState<Boolean>,
     private val showReport: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     /**
      * Each onClick is remembered so recomposition passes the same lambda; its keys are the
@@ -147,7 +147,7 @@ internal class ThreadHeaderBarContent(
                         ThreadMenuItem(
                             icon = AqIcons3.flag,
                             label = "Report customer",
-                            destructive = true,
+                            danger = true,
                             onClick = remember(customer) { { customer?.let { showReport.value = true } } },
                         ),
                     )

@@ -123,7 +123,7 @@ fun threadQuotesDeleted(list: List<Message>, messageId: Long): List<Message> =
     list.map { mi ->
         val r = mi.replyTo
         // Quotes already marked deleted are left unchanged.
-        if (r != null && r.id == messageId && !r.deleted) mi.copy(replyTo = r.copy(text = "", deleted = true)) else mi
+        if (r != null && r.id == messageId && !r.deleted) mi.copy(replyTo = r.copy(preview = "", deleted = true)) else mi
     }
 
 /**

@@ -15,12 +15,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.pelnotix.staff.data.Message
 import com.pelnotix.staff.ui.theme.Aq
 import com.pelnotix.staff.ui.theme.AqType
+import com.pelnotix.staff.util.Fmt
 
 /** A thread hit row: who + time, a 3-line preview, and tap-to-reveal in the chat. */
 internal class ThreadItemContent(
@@ -29,7 +33,7 @@ internal class ThreadItemContent(
     private val q: String,
     private val mark: Color,
     private val who: (Message) -> String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a Message; any other type throws ClassCastException.
@@ -64,5 +68,21 @@ internal class ThreadItemContent(
         // The divider sits outside the clickable Column, so it is not part of the tap area, and
         // starts 16dp in to match the text padding.
         Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(1.dp).background(Aq.divider))
+    }
+}
+
+/** A hit's time: "Today · 14:05", "12 Mar · 09:30"; empty when the message has no time. */
+internal fun threadStamp(m: Message): String =
+    if (m.createdMs > 0L) "${Fmt.dayLabel(m.createdMs)} · ${Fmt.clock(m.createdMs)}" else ""
+
+/** [text] with every case-insensitive match of the trimmed [q] on a [mark] background. */
+internal fun threadHighlight(text: String, q: String, mark: Color): AnnotatedString = buildAnnotatedString {
+    append(text)
+    val needle = q.trim()
+    if (needle.isEmpty()) return@buildAnnotatedString
+    var i = text.indexOf(needle, ignoreCase = true)
+    while (i >= 0) {
+        addStyle(SpanStyle(background = mark), i, i + needle.length)
+        i = text.indexOf(needle, i + needle.length, ignoreCase = true)
     }
 }

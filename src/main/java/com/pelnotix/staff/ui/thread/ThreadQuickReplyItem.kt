@@ -18,3 +18,6 @@ internal class ThreadQuickReplyItem(
         ComposerQuickChip(reply.text, onClick)
     }
 }
+
+/** Tapping a quick-reply chip puts its text in the composer. */
+internal fun quickReplyClick(host: ThreadHost, reply: QuickReply): () -> Unit = { host.fillDraft(reply.text) }

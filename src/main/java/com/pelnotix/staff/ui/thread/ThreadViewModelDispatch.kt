@@ -33,8 +33,8 @@ internal suspend fun ThreadViewModel.dispatch(local: Message, uid: String) {
                 val path = local.localPath ?: throw IllegalStateException("File missing")
                 // Falls back to a generic binary MIME type and the path's own file name when none
                 // was stored.
-                sendFile(
-                    api, conversationId, uid, File(path),
+                api.sendFile(
+                    conversationId, uid, File(path),
                     local.media?.mime ?: "application/octet-stream",
                     local.localFileName ?: File(path).name, local.body, local.replyTo?.id,
                 )
@@ -65,11 +65,11 @@ internal suspend fun ThreadViewModel.dispatch(local: Message, uid: String) {
         // Status 0 means no server response, so the row stays queued for a retry instead of
         // failing.
         if (e.status == 0) {
-            _state.update { it.copy(messages = it.messages.threadLocalStatus(uid, "queued")) }
+            _state.update { it.copy(messages = threadLocalStatus(it.messages, uid, "queued")) }
             online(false)
             scheduleQueue()
         } else {
-            _state.update { it.copy(messages = it.messages.threadLocalStatus(uid, "failed")) }
+            _state.update { it.copy(messages = threadLocalStatus(it.messages, uid, "failed")) }
             // Only these statuses surface the server's text; other server errors just mark the row
             // failed.
             if (e.status == 403 || e.status == 422 || e.status == 413) {
@@ -78,6 +78,6 @@ internal suspend fun ThreadViewModel.dispatch(local: Message, uid: String) {
         }
     } catch (e: Exception) {
         // Any other failure (e.g. a missing file) marks this row failed.
-        _state.update { it.copy(messages = it.messages.threadLocalStatus(uid, "failed")) }
+        _state.update { it.copy(messages = threadLocalStatus(it.messages, uid, "failed")) }
     }
 }

@@ -8,7 +8,7 @@ import com.pelnotix.staff.media.FileUtil
 /**
  * The MB limit becomes bytes in Long arithmetic, e.g. 10 MB gives 10,485,760.
  */
-private suspend fun ThreadViewModel.prepareFile(uri: Uri, settings: Settings): FileUtil.PickResult = FileUtil.prepareDocument(
+internal suspend fun ThreadViewModel.prepareFile(uri: Uri, settings: Settings): FileUtil.PickResult = FileUtil.prepareDocument(
     context = app,
     uri = uri,
     allowedExts = settings.fileExts,
