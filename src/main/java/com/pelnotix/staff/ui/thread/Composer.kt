@@ -5,9 +5,11 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -37,7 +39,7 @@ import com.pelnotix.staff.ui.theme.AqTone
 import com.pelnotix.staff.ui.theme.AqType
 
 @Composable
-private fun ComposerIcon(icon: ImageVector, label: String, onClick: () -> Unit) {
+internal fun ComposerIcon(icon: ImageVector, label: String, onClick: () -> Unit) {
     // The Box carries the click label and content description, so the inner Icon passes null to
     // avoid a second, duplicate announcement.
     Box(
@@ -75,7 +77,7 @@ fun ComposerQuickChip(text: String, onClick: () -> Unit) {
 
 // Row height of at least 48 dp keeps the touch target large.
 @Composable
-private fun ComposerMentionRow(m: MemberRef, onPick: () -> Unit) {
+internal fun ComposerMentionRow(m: MemberRef, onPick: () -> Unit) {
     // Cleaned once and reused for the click label, the avatar and the visible text.
     val name = threadCleanName(m.name)
     Row(
@@ -100,5 +102,49 @@ private fun ComposerMentionRow(m: MemberRef, onPick: () -> Unit) {
         // tag.
         if (m.isAdmin) AqTag("Admin")
         else if (m.isStaff) AqTag("Staff", tone = AqTone.Info)
+    }
+}
+
+@Composable
+internal fun ComposerAttachTile(
+    icon: ImageVector,
+    label: String,
+    tint: AqTone,
+    onClick: () -> Unit,
+) {
+    // Tones other than Secondary and Info fall back to accent; keep this mapping in step with
+    // glyph's.
+    val bubble = when (tint) {
+        AqTone.Secondary -> Aq.secondaryTint
+        AqTone.Info -> Aq.infoTint
+        else -> Aq.accentSoft
+    }
+    val glyph = when (tint) {
+        AqTone.Secondary -> Aq.secondaryText
+        AqTone.Info -> Aq.infoText
+        else -> Aq.accentText
+    }
+    // Clip comes before clickable so the ripple stays inside the card shape; padding comes after
+    // so the padded area also takes taps.
+    Column(
+        modifier = Modifier
+            .clip(AqShapes.card)
+            .clickable(onClickLabel = label, role = Role.Button, onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(56.dp)
+                .clip(AqShapes.fab)
+                .background(bubble),
+            contentAlignment = Alignment.Center,
+        ) {
+            // No content description, since the clickable merges the label text below into the
+            // tile's semantics; describing the icon too would make it announced twice.
+            Icon(icon, contentDescription = null, tint = glyph, modifier = Modifier.size(26.dp))
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(label, style = AqType.subhead, color = Aq.text)
     }
 }
