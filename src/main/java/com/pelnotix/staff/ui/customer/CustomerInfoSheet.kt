@@ -74,7 +74,7 @@ import kotlinx.coroutines.launch
  * Shared colours for the nickname and note fields, so both look the same.
  */
 @Composable
-private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     cursorColor = Aq.teal,
     focusedBorderColor = Aq.teal,
     unfocusedBorderColor = Aq.border2,
@@ -187,7 +187,7 @@ fun CustomerInfoSheet(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Tapping the photo opens it full screen.
                 Box(Modifier.clickable(enabled = hasPhoto) { viewingPhoto = true }) {
-                    Avatar(name = customer.displayName, id = customer.id, size = 50.dp, url = customer.avatarUrl)
+                    Avatar(name = customer.displayName, id = customer.id, size = 50.dp, avatarUrl = customer.avatarUrl)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(modifier = Modifier.weight(1f)) {
@@ -400,7 +400,7 @@ private fun CustomerStaffPickerDialog(
                     // The request sends the staff row id, while the Staff passed to onPicked
                     // carries the user id from that row.
                     val updated = app.api.updateCustomer(
-                        id = customer.id,
+                        customerId = customer.id,
                         staffId = target.id,
                     )
                     Toast.makeText(
@@ -474,7 +474,7 @@ private fun CustomerStaffPickerDialog(
                         ) {
                             Avatar(
                                 name = row.user.name, id = row.id, size = 36.dp,
-                                url = row.user.avatarUrl,
+                                avatarUrl = row.user.avatarUrl,
                             )
                             Column(
                                 modifier = Modifier
@@ -530,7 +530,7 @@ private fun CustomerStaffPickerDialog(
 }
 
 @Composable
-private fun StatusChip(text: String, color: Color, background: Color) {
+internal fun StatusChip(text: String, color: Color, background: Color) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(12.dp))
@@ -542,7 +542,7 @@ private fun StatusChip(text: String, color: Color, background: Color) {
 }
 
 @Composable
-private fun InfoRow(icon: ImageVector, label: String, value: String) {
+internal fun InfoRow(icon: ImageVector, label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), verticalAlignment = Alignment.Top) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = Aq.tealDark)
         Spacer(Modifier.width(12.dp))
@@ -559,7 +559,7 @@ private fun InfoRow(icon: ImageVector, label: String, value: String) {
 }
 
 @Composable
-private fun SaveButton(enabled: Boolean, saving: Boolean, onClick: () -> Unit) {
+internal fun SaveButton(enabled: Boolean, saving: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .padding(top = 2.dp)
@@ -584,7 +584,7 @@ private fun SaveButton(enabled: Boolean, saving: Boolean, onClick: () -> Unit) {
 
 /** A tappable row with an icon tile, a title and a chevron. */
 @Composable
-private fun CustomerLinkRow(icon: ImageVector, title: String, onClick: () -> Unit) {
+internal fun CustomerLinkRow(icon: ImageVector, title: String, onClick: () -> Unit) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         modifier = Modifier

@@ -63,10 +63,11 @@ import com.pelnotix.staff.ui.common.NameWithBadge
 import com.pelnotix.staff.ui.common.TextAction
 import com.pelnotix.staff.ui.theme.Aq
 import com.pelnotix.staff.ui.theme.AqShapes
-import com.pelnotix.staff.ui.thread.ChatFmt
 import com.pelnotix.staff.ui.thread.ChatGroupEditor
 import com.pelnotix.staff.ui.thread.ChatIcons
+import com.pelnotix.staff.util.Fmt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // ── Customer info sheet ───────────────────────────────────────────
 //
@@ -232,7 +233,7 @@ internal fun ColumnScope.CustomerInfoSheetContent(
                     // Only a positive timestamp is formatted. Zero, the idle default, and negative
                     // values fall through to "Not known". The formatter's first character is
                     // uppercased, so a lower-case phrase becomes a sentence start.
-                    lastSeenMs > 0L -> ChatFmt.lastSeen(lastSeenMs)
+                    lastSeenMs > 0L -> Fmt.ago(lastSeenMs)
                         .replaceFirstChar { it.uppercase() }
                     else -> "Not known"
                 }
@@ -297,7 +298,7 @@ internal fun ColumnScope.CustomerInfoSheetContent(
         Spacer(Modifier.height(10.dp))
         // Label edits go straight to onCustomerChanged from the editor. They have no save button
         // and do not take part in the busy or dirty checks used below.
-        ChatGroupEditor(customer = customer, onChanged = onCustomerChanged)
+        ChatGroupEditor(customer = customer, onSaved = onCustomerChanged)
 
         // ── Nickname ─────────────────────────────────────────────
         Spacer(Modifier.height(18.dp))
@@ -332,7 +333,7 @@ internal fun ColumnScope.CustomerInfoSheetContent(
             // match the one compared against busy.
             SaveButton(
                 enabled = nicknameDirty && busy.value.isEmpty(),
-                working = busy.value == "nickname",
+                saving = busy.value == "nickname",
                 onClick = {
                     saveCustomer(
                         customer = customer, app = app, ctx = ctx, busy = busy,
@@ -372,7 +373,7 @@ internal fun ColumnScope.CustomerInfoSheetContent(
             // can run at a time.
             SaveButton(
                 enabled = noteDirty && busy.value.isEmpty(),
-                working = busy.value == "note",
+                saving = busy.value == "note",
                 onClick = {
                     saveCustomer(
                         customer = customer, app = app, ctx = ctx, busy = busy,
@@ -505,7 +506,7 @@ internal fun ColumnScope.CustomerInfoSheetContent(
                         NameWithBadge(
                             name = displayedAssignee.name,
                             verified = displayedAssignee.verified,
-                            nameFontSize = 15.sp,
+                            fontSize = 15.sp,
                         )
                     } else {
                         Text("Not known", color = Aq.text,
@@ -577,5 +578,41 @@ internal fun ColumnScope.CustomerInfoSheetContent(
                 )
             }
         }
+    }
+}
+
+/** Hides the sheet, then runs [onClose] once it is really gone. */
+@OptIn(ExperimentalMaterial3Api::class)
+private fun closeSheet(scope: CoroutineScope, sheetState: androidx.compose.material3.SheetState, onClose: () -> Unit) {
+    scope.launch { sheetState.hide() }.invokeOnCompletion { if (!sheetState.isVisible) onClose() }
+}
+
+/**
+ * Saves the given customer fields under the [kind] lock held in [busy]; a save while another runs
+ * is dropped. It runs in the app scope, so it finishes when the sheet closes, and shows [flash].
+ */
+private fun saveCustomer(
+    customer: Customer,
+    app: com.pelnotix.staff.App,
+    ctx: android.content.Context,
+    busy: MutableState<String>,
+    kind: String,
+    nickname: String? = null,
+    note: String? = null,
+    onCustomerChanged: (Customer) -> Unit,
+    flash: String,
+) {
+    if (busy.value.isNotEmpty()) return
+    busy.value = kind
+    app.appScope.launch {
+        try {
+            onCustomerChanged(app.api.updateCustomer(customer.id, nickname = nickname, note = note))
+            android.widget.Toast.makeText(ctx, flash, android.widget.Toast.LENGTH_SHORT).show()
+        } catch (e: com.pelnotix.staff.data.ApiException) {
+            android.widget.Toast.makeText(ctx, e.message ?: "Could not save.", android.widget.Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            android.widget.Toast.makeText(ctx, "Could not save. Check your connection.", android.widget.Toast.LENGTH_SHORT).show()
+        }
+        busy.value = ""
     }
 }
