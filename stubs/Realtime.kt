@@ -15,7 +15,7 @@ class Sockets(private val st: State) {
     private var n = 0
 
     /** Signature the HTTP side (POST /realtime/auth) issues and the socket side checks. */
-    fun auth(socketId: String, channel: String) = st.realtimeKey + ":" + sha256("${st.realtimeSecret}:$socketId:$channel")
+    fun auth(socketId: String, channel: String) = st.realtimeKey + ":" + sha256("${st.realtimeSecret}:$socketId:$channel".toByteArray())
 
     fun upgrade(): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
         var sock: Sock? = null

@@ -178,7 +178,6 @@ fun Routes.accountRoutes() {
         if (!st.subOn(u.businessId)) fail(409, "Subscriptions are turned off.", "subscription_disabled")
         if (st.pendingSub(u) != null) fail(409, "You already have a request waiting.", "request_pending")
         val note = body.s("note")?.trim()?.ifEmpty { null }
-        if ((note?.length ?: 0) > 500) invalid("note", "Keep the note under 500 characters.")
         val proof = file("proof")
         if (proof != null && proof.type?.startsWith("image/") != true) invalid("proof", "The proof must be an image.")
         val s = st.biz(u)!!.sub
@@ -229,7 +228,6 @@ fun Routes.accountRoutes() {
         if (!useDefault) {
             val starters = body.strings("starters").map { it.trim() }.filter { it.isNotEmpty() }
             if (starters.size > 6) invalid("starters", "Use at most 6 starters.")
-            if ((body.s("welcome_message")?.length ?: 0) > 1000) invalid("welcome_message", "Keep it under 1000 characters.")
             u.welcome = body.s("welcome_message")?.trim(); u.away = body.s("away_message")?.trim(); u.starters = starters
         }
         u.useDefaultLink = useDefault
@@ -253,12 +251,12 @@ fun Routes.accountRoutes() {
     // ── updates ──
     get("/app/latest", Access.USER) { jo("release" to st.latestRelease()?.let { st.releaseJson(it) }) }
     get("/app/download/{id}", Access.USER) {
-        val r = st.releases.firstOrNull { it.id == id() } ?: notFound("This release no longer exists.")
+        val r = st.releases.firstOrNull { it.id == id() } ?: notFound()
         bytes("application/vnd.android.package-archive", r.bytes)
     }
 
     // ── calls ──
-    fun Ctx.myCall(): CallRec = st.calls[id()]?.takeIf { it.staffId == user.id } ?: notFound("This call no longer exists.")
+    fun Ctx.myCall(): CallRec = st.calls[id()]?.takeIf { it.staffId == user.id } ?: notFound()
     fun Ctx.ticket(c: CallRec): JSONObject {
         val t = randomCode(24)
         c.tickets += t
@@ -266,7 +264,7 @@ fun Routes.accountRoutes() {
     }
     post("/calls/ticket") {
         body.l("call_id")?.let { cid ->
-            val c = st.calls[cid]?.takeIf { it.staffId == user.id } ?: notFound("This call no longer exists.")
+            val c = st.calls[cid]?.takeIf { it.staffId == user.id } ?: notFound()
             if (!c.live) fail(410, "This call has ended.", "call_ended")
             return@post ticket(c)
         }

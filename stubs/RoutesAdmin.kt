@@ -25,7 +25,7 @@ fun State.announcementChanged() {
 fun State.defaultsJson() = jo("defaults" to defaults, "public_install_page" to defaults.optBoolean("public_install_page", true))
 
 fun Routes.adminRoutes() {
-    fun Ctx.business(): Business = st.businesses[id()] ?: notFound("This business no longer exists.")
+    fun Ctx.business(): Business = st.businesses[id()] ?: notFound()
     fun State.bizChanged(b: Business) = emit(bizUsers(b.id).map { it.id }, "business.updated") { jo("business" to bizRef(b)) }
     fun Ctx.password(field: String = "password"): String =
         body.s(field)?.takeIf { it.length >= 8 } ?: invalid(field, "Use at least 8 characters.")
@@ -60,9 +60,9 @@ fun Routes.adminRoutes() {
     }
     post("/admin/businesses", Access.ADMIN) {
         val name = body.s("business_name")?.trim().orEmpty()
-        if (name.isEmpty() || name.length > 80) invalid("business_name", "Use 1 to 80 characters.")
+        if (name.isEmpty()) invalid("business_name", "This is required.")
         val owner = body.s("owner_name")?.trim().orEmpty()
-        if (owner.isEmpty() || owner.length > 60) invalid("owner_name", "Use 1 to 60 characters.")
+        if (owner.isEmpty()) invalid("owner_name", "This is required.")
         val email = body.s("email")?.trim().orEmpty()
         checkEmail(email, null, "email")
         val pw = password()
@@ -79,10 +79,10 @@ fun Routes.adminRoutes() {
         val b = business()
         val o = st.users[b.ownerId]
         body.s("name")?.let {
-            if (it.isBlank() || it.length > 80) invalid("name", "Use 1 to 80 characters.")
+            if (it.isBlank()) invalid("name", "This is required.")
             b.name = it.trim(); b.settings.put("business_name", b.name)
         }
-        body.s("owner_name")?.let { if (it.isBlank() || it.length > 60) invalid("owner_name", "Use 1 to 60 characters."); o?.name = it.trim() }
+        body.s("owner_name")?.let { if (it.isBlank()) invalid("owner_name", "This is required."); o?.name = it.trim() }
         body.s("owner_email")?.let { checkEmail(it.trim(), o?.id, "owner_email"); o?.email = it.trim() }
         st.bizChanged(b)
         jo("business" to st.platformBizJson(b))
@@ -120,13 +120,13 @@ fun Routes.adminRoutes() {
             "total_staff" to st.appUsers().size)
     }
     patch("/admin/releases/{id}", Access.ADMIN) {
-        val r = st.releases.firstOrNull { it.id == id() } ?: notFound("This release no longer exists.")
+        val r = st.releases.firstOrNull { it.id == id() } ?: notFound()
         r.requireUpdate = body.b("require_update") ?: invalid("require_update", "Use true or false.")
         st.emit(st.appUsers().map { it.id }, "release.published") { jo("release" to st.releaseJson(r)) }
         jo("release" to st.releaseJson(r, st.appUsers()))
     }
     delete("/admin/releases/{id}", Access.ADMIN) {
-        if (!st.releases.removeAll { it.id == id() }) notFound("This release no longer exists.")
+        if (!st.releases.removeAll { it.id == id() }) notFound()
         jo("ok" to true)
     }
 
@@ -138,14 +138,14 @@ fun Routes.adminRoutes() {
     }
 
     // ── announcements ──
-    fun Ctx.ann(): PlatformAnn = st.platformAnns.firstOrNull { it.id == id() } ?: notFound("This announcement no longer exists.")
+    fun Ctx.ann(): PlatformAnn = st.platformAnns.firstOrNull { it.id == id() } ?: notFound()
     fun Ctx.fill(a: PlatformAnn) {
-        body.s("body")?.let { if (it.isBlank() || it.length > 500) invalid("body", "Write 1 to 500 characters."); a.body = it.trim() }
+        body.s("body")?.let { if (it.isBlank()) invalid("body", "This is required."); a.body = it.trim() }
         body.s("link_url")?.let {
             if (it.isNotBlank() && !Regex("^https?://\\S+$").matches(it.trim())) invalid("link_url", "Enter a full http(s):// link.")
             a.linkUrl = it.trim().ifEmpty { null }
         }
-        body.s("link_label")?.let { if (it.length > 40) invalid("link_label", "Keep the label under 40 characters."); a.linkLabel = it.trim().ifEmpty { null } }
+        body.s("link_label")?.let { a.linkLabel = it.trim().ifEmpty { null } }
         body.b("is_active")?.let { a.isActive = it }
         if (a.linkLabel != null && a.linkUrl == null) invalid("link_url", "A label needs a link.")
         a.updatedAt = now()

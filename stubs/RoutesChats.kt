@@ -83,7 +83,6 @@ fun Ctx.fillMsg(m: Msg, bid: Long) {
     if (m.type == "text") {
         val t = body.s("body")
         if (t.isNullOrBlank()) invalid("body", "Type a message.")
-        if (t.length > 4000) invalid("body", "Keep messages under 4000 characters.")
         m.body = t
     } else {
         val f = file("media") ?: invalid("media", "Attach a file.")
@@ -129,7 +128,7 @@ fun State.broadcastJson(b: Broadcast) = jo(
 
 fun Routes.chatRoutes() {
     fun Ctx.conv(): Conv = st.convFor(user, id())
-    fun Ctx.dmsg(c: Conv): Msg = c.msgs.firstOrNull { it.id == id("mid") } ?: notFound("This message no longer exists.")
+    fun Ctx.dmsg(c: Conv): Msg = c.msgs.firstOrNull { it.id == id("mid") } ?: notFound()
     fun State.convChanged(c: Conv) = emit(convViewers(c), "conversation.updated") { jo("conversation" to convJson(c, it)) }
 
     get("/conversations") {
@@ -187,7 +186,6 @@ fun Routes.chatRoutes() {
         val t = body.s("body")
         if (t.isNullOrBlank()) invalid("body", "Type a message.")
         m.body = t; m.editedAt = now()
-        st.emit(st.convViewers(c), "message.updated") { jo("conversation_id" to c.id, "message" to st.msgJson(m, it)) }
         jo("message" to st.msgJson(m, user))
     }
     delete("/conversations/{id}/messages/{mid}") {
@@ -206,7 +204,6 @@ fun Routes.chatRoutes() {
         val m = dmsg(c)
         if (m.deleted) fail(422, "A deleted message can't be pinned.")
         m.pinnedAt = if (body.b("pinned") == true) now() else null
-        st.emit(st.convViewers(c), "message.updated") { jo("conversation_id" to c.id, "message" to st.msgJson(m, it)) }
         jo("pinned" to st.pinsJson(c.msgs, null))
     }
     get("/conversations/{id}/pins") { jo("pinned" to st.pinsJson(conv().msgs, null)) }
@@ -254,7 +251,6 @@ fun Routes.chatRoutes() {
         val reason = body.s("reason")
         if (reason !in setOf("abusive", "rude", "spam", "scam", "inappropriate", "other")) invalid("reason", "Choose a reason.")
         val details = body.s("details")?.trim()?.ifEmpty { null }
-        if ((details?.length ?: 0) > 1000) invalid("details", "Keep details under 1000 characters.")
         val cu = st.customers[c.customerId]!!
         if (body.b("block") == true) { cu.blocked = true; st.convChanged(c) }
         val r = Report(st.nid(), cu.businessId, "direct").also {
@@ -266,18 +262,17 @@ fun Routes.chatRoutes() {
         jo("report" to st.reportJson(r))
     }
     post("/messages/{id}/reaction") {
-        val m = st.msgs[id()]?.takeIf { it.groupId == 0L } ?: notFound("This message no longer exists.")
+        val m = st.msgs[id()]?.takeIf { it.groupId == 0L } ?: notFound()
         val c = st.convFor(user, m.convId)
         if (m.deleted) fail(422, "A deleted message can't get reactions.")
         val e = body.s("emoji")?.takeIf { it.isNotEmpty() }
         if (e == null) m.reactions.remove("u${user.id}") else m.reactions["u${user.id}"] = e
-        st.emit(st.convViewers(c), "message.updated") { jo("conversation_id" to c.id, "message" to st.msgJson(m, it)) }
         jo("message" to st.msgJson(m, user))
     }
     post("/messages/forward") {
         val u = user
         val src = st.msgs[body.l("message_id") ?: 0]?.takeIf { (it.groupId > 0) == (body.s("source_kind") == "group") && st.canRead(u, it) }
-            ?: notFound("This message no longer exists.")
+            ?: notFound()
         if (src.deleted || src.type == "system" || src.type == "call") invalid("message_id", "This message can't be forwarded.")
         val targets = body.optJSONArray("targets") ?: invalid("targets", "Choose where to forward.")
         val results = (0 until minOf(5, targets.length())).map { i ->
@@ -287,7 +282,7 @@ fun Routes.chatRoutes() {
             try {
                 val m: Msg
                 if (kind == "group") {
-                    val g = st.groups[tid]?.takeIf { !it.deleted } ?: notFound("This group no longer exists.")
+                    val g = st.groups[tid]?.takeIf { !it.deleted } ?: notFound()
                     val mem = st.member(g, u) ?: fail(403, "You are not in this group.")
                     if (g.sendPolicy == "admins" && !st.isGroupAdmin(g, u)) fail(403, "Only admins can send here.")
                     m = Msg(st.nid(), 0, g.id, src.type).also { it.senderKey = mem.key; it.senderType = "staff" }
@@ -360,7 +355,7 @@ fun Routes.chatRoutes() {
         val u = user
         val kind = body.s("kind") ?: "direct"
         val m = st.msgs[body.l("message_id") ?: 0]?.takeIf { (it.groupId > 0) == (kind == "group") && st.canRead(u, it) }
-            ?: notFound("This message no longer exists.")
+            ?: notFound()
         val on = body.b("starred") ?: true
         st.stars.removeAll { it.userId == u.id && it.kind == kind && it.messageId == m.id }
         if (on) st.stars += Star(u.id, kind, m.id, now())
@@ -371,8 +366,8 @@ fun Routes.chatRoutes() {
     }
 
     // ── customers and labels ──
-    fun Ctx.customer(): Customer = st.customersFor(user).firstOrNull { it.id == id() } ?: notFound("This customer no longer exists.")
-    fun Ctx.label(): Label = st.labels[id()]?.takeIf { it.businessId == user.businessId } ?: notFound("This label no longer exists.")
+    fun Ctx.customer(): Customer = st.customersFor(user).firstOrNull { it.id == id() } ?: notFound()
+    fun Ctx.label(): Label = st.labels[id()]?.takeIf { it.businessId == user.businessId } ?: notFound()
     get("/customers") {
         val t = q("q")?.trim()?.lowercase()
         val list = st.customersFor(user).filter { c ->
@@ -383,8 +378,8 @@ fun Routes.chatRoutes() {
     }
     patch("/customers/{id}") {
         val c = customer()
-        body.s("nickname")?.let { if (it.length > 60) invalid("nickname", "Keep the nickname under 60 characters."); c.nickname = it.trim().ifEmpty { null } }
-        body.s("note")?.let { if (it.length > 1000) invalid("note", "Keep the note under 1000 characters."); c.note = it.trim().ifEmpty { null } }
+        body.s("nickname")?.let { c.nickname = it.trim().ifEmpty { null } }
+        body.s("note")?.let { c.note = it.trim().ifEmpty { null } }
         body.b("blocked")?.let { c.blocked = it }
         val conv = st.convOfCustomer(c)
         val before = st.convViewers(conv)
@@ -407,7 +402,7 @@ fun Routes.chatRoutes() {
     get("/groups") { jo("groups" to ja(st.labels.values.filter { it.businessId == user.businessId }.map { st.labelJson(it) })) }
     post("/groups") {
         val name = body.s("name")?.trim().orEmpty()
-        if (name.isEmpty() || name.length > 40) invalid("name", "Use 1 to 40 characters.")
+        if (name.isEmpty()) invalid("name", "This is required.")
         if (st.labels.values.any { it.businessId == user.businessId && it.name.equals(name, true) }) invalid("name", "A label with this name exists.")
         val l = Label(st.nid(), user.businessId, name, checkColor(body.s("color")) ?: SWATCHES[st.labels.size % SWATCHES.size])
         st.labels[l.id] = l
@@ -415,7 +410,7 @@ fun Routes.chatRoutes() {
     }
     patch("/groups/{id}") {
         val l = label()
-        body.s("name")?.let { if (it.isBlank() || it.length > 40) invalid("name", "Use 1 to 40 characters."); l.name = it.trim() }
+        body.s("name")?.let { if (it.isBlank()) invalid("name", "This is required."); l.name = it.trim() }
         body.s("color")?.let { l.color = checkColor(it)!! }
         jo("group" to st.labelJson(l))
     }
@@ -442,14 +437,14 @@ fun Routes.chatRoutes() {
     get("/quick-replies") { jo("items" to ja(st.quickReplies.filter { it.userId == user.id }.map { jo("id" to it.id, "text" to it.text) })) }
     post("/quick-replies") {
         val t = body.s("text")?.trim().orEmpty()
-        if (t.isEmpty() || t.length > 500) invalid("text", "Use 1 to 500 characters.")
+        if (t.isEmpty()) invalid("text", "This is required.")
         if (st.quickReplies.count { it.userId == user.id } >= 50) invalid("text", "You have 50 quick replies already.")
         val r = QuickReply(st.nid(), user.id, t)
         st.quickReplies += r
         jo("item" to jo("id" to r.id, "text" to r.text))
     }
     delete("/quick-replies/{id}") {
-        if (!st.quickReplies.removeAll { it.id == id() && it.userId == user.id }) notFound("This quick reply no longer exists.")
+        if (!st.quickReplies.removeAll { it.id == id() && it.userId == user.id }) notFound()
         jo("ok" to true)
     }
 
@@ -464,7 +459,7 @@ fun Routes.chatRoutes() {
         val owner = u.role == "owner"
         if (!owner && !u.canBroadcast) fail(403, "The owner has not allowed you to send broadcasts.")
         val text = body.s("body")?.trim().orEmpty()
-        if (text.isEmpty() || text.length > 2000) invalid("body", "Write 1 to 2000 characters.")
+        if (text.isEmpty()) invalid("body", "This is required.")
         val audience = body.s("audience") ?: "my_customers"
         val team = body.l("team_id")?.let { st.teams[it]?.takeIf { t -> t.businessId == u.businessId } }
         val lab = body.l("group_id")?.let { st.labels[it]?.takeIf { l -> l.businessId == u.businessId } }

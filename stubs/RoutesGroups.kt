@@ -52,17 +52,17 @@ fun State.addMembers(g: Group, by: User, userIds: List<Long>, customerIds: List<
 }
 
 fun Routes.groupRoutes() {
-    fun Ctx.grp(): Group = st.groups[id()]?.takeIf { it.businessId == user.businessId && !it.deleted } ?: notFound("This group no longer exists.")
+    fun Ctx.grp(): Group = st.groups[id()]?.takeIf { it.businessId == user.businessId && !it.deleted } ?: notFound()
     fun Ctx.memberOf(g: Group): Member = st.member(g, user) ?: fail(403, "You are not in this group.")
     fun Ctx.adminOf(g: Group) { if (!st.isGroupAdmin(g, user)) fail(403, "Only group admins can do this.") }
-    fun Ctx.gm(g: Group): Msg = g.msgs.firstOrNull { it.id == id("mid") } ?: notFound("This message no longer exists.")
+    fun Ctx.gm(g: Group): Msg = g.msgs.firstOrNull { it.id == id("mid") } ?: notFound()
     /** Messages the caller may read: members from their visible point; the owner all, unless chats are private. */
     fun Ctx.readable(g: Group): List<Msg> {
         val m = st.member(g, user)
         if (m != null) return g.msgs.filter { it.id >= m.visibleFrom }
         if (st.isOwnerOf(g, user) && st.businesses[g.businessId]?.chatPrivacy != true) return g.msgs
         if (st.isOwnerOf(g, user)) return emptyList()
-        notFound("This group no longer exists.")
+        notFound()
     }
     fun State.viewerChanged(g: Group, u: User) = emit(listOf(u.id), "group.viewer") { jo("group_id" to g.id, "viewer" to viewerJson(g, it)) }
 
@@ -77,9 +77,8 @@ fun Routes.groupRoutes() {
         if (!st.settingOn(u.businessId, "groups_enabled")) fail(403, "The owner has turned group chats off.", "groups_disabled")
         if (!u.canCreateGroups) fail(403, "The owner has not allowed you to create groups.", "groups_not_allowed")
         val name = body.s("name")?.trim().orEmpty()
-        if (name.isEmpty() || name.length > 60) invalid("name", "Use 1 to 60 characters.")
+        if (name.isEmpty()) invalid("name", "This is required.")
         val desc = body.s("description")?.trim()?.ifEmpty { null }
-        if ((desc?.length ?: 0) > 500) invalid("description", "Keep the description under 500 characters.")
         val g = Group(st.nid(), u.businessId, name)
         g.description = desc; g.createdById = u.id
         st.applyPreset(g, body.s("preset") ?: "group")
@@ -106,11 +105,10 @@ fun Routes.groupRoutes() {
         val g = grp()
         adminOf(g)
         body.s("name")?.let { n ->
-            if (n.isBlank() || n.length > 60) invalid("name", "Use 1 to 60 characters.")
+            if (n.isBlank()) invalid("name", "This is required.")
             if (n.trim() != g.name) { g.name = n.trim(); st.sysMsg(g, "renamed", "${user.name} renamed the group to ${g.name}", st.keyOfUser(g, user.id), emptyList()) }
         }
         body.s("description")?.let { d ->
-            if (d.length > 500) invalid("description", "Keep the description under 500 characters.")
             g.description = d.trim().ifEmpty { null }
         }
         st.announceGroup(g)
@@ -343,7 +341,7 @@ fun Routes.groupRoutes() {
     post("/group-chats/{id}/requests/{rid}") {
         val g = grp()
         adminOf(g)
-        val r = st.joinReqs.firstOrNull { it.groupId == g.id && it.id == id("rid") } ?: notFound("This request no longer exists.")
+        val r = st.joinReqs.firstOrNull { it.groupId == g.id && it.id == id("rid") } ?: notFound()
         if (r.status != "pending") fail(409, "This request was already handled.")
         when (body.s("action")) {
             "approve" -> { r.status = "approved"; st.addMembers(g, user, emptyList(), listOf(r.customerId), "request") }

@@ -33,11 +33,10 @@ fun mergeSettings(patch: JSONObject, out: JSONObject, allowed: Set<String>) {
     num("volume", 0.0, 1.0)?.let { checked.put("volume", Math.round(it.toDouble() * 100) / 100.0) }
     patch.s("tone")?.takeIf { "tone" in allowed }?.let { if (it !in TONES) invalid("tone", "Choose a tone."); checked.put("tone", it) }
     patch.s("business_name")?.takeIf { "business_name" in allowed }?.let {
-        if (it.isBlank() || it.length > 80) invalid("business_name", "Use 1 to 80 characters.")
+        if (it.isBlank()) invalid("business_name", "This is required.")
         checked.put("business_name", it.trim())
     }
     for (k in listOf("default_welcome", "away_message")) patch.s(k)?.takeIf { k in allowed }?.let {
-        if (it.length > 1000) invalid(k, "Keep it under 1000 characters.")
         checked.put(k, it)
     }
     if (patch.has("default_starters") && "default_starters" in allowed) {
@@ -145,7 +144,7 @@ fun Routes.ownerRoutes() {
         st.reviewPage(mine.filter { !it.hidden }, mine.filter { it.hidden == hidden && (rating == null || it.rating == rating) }, page())
     }
     patch("/owner/reviews/{id}", Access.OWNER) {
-        val r = st.reviews.firstOrNull { it.id == id() && it.businessId == user.businessId } ?: notFound("This review no longer exists.")
+        val r = st.reviews.firstOrNull { it.id == id() && it.businessId == user.businessId } ?: notFound()
         r.hidden = body.b("hidden") ?: invalid("hidden", "Use true or false.")
         r.updatedAt = now()
         st.emitOwners(r.businessId, "review.updated", jo("review_id" to r.id))
@@ -154,7 +153,7 @@ fun Routes.ownerRoutes() {
     }
 
     // ── reports ──
-    fun Ctx.report(): Report = st.reports.firstOrNull { it.id == id() && it.businessId == user.businessId } ?: notFound("This report no longer exists.")
+    fun Ctx.report(): Report = st.reports.firstOrNull { it.id == id() && it.businessId == user.businessId } ?: notFound()
     get("/owner/reports", Access.OWNER) {
         val mine = st.reports.filter { it.businessId == user.businessId }
         val status = q("status") ?: "open"
@@ -185,14 +184,14 @@ fun Routes.ownerRoutes() {
             if (it != r.status && (it == "resolved" || it == "dismissed")) { r.handledBy = user.name; r.handledAt = now() }
             r.status = it
         }
-        body.s("owner_note")?.let { if (it.length > 1000) invalid("owner_note", "Keep the note under 1000 characters."); r.ownerNote = it.trim().ifEmpty { null } }
+        body.s("owner_note")?.let { r.ownerNote = it.trim().ifEmpty { null } }
         r.updatedAt = now()
         st.emitOwners(r.businessId, "report.updated", jo("report_id" to r.id))
         jo("report" to st.reportJson(r))
     }
 
     // ── staff ──
-    fun Ctx.staff(): User = st.users[id()]?.takeIf { it.businessId == user.businessId && it.role == "staff" } ?: notFound("This staff member no longer exists.")
+    fun Ctx.staff(): User = st.users[id()]?.takeIf { it.businessId == user.businessId && it.role == "staff" } ?: notFound()
     fun Ctx.checkEmail(email: String, self: Long?, field: String = "email") {
         if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(email)) invalid(field, "Enter a valid email.")
         if (st.users.values.any { it.id != self && it.email.equals(email, true) }) invalid(field, "This email is already in use.")
@@ -204,7 +203,7 @@ fun Routes.ownerRoutes() {
     get("/owner/staff", Access.OWNER) { jo("staff" to ja(st.staffOf(user.businessId).map { st.staffRowJson(it) })) }
     post("/owner/staff", Access.OWNER) {
         val name = body.s("name")?.trim().orEmpty()
-        if (name.isEmpty() || name.length > 60) invalid("name", "Use 1 to 60 characters.")
+        if (name.isEmpty()) invalid("name", "This is required.")
         val email = body.s("email")?.trim().orEmpty()
         checkEmail(email, null)
         val pw = body.s("password").orEmpty()
@@ -219,7 +218,7 @@ fun Routes.ownerRoutes() {
     }
     patch("/owner/staff/{id}", Access.OWNER) {
         val u = staff()
-        body.s("name")?.let { if (it.isBlank() || it.length > 60) invalid("name", "Use 1 to 60 characters."); u.name = it.trim() }
+        body.s("name")?.let { if (it.isBlank()) invalid("name", "This is required."); u.name = it.trim() }
         body.s("email")?.let { checkEmail(it.trim(), u.id); u.email = it.trim() }
         body.s("password")?.takeIf { it.isNotEmpty() }?.let {
             if (it.length < 8) invalid("password", "Use at least 8 characters.")
@@ -243,14 +242,14 @@ fun Routes.ownerRoutes() {
     }
 
     // ── teams ──
-    fun Ctx.team(): Team = st.teams[id()]?.takeIf { it.businessId == user.businessId } ?: notFound("This team no longer exists.")
+    fun Ctx.team(): Team = st.teams[id()]?.takeIf { it.businessId == user.businessId } ?: notFound()
     fun Ctx.members(): List<Long> = body.longs("member_ids").distinct().also { ids ->
         if (ids.any { st.users[it]?.let { u -> u.businessId == user.businessId && u.role != "admin" } != true }) invalid("member_ids", "Choose staff of this business.")
     }
     get("/owner/teams", Access.OWNER) { jo("teams" to ja(st.teams.values.filter { it.businessId == user.businessId }.map { st.teamJson(it) })) }
     post("/owner/teams", Access.OWNER) {
         val name = body.s("name")?.trim().orEmpty()
-        if (name.isEmpty() || name.length > 40) invalid("name", "Use 1 to 40 characters.")
+        if (name.isEmpty()) invalid("name", "This is required.")
         val t = Team(st.nid(), user.businessId, name, checkColor(body.s("color")) ?: "#0E7A6D")
         t.members = members().toMutableList()
         st.teams[t.id] = t
@@ -258,7 +257,7 @@ fun Routes.ownerRoutes() {
     }
     patch("/owner/teams/{id}", Access.OWNER) {
         val t = team()
-        body.s("name")?.let { if (it.isBlank() || it.length > 40) invalid("name", "Use 1 to 40 characters."); t.name = it.trim() }
+        body.s("name")?.let { if (it.isBlank()) invalid("name", "This is required."); t.name = it.trim() }
         body.s("color")?.let { t.color = checkColor(it)!! }
         if (body.has("member_ids")) t.members = members().toMutableList()
         jo("team" to st.teamJson(t))
@@ -294,7 +293,7 @@ fun Routes.ownerRoutes() {
         }), "has_more" to more, "counts" to jo("active" to mine.count { !it.deleted }, "deleted" to mine.count { it.deleted }))
     }
     get("/owner/group-chats/{id}/messages", Access.OWNER) {
-        val g = st.groups[id()]?.takeIf { it.businessId == user.businessId } ?: notFound("This group no longer exists.")
+        val g = st.groups[id()]?.takeIf { it.businessId == user.businessId } ?: notFound()
         if (st.biz(user)!!.chatPrivacy) fail(403, "Chats are private to staff in this business.", "chat_private")
         val before = qLong("before")
         val older = g.msgs.filter { before == null || it.id < before }
@@ -336,7 +335,6 @@ fun Routes.ownerRoutes() {
     post("/owner/staff-requests/{id}/reject", Access.OWNER) {
         val u = applicant()
         val note = body.s("note")?.trim()?.ifEmpty { null }
-        if ((note?.length ?: 0) > 500) invalid("note", "Keep the note under 500 characters.")
         u.approval = "rejected"; u.approvalNote = note
         st.emit(listOf(u.id), "staff.rejected") { jo("note" to note) }
         st.push(listOf(u.id), mapOf("type" to "staff_rejected", "title" to "Request declined", "body" to (note ?: "Your request to join was declined."), "user_id" to "${u.id}"))
@@ -359,7 +357,6 @@ fun Routes.ownerRoutes() {
         val remind = body.i("reminder_days") ?: 3
         if (remind !in 0..30) invalid("reminder_days", "Use 0 to 30 days.")
         val instr = body.s("instructions")?.trim().orEmpty()
-        if (instr.length > 1000) invalid("instructions", "Keep it under 1000 characters.")
         val amount = (body.opt("amount") as? Number)?.toDouble()
         if (amount != null && amount <= 0 || enabled && amount == null) invalid("amount", "Enter the amount.")
         b.sub = jo("enabled" to enabled, "amount" to amount, "currency" to cur, "period_days" to period, "grace_days" to grace,
@@ -404,7 +401,6 @@ fun Routes.ownerRoutes() {
     post("/owner/staff/{id}/subscription", Access.OWNER) {
         val u = staff()
         val note = body.s("note")?.trim()?.ifEmpty { null }
-        if ((note?.length ?: 0) > 300) invalid("note", "Keep the note under 300 characters.")
         val action = body.s("action")
         val e = SubEntry(st.nid(), u.id, if (action == "end") "manual_end" else "manual_extend").also {
             it.status = "approved"; it.note = note; it.createdBy = user.id; it.reviewedAt = now(); it.reviewedBy = user.id

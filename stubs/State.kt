@@ -405,13 +405,9 @@ class State(seedText: String) {
     fun appSettings(u: User): JSONObject {
         val s = biz(u)?.settings ?: defaults
         return jo(
-            "business_name" to (biz(u)?.name ?: "Platform"), "groups_enabled" to s.optBoolean("groups_enabled", true),
-            "max_group_members" to 256, "reviews_enabled" to s.optBoolean("reviews_enabled", true),
-            "file_exts" to ja(listOf("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "csv", "zip")),
-            "max_file_mb" to s.optInt("max_file_mb", 20), "tone" to s.optString("tone", "chime"),
-            "allow_images" to s.optBoolean("allow_images", true), "allow_voice" to s.optBoolean("allow_voice", true),
-            "allow_files" to s.optBoolean("allow_files", true), "max_image_mb" to s.optInt("max_image_mb", 10),
-            "max_voice_seconds" to s.optInt("max_voice_seconds", 180), "calls_enabled" to s.optBoolean("calls_enabled", true),
+            "business_name" to (biz(u)?.name ?: ""), "tone" to s.optString("tone", "chime"), "groups_enabled" to s.optBoolean("groups_enabled", true),
+            "max_group_members" to MAX_GROUP_MEMBERS, "reviews_enabled" to s.optBoolean("reviews_enabled", true),
+            "file_exts" to ja(listOf("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "csv", "zip")), "max_file_mb" to s.optInt("max_file_mb", 20),
         )
     }
 
@@ -509,14 +505,14 @@ class State(seedText: String) {
     }
 
     fun convFor(u: User, id: Long): Conv {
-        val c = convs[id] ?: notFound("This chat no longer exists.")
+        val c = convs[id] ?: notFound()
         if (c.staffId == u.id) return c
         val bid = customers[c.customerId]!!.businessId
         if (u.role == "owner" && u.businessId == bid) {
             if (businesses[bid]!!.chatPrivacy) fail(403, "Chats are private to staff in this business.", "chat_private")
             return c
         }
-        notFound("This chat no longer exists.")
+        notFound()
     }
 
     fun visibleConvs(u: User) = convs.values.filter { u.id in convViewers(it) && customers[it.customerId]!!.businessId == u.businessId }
@@ -549,10 +545,7 @@ class State(seedText: String) {
         else -> ""
     }
 
-    fun lastMsgJson(m: Msg) = jo(
-        "id" to m.id, "type" to m.type, "preview" to preview(m), "at" to iso(m.createdAt), "from" to m.senderType,
-        "sender_name" to senderName(m), "deleted" to m.deleted,
-    )
+    fun lastMsgJson(m: Msg) = jo("id" to m.id, "type" to m.type, "preview" to preview(m), "at" to iso(m.createdAt))
 
     fun convJson(c: Conv, v: User): JSONObject {
         val cu = customers[c.customerId]!!

@@ -139,7 +139,7 @@ class Ctx(val st: State, val req: RecordedRequest, val url: HttpUrl, val params:
 
 /** Paging by page number: a slice of [size] plus has_more. */
 fun <T> List<T>.paged(page: Int, size: Int = 20): Pair<List<T>, Boolean> =
-    drop((page - 1) * size).take(size) to (size() > page * size)
+    drop((page - 1) * size).take(size) to (this.size > page * size)
 
 class Route(val method: String, val regex: Regex, val names: List<String>, val access: Access, val h: Ctx.() -> Any)
 
