@@ -122,7 +122,7 @@ fun Routes.accountRoutes() {
         jo("auth" to st.sockets.auth(sid, ch))
     }
 
-    // ── devices ──
+    // devices
     post("/devices", Access.USER) {
         val token = body.s("fcm_token")?.takeIf { it.isNotBlank() } ?: invalid("fcm_token", "fcm_token is required.")
         val d = st.devices.getOrPut(token) { Device(token, user.id) }
@@ -142,7 +142,7 @@ fun Routes.accountRoutes() {
             "sent" to mine.size, "failed" to 0)
     }
 
-    // ── join link ──
+    // join link
     fun Ctx.joinBiz(): Business = st.businesses.values.firstOrNull { it.joinCode.equals(params["code"], true) && it.joinEnabled && it.isActive }
         ?: fail(404, "This join link is not valid.", "join_invalid")
     get("/join/{code}", Access.PUBLIC) {
@@ -166,7 +166,7 @@ fun Routes.accountRoutes() {
         st.signIn(u, body)
     }
 
-    // ── own subscription ──
+    // own subscription
     get("/me/subscription", Access.APP) { jo("subscription" to st.subscriptionJson(user)) }
     get("/me/subscription/history", Access.APP) {
         val (list, more) = st.subEntries.filter { it.userId == user.id }.sortedByDescending { it.id }.paged(page())
@@ -195,7 +195,7 @@ fun Routes.accountRoutes() {
         jo("request" to st.entryJson(e), "subscription" to st.subscriptionJson(user))
     }
 
-    // ── slug, link, social ──
+    // slug, link, social
     get("/me/slug") {
         val u = user
         val next = st.slugNextChange(u)
@@ -248,19 +248,19 @@ fun Routes.accountRoutes() {
         jo("social_links" to st.socialJson(user))
     }
 
-    // ── updates ──
+    // updates
     get("/app/latest", Access.USER) { jo("release" to st.latestRelease()?.let { st.releaseJson(it) }) }
     get("/app/download/{id}", Access.USER) {
         val r = st.releases.firstOrNull { it.id == id() } ?: notFound()
         bytes("application/vnd.android.package-archive", r.bytes)
     }
 
-    // ── calls ──
+    // calls
     fun Ctx.myCall(): CallRec = st.calls[id()]?.takeIf { it.staffId == user.id } ?: notFound()
     fun Ctx.ticket(c: CallRec): JSONObject {
         val t = randomCode(24)
         c.tickets += t
-        return jo("ticket" to t, "url" to "${st.root}/call/${c.id}?ticket=$t", "call" to st.callJson(c, user), "expires_at" to iso(now() + 600_000))
+        return jo("url" to "${st.root}/call/${c.id}?ticket=$t", "call" to st.callJson(c, user))
     }
     post("/calls/ticket") {
         body.l("call_id")?.let { cid ->
@@ -300,7 +300,7 @@ fun Routes.accountRoutes() {
         jo("call" to st.callJson(c, user))
     }
 
-    // ── home ──
+    // home
     get("/stats") { if (user.role == "owner") st.ownerStats(user) else st.staffStats(user) }
     get("/announcements") {
         val u = user

@@ -113,7 +113,7 @@ fun Routes.adminRoutes() {
         jo("ok" to true)
     }
 
-    // ── releases ──
+    // releases
     fun State.appUsers() = users.values.filter { it.role != "admin" && it.approval == "approved" }
     get("/admin/releases", Access.ADMIN) {
         jo("releases" to ja(st.releases.sortedByDescending { it.versionCode }.map { st.releaseJson(it, st.appUsers()) }),
@@ -130,14 +130,14 @@ fun Routes.adminRoutes() {
         jo("ok" to true)
     }
 
-    // ── default settings ──
+    // default settings
     get("/admin/settings-defaults", Access.ADMIN) { st.defaultsJson() }
     put("/admin/settings-defaults", Access.ADMIN) {
         mergeSettings(body, st.defaults, st.defaults.keys().asSequence().toSet())
         st.defaultsJson()
     }
 
-    // ── announcements ──
+    // announcements
     fun Ctx.ann(): PlatformAnn = st.platformAnns.firstOrNull { it.id == id() } ?: notFound()
     fun Ctx.fill(a: PlatformAnn) {
         body.s("body")?.let { if (it.isBlank()) invalid("body", "This is required."); a.body = it.trim() }

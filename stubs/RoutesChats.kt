@@ -302,12 +302,8 @@ fun Routes.chatRoutes() {
         jo("results" to ja(results))
     }
 
-    // ── chat list, search, stars ──
-    fun State.counters(all: List<Row>) = jo(
-        "unread_messages" to all.sumOf { it.unread }, "unread_chats" to all.count { it.unread > 0 }, "all" to all.size,
-        "unread" to all.count { it.unread > 0 }, "groups" to all.count { it.group }, "pinned" to all.count { it.pinned },
-        "resolved" to all.count { it.resolved },
-    )
+    // chat list, search, stars
+    fun counters(all: List<Row>) = jo("unread_messages" to all.sumOf { it.unread })
     get("/chats") {
         val all = st.rows(user)
         val f = q("filter") ?: "all"
@@ -325,9 +321,9 @@ fun Routes.chatRoutes() {
         val pg = rest.drop(offset).take(limit)
         jo("pinned" to ja(if (offset == 0) rows.filter { it.pinned }.map { it.json() } else emptyList()),
             "chats" to ja(pg.map { it.json() }), "next_cursor" to if (offset + limit < rest.size) "${offset + limit}" else null,
-            "counters" to st.counters(all))
+            "counters" to counters(all))
     }
-    get("/chats/counters") { jo("counters" to st.counters(st.rows(user))) }
+    get("/chats/counters") { jo("counters" to counters(st.rows(user))) }
     get("/search") {
         val u = user
         val t = q("q")?.trim()?.lowercase().orEmpty()
@@ -365,7 +361,7 @@ fun Routes.chatRoutes() {
         jo("starred" to on)
     }
 
-    // ── customers and labels ──
+    // customers and labels
     fun Ctx.customer(): Customer = st.customersFor(user).firstOrNull { it.id == id() } ?: notFound()
     fun Ctx.label(): Label = st.labels[id()]?.takeIf { it.businessId == user.businessId } ?: notFound()
     get("/customers") {
@@ -433,7 +429,7 @@ fun Routes.chatRoutes() {
         jo("group" to st.labelJson(l))
     }
 
-    // ── quick replies ──
+    // quick replies
     get("/quick-replies") { jo("items" to ja(st.quickReplies.filter { it.userId == user.id }.map { jo("id" to it.id, "text" to it.text) })) }
     post("/quick-replies") {
         val t = body.s("text")?.trim().orEmpty()
@@ -448,7 +444,7 @@ fun Routes.chatRoutes() {
         jo("ok" to true)
     }
 
-    // ── broadcasts ──
+    // broadcasts
     get("/broadcasts") {
         val u = user
         jo("broadcasts" to ja(st.broadcasts.filter { it.businessId == u.businessId && (u.role == "owner" || it.userId == u.id) }

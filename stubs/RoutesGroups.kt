@@ -11,37 +11,31 @@ fun State.inviteJson(g: Group) = jo(
     "join_approval" to g.joinApproval, "reset_at" to iso(g.inviteResetAt),
 )
 
-fun State.joinReqJson(r: JoinReq): JSONObject {
-    val c = customers[r.customerId]
-    return jo(
-        "id" to r.id, "status" to r.status, "created_at" to iso(r.createdAt), "customer_id" to r.customerId,
-        "customer_name" to c?.let { displayName(it) }, "customer_avatar_url" to c?.avatarUrl, "customer_country_code" to c?.countryCode,
-    )
-}
+fun State.joinReqJson(r: JoinReq) = jo(
+    "id" to r.id, "status" to r.status, "created_at" to iso(r.createdAt),
+    "customer" to customers[r.customerId]?.let { jo("id" to it.id, "display_name" to displayName(it), "avatar_url" to it.avatarUrl, "country_code" to it.countryCode) },
+)
 
 /** Adds staff and customers to a group; returns who was added and who was skipped (with a reason). */
 fun State.addMembers(g: Group, by: User, userIds: List<Long>, customerIds: List<Long>, via: String = "added"): Pair<List<Member>, List<JSONObject>> {
     val added = mutableListOf<Member>()
     val skipped = mutableListOf<JSONObject>()
     val from = (g.msgs.lastOrNull()?.id ?: 0) + 1
-    fun add(kind: String, uid: Long?, cid: Long?, name: String, problem: String?) {
-        val reason = problem ?: when {
-            active(g).any { it.userId == uid && it.customerId == cid } -> "already_member"
-            active(g).size >= MAX_GROUP_MEMBERS -> "limit"
-            else -> null
-        }
-        if (reason != null) { skipped += jo("kind" to kind, "id" to (uid ?: cid), "name" to name, "reason" to reason); return }
+    fun add(kind: String, uid: Long?, cid: Long?, problem: String?) {
+        val had = active(g).firstOrNull { it.userId == uid && it.customerId == cid }
+        val reason = problem ?: if (had != null) "already_member" else if (active(g).size >= MAX_GROUP_MEMBERS) "limit" else null
+        if (reason != null) { skipped += jo("key" to had?.key, "reason" to reason); return }
         val m = Member(nid(), kind, uid, cid).also { it.addedByName = by.name; it.joinedVia = via; if (!g.historyVisible) it.visibleFrom = from }
         g.members += m
         added += m
     }
     for (id in userIds) {
         val u = users[id]
-        add("staff", id, null, u?.name ?: "", if (u == null || u.businessId != g.businessId || u.role == "admin" || !u.isActive || u.approval != "approved") "not_found" else null)
+        add("staff", id, null, if (u == null || u.businessId != g.businessId || u.role == "admin" || !u.isActive || u.approval != "approved") "not_found" else null)
     }
     for (id in customerIds) {
         val c = customers[id]
-        add("customer", null, id, c?.let { displayName(it) } ?: "", when { c == null || c.businessId != g.businessId -> "not_found"; c.blocked -> "blocked"; else -> null })
+        add("customer", null, id, when { c == null || c.businessId != g.businessId -> "not_found"; c.blocked -> "blocked"; else -> null })
     }
     if (added.isNotEmpty()) {
         sysMsg(g, "added", "${by.name} added ${added.joinToString(", ") { memberName(it) }}", keyOfUser(g, by.id), added.map { it.key })

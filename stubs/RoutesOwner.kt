@@ -131,7 +131,7 @@ fun State.extend(u: User, days: Int, e: SubEntry) {
 }
 
 fun Routes.ownerRoutes() {
-    // ── reviews ──
+    // reviews
     get("/me/reviews") {
         val list = st.visibleReviews(user.id)
         st.reviewPage(list, list, page())
@@ -152,7 +152,7 @@ fun Routes.ownerRoutes() {
         jo("review" to st.reviewJson(r))
     }
 
-    // ── reports ──
+    // reports
     fun Ctx.report(): Report = st.reports.firstOrNull { it.id == id() && it.businessId == user.businessId } ?: notFound()
     get("/owner/reports", Access.OWNER) {
         val mine = st.reports.filter { it.businessId == user.businessId }
@@ -190,7 +190,7 @@ fun Routes.ownerRoutes() {
         jo("report" to st.reportJson(r))
     }
 
-    // ── staff ──
+    // staff
     fun Ctx.staff(): User = st.users[id()]?.takeIf { it.businessId == user.businessId && it.role == "staff" } ?: notFound()
     fun Ctx.checkEmail(email: String, self: Long?, field: String = "email") {
         if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(email)) invalid(field, "Enter a valid email.")
@@ -241,7 +241,7 @@ fun Routes.ownerRoutes() {
         jo("staff" to st.staffRowJson(u))
     }
 
-    // ── teams ──
+    // teams
     fun Ctx.team(): Team = st.teams[id()]?.takeIf { it.businessId == user.businessId } ?: notFound()
     fun Ctx.members(): List<Long> = body.longs("member_ids").distinct().also { ids ->
         if (ids.any { st.users[it]?.let { u -> u.businessId == user.businessId && u.role != "admin" } != true }) invalid("member_ids", "Choose staff of this business.")
@@ -264,7 +264,7 @@ fun Routes.ownerRoutes() {
     }
     delete("/owner/teams/{id}", Access.OWNER) { st.teams.remove(team().id); jo("ok" to true) }
 
-    // ── settings, releases ──
+    // settings, releases
     get("/owner/settings", Access.OWNER) { jo("settings" to st.biz(user)!!.settings) }
     put("/owner/settings", Access.OWNER) {
         val b = st.biz(user)!!
@@ -280,7 +280,7 @@ fun Routes.ownerRoutes() {
         jo("releases" to ja(st.releases.sortedByDescending { it.versionCode }.map { st.releaseJson(it, staff) }), "total_staff" to staff.size)
     }
 
-    // ── group oversight ──
+    // group oversight
     get("/owner/group-chats", Access.OWNER) {
         val mine = st.groups.values.filter { it.businessId == user.businessId }
         val deleted = q("status") == "deleted"
@@ -301,7 +301,7 @@ fun Routes.ownerRoutes() {
         jo("group" to st.groupJson(g), "messages" to ja(older.takeLast(limit).map { st.gmsgJson(it, g, null) }), "has_more" to (older.size > limit))
     }
 
-    // ── join link, staff requests ──
+    // join link, staff requests
     get("/owner/join-link", Access.OWNER) { jo("join" to st.joinLinkJson(st.biz(user)!!)) }
     put("/owner/join-link", Access.OWNER) {
         val b = st.biz(user)!!
@@ -343,7 +343,7 @@ fun Routes.ownerRoutes() {
         jo("ok" to true)
     }
 
-    // ── staff subscriptions ──
+    // staff subscriptions
     get("/owner/subscription/settings", Access.OWNER) { st.subSettingsJson(st.biz(user)!!) }
     put("/owner/subscription/settings", Access.OWNER) {
         val b = st.biz(user)!!

@@ -292,7 +292,7 @@ class State(seedText: String) {
         return o
     }
 
-    // ── lookups ──────────────────────────────────────────────────────────────
+    // lookups
 
     fun biz(u: User) = businesses[u.businessId]
     fun bizUsers(bid: Long) = users.values.filter { it.businessId == bid && it.role != "admin" }
@@ -320,7 +320,7 @@ class State(seedText: String) {
         return bytes(m.mime, m.bytes, if (download) mapOf("Content-Disposition" to "attachment; filename=\"${m.name}\"") else emptyMap())
     }
 
-    // ── account state ────────────────────────────────────────────────────────
+    // account state
 
     fun accountBlock(u: User): Pair<String, String>? = when {
         u.role != "admin" && biz(u)?.isActive == false -> "business_disabled" to "This business is turned off. Please contact the platform admin."
@@ -423,7 +423,7 @@ class State(seedText: String) {
         "installed_count" to among?.count { it.appVersionCode == r.versionCode },
     )
 
-    // ── people ───────────────────────────────────────────────────────────────
+    // people
 
     fun visibleReviews(staffId: Long) = reviews.filter { it.staffId == staffId && !it.hidden }
     fun ratingAvg(list: List<Review>): Double? = if (list.isEmpty()) null else Math.round(list.map { it.rating }.average() * 10) / 10.0
@@ -495,7 +495,7 @@ class State(seedText: String) {
         return customerJson(c).put("conversation_id", cv?.id).put("last_message_at", iso(cv?.msgs?.lastOrNull()?.createdAt))
     }
 
-    // ── direct conversations ─────────────────────────────────────────────────
+    // direct conversations
 
     /** Who sees a conversation in the app: its staff member, and owners unless chats are private. */
     fun convViewers(c: Conv): List<Long> {
@@ -545,7 +545,10 @@ class State(seedText: String) {
         else -> ""
     }
 
-    fun lastMsgJson(m: Msg) = jo("id" to m.id, "type" to m.type, "preview" to preview(m), "at" to iso(m.createdAt))
+    fun lastMsgJson(m: Msg) = jo(
+        "id" to m.id, "type" to m.type, "preview" to preview(m), "sender_name" to senderName(m), "from" to m.senderType,
+        "at" to iso(m.createdAt), "deleted" to m.deleted,
+    )
 
     fun convJson(c: Conv, v: User): JSONObject {
         val cu = customers[c.customerId]!!
@@ -648,7 +651,7 @@ class State(seedText: String) {
         return m
     }
 
-    // ── groups ───────────────────────────────────────────────────────────────
+    // groups
 
     fun member(g: Group, u: User) = g.members.firstOrNull { it.active && it.userId == u.id }
     fun memberByKey(g: Group, key: String) = g.members.firstOrNull { it.key == key }
@@ -810,7 +813,7 @@ class State(seedText: String) {
     fun announceGroup(g: Group, extra: List<Long> = emptyList()) =
         emit(staffMemberIds(g) + owners(g.businessId).map { it.id } + extra, "group.updated") { jo("group" to groupJson(g)) }
 
-    // ── calls ────────────────────────────────────────────────────────────────
+    // calls
 
     fun callDuration(c: CallRec) = c.answeredAt?.let { (((c.endedAt ?: now()) - it) / 1000).toInt() }
 
@@ -880,7 +883,7 @@ class State(seedText: String) {
         return MockResponse().setResponseCode(200).setHeader("Content-Type", "text/html; charset=utf-8").setBody(html)
     }
 
-    // ── events and pushes ────────────────────────────────────────────────────
+    // events and pushes
 
     /** Log an event per recipient (for /sync) and send it on each recipient's user channel. */
     fun emit(userIds: Collection<Long>, type: String, payload: (User) -> JSONObject) {

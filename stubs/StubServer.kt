@@ -60,7 +60,7 @@ fun main(args: Array<String>) {
     Thread.currentThread().join()
 }
 
-// ── plumbing ──────────────────────────────────────────────────────────────────
+// plumbing
 
 class HttpError(val status: Int, val body: JSONObject) : Exception(body.optString("message"))
 
