@@ -126,7 +126,7 @@ fun Routes.accountRoutes() {
     post("/devices", Access.USER) {
         val token = body.s("fcm_token")?.takeIf { it.isNotBlank() } ?: invalid("fcm_token", "fcm_token is required.")
         val d = st.devices.getOrPut(token) { Device(token, user.id) }
-        d.userId = user.id; d.data = body; d.muted = body.longs("muted_conversations").toSet()
+        d.userId = user.id; d.muted = body.longs("muted_conversations").toSet()
         body.i("app_version_code")?.let { user.appVersionCode = it }
         jo("ok" to true)
     }

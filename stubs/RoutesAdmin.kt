@@ -29,10 +29,6 @@ fun Routes.adminRoutes() {
     fun State.bizChanged(b: Business) = emit(bizUsers(b.id).map { it.id }, "business.updated") { jo("business" to bizRef(b)) }
     fun Ctx.password(field: String = "password"): String =
         body.s(field)?.takeIf { it.length >= 8 } ?: invalid(field, "Use at least 8 characters.")
-    fun Ctx.checkEmail(email: String, self: Long?, field: String) {
-        if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(email)) invalid(field, "Enter a valid email.")
-        if (st.users.values.any { it.id != self && it.email.equals(email, true) }) invalid(field, "This email is already in use.")
-    }
 
     get("/admin/overview", Access.ADMIN) {
         val all = st.users.values
@@ -64,7 +60,7 @@ fun Routes.adminRoutes() {
         val owner = body.s("owner_name")?.trim().orEmpty()
         if (owner.isEmpty()) invalid("owner_name", "This is required.")
         val email = body.s("email")?.trim().orEmpty()
-        checkEmail(email, null, "email")
+        st.checkEmail(email, null, "email")
         val pw = password()
         val b = Business(st.nid(), name)
         b.settings = st.defaultSettings(name)
@@ -83,7 +79,7 @@ fun Routes.adminRoutes() {
             b.name = it.trim(); b.settings.put("business_name", b.name)
         }
         body.s("owner_name")?.let { if (it.isBlank()) invalid("owner_name", "This is required."); o?.name = it.trim() }
-        body.s("owner_email")?.let { checkEmail(it.trim(), o?.id, "owner_email"); o?.email = it.trim() }
+        body.s("owner_email")?.let { st.checkEmail(it.trim(), o?.id, "owner_email"); o?.email = it.trim() }
         st.bizChanged(b)
         jo("business" to st.platformBizJson(b))
     }

@@ -130,6 +130,7 @@ fun Routes.chatRoutes() {
     fun Ctx.conv(): Conv = st.convFor(user, id())
     fun Ctx.dmsg(c: Conv): Msg = c.msgs.firstOrNull { it.id == id("mid") } ?: notFound()
     fun State.convChanged(c: Conv) = emit(convViewers(c), "conversation.updated") { jo("conversation" to convJson(c, it)) }
+    fun State.msgChanged(c: Conv, m: Msg) = emit(convViewers(c), "message.updated") { jo("conversation_id" to c.id, "message" to msgJson(m, it)) }
 
     get("/conversations") {
         val u = user
@@ -186,6 +187,7 @@ fun Routes.chatRoutes() {
         val t = body.s("body")
         if (t.isNullOrBlank()) invalid("body", "Type a message.")
         m.body = t; m.editedAt = now()
+        st.msgChanged(c, m)
         jo("message" to st.msgJson(m, user))
     }
     delete("/conversations/{id}/messages/{mid}") {
@@ -204,6 +206,7 @@ fun Routes.chatRoutes() {
         val m = dmsg(c)
         if (m.deleted) fail(422, "A deleted message can't be pinned.")
         m.pinnedAt = if (body.b("pinned") == true) now() else null
+        st.msgChanged(c, m)
         jo("pinned" to st.pinsJson(c.msgs, null))
     }
     get("/conversations/{id}/pins") { jo("pinned" to st.pinsJson(conv().msgs, null)) }
@@ -267,6 +270,7 @@ fun Routes.chatRoutes() {
         if (m.deleted) fail(422, "A deleted message can't get reactions.")
         val e = body.s("emoji")?.takeIf { it.isNotEmpty() }
         if (e == null) m.reactions.remove("u${user.id}") else m.reactions["u${user.id}"] = e
+        st.msgChanged(c, m)
         jo("message" to st.msgJson(m, user))
     }
     post("/messages/forward") {

@@ -192,10 +192,6 @@ fun Routes.ownerRoutes() {
 
     // staff
     fun Ctx.staff(): User = st.users[id()]?.takeIf { it.businessId == user.businessId && it.role == "staff" } ?: notFound()
-    fun Ctx.checkEmail(email: String, self: Long?, field: String = "email") {
-        if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(email)) invalid(field, "Enter a valid email.")
-        if (st.users.values.any { it.id != self && it.email.equals(email, true) }) invalid(field, "This email is already in use.")
-    }
     fun Ctx.setTeams(u: User, ids: List<Long>) {
         if (ids.any { st.teams[it]?.businessId != user.businessId }) invalid("team_ids", "Choose teams of this business.")
         st.teams.values.filter { it.businessId == user.businessId }.forEach { t -> t.members.remove(u.id); if (t.id in ids) t.members += u.id }
@@ -205,7 +201,7 @@ fun Routes.ownerRoutes() {
         val name = body.s("name")?.trim().orEmpty()
         if (name.isEmpty()) invalid("name", "This is required.")
         val email = body.s("email")?.trim().orEmpty()
-        checkEmail(email, null)
+        st.checkEmail(email, null)
         val pw = body.s("password").orEmpty()
         if (pw.length < 8) invalid("password", "Use at least 8 characters.")
         val u = User(st.nid(), user.businessId, "staff", name, email, pw)
@@ -219,7 +215,7 @@ fun Routes.ownerRoutes() {
     patch("/owner/staff/{id}", Access.OWNER) {
         val u = staff()
         body.s("name")?.let { if (it.isBlank()) invalid("name", "This is required."); u.name = it.trim() }
-        body.s("email")?.let { checkEmail(it.trim(), u.id); u.email = it.trim() }
+        body.s("email")?.let { st.checkEmail(it.trim(), u.id); u.email = it.trim() }
         body.s("password")?.takeIf { it.isNotEmpty() }?.let {
             if (it.length < 8) invalid("password", "Use at least 8 characters.")
             u.password = it

@@ -130,7 +130,7 @@ class PlatformAnn(val id: Long, var body: String) {
     var linkUrl: String? = null; var linkLabel: String? = null; var isActive = true; var createdAt = now(); var updatedAt = now()
 }
 class Star(val userId: Long, val kind: String, val messageId: Long, val at: Long)
-class Device(val token: String, var userId: Long) { var muted = setOf<Long>(); var data = JSONObject() }
+class Device(val token: String, var userId: Long) { var muted = setOf<Long>() }
 class CallRec(val id: Long, val convId: Long, val kind: String, val fromCustomer: Boolean, val staffId: Long, val customerId: Long) {
     var status = "ringing"; val startedAt = now(); val ringDeadline = startedAt + 45_000
     var pickedUp = false; var answeredAt: Long? = null; var endedAt: Long? = null; var endReason: String? = null
@@ -870,17 +870,12 @@ class State(seedText: String) {
         for (c in calls.values.toList()) if (c.status == "ringing" && now() > c.ringDeadline) endCall(c, "missed", "no_answer")
     }
 
+    /** The page the call screen loads: a plain page naming the peer and the call's state. */
     fun callPage(id: Long, ticket: String?): MockResponse {
-        val c = calls[id]
-        if (c == null || ticket == null || ticket !in c.tickets) return MockResponse().setResponseCode(403).setHeader("Content-Type", "text/html").setBody("<h1>This call link is not valid.</h1>")
-        val peer = displayName(customers[c.customerId]!!)
-        val html = """<!doctype html><html><head><meta name="viewport" content="width=device-width,initial-scale=1"><title>Call</title></head>
-<body style="font-family:sans-serif;text-align:center;padding-top:30vh;background:#0E7A6D;color:#fff">
-<h2>${peer.replace("<", "&lt;")}</h2><p id="s">${c.kind} call · ${c.status}</p>
-<button onclick="b&&b.close()">Close</button>
-<script>var b=window.CallBridge||window.AndroidCall||window.Android;try{b&&b.onPhase("${c.status}")}catch(e){}</script>
-</body></html>"""
-        return MockResponse().setResponseCode(200).setHeader("Content-Type", "text/html; charset=utf-8").setBody(html)
+        val c = calls[id]?.takeIf { ticket != null && ticket in it.tickets }
+        val html = if (c == null) "<h1>This call link is not valid.</h1>" else
+            "<!doctype html><title>Call</title><h2>${displayName(customers[c.customerId]!!).replace("<", "&lt;")}</h2><p>${c.kind} call: ${c.status}</p>"
+        return MockResponse().setResponseCode(if (c == null) 403 else 200).setHeader("Content-Type", "text/html; charset=utf-8").setBody(html)
     }
 
     // events and pushes

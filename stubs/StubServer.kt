@@ -72,6 +72,11 @@ fun invalid(field: String, message: String): Nothing =
 
 fun notFound(what: String = "Not found."): Nothing = fail(404, what)
 
+fun State.checkEmail(email: String, self: Long?, field: String = "email") {
+    if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(email)) invalid(field, "Enter a valid email.")
+    if (users.values.any { it.id != self && it.email.equals(email, true) }) invalid(field, "This email is already in use.")
+}
+
 /** Object from pairs; null values are left out. */
 fun jo(vararg kv: Pair<String, Any?>): JSONObject {
     val o = JSONObject()
