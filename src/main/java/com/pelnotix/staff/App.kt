@@ -153,7 +153,7 @@ class App : Application() {
 
   /** Call on logout: unlock, stop realtime and voice playback, clear notifications. */
   fun onLoggedOut() {
-    SecurityState.setLocked(false) // the next sign-in must not land on the lock overlay
+    SecurityState.locked = false // the next sign-in must not land on the lock overlay
     realtime.stop()
     voicePlayer.stop()
     com.pelnotix.staff.push.Notifier.cancelAll(this)

@@ -40,7 +40,7 @@ class MainActivity : ComponentActivity() {
     if (savedInstanceState == null) pendingIntent.value = intent
     setContent {
       PelnotixTheme {
-        AppRoot(pendingIntent = pendingIntent.value, onIntentHandled = { pendingIntent.value = null })
+        AppRoot(intent = pendingIntent.value, onIntentHandled = { pendingIntent.value = null })
       }
     }
   }

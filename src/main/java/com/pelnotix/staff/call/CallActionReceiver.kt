@@ -36,7 +36,7 @@ class CallActionReceiver : BroadcastReceiver() {
         val pending = goAsync()
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
-                if (app.store.isLoggedIn()) {
+                if (app.store.isLoggedIn) {
                     app.api.declineCall(callId)
                 }
                 // Skipped when declineCall throws, since the exception jumps straight to the empty

@@ -186,7 +186,7 @@ object CallNotifier {
         if (handledLoaded) return
         // Set before loading, so a failed parse is not retried and the list simply starts empty.
         handledLoaded = true
-        runCatching { handled.clear(); handled.addAll(CallFormat.parseIds(store.getCallHandledIds())) }
+        runCatching { handled.clear(); handled.addAll(CallFormat.parseIds(store.callHandledIds)) }
     }
 
     /** Mark [callId] handled. Returns true if it wasn't handled before. */
@@ -205,7 +205,7 @@ object CallNotifier {
         // Persist outside the lock.
         true to snapshot
     }.let { (added, snapshot) ->
-        if (added) runCatching { store.setCallHandledIds(CallFormat.joinIds(snapshot, MAX_HANDLED)) }
+        if (added) runCatching { store.callHandledIds = CallFormat.joinIds(snapshot, MAX_HANDLED) }
         added
     }
 
@@ -407,7 +407,7 @@ object CallNotifier {
                     // A failed request or a null info counts as still ringing. Network trouble
                     // therefore leaves the ring up until endAt.
                     val dismissed = runCatching {
-                        val info = callInfo(app.api, callId)
+                        val info = app.api.callInfo(callId)
                         info != null && !info.isRinging
                     }.getOrDefault(false)
                     if (dismissed) {
@@ -613,7 +613,7 @@ object CallNotifier {
         lastActiveCheckMs = now
         app.appScope.launch {
             try {
-                val call = activeCall(app.api)
+                val call = app.api.activeCall()
                 offerActive(app, call)
             } catch (_: Exception) {}
         }

@@ -102,7 +102,7 @@ class NotifActionReceiver : BroadcastReceiver() {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         // A fresh random id is generated each time the action fires.
-                        app.api.sendGroupText(groupId, UUID.randomUUID().toString(), reply, null, null)
+                        app.api.sendGroupText(groupId, UUID.randomUUID().toString(), reply, null, "")
                         // This failure is swallowed so a reply that was sent is not echoed as "not
                         // sent".
                         try { if (msgId > 0) app.api.markGroupRead(groupId, msgId) } catch (e: Exception) { }

@@ -64,7 +64,7 @@ object NotifCheck {
             return CheckResult(ID_CHANNEL, CheckState.FAIL,
                 "Message channel is missing",
                 "The notification channel for new messages does not exist on this phone yet.",
-                fixLabel = "Create it again", fixKey = "create")
+                fixLabel = "Create it again", fixKind = "create")
         }
         // This must be tested before the check below. IMPORTANCE_NONE is also lower than
         // IMPORTANCE_DEFAULT, so a switched-off channel would otherwise only read as silent.
@@ -87,7 +87,7 @@ object NotifCheck {
             return CheckResult(ID_CHANNEL, CheckState.WARN,
                 "Message sound is off in the app",
                 "You turned the sound off under Me. Messages arrive silently.",
-                fixLabel = "Turn sound on", fixKey = "sound_on")
+                fixLabel = "Turn sound on", fixKind = "sound_on")
         }
         // A channel with a null sound plays nothing, even when its importance is high enough.
         val hasSound = ch.sound != null
@@ -232,12 +232,12 @@ object NotifCheck {
                 "This phone has no push token yet",
                 "Google has not given this phone a notification token. Check the internet and " +
                     "Google Play services, then register again.",
-                fixLabel = "Register this phone again", fixKey = "register")
+                fixLabel = "Register this phone again", fixKind = "register")
         }
         return CheckResult(ID_FIREBASE, CheckState.OK,
             "This phone is registered for push",
             "Push token ends with ${token.takeLast(6)}.",
-            fixLabel = "Register this phone again", fixKey = "register")
+            fixLabel = "Register this phone again", fixKind = "register")
     }
 
     // ---- Android 14+ full-screen call permission ----

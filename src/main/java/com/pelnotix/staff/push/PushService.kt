@@ -46,7 +46,7 @@ class PushService : FirebaseMessagingService() {
         // Stored before the login check, so a token that arrives while signed out is still kept
         // locally.
         app.store.fcmToken = token
-        if (app.store.isLoggedIn()) {
+        if (app.store.isLoggedIn) {
             // Runs off the main thread because registerDevice is a network call.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
@@ -80,7 +80,7 @@ class PushService : FirebaseMessagingService() {
             // The whole handler body is one try(Throwable) so a failure still
             // ends in a visible notification from the catch below.
             try {
-                if (!app.store.isLoggedIn()) {
+                if (!app.store.isLoggedIn) {
                     // This return leaves onMessageReceived entirely and is not caught, so
                     // signed-out devices never get the fallback either.
                     return // not signed in: show nothing
@@ -151,9 +151,9 @@ class PushService : FirebaseMessagingService() {
                 // foreground.
                 val genericChat = typeX == "message" || typeX == "group_message"
                 // Chat pushes are skipped while the app is in the foreground.
-                if (app.store.isLoggedIn() && typeX != "test"
+                if (app.store.isLoggedIn && typeX != "test"
                     && (title.isNotBlank() || body.isNotBlank())
-                    && !(genericChat && app.isForeground())
+                    && !(genericChat && app.isForeground)
                 ) {
                     // Muted conversations stay muted here too.
                     val muted = typeX == "message" && (data["conversation_id"]?.toLongOrNull() ?: 0L)

@@ -11,7 +11,7 @@ private class AppGateCollector(
     private val nav: NavHostController,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        if (app.store.isLoggedIn() && !shellIsAdmin(app.store)) {
+        if (app.store.isLoggedIn && !shellIsAdmin(app.store)) {
             // The gate is stored even when the navigation below is skipped.
             shellAdoptGate(app.store, value)
             val route = nav.currentBackStackEntry?.destination?.route

@@ -447,13 +447,7 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
     // waits for navReady through forceLogin.
     val signOutAll: () -> Unit = remember(app, updater, mainTab, forcedLogout) {
         {
-            app.appScope.launch {
-                app.signOut()
-                updater.reset()
-                mainTab.value = "home"
-                forcedLogout.value = false
-                forceLogin.value = true
-            }
+            app.appScope.launch { signOutNow(app, updater, mainTab, forcedLogout, forceLogin) }
         }
     }
     // App lock + screenshot protection.

@@ -23,7 +23,7 @@ internal fun AppRootLoginRoute(
             // Update check and startup sync run only for non-admin shells.
             updateVm.check(manual = true)
             // Launched in the app scope so leaving the login screen does not cancel the sync.
-            app.appScope.launch { app.backendRepo.startupSync() }
+            app.appScope.launch { shellAfterProfile(app) }
         }
         nav.shellReplaceAll(shellHomeRoute(app.store))
     }, loginExpired.value, onJoin = { nav.go("join") })

@@ -14,7 +14,7 @@ internal suspend fun signOutNow(
     loginExpired: MutableState<Boolean>,
     forceLogin: MutableState<Boolean>,
 ) {
-    if (app.store.isLoggedIn()) {
+    if (app.store.isLoggedIn) {
         // Both calls run while the session still exists; errors are swallowed so local sign-out
         // continues.
         try { Push.unregister(app) } catch (_: Exception) {}
@@ -24,5 +24,5 @@ internal suspend fun signOutNow(
     // These resets run even when already signed out.
     app.onLoggedOut()
     updateVm.reset()
-    setTab(tab, "home"); setLoginExpired(loginExpired, false); setForceLogin(forceLogin, true)
+    tab.value = "home"; loginExpired.value = false; forceLogin.value = true
 }

@@ -109,7 +109,7 @@ fun BroadcastComposeScreen(
     val audienceOptions = buildList {
         // The order options are added here is the order they are listed in the picker. For owners
         // the label audience is conditional, while everyone else is always offered it.
-        if (vm.isOwner()) {
+        if (vm.isOwner) {
             add(
                 BroadcastAudienceOption(
                     "all_customers",

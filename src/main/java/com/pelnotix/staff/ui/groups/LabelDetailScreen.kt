@@ -105,7 +105,7 @@ fun LabelDetailScreen(
     // stored user while the screen is showing does not update the Broadcast button.
     val canBroadcast = remember {
         val user = context.app.store.user
-        user != null && (user.canBroadcast || user.isOwner())
+        user != null && (user.canBroadcast || user.isOwner)
     }
 
     // This runs again whenever labelId changes, starting the view model on the new label.

@@ -220,7 +220,7 @@ class JoinBizViewModel(application: Application) : AndroidViewModel(application)
                 joinRegister(app.api, joinCode, name.trim(), emailValue, password)
                 // Clears the password from state as soon as the account exists.
                 password = ""
-                app.store.setOnboardingDone(true)
+                app.store.onboardingDone = true
                 app.onLoggedIn()
                 Push.registerCurrentToken(app)
                 onDone()

@@ -144,7 +144,7 @@ fun MainScreen(
     val unreadChats = unread.totalUnread
     // A null user, for example before the store has loaded, counts as non-owner, so the staff tabs
     // and the Home default apply until the flow emits.
-    val isOwner = user?.isOwner() == true
+    val isOwner = user?.isOwner == true
     // Owners always count as able to broadcast. This keeps shellTabs and shellResolveTab in
     // agreement, since the owner branch lists Broadcast unconditionally.
     val canBroadcast = isOwner || user?.canBroadcast == true
@@ -208,7 +208,7 @@ fun MainScreen(
         if (!isOwner) {
             // Shown only for a non-owner whose subscription is in grace. A null account or
             // subscription shows nothing.
-            account?.subscription?.takeIf { it.isGrace() }?.let {
+            account?.subscription?.takeIf { it.isGrace }?.let {
                 SubscribeGraceBanner(it, actions.openMySubscription, Modifier, true)
             }
         }
@@ -216,7 +216,7 @@ fun MainScreen(
         // draws on top of it, so each tab's own top bar doesn't re-pad and
         // double the gap. Only applied when a banner is actually shown.
         val graceBannerShown = !isOwner &&
-            account?.subscription?.takeIf { it.isGrace() } != null
+            account?.subscription?.takeIf { it.isGrace } != null
         // weight(1f) gives the tab body all height left between the optional banner and the bottom
         // bar, which keeps the bar pinned to the bottom.
         Box(

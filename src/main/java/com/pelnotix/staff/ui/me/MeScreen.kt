@@ -53,9 +53,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelnotix.staff.app
 import com.pelnotix.staff.data.Links
 import com.pelnotix.staff.data.PlatformAnnouncement
-import com.pelnotix.staff.push.NotifChannels
+import com.pelnotix.staff.media.Sounds
 import com.pelnotix.staff.push.NotifCheck
-import com.pelnotix.staff.push.ToneGenerator
+import com.pelnotix.staff.push.Notifier
 import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.common.VerifiedBadge
 import com.pelnotix.staff.ui.main.ShellActions
@@ -707,39 +707,39 @@ fun MeScreen(
                     }
                 }
                 MeDivider()
-                // The switch reads `store.staffSound` directly rather than a remembered state.
+                // The switch reads `store.soundOn` directly rather than a remembered state.
                 MeSwitch(
                     icon = AqIcons3.Volume,
                     title = "Message sound on iPhone",
-                    checked = store.staffSound,
+                    checked = store.soundOn,
                     onChange = { on ->
-                        store.staffSound = on
+                        store.soundOn = on
                         if (on) {
                             // Creates the notification channels for the sound.
-                            NotifChannels.createAll(context)
+                            Notifier.ensureChannels(context, store)
                         } else {
-                            ToneGenerator.playIfEnabled(context, store)
+                            Sounds.playTone(context, store, store.effectiveTone)
                         }
                     },
                 )
-                if (store.staffSound) {
+                if (store.soundOn) {
                     MeDivider()
                     // An unknown or missing tone id is shown as "Pop".
                     MeValue(
                         AqIcons3.Volume,
                         "Sound pack",
-                        value = TONE_LABELS[store.msgTone] ?: "Pop",
+                        value = TONE_LABELS[store.effectiveTone] ?: "Pop",
                         tone = AqTone.Info,
-                        onClick = { ToneGenerator.play(context, store.msgTone) },
+                        onClick = { Sounds.playTone(context, store, store.effectiveTone, true) },
                     )
                     // The pack picker; a checkmark trails the chosen pack, and
                     // tapping a row plays its sample.
-                    val selectedTone = TONE_LABELS[store.msgTone] ?: "Pop"
+                    val selectedTone = TONE_LABELS[store.effectiveTone] ?: "Pop"
                     // Sorts the chosen pack first, then the rest by label. `takeWhile` keeps the
                     // leading entries that match the chosen label, and `drop(1)` removes exactly
                     // one entry. The two only line up because the labels are distinct and the
                     // fallback "Pop" is itself a label, so exactly one entry always matches. For
-                    // example, with msgTone "drop" the sorted list is Drop, Chime, Ding, Pop, so
+                    // example, with effectiveTone "drop" the sorted list is Drop, Chime, Ding, Pop, so
                     // tonesOnTop is [Drop] and toneRest is [Chime, Ding, Pop]. If the fallback
                     // label were missing from the map, takeWhile would return nothing while
                     // drop(1) would still discard the first pack.
@@ -754,8 +754,8 @@ fun MeScreen(
                             AqIcons3.Volume,
                             name,
                             onClick = {
-                                store.msgTone = value
-                                ToneGenerator.play(context, value)
+                                store.tone = value
+                                Sounds.playTone(context, store, value, true)
                             },
                             tone = AqTone.Info,
                             trailing = {
@@ -776,8 +776,8 @@ fun MeScreen(
                             AqIcons3.Volume,
                             name,
                             onClick = {
-                                store.msgTone = value
-                                ToneGenerator.play(context, value)
+                                store.tone = value
+                                Sounds.playTone(context, store, value, true)
                             },
                             tone = AqTone.Info,
                             trailing = {

@@ -61,7 +61,7 @@ class NotifHealthViewModel(application: Application) : AndroidViewModel(applicat
      *  push the channel state to the server. */
     fun turnSoundOn() {
         // The setting is saved before ensureChannels, which is handed the store.
-        app.store.setSoundOn(true)
+        app.store.soundOn = true
         Notifier.ensureChannels(app, app.store)
         Push.updateChannel(app)
         refresh()

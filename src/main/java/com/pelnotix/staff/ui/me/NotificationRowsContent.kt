@@ -116,7 +116,7 @@ private class NotificationRowsContent(
                 checked = quietOnState.value,
                 onCheckedChange = {
                     quietOnState.value = it
-                    store.setQuietOn(it)
+                    store.quietOn = it
                 },
                 subtitle = if (quietOnState.value)
                     "Silent from ${meClock(quietFromState.intValue)} to ${meClock(quietToState.intValue)}"

@@ -107,7 +107,7 @@ fun OwnerHomeScreen(
 
                 // ─── Announcement ──────────────────────────────────────
                 account?.announcement?.let { a ->
-                    if (a.isActive() && a.body.isNotBlank() && a.id != dismissedId) {
+                    if (a.isActive && a.body.isNotBlank() && a.id != dismissedId) {
                         OwnerPlatformBanner(
                             a,
                             onOpen = { url -> ownerOpenUrl(ctx, url) },

@@ -1,4 +1,4 @@
 package com.pelnotix.staff.ui.security
 
 // App-lock status: on, off, or unavailable until the phone has a screen lock.
-private enum class SecurityLockState { On, Off, NeedsScreenLock }
+enum class SecurityLockState { On, Off, NeedsScreenLock }

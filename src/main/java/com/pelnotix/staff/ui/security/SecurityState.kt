@@ -39,7 +39,7 @@ object SecurityState {
         blockScreenshots = store.blockScreenshots
         // Cold start locks whenever app lock is on and a user is signed in; no timeout applies
         // here.
-        locked = store.appLockEnabled && store.isLoggedIn()
+        locked = store.appLockEnabled && store.isLoggedIn
     }
 
     /**
@@ -69,7 +69,7 @@ object SecurityState {
         // when it was that screen's own stop we just undid.
         val external = stopWasExternal
         stopWasExternal = false
-        if (!store.appLockEnabled || !store.isLoggedIn()) return
+        if (!store.appLockEnabled || !store.isLoggedIn) return
         // elapsedRealtime counts through deep sleep and ignores wall-clock changes, so the gap is
         // real time away.
         val heldForMs = SystemClock.elapsedRealtime() - at

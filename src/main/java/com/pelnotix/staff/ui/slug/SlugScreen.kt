@@ -76,7 +76,7 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
     val confirmState = remember { mutableStateOf(false) }
     // Read once and kept for as long as this screen stays composed. A later change to the stored
     // user is not picked up here.
-    val isOwner = remember { context.getApp().store.user?.isOwner() == true }
+    val isOwner = remember { context.getApp().store.user?.isOwner == true }
     val snackHostState = remember { SnackbarHostState() }
     val coroutineScope = rememberCoroutineScope()
 

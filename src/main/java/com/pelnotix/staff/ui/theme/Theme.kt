@@ -1,7 +1,7 @@
 /*
  * Builds the app's root Material 3 theme from the Aq colour tokens and ThemeState. On each
  * composition, PelnotixTheme copies the system dark setting and the animator-scale check into
- * ThemeState, then reads ThemeState.isDark() to choose a colour scheme. It also multiplies the
+ * ThemeState, then reads ThemeState.isDark to choose a colour scheme. It also multiplies the
  * font scale by the user's setting. After each successful composition it styles the host Activity
  * window. The ThemeState writes come before isDark() is read, so the scheme chosen in a pass
  * reflects that pass's system values.
@@ -187,7 +187,7 @@ fun PelnotixTheme(content: @Composable () -> Unit) {
 
     // This is read after systemDark and reducedMotion have been updated above, so it sees this
     // composition's system values.
-    val dark = ThemeState.isDark()
+    val dark = ThemeState.isDark
     val colorScheme = themeScheme(dark)
     // Apply user font scale
     val baseDensity = LocalDensity.current
