@@ -105,7 +105,7 @@ fun LockScreen(onUnlocked: () -> Unit, onSignOut: () -> Unit) {
         )
         if (intent == null) {
             // Can't verify anyone on this device — unlocking is the honest move.
-            store.setAppLockEnabled(false)
+            store.appLockEnabled = false
             // This switch is persisted through the store, so the lock stays off on later opens
             // too, not just this one. A device that cannot prompt unlocks rather than leaving the
             // user stuck behind a screen nobody can pass.

@@ -7,5 +7,5 @@ class PrepareImageTask(private val model: GroupThreadViewModel, private val uri:
     /**
      * Image preparation runs against the view model's app for the picked uri.
      */
-    suspend fun run(): ImageUtil.Prepared = ImageUtil.prepare(model.app, uri)
+    suspend fun run(): ImageUtil.Prepared? = ImageUtil.prepare(model.app, uri)
 }

@@ -7,4 +7,4 @@ import com.pelnotix.staff.media.ImageUtil
 /**
  * Images take no settings; only the context and source URI are passed.
  */
-private suspend fun ThreadViewModel.prepareImage(uri: Uri): ImageUtil.Prepared = ImageUtil.prepare(context = app, uri = uri)
+private suspend fun ThreadViewModel.prepareImage(uri: Uri): ImageUtil.Prepared? = ImageUtil.prepare(context = app, uri = uri)
