@@ -5,7 +5,7 @@ import com.pelnotix.staff.ui.updates.UpdateViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
 // A live "release.published" event makes the app re-check for updates on its own.
-private class UpdateEventCollector(
+internal class UpdateEventCollector(
     private val updateVm: UpdateViewModel,
 ) : FlowCollector<RtEvent> {
     override suspend fun emit(value: RtEvent) {

@@ -79,7 +79,8 @@ private fun AdminAnnouncementsContent(
     onBack: () -> Unit,
     model: AdminAnnouncementsViewModel = viewModel(),
 ) {
-    val state by model.state.collectAsStateWithLifecycle()
+    val stateHolder = model.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val view = LocalView.current
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -127,6 +128,10 @@ private fun AdminAnnouncementsContent(
                     when {
                         state.loading -> item(key = "skeleton") { AnnouncementsSkeleton() }
 
+                        state.error != null -> item(key = "error") {
+                            AnnouncementsEmptyOrErrorItem(model, ::openNew, stateHolder)(this)
+                        }
+
                         state.rows.isEmpty() -> item(key = "empty") {
                             AqEmptyState(
                                 icon = AqIcons3.megaphone,
@@ -161,8 +166,8 @@ private fun AdminAnnouncementsContent(
                                 AdminAnnouncementCard(
                                     announcement = row,
                                     isLive = row.id == live?.id,
-                                    busy = state.isSaving(row.id),
-                                    onSetActive = { active -> model.setActive(row, active) },
+                                    busy = row.id in state.busyIds,
+                                    onSetActive = { active -> model.setActive(row.id, active) },
                                     onEdit = {
                                         model.clearSheet()
                                         editing = row
@@ -199,7 +204,7 @@ private fun AdminAnnouncementsContent(
             editing = editing,
             busy = state.sheetBusy,
             error = state.sheetError,
-            fieldErrors = state.fieldErrors,
+            fieldErrors = state.sheetFieldErrors,
             onSave = { body, url, label, active ->
                 model.save(editing, body, url, label, active) { sheetOpen = false }
             },
@@ -225,7 +230,7 @@ private fun AdminAnnouncementsContent(
 }
 
 @Composable
-private fun AdminAnnouncementBanner(
+internal fun AdminAnnouncementBanner(
     body: String,
     linkLabel: String?,
     linkUrl: String?,
@@ -269,7 +274,7 @@ private fun AdminAnnouncementBanner(
 }
 
 @Composable
-private fun AdminAnnouncementCard(
+internal fun AdminAnnouncementCard(
     announcement: PlatformAnnouncement,
     isLive: Boolean,
     busy: Boolean,
@@ -445,7 +450,7 @@ private fun AdminAnnouncementSheet(
                 )
                 if (error != null) {
                     Spacer(Modifier.height(8.dp))
-                    AqNotice(error, isError = true)
+                    AqNotice(error, danger = true)
                 }
                 Spacer(Modifier.height(14.dp))
                 AqPrimaryButton(
@@ -459,5 +464,14 @@ private fun AdminAnnouncementSheet(
                 Spacer(Modifier.height(8.dp))
             }
         }
+    }
+}
+
+/** Placeholder for the preview banner and the first cards while the list loads. */
+@Composable
+private fun AnnouncementsSkeleton() {
+    Column(Modifier.fillMaxWidth().padding(top = 6.dp)) {
+        AdminCardSkeleton(height = 96.dp)
+        repeat(3) { AdminCardSkeleton(height = 150.dp) }
     }
 }

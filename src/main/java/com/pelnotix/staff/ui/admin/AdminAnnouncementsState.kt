@@ -14,5 +14,5 @@ data class AdminAnnouncementsState(
     val sheetBusy: Boolean = false,
     val sheetError: String? = null,
     /** Field errors keyed by field name. */
-    val fieldErrors: Map<String, String> = emptyMap(),
+    val sheetFieldErrors: Map<String, String> = emptyMap(),
 )

@@ -84,7 +84,7 @@ class AdminAnnouncementsViewModel(application: Application) : AndroidViewModel(a
         replace(before.copy(isActive = active))
         _state.update { it.copy(busyIds = it.busyIds + id) }
         viewModelScope.launch {
-            adminAttempt { app.api.updateAnnouncement(id, body = null, linkUrl = null, linkLabel = null, isActive = active) }
+            adminAttempt { app.api.updateAnnouncement(id, body = null, linkUrl = null, linkLabel = null, active = active) }
                 .onSuccess { updated ->
                     replace(updated)
                     _toasts.tryEmit(if (active) "Owners see this announcement now." else "Announcement hidden from owners.")
@@ -171,7 +171,7 @@ class AdminAnnouncementsViewModel(application: Application) : AndroidViewModel(a
                         body = text,
                         linkUrl = url.ifEmpty { null },
                         linkLabel = label.ifEmpty { null },
-                        isActive = active,
+                        active = active,
                     )
                 } else {
                     // Only changed fields are sent; unchanged ones go as null. A cleared link goes
@@ -181,7 +181,7 @@ class AdminAnnouncementsViewModel(application: Application) : AndroidViewModel(a
                         body = text.takeIf { it != editing.body },
                         linkUrl = url.takeIf { it != (editing.linkUrl ?: "") },
                         linkLabel = label.takeIf { it != (editing.linkLabel ?: "") },
-                        isActive = active.takeIf { it != editing.isActive },
+                        active = active.takeIf { it != editing.isActive },
                     )
                 }
             }

@@ -170,10 +170,10 @@ private fun AdminCreateFormBody(
             AqCard(Modifier.adminEnter(0), padding = 16.dp) {
                 AdminTextField(
                     value = f.businessName,
-                    onChange = { raw -> vm.edit { it.copy(businessName = raw.replace("\n", "").take(80)) } },
+                    onValueChange = { raw -> vm.edit { it.copy(businessName = raw.replace("\n", "").take(80)) } },
                     label = "Business name",
                     hint = "Customers see this name in their chat.",
-                    icon = AdminGlyphs.building,
+                    leadingIcon = AdminGlyphs.building,
                     error = s.fieldErrors["business_name"],
                     enabled = !s.busy,
                     capitalization = KeyboardCapitalization.Words,
@@ -185,9 +185,9 @@ private fun AdminCreateFormBody(
             AqCard(Modifier.adminEnter(1), padding = 16.dp) {
                 AdminTextField(
                     value = f.ownerName,
-                    onChange = { raw -> vm.edit { it.copy(ownerName = raw.replace("\n", "").take(60)) } },
+                    onValueChange = { raw -> vm.edit { it.copy(ownerName = raw.replace("\n", "").take(60)) } },
                     label = "Owner name",
-                    icon = AqIcons3.user,
+                    leadingIcon = AqIcons3.user,
                     error = s.fieldErrors["owner_name"],
                     enabled = !s.busy,
                     capitalization = KeyboardCapitalization.Words,
@@ -196,18 +196,18 @@ private fun AdminCreateFormBody(
                 Spacer(Modifier.height(12.dp))
                 AdminTextField(
                     value = f.email,
-                    onChange = { raw -> vm.edit { it.copy(email = raw.replace("\n", "").replace(" ", "").take(190)) } },
+                    onValueChange = { raw -> vm.edit { it.copy(email = raw.replace("\n", "").replace(" ", "").take(190)) } },
                     label = "Owner email",
                     hint = "The owner signs in with this email. It must not be used by another account.",
-                    icon = AqIcons3.mail,
+                    leadingIcon = AqIcons3.mail,
                     error = s.fieldErrors["email"],
                     enabled = !s.busy,
-                    keyboard = KeyboardType.Email,
+                    keyboardType = KeyboardType.Email,
                 )
                 Spacer(Modifier.height(12.dp))
                 AdminNewPasswordField(
                     value = f.password,
-                    onChange = { raw -> vm.edit { it.copy(password = raw) } },
+                    onValueChange = { raw -> vm.edit { it.copy(password = raw) } },
                     error = s.fieldErrors["password"],
                     enabled = !s.busy,
                 )
@@ -228,14 +228,14 @@ private fun AdminCreateFormBody(
         Column(
             Modifier
                 .fillMaxWidth()
-                .aqGlass(topEdge = true)
+                .aqGlass(topBorder = true)
                 .navigationBarsPadding()
                 .padding(horizontal = 16.dp, vertical = 12.dp),
         ) {
             // Errors that aren't tied to a field appear as a banner directly above the Create
             // button.
             s.error?.let {
-                AqNotice(it, isError = true)
+                AqNotice(it, danger = true)
                 Spacer(Modifier.height(8.dp))
             }
             // Disabling while busy keeps a second tap from starting another submit. loading shows
@@ -312,7 +312,7 @@ private fun AdminCreateResult(
                             ctx,
                             "Login details",
                             adminLoginDetails(
-                                business = business.name,
+                                businessName = business.name,
                                 email = email,
                                 password = password ?: "(the password you chose)",
                                 signInUrl = signInUrl,
@@ -336,7 +336,7 @@ private fun AdminCreateResult(
         Row(
             Modifier
                 .fillMaxWidth()
-                .aqGlass(topEdge = true)
+                .aqGlass(topBorder = true)
                 .navigationBarsPadding()
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),

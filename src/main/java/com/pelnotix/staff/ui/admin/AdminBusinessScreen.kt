@@ -136,8 +136,8 @@ private fun AdminBusinessContent(
                     // the skeletons again rather than the old error.
                     if (loadError != null && !state.loading) {
                         AdminErrorState(
-                            message = "Could not load this business",
-                            detail = loadError,
+                            title = "Could not load this business",
+                            message = loadError,
                             onRetry = { model.load() },
                             modifier = Modifier.padding(top = 24.dp),
                         )
@@ -244,22 +244,22 @@ private fun AdminBusinessContent(
     if (confirmDeactivate && business != null) {
         AdminConfirmDialog(
             title = "Turn off ${business.name}?",
-            body = "The owner and all staff are signed out and cannot sign in. " +
+            message = "The owner and all staff are signed out and cannot sign in. " +
                 "Customers can no longer open their chat links.",
             confirmLabel = "Turn off",
             destructive = true,
             onConfirm = { confirmDeactivate = false; model.setActive(false) },
-            onCancel = { confirmDeactivate = false },
+            onDismiss = { confirmDeactivate = false },
         )
     }
     pendingPrivacy?.let { enabling ->
         if (business != null) {
             AdminConfirmDialog(
                 title = adminChatPrivacyConfirmTitle(enabling, business.name),
-                body = adminChatPrivacyConfirmBody(enabling),
+                message = adminChatPrivacyConfirmBody(enabling),
                 confirmLabel = if (enabling) "Make private" else "Turn off",
                 onConfirm = { pendingPrivacy = null; model.setChatPrivacy(enabling) },
-                onCancel = { pendingPrivacy = null },
+                onDismiss = { pendingPrivacy = null },
             )
         }
     }
@@ -284,10 +284,10 @@ private fun AdminBusinessBody(
             // drops the "since" clause.
             val deactivatedAt = adminDate(business.deactivatedAt)
             AqNotice(
-                message = (if (deactivatedAt.isNotEmpty()) "Turned off since $deactivatedAt. "
+                text = (if (deactivatedAt.isNotEmpty()) "Turned off since $deactivatedAt. "
                            else "Turned off. ") +
                     "The owner and staff cannot sign in and customers cannot open their chat links.",
-                urgent = true,
+                danger = true,
             )
         }
     }
@@ -324,7 +324,7 @@ private fun AdminBusinessBody(
             label = "Status",
             value = if (business.isActive) "Active" else "Turned off",
             icon = AdminGlyphs.power,
-            alert = !business.isActive,
+            emphasize = !business.isActive,
         )
     }
 
@@ -423,7 +423,7 @@ private fun AdminBusinessBody(
     AqCard(horizontalPadding = 16.dp, verticalPadding = 12.dp) {
         AqDisclosure(
             title = "How chat privacy works",
-            content = { AqDisclosureBody(adminChatPrivacyExplainer()) },
+            content = { AqDisclosureBody(ADMIN_CHAT_PRIVACY_COPY) },
         )
     }
 
@@ -613,7 +613,7 @@ private fun AdminBusinessEditSheet(
             }
             if (error != null) {
                 Spacer(Modifier.height(10.dp))
-                AqNotice(message = error, urgent = true)
+                AqNotice(text = error, danger = true)
             }
             Spacer(Modifier.height(16.dp))
             AqPrimaryButton(
@@ -689,8 +689,8 @@ private fun AdminOwnerPasswordDialog(
             confirmLoading = busy,
         ) {
             AdminNewPasswordField(
-                password = password,
-                onPasswordChange = { password = it },
+                value = password,
+                onValueChange = { password = it },
                 error = localError ?: error,
                 enabled = !busy,
                 label = "New password",
@@ -706,13 +706,13 @@ private fun AdminOwnerPasswordDialog(
             confirmLabel = "Copy login details",
             onConfirm = {
                 adminCopy(
-                    context = context,
+                    ctx = context,
                     label = "Login details",
-                    value = adminLoginDetails(
-                        business = business.name,
+                    text = adminLoginDetails(
+                        businessName = business.name,
                         email = owner?.email.orEmpty(),
                         password = shownPassword,
-                        link = Links.website + "/login",
+                        signInUrl = Links.website + "/login",
                     ),
                 )
             },

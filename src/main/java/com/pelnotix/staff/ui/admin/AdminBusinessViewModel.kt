@@ -34,7 +34,7 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
     fun bind(id: Long) {
         // Ids of zero or below never reach the network; they go straight to a not-found error.
         if (id <= 0) {
-            _state.value = AdminBusinessState(id = id, loading = false, errorMessage = "This business could not be found.")
+            _state.value = AdminBusinessState(id = id, loading = false, error = "This business could not be found.")
             return
         }
         // A new id resets all state, including any dialog data. The same id with a business
@@ -60,13 +60,13 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
             it.copy(
                 loading = it.business == null && !refreshing,
                 refreshing = refreshing && !preserve,
-                errorMessage = null,
+                error = null,
             )
         }
         // Cancelling the previous load stops an older response from landing after a newer one.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            val result = adminAttempt { platformBusiness(app.api, id) }
+            val result = adminAttempt { app.api.platformBusiness(id) }
             val error = result.exceptionOrNull()
             // Results for an id that is no longer bound are dropped, so a late response cannot
             // overwrite another business.
@@ -76,7 +76,7 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
                     loading = false,
                     refreshing = false,
                     business = result.getOrNull() ?: current.business,
-                    errorMessage = when {
+                    error = when {
                         error == null -> null
                         // A failed reload keeps the business already shown, with no error screen.
                         current.business != null -> null
@@ -92,7 +92,7 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun clearDialog() = _state.update {
-        it.copy(dialogBusy = false, dialogError = null, fieldErrors = emptyMap(), password = null)
+        it.copy(dialogBusy = false, dialogError = null, fieldErrors = emptyMap(), shownPassword = null)
     }
 
     fun save(name: String, ownerName: String, ownerEmail: String, onDone: () -> Unit) {
@@ -117,7 +117,7 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
         _state.update { it.copy(dialogBusy = true, dialogError = null, fieldErrors = emptyMap()) }
         viewModelScope.launch {
             val result = adminAttempt {
-                updateBusiness(app.api, before.id, changedName, changedOwnerName, changedOwnerEmail)
+                app.api.updateBusiness(before.id, changedName, changedOwnerName, changedOwnerEmail)
             }
             val business = result.getOrNull()
             val error = result.exceptionOrNull()
@@ -147,7 +147,7 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
         if (_state.value.switching) return
         _state.update { it.copy(switching = true) }
         viewModelScope.launch {
-            val result = adminAttempt { setBusinessActive(app.api, business.id, active) }
+            val result = adminAttempt { app.api.setBusinessActive(business.id, active) }
             val updated = result.getOrNull()
             val error = result.exceptionOrNull()
             if (updated != null) {
@@ -171,7 +171,7 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
         if (_state.value.privacyBusy) return
         _state.update { it.copy(privacyBusy = true) }
         viewModelScope.launch {
-            val result = adminAttempt { setBusinessChatPrivacy(app.api, business.id, enabled) }
+            val result = adminAttempt { app.api.setBusinessChatPrivacy(business.id, enabled) }
             val updated = result.getOrNull()
             val error = result.exceptionOrNull()
             if (updated != null) {
@@ -197,11 +197,11 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
         if (_state.value.dialogBusy) return
         _state.update { it.copy(dialogBusy = true, dialogError = null, fieldErrors = emptyMap()) }
         viewModelScope.launch {
-            val result = adminAttempt { resetOwnerPassword(app.api, business.id, password) }
+            val result = adminAttempt { app.api.resetOwnerPassword(business.id, password) }
             val error = result.exceptionOrNull()
             if (error == null) {
                 // The password is kept for display. clearDialog and onCleared remove it.
-                _state.update { it.copy(dialogBusy = false, password = password) }
+                _state.update { it.copy(dialogBusy = false, shownPassword = password) }
             } else {
                 val fields = adminFieldErrors(error)
                 _state.update {
@@ -216,7 +216,7 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
     }
 
     override fun onCleared() {
-        _state.update { it.copy(password = null) }
+        _state.update { it.copy(shownPassword = null) }
         super.onCleared()
     }
 }

@@ -15,10 +15,13 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Icon
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -35,6 +38,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -44,12 +48,16 @@ import com.pelnotix.staff.ui.theme.Aq
 import com.pelnotix.staff.ui.theme.AqChipItem
 import com.pelnotix.staff.ui.theme.AqAvatar
 import com.pelnotix.staff.ui.theme.AqFab
+import com.pelnotix.staff.ui.theme.AqEmptyState
 import com.pelnotix.staff.ui.theme.AqFilterChips
 import com.pelnotix.staff.ui.theme.AqHaptics
+import com.pelnotix.staff.ui.theme.AqGhostButton
 import com.pelnotix.staff.ui.theme.AqIconButton
+import com.pelnotix.staff.ui.theme.AqIllustration
 import com.pelnotix.staff.ui.theme.AqLargeTitleTopBar
 import com.pelnotix.staff.ui.theme.AqSearchField
 import com.pelnotix.staff.ui.theme.AqShapes
+import com.pelnotix.staff.ui.theme.AqShimmerBlock
 import com.pelnotix.staff.ui.theme.AqTag
 import com.pelnotix.staff.ui.theme.AqTone
 import com.pelnotix.staff.ui.theme.AqType
@@ -260,4 +268,90 @@ fun AdminPrivacyChip(modifier: Modifier = Modifier) {
         Spacer(Modifier.width(3.dp))
         Text("Private chats", color = Aq.accentText, style = AqType.tag, maxLines = 1)
     }
+}
+
+/** Placeholder rows while the first page loads. */
+@Composable
+private fun AdminBusinessesSkeleton() {
+    Column(Modifier.fillMaxWidth().padding(top = 4.dp)) {
+        repeat(6) {
+            Row(
+                Modifier.fillMaxWidth().heightIn(min = 76.dp).padding(horizontal = 16.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                AqShimmerBlock(Modifier.size(52.dp), CircleShape)
+                Spacer(Modifier.width(14.dp))
+                Column(Modifier.weight(1f)) {
+                    AqShimmerBlock(Modifier.fillMaxWidth(0.6f).height(16.dp))
+                    Spacer(Modifier.height(8.dp))
+                    AqShimmerBlock(Modifier.fillMaxWidth(0.85f).height(12.dp))
+                }
+            }
+        }
+    }
+}
+
+/** No rows: the load error with a retry, no match for the search or filter, or no business yet. */
+@Composable
+private fun LazyItemScope.AdminBusinessesEmpty(
+    model: AdminBusinessesViewModel,
+    onCreate: () -> Unit,
+    st: AdminBusinessesState,
+) {
+    val error = st.error
+    val filtered = st.query.isNotBlank() || st.status != "all"
+    when {
+        error != null -> AdminErrorState(
+            title = "Could not load the businesses",
+            message = error,
+            onRetry = { model.refresh() },
+            modifier = Modifier.fillParentMaxHeight(0.8f),
+        )
+        filtered -> AqEmptyState(
+            illustration = AqIllustration.EmptySearch,
+            title = "No businesses found",
+            message = "Try another name or email, or another status.",
+            modifier = Modifier.fillParentMaxHeight(0.8f),
+        )
+        else -> AqEmptyState(
+            illustration = AqIllustration.EmptyChats,
+            title = "No businesses yet",
+            message = "Add the first business and its owner account.",
+            modifier = Modifier.fillParentMaxHeight(0.8f),
+            actionLabel = "Add business",
+            onAction = onCreate,
+        )
+    }
+}
+
+/** Footer while the next page loads. */
+@Composable
+private fun AdminMoreLoading() {
+    Box(Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(22.dp), color = Aq.accent, strokeWidth = 2.dp)
+    }
+}
+
+/** Footer when the next page failed, with a retry. */
+@Composable
+private fun AdminMoreError(model: AdminBusinessesViewModel) {
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("Could not load more businesses.", color = Aq.muted, style = AqType.callout)
+        AqGhostButton(text = "Try again", onClick = { model.loadMore() }, icon = AqIcons3.refresh)
+    }
+}
+
+/** Footer once every page is loaded. */
+@Composable
+private fun AdminListEnd() {
+    Text(
+        "That's every business.",
+        modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
+        color = Aq.textMuted,
+        style = AqType.caption,
+        textAlign = TextAlign.Center,
+    )
 }

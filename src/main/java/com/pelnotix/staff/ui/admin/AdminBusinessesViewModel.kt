@@ -72,7 +72,7 @@ class AdminBusinessesViewModel(application: Application) : AndroidViewModel(appl
         _state.update {
             it.copy(
                 loading = first, refreshing = !first && !quiet, loadingMore = false,
-                rows = if (first) emptyList() else it.rows, error = null, loadMoreFailed = false,
+                rows = if (first) emptyList() else it.rows, error = null, moreError = false,
             )
         }
         listJob = viewModelScope.launch {
@@ -81,8 +81,7 @@ class AdminBusinessesViewModel(application: Application) : AndroidViewModel(appl
             // cancels the previous debounced job.
             val snap = _state.value
             val res = adminAttempt {
-                platformBusinesses(
-                    app.api,
+                app.api.platformBusinesses(
                     snap.query.trim().ifEmpty { null },
                     snap.status,
                     1,
@@ -127,11 +126,10 @@ class AdminBusinessesViewModel(application: Application) : AndroidViewModel(appl
         val gen = generation
         val next = s0.page + 1
         // Set before launching so a second call returns at the guard above.
-        _state.update { it.copy(loadingMore = true) }
+        _state.update { it.copy(loadingMore = true, moreError = false) }
         moreJob = viewModelScope.launch {
             val res = adminAttempt {
-                platformBusinesses(
-                    app.api,
+                app.api.platformBusinesses(
                     s0.query.trim().ifEmpty { null },
                     s0.status,
                     next,
@@ -143,7 +141,7 @@ class AdminBusinessesViewModel(application: Application) : AndroidViewModel(appl
                 if (list == null) {
                     // Rows and page stay as they were, so the next loadMore asks for the same page
                     // again.
-                    cur.copy(loadingMore = false, loadMoreFailed = true)
+                    cur.copy(loadingMore = false, moreError = true)
                 } else {
                     // Dedup by business id, keeping the first occurrence.
                     val seen = HashSet<Long>()

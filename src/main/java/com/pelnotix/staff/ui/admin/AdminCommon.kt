@@ -116,15 +116,15 @@ internal fun AdminTextField(
     minLines: Int = 1,
     maxLines: Int = 1,
     error: String? = null,
-    helper: String? = null,
+    hint: String? = null,
     enabled: Boolean = true,
     keyboardType: KeyboardType = KeyboardType.Text,
     capitalization: KeyboardCapitalization = KeyboardCapitalization.None,
     imeAction: ImeAction = ImeAction.Next,
     readOnly: Boolean = false,
     trailing: (@Composable () -> Unit)? = null,
-    maxChars: Int? = null,
-    leading: ImageVector? = null,
+    maxLength: Int? = null,
+    leadingIcon: ImageVector? = null,
     placeholder: String? = null,
 ) {
     // A single-line field gets one line; otherwise at least minLines.
@@ -136,9 +136,9 @@ internal fun AdminTextField(
             modifier = Modifier.fillMaxWidth(),
             label = label,
             placeholder = placeholder,
-            leadingIcon = leading,
+            leadingIcon = leadingIcon,
             error = error,
-            maxChars = maxChars,
+            maxChars = maxLength,
             readOnly = readOnly,
             singleLine = singleLine,
             minLines = minLines,
@@ -153,9 +153,9 @@ internal fun AdminTextField(
             trailing = trailing,
         )
         // The field already carries the error line; keep the helper for the calm, non-error case.
-        if (error.isNullOrBlank() && !helper.isNullOrBlank()) {
+        if (error.isNullOrBlank() && !hint.isNullOrBlank()) {
             Text(
-                helper,
+                hint,
                 modifier = Modifier.padding(start = 4.dp, top = 6.dp),
                 color = Aq.muted,
                 style = AqType.rowSubtitle,
@@ -185,11 +185,11 @@ internal fun AdminNewPasswordField(
         onValueChange = { onValueChange(it.replace("\n", "").take(200)) },
         label = label,
         error = error,
-        helper = "At least 8 characters.",
+        hint = "At least 8 characters.",
         enabled = enabled,
         keyboardType = KeyboardType.Password,
         imeAction = ImeAction.Done,
-        leading = AqIcons3.key,
+        leadingIcon = AqIcons3.key,
         trailing = if (value.isNotEmpty()) {
             {
                 // The copy button exists only for a non-empty value, so it never puts an empty
@@ -224,23 +224,23 @@ internal fun AdminNewPasswordField(
 internal fun AdminConfirmDialog(
     title: String,
     message: String,
-    confirmText: String,
+    confirmLabel: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     destructive: Boolean = false,
-    busy: Boolean = false,
+    loading: Boolean = false,
 ) {
     // While busy, both callbacks are ignored and the dialog cannot be dismissed. A second tap
     // cannot run the action twice or close the prompt mid-operation.
     AqDialog(
-        onDismiss = { if (!busy) onDismiss() },
+        onDismiss = { if (!loading) onDismiss() },
         title = title,
         message = message,
-        confirmLabel = confirmText,
-        onConfirm = { if (!busy) onConfirm() },
+        confirmLabel = confirmLabel,
+        onConfirm = { if (!loading) onConfirm() },
         destructive = destructive,
-        dismissible = !busy,
-        loading = busy,
+        dismissible = !loading,
+        loading = loading,
     )
 }
 
@@ -296,6 +296,17 @@ internal fun AdminCardSkeleton(height: Dp, modifier: Modifier = Modifier, large:
             .padding(horizontal = 16.dp, vertical = 6.dp)
             .height(height),
         shape = if (large) shapes.cardLarge else shapes.card,
+    )
+}
+
+/** A small muted title above a group of admin list items. */
+@Composable
+internal fun AdminSectionTitle(title: String, modifier: Modifier = Modifier) {
+    Text(
+        title,
+        modifier = modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 14.dp, bottom = 2.dp),
+        color = Aq.muted,
+        style = AqType.overline,
     )
 }
 
@@ -397,13 +408,13 @@ internal fun AdminStatDivider() {
 
 /** Horizontal hairline separating rows inside a card. */
 @Composable
-internal fun AdminDivider(inset: Dp = 0.dp) {
+internal fun AdminDivider(leadingInset: Dp = 0.dp) {
     // Padding is applied before background, so the inset area stays undrawn and the line starts at
     // the inset.
     Box(
         Modifier
             .fillMaxWidth()
-            .padding(start = inset)
+            .padding(start = leadingInset)
             .height(1.dp)
             .background(Aq.divider),
     )

@@ -99,7 +99,7 @@ private fun AdminDefaultsContent(onBack: () -> Unit, model: AdminDefaultsViewMod
     ) {
         AqTopBar(
             title = "Global defaults",
-            sub = if (dirty) "Unsaved changes" else "What new businesses start with",
+            subtitle = if (dirty) "Unsaved changes" else "What new businesses start with",
             onBack = { handleBack() },
         )
         Box(
@@ -115,7 +115,7 @@ private fun AdminDefaultsContent(onBack: () -> Unit, model: AdminDefaultsViewMod
                             .verticalScroll(rememberScrollState())
                             .padding(top = 8.dp),
                     ) {
-                        val loadError = state.loadError
+                        val loadError = state.error
                         // An error only replaces the skeletons while no load is running, so
                         // tapping retry shows skeletons again instead of the stale error.
                         if (loadError != null && !state.loading) AdminErrorState(
@@ -126,9 +126,9 @@ private fun AdminDefaultsContent(onBack: () -> Unit, model: AdminDefaultsViewMod
                         ) else {
                             // Placeholder cards stand in for the form while the first load is
                             // running.
-                            AdminCardSkeleton(h = 90.dp)
-                            AdminCardSkeleton(h = 150.dp)
-                            AdminCardSkeleton(h = 280.dp)
+                            AdminCardSkeleton(height = 90.dp)
+                            AdminCardSkeleton(height = 150.dp)
+                            AdminCardSkeleton(height = 280.dp)
                         }
                     }
                 }
@@ -159,11 +159,11 @@ private fun AdminDefaultsContent(onBack: () -> Unit, model: AdminDefaultsViewMod
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .aqGlass(topEdge = true)
+                    .aqGlass(topBorder = true)
                     .navigationBarsPadding()
                     .padding(horizontal = 16.dp, vertical = 12.dp),
             ) {
-                val saveError = state.saveError
+                val saveError = state.formError
                 if (saveError != null) {
                     AqNotice(saveError, danger = true)
                     Spacer(Modifier.height(8.dp))
@@ -187,7 +187,7 @@ private fun AdminDefaultsContent(onBack: () -> Unit, model: AdminDefaultsViewMod
     if (confirmDiscard) {
         AdminConfirmDialog(
             title = "Discard changes?",
-            body = "You changed some defaults but did not save them.",
+            message = "You changed some defaults but did not save them.",
             confirmLabel = "Discard",
             onConfirm = {
                 confirmDiscard = false
@@ -335,7 +335,7 @@ private fun AdminDefaultsForm(
                     onValueChange = { v -> model.edit { s -> s.copy(maxImageMb = v.filter(Char::isDigit).take(2)) } },
                     label = "Largest photo (MB)",
                     keyboardType = KeyboardType.Number,
-                    errorText = error["max_image_mb"],
+                    error = error["max_image_mb"],
                     hint = "1 to 25",
                     enabled = !saving,
                     modifier = Modifier.weight(1f),
@@ -347,7 +347,7 @@ private fun AdminDefaultsForm(
                     onValueChange = { v -> model.edit { s -> s.copy(maxFileMb = v.filter(Char::isDigit).take(2)) } },
                     label = "Largest file (MB)",
                     keyboardType = KeyboardType.Number,
-                    errorText = error["max_file_mb"],
+                    error = error["max_file_mb"],
                     hint = "1 to 50",
                     enabled = !saving,
                     modifier = Modifier.weight(1f),
@@ -361,7 +361,7 @@ private fun AdminDefaultsForm(
                 onValueChange = { v -> model.edit { s -> s.copy(maxVoiceSeconds = v.filter(Char::isDigit).take(3)) } },
                 label = "Longest voice note (seconds)",
                 keyboardType = KeyboardType.Number,
-                errorText = error["max_voice_seconds"],
+                error = error["max_voice_seconds"],
                 hint = "From 5 to 600.",
                 imeAction = ImeAction.Done,
                 enabled = !saving,

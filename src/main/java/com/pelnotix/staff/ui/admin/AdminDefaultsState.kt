@@ -7,10 +7,10 @@ import com.pelnotix.staff.data.PlatformDefaults
  */
 data class AdminDefaultsState(
     val loading: Boolean = true,
-    val loadError: String? = null,
+    val error: String? = null,
     val saved: PlatformDefaults? = null,
     val draft: AdminDefaultsDraft? = null,
     val saving: Boolean = false,
-    val saveError: String? = null,
+    val formError: String? = null,
     val fieldErrors: Map<String, String> = emptyMap(),
 )

@@ -45,7 +45,7 @@ class AdminDefaultsViewModel(application: Application) : AndroidViewModel(applic
         // the old message.
         _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
-            adminAttempt { platformDefaults(app.api) }
+            adminAttempt { app.api.platformDefaults() }
                 .onSuccess { defaults ->
                     _state.update {
                         it.copy(loading = false, error = null,
@@ -66,8 +66,8 @@ class AdminDefaultsViewModel(application: Application) : AndroidViewModel(applic
      * Edits are ignored while a save is in flight, and before the first load, because there is no
      * draft yet.
      */
-    fun edit(change: AdminDefaultsDraft.() -> AdminDefaultsDraft) {
-        if (_state.value.saving) return; _state.update { s -> s.draft?.let { s.copy(draft = it.change(), formError = null) } ?: s }
+    fun edit(change: (AdminDefaultsDraft) -> AdminDefaultsDraft) {
+        if (_state.value.saving) return; _state.update { s -> s.draft?.let { s.copy(draft = change(it), formError = null) } ?: s }
     }
     /**
      * If nothing was ever loaded, the current draft is kept rather than cleared.
@@ -128,7 +128,7 @@ class AdminDefaultsViewModel(application: Application) : AndroidViewModel(applic
         // the reply arrives.
         _state.update { it.copy(saving = true, formError = null, fieldErrors = emptyMap()) }
         viewModelScope.launch {
-            adminAttempt { updatePlatformDefaults(app.api, patch) }
+            adminAttempt { app.api.updatePlatformDefaults(patch) }
                 .onSuccess { fresh ->
                     _state.update { it.copy(saving = false, saved = fresh, draft = AdminDefaultsDraft.of(fresh)) }
                     _toasts.tryEmit("Defaults saved. New businesses start with them.")

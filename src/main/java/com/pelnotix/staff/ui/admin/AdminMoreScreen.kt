@@ -115,18 +115,18 @@ fun AdminMoreScreen(
 
         AqSectionHeader("Platform")
         AqCard(modifier = Modifier.adminEnter(1), horizontalPadding = 14.dp, verticalPadding = 8.dp) {
-            AqListRow(icon = AqIcons3.download, label = "App releases", onClick = nav.openReleases, subtitle = "Versions, required updates, install counts")
-            AqListRow(icon = AqIcons3.sliders, label = "Global defaults", onClick = nav.openDefaults, subtitle = "Settings new businesses start with")
-            AqListRow(icon = AqIcons3.megaphone, label = "Announcements", onClick = nav.openAnnouncements, subtitle = "A banner on every owner's home")
-            AqListRow(icon = AqIcons3.plus, label = "Add business", onClick = nav.createBusiness, subtitle = "A new business with its owner account")
+            AqListRow(icon = AqIcons3.download, title = "App releases", onClick = nav.openReleases, subtitle = "Versions, required updates, install counts")
+            AqListRow(icon = AqIcons3.sliders, title = "Global defaults", onClick = nav.openDefaults, subtitle = "Settings new businesses start with")
+            AqListRow(icon = AqIcons3.megaphone, title = "Announcements", onClick = nav.openAnnouncements, subtitle = "A banner on every owner's home")
+            AqListRow(icon = AqIcons3.plus, title = "Add business", onClick = nav.createBusiness, subtitle = "A new business with its owner account")
         }
 
         AqSectionHeader("App")
         AqCard(modifier = Modifier.adminEnter(2), horizontalPadding = 14.dp, verticalPadding = 8.dp) {
-            AqListRow(icon = AqIcons3.palette, label = "Appearance", onClick = nav.openAppearance, subtitle = "Light, dark, accent and text size")
+            AqListRow(icon = AqIcons3.palette, title = "Appearance", onClick = nav.openAppearance, subtitle = "Light, dark, accent and text size")
             AqListRow(
                 icon = AqIcons3.globe,
-                label = "Admin on the website",
+                title = "Admin on the website",
                 onClick = { adminOpenUrl(ctx, Links.website + "/admin") },
                 subtitle = "Upload app versions and manage from a computer",
             )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -45,6 +46,7 @@ import com.pelnotix.staff.ui.theme.AqFab
 import com.pelnotix.staff.ui.theme.AqHaptics
 import com.pelnotix.staff.ui.theme.AqHeroCard
 import com.pelnotix.staff.ui.theme.AqIconTile
+import com.pelnotix.staff.ui.theme.AqSecondaryButton
 import com.pelnotix.staff.ui.theme.AqSectionHeader
 import com.pelnotix.staff.ui.theme.AqShapes
 import com.pelnotix.staff.ui.theme.AqStatTile
@@ -111,7 +113,7 @@ fun AdminOverviewScreen(
                         Spacer(Modifier.height(8.dp))
                         AdminErrorCard(
                             title = "Could not load the overview",
-                            detail = state.error,
+                            message = state.error,
                             onRetry = remember(model) { { model.refresh() } },
                         )
                     }
@@ -119,7 +121,7 @@ fun AdminOverviewScreen(
                         Spacer(Modifier.height(10.dp))
                         AdminPendingCard(stats)
                         AqCard(
-                            modifier = adminEnter(Modifier, 5),
+                            modifier = Modifier.adminEnter(5),
                             horizontalPadding = 16.dp,
                             contentPadding = 12.dp,
                         ) { overviewCardContent(stats) }
@@ -200,7 +202,7 @@ private fun AdminOverviewHero(
     stats: PlatformOverview?,
     onOpenBusinesses: (String) -> Unit,
 ) {
-    AqHeroCard(adminEnter(Modifier.padding(horizontal = 16.dp), 0), true) {
+    AqHeroCard(Modifier.padding(horizontal = 16.dp).adminEnter(0), true) {
         Row(verticalAlignment = Alignment.Top) {
             Column(Modifier.weight(1f)) {
                 Text(
@@ -222,7 +224,7 @@ private fun AdminOverviewHero(
                 // are skipped.
                 val subtitle = buildList {
                     if (today.isNotBlank()) add(today)
-                    if (stats != null) add(stats.businessesActive.adminPlural("active business", "active businesses"))
+                    if (stats != null) add(adminPlural(stats.businessesActive, "active business", "active businesses"))
                 }
                 if (subtitle.isNotEmpty()) {
                     Spacer(Modifier.height(2.dp))
@@ -258,21 +260,21 @@ private fun AdminOverviewHero(
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             AqStatTile(
                 label = "Businesses",
-                value = stats?.businessesTotal?.adminCount() ?: "\u2013",
-                modifier = adminEnter(Modifier.weight(1f), 1),
-                sub = stats?.let { it.businessesInactive.takeIf { n -> n != 0 }?.let { n -> "${n.adminCount()} off" } },
+                value = stats?.businessesTotal?.let { adminCount(it) } ?: "\u2013",
+                modifier = Modifier.weight(1f).adminEnter(1),
+                sub = stats?.let { it.businessesInactive.takeIf { n -> n != 0 }?.let { n -> "${adminCount(n)} off" } },
                 subMuted = stats?.businessesInactive?.takeIf { it != 0 }?.let { false },
-                caption = stats?.let { "${it.businessesActive.adminCount()} active" },
+                caption = stats?.let { "${adminCount(it.businessesActive)} active" },
                 onClick = remember(onOpenBusinesses) { { onOpenBusinesses("all") } },
             )
             AqStatTile(
                 label = "Staff",
-                value = stats?.staffTotal?.adminCount() ?: "\u2013",
-                modifier = adminEnter(Modifier.weight(1f), 2),
+                value = stats?.staffTotal?.let { adminCount(it) } ?: "\u2013",
+                modifier = Modifier.weight(1f).adminEnter(2),
                 caption = stats?.let {
                     // A positive pending count is shown as a number waiting approval; zero reads
                     // "all approved".
-                    if (it.staffPending > 0) "${it.staffPending.adminCount()} waiting approval" else "all approved"
+                    if (it.staffPending > 0) "${adminCount(it.staffPending)} waiting approval" else "all approved"
                 },
             )
         }
@@ -280,14 +282,14 @@ private fun AdminOverviewHero(
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             AqStatTile(
                 label = "Customers",
-                value = stats?.customers?.adminCount() ?: "\u2013",
-                modifier = adminEnter(Modifier.weight(1f), 3),
+                value = stats?.customers?.let { adminCount(it) } ?: "\u2013",
+                modifier = Modifier.weight(1f).adminEnter(3),
                 caption = stats?.let { "all businesses" },
             )
             AqStatTile(
                 label = "Messages today",
-                value = stats?.messagesToday?.adminCount() ?: "\u2013",
-                modifier = adminEnter(Modifier.weight(1f), 4),
+                value = stats?.messagesToday?.let { adminCount(it) } ?: "\u2013",
+                modifier = Modifier.weight(1f).adminEnter(4),
                 caption = stats?.let { "chats and groups" },
             )
         }
@@ -300,7 +302,7 @@ private fun AdminPendingCard(stats: PlatformOverview) {
     // The header count is the sum of both request kinds, and its tone and colour switch to warning
     // whenever it is above zero.
     val total = stats.pendingStaffJoin + stats.pendingSubscription
-    AqCard(modifier = adminEnter(Modifier, 4), horizontalPadding = 16.dp) {
+    AqCard(modifier = Modifier.adminEnter(4), horizontalPadding = 16.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AqIconTile(
                 icon = AqIcons3.inbox,
@@ -318,7 +320,7 @@ private fun AdminPendingCard(stats: PlatformOverview) {
                 )
             }
             Text(
-                total.adminCount(),
+                adminCount(total),
                 style = AqType.statBig,
                 color = if (total > 0) Aq.warningText else Aq.text,
             )
@@ -327,9 +329,9 @@ private fun AdminPendingCard(stats: PlatformOverview) {
         AdminDivider()
         Spacer(Modifier.height(4.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            AdminMiniStat("Requests to join", stats.pendingStaffJoin.adminCount(), Modifier.weight(1f))
+            AdminMiniStat("Requests to join", adminCount(stats.pendingStaffJoin), Modifier.weight(1f))
             AdminStatDivider()
-            AdminMiniStat("Subscription requests", stats.pendingSubscription.adminCount(), Modifier.weight(1f))
+            AdminMiniStat("Subscription requests", adminCount(stats.pendingSubscription), Modifier.weight(1f))
         }
     }
 }
@@ -375,5 +377,52 @@ private fun AdminQuickActionTile(action: AdminQuickAction, modifier: Modifier = 
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
+    }
+}
+
+/** The platform's people and switched-off businesses, below the pending card. */
+@Composable
+private fun ColumnScope.overviewCardContent(stats: PlatformOverview) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        AdminMiniStat("Owners", adminCount(stats.owners), Modifier.weight(1f))
+        AdminStatDivider()
+        AdminMiniStat("Platform admins", adminCount(stats.admins), Modifier.weight(1f))
+        AdminStatDivider()
+        AdminMiniStat(
+            "Turned off",
+            adminCount(stats.businessesInactive),
+            Modifier.weight(1f),
+            if (stats.businessesInactive > 0) Aq.warningText else Aq.text,
+        )
+    }
+}
+
+/** No newest businesses to list: none exist yet, or they could not be loaded. */
+@Composable
+private fun ColumnScope.latestEmptyContent(nav: AdminNav, state: AdminOverviewState) {
+    Text(
+        if (state.latestError) "Could not load the newest businesses" else "No businesses yet",
+        style = AqType.headline,
+        color = Aq.text,
+    )
+    Spacer(Modifier.height(2.dp))
+    Text(
+        if (state.latestError) "Pull down to try again."
+        else "Add the first business and its owner account.",
+        style = AqType.rowSubtitle,
+        color = Aq.muted,
+    )
+    if (!state.latestError) {
+        Spacer(Modifier.height(12.dp))
+        AqSecondaryButton(text = "Add business", onClick = nav.createBusiness, icon = AqIcons3.plus, fullWidth = true)
+    }
+}
+
+/** The newest businesses, each opening its business page. */
+@Composable
+private fun ColumnScope.latestListContent(nav: AdminNav, state: AdminOverviewState) {
+    state.latest.forEachIndexed { i, b ->
+        if (i > 0) AdminDivider(leadingInset = 72.dp)
+        AdminBusinessRow(b, onClick = { nav.openBusiness(b.id) }, compact = true)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.pelnotix.staff.ui.theme.AqTone
 
 /** A labelled quick action with an icon, tone and click handler. */
-private class AdminQuickAction(
+internal class AdminQuickAction(
     val icon: ImageVector,
     val label: String,
     val tone: AqTone,

@@ -1,10 +1,12 @@
 package com.pelnotix.staff.ui.admin
 
+import android.content.Context
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -48,6 +50,7 @@ import com.pelnotix.staff.ui.theme.AqHeroCard
 import com.pelnotix.staff.ui.theme.AqIconButton
 import com.pelnotix.staff.ui.theme.AqIconTile
 import com.pelnotix.staff.ui.theme.AqMotion
+import com.pelnotix.staff.ui.theme.AqSecondaryButton
 import com.pelnotix.staff.ui.theme.AqSectionHeader
 import com.pelnotix.staff.ui.theme.AqShapes
 import com.pelnotix.staff.ui.theme.AqSnackbarHost
@@ -131,7 +134,7 @@ private fun AdminReleasesContent(onBack: () -> Unit, model: AdminReleasesViewMod
                                 AdminReleaseHero(latest, staffCount)
                             }
                             AqSectionHeader("New version")
-                            AqCard(padding = 16.dp) { NewVersionCard(context) }
+                            AqCard(padding = 16.dp) { with(AdminReleasesUploadCard(context)) { Content() } }
                             // Everything below the new-version card needs at least one release;
                             // with an empty list only the empty state and that card show.
                             if (latest != null) {
@@ -139,7 +142,7 @@ private fun AdminReleasesContent(onBack: () -> Unit, model: AdminReleasesViewMod
                                 // release carries a hash.
                                 if (latest.release.sha256.isNotBlank()) {
                                     AqSectionHeader("File check")
-                                    AqCard(padding = 16.dp) { FileCheckCard(context, latest) }
+                                    AqCard(padding = 16.dp) { with(AdminReleasesShaCard(context, latest)) { Content() } }
                                 }
                                 AqSectionHeader("Install help")
                                 AqCard(padding = 16.dp) { InstallHelpCard(context) }
@@ -147,12 +150,12 @@ private fun AdminReleasesContent(onBack: () -> Unit, model: AdminReleasesViewMod
                                 AqCard(padding = 16.dp, spacing = 12.dp) {
                                     // Delete only records the target here; the actual delete waits
                                     // for the confirm dialog below.
-                                    AllVersionsCard(sorted, staffCount, latest, state, onSetRequireUpdate = { id, on -> model.setRequireUpdate(id, on) }) { deleteTarget = it }
+                                    AllVersionsCard(sorted, staffCount, latest, state, onSetRequireUpdate = { id, on -> model.setRequired(id, on) }) { deleteTarget = it }
                                 }
                                 Text("Required: staff and owners must install that version before they can keep using the app.", style = AqType.caption, color = Aq.textMuted, modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp))
                             }
                         }
-                        state.loading -> { AdminCardSkeleton(height = 230.dp, hero = true); AdminCardSkeleton(height = 120.dp); AdminCardSkeleton(height = 160.dp) }
+                        state.loading -> { AdminCardSkeleton(height = 230.dp, large = true); AdminCardSkeleton(height = 120.dp); AdminCardSkeleton(height = 160.dp) }
                         else -> AdminErrorState("Could not load the releases", state.error, onRetry = { model.refresh() }, modifier = Modifier.padding(top = 32.dp))
                     }
                 }
@@ -303,4 +306,54 @@ private fun adminReleaseMeta(size: Long, publishedAt: String): String = buildStr
     // adminDate may return an empty string for an unusable value; in that case no separator is
     // added.
     if (date.isNotEmpty()) append(" · ").append(date)
+}
+
+/** Where to send staff whose phone blocks the install: the install help page. */
+@Composable
+private fun ColumnScope.InstallHelpCard(context: Context) {
+    Row(verticalAlignment = Alignment.Top) {
+        AqIconTile(AqIcons3.info, tone = AqTone.Info)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text("If a phone blocks the install", style = AqType.rowTitleStrong, color = Aq.text)
+            Spacer(Modifier.height(2.dp))
+            Text(
+                "The install help page walks staff through \"Install unknown apps\" and Play Protect step by step.",
+                style = AqType.rowSubtitle, color = Aq.muted,
+            )
+        }
+    }
+    Spacer(Modifier.height(12.dp))
+    AqSecondaryButton(
+        text = "Open install help",
+        onClick = { adminOpenUrl(context, Links.installHelp) },
+        icon = AqIcons3.globe,
+        fullWidth = true,
+    )
+}
+
+/** Every version, newest first, as a timeline with its required switch and delete button. */
+@Composable
+private fun ColumnScope.AllVersionsCard(
+    sorted: List<OwnerRelease>,
+    staffCount: Int,
+    latest: OwnerRelease,
+    state: AdminReleasesState,
+    onSetRequireUpdate: (Long, Boolean) -> Unit,
+    onDelete: (OwnerRelease) -> Unit,
+) {
+    sorted.forEachIndexed { i, item ->
+        val isLatest = item.release.id == latest.release.id
+        AdminReleaseTimelineRow(
+            item = item,
+            staffCount = staffCount,
+            isLatest = isLatest,
+            isLast = i == sorted.lastIndex,
+            busy = item.release.id in state.busyIds,
+            // The version staff are told to install stays; older ones can be removed.
+            showDelete = !isLatest,
+            onSetRequireUpdate = { on -> onSetRequireUpdate(item.release.id, on) },
+            onDelete = { onDelete(item) },
+        )
+    }
 }

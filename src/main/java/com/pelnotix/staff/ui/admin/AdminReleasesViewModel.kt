@@ -46,7 +46,7 @@ class AdminReleasesViewModel(application: Application) :
             )
         }
         viewModelScope.launch {
-            val result = adminAttempt { adminReleases(app.api) }
+            val result = adminAttempt { app.api.adminReleases() }
             val err = result.exceptionOrNull()
             val data = result.getOrNull()
             // A failed load keeps the list already shown. The error appears only when no list was
@@ -80,10 +80,10 @@ class AdminReleasesViewModel(application: Application) :
         if (id in _state.value.busyIds) return
         // Keep the pre-change row so a failure can restore it. An unknown id sends no request.
         val original = _state.value.list?.releases?.firstOrNull { it.release.id == id } ?: return
-        replaceRow(id) { o -> o.copy(release = o.release.copy(required = required)) }
+        replaceRow(id) { o -> o.copy(release = o.release.copy(requireUpdate = required)) }
         _state.update { it.copy(busyIds = it.busyIds + id) }
         viewModelScope.launch {
-            val result = adminAttempt { setReleaseRequired(app.api, id, required) }
+            val result = adminAttempt { app.api.setReleaseRequired(id, required) }
             result.getOrNull()?.let {
                 // Reconcile with the server's copy of the row.
                 replaceRow(id) { o -> o.copy(release = it.release) }
@@ -107,7 +107,7 @@ class AdminReleasesViewModel(application: Application) :
         // Unlike setRequired, the row is removed only after the server confirms the delete.
         _state.update { it.copy(busyIds = it.busyIds + id) }
         viewModelScope.launch {
-            adminAttempt { deleteRelease(app.api, id) }
+            adminAttempt { app.api.deleteRelease(id) }
                 .onSuccess {
                     _state.update { s ->
                         s.copy(list = s.list?.copy(

@@ -39,7 +39,7 @@ private const val ADMIN_TAB_MORE = "more"
  * selected through [AqGlassBottomBar]. System Back leaves a sub-tab for Overview first.
  */
 @Composable
-fun AdminRoot(nav: AdminNav, onSignedOut: () -> Unit) {
+fun AdminRoot(nav: AdminNav, onSignOut: () -> Unit) {
     var tab by rememberSaveable { mutableStateOf(ADMIN_TAB_OVERVIEW) }
     // Keeps each tab's composition (scroll positions, active inner picker) alive while away.
     val holder = rememberSaveableStateHolder()
@@ -80,18 +80,18 @@ fun AdminRoot(nav: AdminNav, onSignedOut: () -> Unit) {
                 when (tab) {
                     ADMIN_TAB_BUSINESSES -> AdminBusinessesScreen(
                         onOpenBusiness = nav.openBusiness,
-                        onCreateBusiness = nav.createBusiness,
-                        vm = businessesVm,
+                        onCreate = nav.createBusiness,
+                        model = businessesVm,
                     )
-                    ADMIN_TAB_MORE -> AdminMoreScreen(nav = nav, onSignedOut = onSignedOut)
+                    ADMIN_TAB_MORE -> AdminMoreScreen(nav = nav, onSignedOut = onSignOut)
                     else -> AdminOverviewScreen(
                         nav = nav,
-                        onShowBusinesses = { status ->
+                        onOpenBusinesses = { status ->
                             // Opens the Businesses tab filtered by the chosen status.
                             businessesVm.setStatus(status)
                             tab = ADMIN_TAB_BUSINESSES
                         },
-                        vm = overviewVm,
+                        model = overviewVm,
                     )
                 }
             }

@@ -2,7 +2,7 @@ package com.pelnotix.staff.ui.admin
 
 import com.pelnotix.staff.data.PlatformAnnouncement
 
-private class AnnouncementActiveToggle(
+internal class AnnouncementActiveToggle(
     private val viewModel: AdminAnnouncementsViewModel,
     private val announcement: PlatformAnnouncement,
 ) : (Boolean) -> Unit {

@@ -34,10 +34,10 @@ private class AnnouncementListItem(
         // Keyed on a alone, because confirmDelete is the same state object on every call.
         val onDelete = remember(a) { ConfirmDeleteRequest(a, confirmDelete) }
         AdminAnnouncementCard(
-            a = a,
+            announcement = a,
             isLive = isLive,
             busy = busy,
-            onActiveChange = onActiveChange,
+            onSetActive = onActiveChange,
             onEdit = onEdit,
             onDelete = onDelete,
             modifier = with(scope) { Modifier.animateItem() },

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.pelnotix.staff.ui.theme.AqEmptyState
 import com.pelnotix.staff.ui.theme.AqIllustration
 
-private class AnnouncementsEmptyOrErrorItem(
+internal class AnnouncementsEmptyOrErrorItem(
     private val viewModel: AdminAnnouncementsViewModel,
     private val openNew: () -> Unit,
     private val state: State<AdminAnnouncementsState>,

@@ -3,7 +3,7 @@ package com.pelnotix.staff.ui.admin
 import androidx.compose.runtime.MutableState
 import com.pelnotix.staff.data.PlatformAnnouncement
 
-private class ConfirmDeleteRequest(
+internal class ConfirmDeleteRequest(
     private val announcement: PlatformAnnouncement,
     private val confirmDelete: MutableState<PlatformAnnouncement?>,
 ) : () -> Unit {

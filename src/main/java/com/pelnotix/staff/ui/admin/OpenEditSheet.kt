@@ -3,7 +3,7 @@ package com.pelnotix.staff.ui.admin
 import androidx.compose.runtime.MutableState
 import com.pelnotix.staff.data.PlatformAnnouncement
 
-private class OpenEditSheet(
+internal class OpenEditSheet(
     private val viewModel: AdminAnnouncementsViewModel,
     private val announcement: PlatformAnnouncement,
     private val editing: MutableState<PlatformAnnouncement?>,

@@ -6,6 +6,8 @@ import androidx.lifecycle.viewModelScope
 import com.pelnotix.staff.App
 import com.pelnotix.staff.data.ApiException
 import com.pelnotix.staff.data.Release
+import com.pelnotix.staff.data.RtEvent
+import com.pelnotix.staff.ui.UpdateEventCollector
 import com.pelnotix.staff.ui.security.SecurityState
 import com.pelnotix.staff.update.UpdateException
 import com.pelnotix.staff.update.Updater
@@ -21,6 +23,10 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
 
     private val _state = MutableStateFlow(UpdateUiState())
     val state: StateFlow<UpdateUiState> = _state
+    private val events = UpdateEventCollector(this)
+
+    /** Realtime events from AppRoot; a published release triggers a quiet check. */
+    suspend fun onRealtimeEvent(event: RtEvent) = events.emit(event)
 
     /** Fetch the latest release and record whether it is newer than the installed build. */
     fun check(auto: Boolean) {
@@ -41,7 +47,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                 _state.update {
                     it.copy(
                         checking = false,
-                        checked = true,
+                        checkedOnce = true,
                         release = release,
                         newer = newer,
                         dialogVisible = it.dialogVisible || showDialog
@@ -67,7 +73,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                 downloading = true,
                 progress = 0f,
                 downloaded = null,
-                needsInstallPermission = false
+                needsPermission = false
             )
         }
         viewModelScope.launch {
@@ -109,7 +115,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         val needsPermission = !launched && !app.packageManager.canRequestPackageInstalls()
         _state.update {
             it.copy(
-                needsInstallPermission = needsPermission,
+                needsPermission = needsPermission,
                 error = if (launched || needsPermission) it.error else "Could not open the installer."
             )
         }

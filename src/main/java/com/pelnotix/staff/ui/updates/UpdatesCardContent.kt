@@ -29,7 +29,7 @@ import com.pelnotix.staff.util.ShellIntents
  * Holds the inputs Content needs; st and installTried are Compose state, so reading st.value
  * inside Content recomposes it when the state changes.
  */
-private class UpdatesCardContent(
+internal class UpdatesCardContent(
     private val newer: Boolean,
     private val release: Release?,
     private val vm: UpdateViewModel,
@@ -72,7 +72,7 @@ private class UpdatesCardContent(
         // click while a check runs starts nothing.
         AqSecondaryButton(
             text = if (st.value.checking) "Checking…" else "Check for updates",
-            onClick = { if (!st.value.checking) vm.check(force = false) },
+            onClick = { if (!st.value.checking) vm.check(auto = false) },
             icon = AqIcons3.Refresh,
             loading = st.value.checking,
             enabled = !st.value.checking && !st.value.downloading,

@@ -53,8 +53,8 @@ import com.pelnotix.staff.util.Fmt
 fun UpdatesScreen(model: UpdateViewModel, onBack: (() -> Unit)? = null) {
     val ctx = LocalContext.current
 
-    val stateRaw by model.state.collectAsStateWithLifecycle()
-    val state = stateRaw
+    val st = model.state.collectAsStateWithLifecycle()
+    val state = st.value
     val release: Release? = state.release
     val needsPerm = state.needsPermission
     val error = state.error
@@ -77,7 +77,7 @@ fun UpdatesScreen(model: UpdateViewModel, onBack: (() -> Unit)? = null) {
             // Hero card with the update status.
             AqHeroCard(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
-            ) { UpdatesHeroContent(hasRelease, release, state) }
+            ) { UpdatesHeroCardContent(hasRelease, release, st) }
 
             // Required-update notice
             if (hasRelease && release != null && release.requireUpdate) {
@@ -109,7 +109,7 @@ fun UpdatesScreen(model: UpdateViewModel, onBack: (() -> Unit)? = null) {
 
             // Action card
             AqCard(padding = 18.dp) {
-                UpdatesCardContent(hasRelease, release, model, state, ctx, showHelp)
+                with(UpdatesCardContent(hasRelease, release, model, st, ctx, showHelp)) { Content() }
             }
 
             // "If blocked" section, shown after the help was asked for, when the
@@ -117,7 +117,7 @@ fun UpdatesScreen(model: UpdateViewModel, onBack: (() -> Unit)? = null) {
             if (showHelp.value || needsPerm || (hasRelease && state.error != null)) {
                 AqSectionHeader(title = "If your phone blocks it")
                 AqCard {
-                    UpdatesBlockedHelp()
+                    `lambda-1`()
                 }
             }
 
@@ -158,7 +158,7 @@ fun UpdatesScreen(model: UpdateViewModel, onBack: (() -> Unit)? = null) {
 
 // ---------- Helpers (File-level) ----------
 
-private fun updatesMeta(r: Release): String {
+internal fun updatesMeta(r: Release): String {
     val parts = mutableListOf<String>()
     if (r.size > 0L) parts.add(Fmt.bytes(r.size))
     val published = Fmt.parseIso(r.publishedAt)
@@ -167,7 +167,7 @@ private fun updatesMeta(r: Release): String {
 }
 
 @Composable
-private fun UpdatesProgressBar(progress: Float, trackColor: Color, fillColor: Brush) {
+internal fun UpdatesProgressBar(progress: Float, trackColor: Color, fillColor: Brush) {
     val safe = progress.coerceIn(0f, 1f)
     val animated by animateFloatAsState(
         targetValue = safe,
@@ -211,7 +211,7 @@ private fun UpdatesChangelog(notes: String) {
 }
 
 @Composable
-private fun UpdatesStepRow(index: Int, text: String) {
+internal fun UpdatesStepRow(index: Int, text: String) {
     Row(verticalAlignment = Alignment.Top) {
         Box(
             modifier = Modifier.size(26.dp).background(Aq.warningTint, AqShapes.pill),
