@@ -173,16 +173,16 @@ internal fun ColumnScope.CustomerInfoSheetContent(
                 // example, an online guest shows a teal "Online now" chip next to a muted "Guest"
                 // chip.
                 StatusChip(
-                    label = if (customer.online) "Online now" else "Offline",
-                    fg = if (customer.online) Aq.teal else Aq.muted,
-                    bg = if (customer.online) Aq.tealTint else Aq.guestBg,
+                    text = if (customer.online) "Online now" else "Offline",
+                    color = if (customer.online) Aq.teal else Aq.muted,
+                    background = if (customer.online) Aq.tealTint else Aq.guestBg,
                 )
                 // Registration picks the second chip the same way, with dark teal on a teal tint
                 // for account holders and muted on the guest background for guests.
                 StatusChip(
-                    label = if (customer.isRegistered) "Has an account" else "Guest",
-                    fg = if (customer.isRegistered) Aq.tealDark else Aq.muted,
-                    bg = if (customer.isRegistered) Aq.tealTint else Aq.guestBg,
+                    text = if (customer.isRegistered) "Has an account" else "Guest",
+                    color = if (customer.isRegistered) Aq.tealDark else Aq.muted,
+                    background = if (customer.isRegistered) Aq.tealTint else Aq.guestBg,
                 )
                 // Only blocked customers get this third chip. It uses the danger colour for the
                 // text and the same colour at 14% alpha as its fill.
@@ -261,7 +261,7 @@ internal fun ColumnScope.CustomerInfoSheetContent(
                 if (onOpenMedia != null) {
                     CustomerLinkRow(
                         icon = AqIcons3.image,
-                        label = "Media, links and docs",
+                        title = "Media, links and docs",
                         onClick = {
                             closeSheet(scope, infoSheetState, onClose)
                             onOpenMedia()
@@ -272,7 +272,7 @@ internal fun ColumnScope.CustomerInfoSheetContent(
                 if (onOpenStarred != null) {
                     CustomerLinkRow(
                         icon = AqIcons3.star,
-                        label = "Starred messages",
+                        title = "Starred messages",
                         onClick = {
                             closeSheet(scope, infoSheetState, onClose)
                             onOpenStarred()

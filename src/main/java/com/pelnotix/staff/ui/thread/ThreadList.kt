@@ -58,6 +58,7 @@ import com.pelnotix.staff.media.VoiceWaves
 import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.theme.Aq
 import com.pelnotix.staff.ui.theme.AqMessageTick
+import com.pelnotix.staff.ui.theme.AqSenderName
 import com.pelnotix.staff.ui.theme.AqShapes
 import com.pelnotix.staff.ui.theme.AqSystemPill
 import com.pelnotix.staff.ui.theme.AqType
@@ -171,6 +172,11 @@ private fun ThreadBubble(
             Modifier.widthIn(max = 300.dp).aqBubble(own, row.first)
                 .tapLongPress(m.id, onTap = { if (m.isFailed) actions.onRetry(m) }, onLong = { actions.onLongPress(m) }),
         ) {
+            // In a group, the first of a run from someone else names the sender.
+            if (m.isGroup && !own && row.first) {
+                AqSenderName(threadCleanName(m.senderName).ifEmpty { "Member" }, Aq.accentText,
+                    Modifier.clickable(enabled = m.sender != null && actions.onSenderClick != null) { m.sender?.let { actions.onSenderClick?.invoke(it) } })
+            }
             if (m.forwarded && !m.deleted) Text("Forwarded", style = AqType.caption, color = metaInk, fontStyle = FontStyle.Italic)
             m.replyTo?.let { BubbleQuote(it, own) { actions.onQuote(it.id) } }
             when {
