@@ -73,6 +73,8 @@ class ThreadViewModel(application: Application, savedState: SavedStateHandle) :
     private var tempId = 0L
     private var scrollSeq = 0
     private var visible = false
+    /** The first successful load has placed the divider and the opening message. */
+    private var opened = false
     private var lastRead = 0L
     private var lastTypingMs = 0L
     private var queueJob: Job? = null
@@ -91,21 +93,24 @@ class ThreadViewModel(application: Application, savedState: SavedStateHandle) :
     // ── loading ──
 
     /**
-     * Fetches the chat and its newest page, folded into the held window. [initial] also places the
-     * unread divider and opens at the message the route names.
+     * Fetches the chat and its newest page, folded into the held window. The first [initial] load
+     * that succeeds also places the unread divider and opens at the message the route names; a
+     * failed [initial] load shows no snackbar, only the error state.
      */
     fun load(initial: Boolean = false) {
         viewModelScope.launch {
             try {
                 val t = app.api.thread(conversationId)
                 val c = t.conversation
+                val first = initial && !opened
+                opened = true
                 _state.update { s ->
                     val held = s.messages.filter { it.id > 0 }
                     val replace = held.isEmpty() || t.messages.isEmpty() ||
                         (t.hasMore && t.messages.minOf { it.id } > held.maxOf { it.id })
                     // A window opened further back (a jump) keeps its place; the newest page waits.
                     val msgs = if (s.hasMoreAfter) s.messages else threadApplyLatest(s.messages, t.messages, t.hasMore)
-                    val firstUnread = if (initial && s.unreadDividerId == null && c.unread > 0)
+                    val firstUnread = if (first && c.unread > 0)
                         msgs.filter { it.id > 0 && !it.isMine }.takeLast(c.unread).firstOrNull()?.id else null
                     s.copy(
                         loading = false, error = null, offline = false, privateText = null, conversation = c,
@@ -117,8 +122,8 @@ class ThreadViewModel(application: Application, savedState: SavedStateHandle) :
                     )
                 }
                 val divider = _state.value.unreadDividerId
-                if (initial && openAt > 0) jumpTo(openAt)
-                else if (initial && divider != null) _state.update { it.copy(scrollTo = ThreadScrollRequest(divider, ++scrollSeq)) }
+                if (first && openAt > 0) jumpTo(openAt)
+                else if (first && divider != null) _state.update { it.copy(scrollTo = ThreadScrollRequest(divider, ++scrollSeq)) }
                 markReadNow()
             } catch (e: CancellationException) {
                 throw e
