@@ -61,7 +61,7 @@ fun PinnedBar(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .aqGlass(hairline = false, bottomHairline = true)
+            .aqGlass(topBorder = false, bottomBorder = true)
             .clickable(onClickLabel = "Show the pinned message") { onOpen(pin) }
             .heightIn(min = 52.dp)
             .padding(start = 14.dp, top = 6.dp, end = 4.dp, bottom = 6.dp)
