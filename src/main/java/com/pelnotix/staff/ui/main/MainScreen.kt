@@ -238,19 +238,19 @@ fun MainScreen(
                 when (currentTab) {
                     // Owner workspace.
                     TAB_OVERVIEW -> OwnerHomeScreen(
-                        onOpenChats = actions.openChat,
+                        onOpenChat = actions.openChat,
                         onOpenReports = actions.openReports,
                         onOpenReviews = actions.openOwnerReviews,
                         onOpenTeams = actions.openTeams,
-                        onOpenAllStaff = actions.openOwnerSettings,
+                        onOpenSettings = actions.openOwnerSettings,
                         onOpenReleases = actions.openReleases,
                         onBroadcast = actions.newBroadcast,
                         onInvite = actions.invite,
-                        onCustomers = actions.openCustomers,
+                        onOpenCustomers = actions.openCustomers,
                         onOpenStaff = { onTab(TAB_STAFF) },
-                        onMyGroups = actions.openOwnerGroups,
-                        onJoinRequests = actions.openRequests,
-                        onSubscription = actions.openSubscriptionSettings,
+                        onOpenGroups = actions.openOwnerGroups,
+                        onOpenRequests = actions.openRequests,
+                        onOpenSubscription = actions.openSubscriptionSettings,
                     )
                     TAB_STAFF -> OwnerStaffScreen(
                         onOpenMember = actions.openStaffDetail,

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.pelnotix.staff.ui.theme.AqTone
 
 /** A quick action: icon, label, tone and click handler. */
-private class OwnerQuickAction(
+internal class OwnerQuickAction(
     val icon: ImageVector,
     val label: String,
     val tone: AqTone,
