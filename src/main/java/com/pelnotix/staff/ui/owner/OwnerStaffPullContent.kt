@@ -34,21 +34,21 @@ class OwnerStaffPullContent(
       val s = st.value
       // Hidden while loading, so the banner never sits above the skeleton.
       if (!s.loading && waiting > 0) {
-        item(key = "v3-requests") { OwnerStaffRequestsBanner(waiting, onOpenRequests, st) }
+        item(key = "v3-requests") { OwnerStaffRequestsItem(waiting, st, onOpenRequests) }
       }
       // Counts all loaded rows, not the filtered list; any error hides the card.
       if (!s.loading && s.error == null && s.rows.size <= 3) {
-        item(key = "v3-joinlink") { OwnerStaffJoinLinkCard(onOpenJoinLink) }
+        item(key = "v3-joinlink") { OwnerStaffJoinLinkItem(onOpenJoinLink) }
       }
       // Loading is checked first, so an unloaded list never shows the empty state.
       if (s.loading) {
         item(key = "skeleton") { OwnerStaffSkeleton() }
       } else if (shown.isEmpty()) {
-        item(key = "empty") { OwnerStaffEmptyState(vm, onCreate, query, filter, st) }
+        item(key = "empty") { OwnerStaffEmptyItem(vm, st, query, filter, onCreate) }
       } else {
         // Row ids are the keys and must be unique within shown, or LazyColumn throws.
         items(shown.size, key = { shown[it].id }) { idx ->
-          OwnerStaffRow(shown[idx], onOpenDetail)
+          OwnerStaffRowItem(shown, idx, onOpenDetail)
         }
       }
     }

@@ -69,7 +69,7 @@ class OwnerStaffViewModel(application: Application) : AndroidViewModel(applicati
         _state.update {
             // The full-screen loader shows only on the first load with no rows yet; refresh()
             // shows the pull indicator instead.
-            it.copy(isLoading = initial && it.rows.isEmpty(), isRefreshing = !initial, error = null)
+            it.copy(loading = initial && it.rows.isEmpty(), refreshing = !initial, error = null)
         }
         viewModelScope.launch { fetch() }
     }
@@ -77,8 +77,8 @@ class OwnerStaffViewModel(application: Application) : AndroidViewModel(applicati
     private suspend fun fetch() {
         // Both requests run in parallel, and a failure in one leaves the other's result usable.
         val (rowsR, joinR) = coroutineScope {
-            val rows = async { ownerAttempt { ownerStaff(app.api) } }
-            val join = async { ownerAttempt { staffApplicants(app.api, "pending") } }
+            val rows = async { ownerAttempt { app.api.ownerStaff() } }
+            val join = async { ownerAttempt { app.api.staffApplicants("pending") } }
             rows.await() to join.await()
         }
         // Staleness is measured from completion, so a slow fetch still counts as fresh right after
@@ -87,8 +87,8 @@ class OwnerStaffViewModel(application: Application) : AndroidViewModel(applicati
         val join = joinR.getOrNull()
         _state.update { cur ->
             cur.copy(
-                isLoading = false,
-                isRefreshing = false,
+                loading = false,
+                refreshing = false,
                 rows = rowsR.getOrElse { cur.rows },
                 // Only surface an error when there is nothing cached to show.
                 error = rowsR.exceptionOrNull()?.takeIf { cur.rows.isEmpty() }?.let {

@@ -7,7 +7,7 @@ import com.pelnotix.staff.data.Team
 
 /** One tap-to-toggle team chip per team, colored with that team's own color. */
 @Composable
-private fun RowScope.OwnerTeamChipRow(st: StaffCreateState, vm: StaffCreateViewModel) {
+internal fun RowScope.OwnerTeamChipRow(st: StaffCreateState, vm: StaffCreateViewModel) {
     // Chips follow the order of st.teams, but selection is read from vm.teamIds; an empty team
     // list shows no chips.
     st.teams.forEach { t: Team ->
@@ -15,7 +15,7 @@ private fun RowScope.OwnerTeamChipRow(st: StaffCreateState, vm: StaffCreateViewM
             name = t.name,
             color = t.color,
             selected = t.id in vm.teamIds,
-            onToggle = { vm.toggleTeam(t.id) },
+            onClick = { vm.toggleTeam(t.id) },
         )
     }
 }

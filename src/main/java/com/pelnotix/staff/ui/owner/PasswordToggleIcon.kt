@@ -8,7 +8,7 @@ import com.pelnotix.staff.ui.theme.AqIconButton
 
 /** Eye-off icon button that hides the password again. */
 @Composable
-private fun PasswordToggleIcon(vm: StaffCreateViewModel) {
+internal fun PasswordToggleIcon(vm: StaffCreateViewModel) {
     // Only ever sets showPassword to false, so this button can hide the password but never reveal
     // it.
     AqIconButton(AqIcons3.eyeOff, "Hide password", onClick = { vm.showPassword = false }, tint = Aq.muted)

@@ -38,7 +38,7 @@ class StaffCreateViewModel(application: Application) : AndroidViewModel(applicat
     init { loadTeams() }
 
     private fun loadTeams() = viewModelScope.launch {
-        ownerAttempt { teams(app.api) }.getOrNull()?.let { ts ->
+        ownerAttempt { app.api.teams() }.getOrNull()?.let { ts ->
             _state.update { it.copy(teams = ts) }
         }
     }
@@ -75,8 +75,8 @@ class StaffCreateViewModel(application: Application) : AndroidViewModel(applicat
         _state.update { it.copy(saving = true, error = null, fieldErrors = emptyMap()) }
         viewModelScope.launch {
             try {
-                var member = createStaff(
-                    app.api, n, e, password,
+                var member = app.api.createStaff(
+                    n, e, password,
                     canEditWelcome, canBroadcast, verified, canChangeSlug, teamIds.toList()
                 )
                 var note: String? = null
@@ -94,7 +94,7 @@ class StaffCreateViewModel(application: Application) : AndroidViewModel(applicat
                             "Turn on Can create groups on their page."
                     }
                 }
-                _state.update { it.copy(saving = false, created = member, note = note) }
+                _state.update { it.copy(saving = false, created = member, notice = note) }
             } catch (ex: Exception) {
                 // Cancellation is rethrown rather than shown as an error.
                 if (ex is CancellationException) throw ex
@@ -121,7 +121,7 @@ class StaffCreateViewModel(application: Application) : AndroidViewModel(applicat
         canCreateGroups = true
         teamIds = emptySet()
         _state.update {
-            it.copy(saving = false, error = null, fieldErrors = emptyMap(), created = null, note = null)
+            it.copy(saving = false, error = null, fieldErrors = emptyMap(), created = null, notice = null)
         }
     }
 
