@@ -18,3 +18,22 @@ class StaffDetailAction11(
         staffDetailLambda11(enabled, onAction, visible, confirmAction, confirmReset)
     }
 }
+
+/**
+ * Runs the action waiting for confirmation, with an empty note, and closes the confirm state.
+ * Does nothing while [enabled] is false or when no action waits.
+ */
+internal fun staffDetailLambda11(
+    enabled: Boolean,
+    onAction: (String, String) -> Unit,
+    visible: MutableState<Boolean>,
+    confirmAction: MutableState<String?>,
+    confirmReset: MutableState<Boolean>,
+) {
+    if (!enabled) return
+    val action = confirmAction.value ?: return
+    confirmAction.value = null
+    confirmReset.value = false
+    visible.value = false
+    onAction(action, "")
+}

@@ -18,3 +18,20 @@ class StaffDetailAction27(
         staffDetailLambda27(enabled, password, resetState, confirmReset, visible)
     }
 }
+
+/**
+ * Confirms the password reset: hands [password] to [resetState], then closes the confirmation and
+ * hides the password again. Does nothing while [enabled] is false.
+ */
+internal fun staffDetailLambda27(
+    enabled: Boolean,
+    password: String,
+    resetState: (String) -> Unit,
+    confirmReset: MutableState<Boolean>,
+    visible: MutableState<Boolean>,
+) {
+    if (!enabled) return
+    resetState(password)
+    confirmReset.value = false
+    visible.value = false
+}

@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.update
  */
 internal suspend fun StaffDetailViewModel.loadStaffDetail(id: Long) {
     coroutineScope {
-        val rowsD = async { loadRows() }
-        val teamsD = async { ownerAttempt { loadTeams() } }
-        val subD = async { loadSubscription() }
+        val rowsD = async { staffRowsAttempt() }
+        val teamsD = async { ownerAttempt { teamsLoad() } }
+        val subD = async { subscriptionSettingsAttempt() }
         val r = rowsD.await()
         val tm = teamsD.await()
         val s = subD.await()
@@ -24,7 +24,7 @@ internal suspend fun StaffDetailViewModel.loadStaffDetail(id: Long) {
             if (row == null && cur.row == null) {
                 cur.copy(
                     loading = false,
-                    error = r.exceptionOrNull()?.ownerMessage("Could not load. Check your connection.")
+                    error = r.exceptionOrNull()?.let { ownerMessage(it, "Could not load. Check your connection.") }
                         ?: "This staff member was not found.",
                 )
             } else {

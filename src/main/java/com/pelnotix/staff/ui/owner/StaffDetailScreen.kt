@@ -4,6 +4,13 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Dp
+import com.pelnotix.staff.data.Team
+import com.pelnotix.staff.ui.theme.AqAvatar
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,10 +55,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-
 import com.pelnotix.staff.data.Links
 import com.pelnotix.staff.data.StaffRow
 import com.pelnotix.staff.data.User
+import com.pelnotix.staff.ui.common.AqIcons
 import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.common.ratingText
 import com.pelnotix.staff.ui.theme.Aq
@@ -63,10 +70,24 @@ import com.pelnotix.staff.ui.theme.AqListRow
 import com.pelnotix.staff.ui.theme.AqPrimaryButton
 import com.pelnotix.staff.ui.theme.AqSectionHeader
 import com.pelnotix.staff.ui.theme.AqSnackbarHost
+import com.pelnotix.staff.ui.theme.AqTextField
 import com.pelnotix.staff.ui.theme.AqTone
 import com.pelnotix.staff.ui.theme.AqType
 import com.pelnotix.staff.ui.theme.aqGlass
 import com.pelnotix.staff.ui.thread.PhotoViewer
+import androidx.compose.material3.Icon
+import androidx.compose.ui.semantics.Role
+import com.pelnotix.staff.ui.theme.AqHaptics
+import com.pelnotix.staff.ui.theme.AqShapes
+import com.pelnotix.staff.ui.theme.AqShimmerBlock
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import com.pelnotix.staff.ui.theme.AqDialog
+import com.pelnotix.staff.ui.theme.AqGhostButton
+import com.pelnotix.staff.data.StaffSubscriptionState
+import com.pelnotix.staff.ui.theme.AqNotice
+import com.pelnotix.staff.ui.theme.AqSecondaryButton
 
 // === helpers (module-level private) ============================================
 
@@ -74,13 +95,14 @@ private fun staffRole(
     user: com.pelnotix.staff.data.User,
     loadedTeams: TeamsByUser?,
     owner: Boolean,
+    active: Boolean = true,
 ): String = when {
     // Order matters: the owner check runs before the enabled check, so the owner always reads
     // "Owner". A disabled account reads "Disabled" whatever teams it belongs to. Owning a team
     // outranks being admin of one. With loadedTeams null, the result can only be Owner, Disabled
     // or Staff.
     owner -> "Owner"
-    !user.enabled -> "Disabled"
+    !active -> "Disabled"
     loadedTeams != null && loadedTeams.ownedTeams.isNotEmpty() -> "Sub admin"
     loadedTeams != null && loadedTeams.adminTeams.isNotEmpty() -> "Group admin"
     else -> "Staff"
@@ -107,12 +129,13 @@ fun StaffDetailScreen(
     staffId: Long,
     onBack: () -> Unit,
     onOpenReviews: (Long) -> Unit,
-    onOpenChat: (Long) -> Unit,
+    onMessage: (Long) -> Unit,
     vm: StaffDetailViewModel = viewModel(),
 ) {
     val context = LocalContext.current
     val view = LocalView.current
-    val st by vm.state.collectAsStateWithLifecycle()
+    val state = vm.state.collectAsStateWithLifecycle()
+    val st by state
     val host = remember { SnackbarHostState() }
     val scroll = rememberScrollState()
     // The top bar turns to glass and shows the name once the hero has scrolled away.
@@ -200,9 +223,10 @@ fun StaffDetailScreen(
                     "${Links.website}/c/"
                 }
 
-                // Tiles split the row width equally, so there are two tiles without a link and
-                // four with one.
+                // Tiles split the row width equally, so there are three tiles without a link and
+                // five with one.
                 val actions = ArrayList<StaffDetailAction>()
+                actions.add(StaffDetailAction(AqIcons3.chat, "Message") { onMessage(row.id) })
                 if (link.isNotBlank()) {
                     actions.add(StaffDetailAction(AqIcons3.copy, "Copy link") { ownerCopy(context, "Chat link", link) })
                     actions.add(StaffDetailAction(AqIcons3.share, "Share link") { shareStaffLink(context, u, link) })
@@ -303,6 +327,8 @@ fun StaffDetailScreen(
                         enabled = !st.saving && !isOwner && row.isActive,
                         icon = AqIcons3.shield,
                     )
+                    OwnerDivider(46.dp)
+                    StaffDetailAccessRows(u, vm, isOwner, row, state)
                 }
 
                 AqSectionHeader("Sign-in and sessions")
@@ -397,7 +423,7 @@ fun StaffDetailScreen(
                             // Tapping asks for the opposite membership. Taps are ignored while a
                             // save runs.
                             st.teams.forEach { team ->
-                                val member = u.id in team.memberIds
+                                val member = u.teams.any { it.id == team.id }
                                 Text(
                                     team.name,
                                     style = AqType.callout,
@@ -405,7 +431,7 @@ fun StaffDetailScreen(
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(999.dp))
                                         .background(if (member) Aq.accentSoft else Aq.surface)
-                                        .clickable(enabled = !st.saving) { vm.toggleTeam(team.id, !member) }
+                                        .clickable(enabled = !st.saving) { vm.toggleTeam(team) }
                                         .padding(horizontal = 12.dp, vertical = 6.dp),
                                 )
                             }
@@ -466,7 +492,7 @@ fun StaffDetailScreen(
                         u.email,
                         st.dialogBusy,
                         st.dialogError,
-                        { name, email -> vm.updateProfile(name, email) { showEdit = false } },
+                        { name, email -> vm.saveProfile(name, email) { showEdit = false } },
                         { showEdit = false },
                     )
                 }
@@ -476,7 +502,7 @@ fun StaffDetailScreen(
                         linkPrefix,
                         st.dialogBusy,
                         st.dialogError,
-                        { slug -> vm.updateSlug(slug) { showSlug = false } },
+                        { slug -> vm.saveSlug(slug) { showSlug = false } },
                         { showSlug = false },
                     )
                 }
@@ -518,9 +544,9 @@ fun StaffDetailScreen(
                             if (paid) {
                                 // The sheet closes only through this callback. Until then subBusy
                                 // and subError drive it.
-                                vm.markPaid(days, note) { subAction = null }
+                                vm.extendSubscription(days, note) { subAction = null }
                             } else {
-                                vm.giveFreeDays(days, note) { subAction = null }
+                                vm.extendSubscription(days, note.ifBlank { "Free days" }) { subAction = null }
                             }
                         },
                         {
@@ -567,7 +593,7 @@ fun StaffDetailScreen(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .then(if (scrolled) Modifier.aqGlass(bordered = false, edgeToEdge = true) else Modifier)
+                .then(if (scrolled) Modifier.aqGlass(topBorder = false) else Modifier)
                 .windowInsetsPadding(WindowInsets.statusBars)
                 .heightIn(min = 56.dp)
                 .padding(start = 2.dp, end = 4.dp),
@@ -621,7 +647,7 @@ private fun StaffDetailHero(row: StaffRow) {
         cornerRadius = 32.dp,
     ) {
         // A null online flag counts as offline.
-        UserAvatar("ma", user.online == true, user.name, user.photoUrl)
+        UserAvatar("ma", user.online == true, user.name, user.avatarUrl)
         Spacer(Modifier.height(14.dp))
         Text(
             text = user.name,
@@ -648,86 +674,11 @@ private fun StaffDetailHero(row: StaffRow) {
         AqPill(tone = if (owner) AqTone.Accent else AqTone.Neutral, compact = false) {
             // Teams are passed as null here, so the pill can only read Owner, Disabled or Staff.
             AqText(
-                staffRole(user, null, owner),
+                staffRole(user, null, owner, row.isActive),
                 AqType.caption.copy(fontWeight = FontWeight.SemiBold),
                 textAlign = TextAlign.Center,
                 maxLines = 1,
             )
-        }
-    }
-}
-@Composable
-private fun StaffDetailHeroSkeleton() {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 16.dp)
-            .clip(RoundedCornerShape(32.dp))
-            .background(Aq.accent)
-            .border(1.dp, Aq.hairline, RoundedCornerShape(32.dp))
-            .padding(24.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        // The skeleton keeps the hero's padding, corner radius and accent background, so the swap
-        // to loaded content does not jump.
-        SkeletonAvatar(size = 108.dp, tint = Aq.onHero.copy(alpha = 0.14f))
-        Spacer(Modifier.height(14.dp))
-        SkeletonLine(widthFraction = 0.6f, height = 24.dp, cornerRadius = 8.dp, tint = SkeletonLow)
-        Spacer(Modifier.height(8.dp))
-        SkeletonLine(widthFraction = 0.72f, height = 14.dp, cornerRadius = 6.dp, tint = SkeletonLow)
-        Spacer(Modifier.height(12.dp))
-        SkeletonLine(widthFraction = 0.4f, height = 26.dp, cornerRadius = 999.dp, tint = SkeletonLow)
-    }
-}
-@Composable
-internal fun StaffDetailActionTiles(actions: List<StaffDetailAction>) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 16.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        // In vivid mode tiles use glass with no shadow. Otherwise they get a border and a shadow.
-        actions.forEach { action ->
-            Column(
-                modifier = Modifier
-                    .weight(1f)
-                    .clip(RoundedCornerShape(18.dp))
-                    .background(if (Aq.vivid) Aq.glassFill else Aq.surface)
-                    .then(
-                        if (Aq.vivid) {
-                            Modifier.aqGlass(true, false)
-                        } else {
-                            Modifier.border(1.dp, Aq.stroke, RoundedCornerShape(18.dp))
-                        },
-                    )
-                    .then(
-                        if (Aq.vivid) Modifier else Modifier.aqShadow(18.dp),
-                    )
-                    .aqPressClick(onClick = action.onClick)
-                    .padding(vertical = 14.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(7.dp),
-            ) {
-                Box(
-                    modifier = Modifier
-                        .size(42.dp)
-                        .clip(CircleShape)
-                        .background(Aq.accentSoft),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    AqIcon(action.icon, action.label, size = 19.dp, tint = Aq.accentText)
-                }
-                Text(
-                    text = action.label,
-                    style = AqType.caption.copy(fontWeight = FontWeight.SemiBold),
-                    color = Aq.text,
-                    textAlign = TextAlign.Center,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
         }
     }
 }
@@ -823,70 +774,383 @@ private fun StaffDetailSlugDialog(
         )
     }
 }
+
+// Placeholder layout shown while the staff hero loads.
+@Composable
+private fun StaffDetailHeroSkeleton() {
+    // The stacked blocks and spacers add up to 88+14+22+8+14+14+20 = 180dp of height, each
+    // centered horizontally.
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        AqShimmerBlock(
+            modifier = Modifier.size(88.dp),
+            shape = CircleShape
+        )
+        Spacer(Modifier.height(14.dp))
+        AqShimmerBlock(
+            modifier = Modifier
+                .width(180.dp)
+                .height(22.dp)
+        )
+        Spacer(Modifier.height(8.dp))
+        AqShimmerBlock(
+            modifier = Modifier
+                .width(140.dp)
+                .height(14.dp)
+        )
+        Spacer(Modifier.height(14.dp))
+        AqShimmerBlock(
+            modifier = Modifier
+                .width(200.dp)
+                .height(20.dp),
+            shape = AqShapes.pill
+        )
+    }
+}
+
+// Row of tappable action tiles with their icons and labels.
+@Composable
+private fun StaffDetailActionTiles(actions: List<StaffDetailAction>) {
+    // Composition locals can only be read during composition, so the view is captured here for the
+    // click lambda to use later.
+    val view = LocalView.current
+    AqCard(
+        padding = 16.dp,
+        spacing = 8.dp
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            // Each tile takes weight 1f, so N actions split the row width equally, for example
+            // four tiles at a quarter each. An empty list leaves an empty row inside the card.
+            actions.forEach { action ->
+                Column(
+                    modifier = Modifier
+                        .weight(1f)
+                        .clip(AqShapes.tile)
+                        .clickable(
+                            onClickLabel = action.label,
+                            role = Role.Button,
+                            onClick = remember(view, action) {
+                                {
+                                    // The haptic fires before the action runs, so feedback is
+                                    // given even if the action leaves the screen.
+                                    AqHaptics.tap(view)
+                                    action.onClick()
+                                }
+                            }
+                        )
+                        .padding(vertical = 10.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    // The clip sits before clickable, so the ripple stays inside the tile shape.
+                    Box(
+                        modifier = Modifier
+                            .size(44.dp)
+                            .clip(CircleShape)
+                            .background(Aq.accentSoft),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        // The icon is decorative, because the label already names the action
+                        // through the visible text and onClickLabel.
+                        Icon(
+                            imageVector = action.icon,
+                            contentDescription = null,
+                            modifier = Modifier.size(22.dp),
+                            tint = Aq.accentText
+                        )
+                    }
+                    Spacer(Modifier.height(6.dp))
+                    // A single line with an ellipsis keeps long labels from making one tile taller
+                    // than the others.
+                    Text(
+                        text = action.label,
+                        style = AqType.caption,
+                        color = Aq.text,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Password reset dialog: asks for a new password, then offers to share the login details.
 @Composable
 private fun StaffDetailPasswordDialog(
-    name: String,
-    email: String,
-    slug: String?,
-    busy: Boolean,
-    error: String?,
-    done: Boolean,
-    onReset: (String) -> Unit,
-    onDismiss: () -> Unit,
+    staffName: String,
+    staffEmail: String,
+    link: String,
+    saving: Boolean,
+    serverError: String?,
+    passwordChanged: Boolean,
+    onSaveResult: (String) -> Unit,
+    onClose: () -> Unit,
 ) {
-    // Keyed on email, the field starts empty and clears again when the account changes.
-    var password by rememberSaveable(email) { mutableStateOf("") }
-    AqDialog(
-        title = "Reset password",
-        confirmLabel = "Reset and sign out",
-        confirmBusy = busy,
-        dismissLabel = if (done) "Done" else "Cancel",
-        onConfirm = { onReset(password) },
-        onDismiss = onDismiss,
-    ) {
-        if (error != null) {
-            Text(
-                error,
-                style = AqType.caption,
-                color = Aq.danger,
-                maxLines = 3,
-                overflow = TextOverflow.Ellipsis,
+    val context = LocalContext.current
+    // The typed password is kept here, above the branch, so the "Password changed" dialog can
+    // still put it in the shared message after the save succeeds.
+    var pw by remember { mutableStateOf("") }
+    var show by remember { mutableStateOf(false) }
+    // Off by default, so the shared text leaves out the password unless the owner turns this on.
+    var includeInShare by remember { mutableStateOf(false) }
+    var localError by remember { mutableStateOf<String?>(null) }
+
+    // The caller flips passwordChanged after a successful save. The remembered state above
+    // survives the switch between the two dialogs.
+    if (!passwordChanged) {
+        AqDialog(
+            onDismiss = { if (!saving) onClose() },
+            title = "Reset password",
+            text = "Choose a new password for $staffName. This signs them out of the app and the website.",
+            confirmLabel = "Reset",
+            onConfirm = {
+                if (!saving) {
+                    // Passwords shorter than 8 characters never reach onSaveResult. Clearing
+                    // localError on a valid attempt lets serverError show again.
+                    if (pw.length < 8) localError = "Use at least 8 characters." else {
+                        localError = null
+                        onSaveResult(pw)
+                    }
+                }
+            },
+            loading = saving,
+        ) {
+            // Input is cut to 100 characters. A longer paste keeps only the first 100.
+            OwnerTextField(
+                value = pw, onValueChange = { pw = it.take(100) }, label = "New password",
+                supportingText = "At least 8 characters.",
+                keyboardType = KeyboardType.Password, imeAction = ImeAction.Done,
+                visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation(),
+                trailingIcon = if (show) { { VisibilityToggle(show) { show = it } } } else null,
             )
-            Spacer(Modifier.height(10.dp))
+            // A generated password is shown in clear so the owner can read it before saving.
+            AqGhostButton(text = "Generate a strong password", onClick = { pw = ownerRandomPassword(); show = true }, leadingIcon = AqIcons3.sparkle)
+            (localError ?: serverError)?.let {
+                Spacer(Modifier.height(4.dp))
+                Text(it, style = AqType.rowSubtitle, color = Aq.dangerText)
+            }
         }
-        if (done) {
-            Text(
-                "$name now needs the new password in the app and on the public link.",
-                style = AqType.caption,
-                color = Aq.success,
-            )
-            Spacer(Modifier.height(10.dp))
-        }
-        Text(
-            "Resetting the password for $name ($email). Old login tokens stop working immediately.",
-            style = AqType.caption,
-            color = Aq.muted,
-        )
-        Spacer(Modifier.height(12.dp))
-        AqTextField(
-            value = password,
-            onValueChange = { password = it },
-            label = "New password",
-            leadingIcon = AqIcons.lock,
-            supportingText = "Minimum 8 characters.",
-            keyboardType = KeyboardType.Password,
-        )
-        // The caller passes the full chat link here. The line shows whenever the value is not
-        // null.
-        slug?.let { value ->
-            Spacer(Modifier.height(8.dp))
-            Text(
-                "Public link: $value",
-                style = AqType.caption,
-                color = Aq.muted,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
+    } else {
+        AqDialog(
+            onDismiss = onClose,
+            title = "Password changed",
+            text = "The new password works now. $staffName was signed out of the app and the website. Tell them the new password in a safe way.",
+            confirmLabel = "Share login details",
+            onConfirm = {
+                ownerShare(context, "Share login details",
+                    ownerLoginText(staffName, staffEmail, link, if (includeInShare) pw else null))
+            },
+            dismissLabel = "Close",
+        ) {
+            OwnerSwitchRow(
+                title = "Put the password in the message", checked = includeInShare, onCheckedChange = { includeInShare = it },
+                subtitle = "Off: the message only has the email and the app link.",
             )
         }
     }
+}
+
+// Subscription card of the staff detail screen: its status line,
+// the paid, free and end actions, and the payment history.
+
+/* ─────────────────────────────── composable ─────────────────────────────── */
+
+@Composable
+private fun StaffDetailSubscriptionCard(
+    st: StaffDetailState,
+    row: StaffRow,
+    onPaid: () -> Unit,
+    onFree: () -> Unit,
+    onEnd: () -> Unit,
+    onMore: () -> Unit,
+    onProof: (String) -> Unit,
+) {
+    // The state's own subscription takes precedence, and the row's copy is used only while it is
+    // null. If both are null, s is null and status reads "none".
+    val s: StaffSubscriptionState? = st.subState ?: row.subscription
+    val status = s?.status ?: "none"
+    AqCard(padding = 16.dp) {
+        Row(verticalAlignment = Alignment.Top) {
+            AqIconTile(
+                icon = AqIcons3.calendar,
+                tone = ownerV3SubTone(status),
+                size = 40.dp,
+            )
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                val line = ownerV3SubLine(s)
+                // The tag and its spacing render only when ownerV3SubLine returns a line.
+                if (line != null) {
+                    OwnerSubTag(s)
+                    Spacer(Modifier.height(6.dp))
+                }
+                Text(
+                    text = ownerV3SubSentence(s),
+                    style = AqType.callout,
+                    color = Aq.text,
+                )
+            }
+        }
+        // The notice depends only on a pending request id, whatever the status.
+        if (s?.pendingRequestId != null) {
+            Spacer(Modifier.height(10.dp))
+            AqNotice(
+                text = "A payment request is waiting for you in Staff → Requests.",
+            )
+        }
+        // Actions
+        Spacer(Modifier.height(14.dp))
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Paid and free are shown for every status. Like End, they are disabled while subBusy
+            // is set, so only one subscription action runs at a time.
+            AqPrimaryButton(
+                label = "Mark as paid",
+                onClick = onPaid,
+                enabled = !st.subBusy,
+                fullWidth = true,
+                leadingIcon = AqIcons3.checkCircle,
+                modifier = Modifier.weight(1f),
+            )
+            AqSecondaryButton(
+                label = "Give free days",
+                onClick = onFree,
+                enabled = !st.subBusy,
+                fullWidth = true,
+                leadingIcon = AqIcons3.sparkle,
+                modifier = Modifier.weight(1f),
+            )
+        }
+        // End is offered only for "active" or "grace". Any other status, including the "none"
+        // fallback, hides it.
+        if (status == "active" || status == "grace") {
+            Spacer(Modifier.height(4.dp))
+            AqGhostButton(
+                label = "End subscription",
+                onClick = onEnd,
+                enabled = !st.subBusy,
+                tint = Aq.dangerText,
+                leadingIcon = AqIcons3.minusCircle,
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+
+        Spacer(Modifier.height(10.dp))
+        OwnerDivider()
+        Spacer(Modifier.height(10.dp))
+        Text("History", style = AqType.sectionHeader, color = Aq.textMuted)
+        when {
+            // Skeletons appear only while the first page loads. Once entries exist, a reload keeps
+            // showing them instead of falling back to shimmer.
+            st.ledgerLoading && st.ledger.isEmpty() -> {
+                Spacer(Modifier.height(8.dp))
+                AqShimmerBlock(Modifier.fillMaxWidth().height(52.dp))
+                Spacer(Modifier.height(8.dp))
+                AqShimmerBlock(Modifier.fillMaxWidth().height(52.dp))
+            }
+            st.ledger.isEmpty() -> {
+                Spacer(Modifier.height(6.dp))
+                Text(
+                    "No payments or changes yet.",
+                    style = AqType.callout,
+                    color = Aq.muted,
+                )
+            }
+            else -> {
+                // Dividers go between entries only, never above the first.
+                st.ledger.forEachIndexed { index, entry ->
+                    if (index > 0) {
+                        OwnerDivider(startIndent = 48.dp)
+                    }
+                    OwnerLedgerRow(entry, onProof = onProof)
+                }
+                // Paging is offered only while ledgerHasMore is set. Its loading state comes from
+                // ledgerMoreLoading, not ledgerLoading.
+                if (st.ledgerHasMore) {
+                    OwnerShowMore(loading = st.ledgerMoreLoading, onClick = onMore)
+                }
+            }
+        }
+    }
+}
+
+/** One action tile on the staff page: icon, label and what a tap does. */
+internal class StaffDetailAction(
+    val icon: ImageVector,
+    val label: String,
+    val onClick: () -> Unit,
+)
+
+/** Teams a member owns and teams they administer; [staffRole] reads only whether each is empty. */
+internal class TeamsByUser(
+    val ownedTeams: List<Team> = emptyList(),
+    val adminTeams: List<Team> = emptyList(),
+)
+
+/** Sub admin is not a field of [User]; only a "sub_owner" role would read as one. */
+private val User.isSubOwner: Boolean get() = role == "sub_owner"
+
+// Accent-coloured hero box, at least [size] tall, with centred content.
+@Composable
+private fun AqAccentHero(
+    modifier: Modifier = Modifier,
+    size: Dp,
+    padding: Dp,
+    cornerRadius: Dp,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val shape = RoundedCornerShape(cornerRadius)
+    Column(
+        modifier
+            .heightIn(min = size)
+            .clip(shape)
+            .background(Aq.accent)
+            .border(1.dp, Aq.hairline, shape)
+            .padding(padding),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        content = content,
+    )
+}
+
+// The member's avatar on the hero, marked active while they are online; [tag] is its test tag.
+@Composable
+private fun UserAvatar(tag: String, online: Boolean, name: String, url: String?) {
+    AqAvatar(url, name, 0L, 96.dp, active = online, modifier = Modifier.testTag(tag))
+}
+
+// Rounded pill on the hero; the accent tone stands out a little more than the neutral one.
+@Composable
+private fun AqPill(tone: AqTone, compact: Boolean, content: @Composable () -> Unit) {
+    Box(
+        Modifier
+            .clip(RoundedCornerShape(999.dp))
+            .background(Aq.onHero.copy(alpha = if (tone == AqTone.Accent) 0.26f else 0.16f))
+            .padding(horizontal = if (compact) 8.dp else 12.dp, vertical = if (compact) 2.dp else 5.dp),
+        contentAlignment = Alignment.Center,
+    ) { content() }
+}
+
+// Text in the hero's foreground colour.
+@Composable
+private fun AqText(text: String, style: TextStyle, textAlign: TextAlign? = null, maxLines: Int = Int.MAX_VALUE) {
+    Text(text, color = Aq.onHero, style = style, textAlign = textAlign, maxLines = maxLines, overflow = TextOverflow.Ellipsis)
+}
+
+// Eye button of a password field: shows or hides the typed password.
+@Composable
+private fun VisibilityToggle(visible: Boolean, onChange: (Boolean) -> Unit) {
+    AqIconButton(
+        if (visible) AqIcons3.eyeOff else AqIcons3.eye,
+        if (visible) "Hide password" else "Show password",
+        onClick = { onChange(!visible) },
+        tint = Aq.muted,
+    )
 }

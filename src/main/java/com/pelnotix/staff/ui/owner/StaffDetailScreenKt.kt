@@ -27,6 +27,12 @@ import com.pelnotix.staff.ui.theme.AqAvatar
 import com.pelnotix.staff.ui.theme.AqTag
 import com.pelnotix.staff.ui.theme.AqTone
 import com.pelnotix.staff.ui.theme.AqType
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import com.pelnotix.staff.ui.theme.AqDialog
 
 /**
  * These wrappers read and write the screen's MutableState values. A write recomposes every
@@ -58,6 +64,10 @@ private fun setActiveEditing(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readNote(state: MutableState<String?>): String? = state.value
 
+private fun setNote(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 private fun isEndEditing(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setEndEditing(state: MutableState<Boolean>, value: Boolean) {
@@ -70,7 +80,7 @@ private fun shareChatLink(context: Context, user: User, url: String) {
     ownerShare(context, "Share chat link", "Chat with ${user.name} here: $url")
 }
 
-private fun notifyRowSelected(onOpenChatRow: (String) -> Unit, row: StaffRow) {
+private fun notifyRowSelected(onOpenChatRow: (Long) -> Unit, row: StaffRow) {
     // Only the row id is handed to the callback.
     onOpenChatRow(row.id)
 }
@@ -140,16 +150,16 @@ private fun StaffDetailHero(row: StaffRow) {
     // switch to colours that read against the plain background.
     val heroFg = if (Aq.heroHeaders) Aq.onHero else Aq.text
     val heroMuted = if (Aq.heroHeaders) Aq.onHeroMuted else Aq.muted
-    Column(ownerEnter(Modifier.fillMaxWidth().padding(horizontal = 24.dp), 0), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp).ownerEnter(0), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         // The avatar is shown as active only when the staff is switched on and online, matching
         // the status tag below.
         AqAvatar(u.avatarUrl, u.name, u.id, 88.dp, active = row.isActive && u.online)
         Spacer(Modifier.height(12.dp))
-        NameWithBadge(u.name, u.verified, color = heroFg, size = 22.sp, weight = FontWeight.Bold, badgeSize = 18.dp)
+        NameWithBadge(u.name, u.verified, color = heroFg, fontSize = 22.sp, weight = FontWeight.Bold, size = 18.dp)
         Spacer(Modifier.height(2.dp))
         Text(u.email, style = AqType.callout, color = heroMuted, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(4.dp))
-        RatingLine(u.ratingAvg, u.ratingCount, size = 13.sp)
+        RatingLine(u.ratingAvg, u.ratingCount, fontSize = 13.sp)
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             if (u.isOwner) AqTag("Owner", tone = AqTone.Warning) else AqTag("Staff", tone = AqTone.Accent)
@@ -166,3 +176,174 @@ private fun StaffDetailHero(row: StaffRow) {
         }
     }
 }
+
+// ------------------------------------------------------------------------------
+// Dialogs
+// ------------------------------------------------------------------------------
+
+@Composable
+private fun StaffDetailEditDialog(
+    name: String,
+    email: String,
+    busy: Boolean,
+    error: String?,
+    onSave: (String, String) -> Unit,
+    onDismiss: () -> Unit
+) {
+    // Drafts are seeded once per dialog instance, so a later change to name or email does not
+    // overwrite what the user is typing.
+    val draftName = remember { mutableStateOf(name) }
+    val draftEmail = remember { mutableStateOf(email) }
+    val localError = remember { mutableStateOf<String?>(null) }
+    // Keyed on busy so the lambda sees the current flag, and dismissal is ignored while a save is
+    // running.
+    val closeDialog = remember(busy, onDismiss) { { if (!busy) onDismiss() } }
+    val saveDialog = remember(busy, onSave) {
+        {
+            if (!busy) {
+                val cleanName = setEditDialogName(draftName).trim()
+                val cleanEmail = setEditDialogEmail(draftEmail).trim()
+                when {
+                    cleanName.length < 2 -> setEditDialogLocalError(localError, "Enter a name.")
+                    "@" !in cleanEmail || "." !in cleanEmail.substringAfter("@") -> setEditDialogLocalError(
+                        localError,
+                        "Enter a valid email address."
+                    )
+
+                    else -> {
+                        // Clearing the local error lets the error passed in be shown if the save
+                        // then fails.
+                        setEditDialogLocalError(localError, null)
+                        onSave(cleanName, cleanEmail)
+                    }
+                }
+            }
+        }
+    }
+    AqDialog(
+        title = "Name and email",
+        confirmText = "Save",
+        busy = busy,
+        onConfirm = saveDialog,
+        onDismiss = closeDialog
+    ) {
+        // Input is capped at 80 characters for the name and 190 for the email.
+        OwnerTextField(
+            value = setEditDialogName(draftName),
+            onValueChange = remember { { newValue: String -> setEditDialogName(draftName, newValue.take(80)) } },
+            label = "Name",
+            capitalization = KeyboardCapitalization.Words
+        )
+        Spacer(Modifier.height(12.dp))
+        OwnerTextField(
+            value = setEditDialogEmail(draftEmail),
+            onValueChange = remember { { newValue: String -> setEditDialogEmail(draftEmail, newValue.take(190)) } },
+            label = "Email",
+            keyboardType = KeyboardType.Email,
+            imeAction = ImeAction.Done
+        )
+        // A local validation message takes precedence over the error passed in.
+        val shownError = setEditDialogLocalError(localError) ?: error
+        if (shownError != null) {
+            Spacer(Modifier.height(8.dp))
+            Text(shownError, color = Aq.dangerText, style = AqType.rowSubtitle)
+        }
+    }
+}
+
+private fun setEditDialogName(state: MutableState<String>): String = state.value
+
+private fun setEditDialogName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setEditDialogEmail(state: MutableState<String>): String = state.value
+
+private fun setEditDialogEmail(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setEditDialogLocalError(state: MutableState<String?>): String? = state.value
+
+private fun setEditDialogLocalError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+@Composable
+private fun StaffDetailSlugDialog(
+    current: String,
+    prefix: String,
+    busy: Boolean,
+    error: String?,
+    onSave: (String) -> Unit,
+    onDismiss: () -> Unit
+) {
+    val draft = remember { mutableStateOf(current) }
+    val localError = remember { mutableStateOf<String?>(null) }
+    val closeDialog = remember(busy, onDismiss) { { if (!busy) onDismiss() } }
+    // Keyed on current so the unchanged-slug check compares against the latest value.
+    val saveDialog = remember(current, busy, onSave) {
+        {
+            if (!busy) {
+                // Leading and trailing hyphens are stripped before the length check, so "-ab-"
+                // becomes "ab" and is rejected.
+                val cleanSlug = setSlugValue(draft).trim().trim('-')
+                when {
+                    cleanSlug.length < 3 -> setSlugLocalError(localError, "Use at least 3 letters or numbers.")
+                    // Saving the same slug is refused, so onSave is not called with no change.
+                    cleanSlug == current -> setSlugLocalError(localError, "That is already the link name.")
+                    else -> {
+                        setSlugLocalError(localError, null)
+                        onSave(cleanSlug)
+                    }
+                }
+            }
+        }
+    }
+    AqDialog(
+        title = "Change link name",
+        message = "As the owner you can change this at any time. The old link keeps working for 90 days.",
+        confirmText = "Save",
+        busy = busy,
+        onConfirm = saveDialog,
+        onDismiss = closeDialog
+    ) {
+        OwnerTextField(
+            value = setSlugValue(draft),
+            onValueChange = remember { { newValue: String -> setSlugValue(draft, ownerCleanSlug(newValue)) } },
+            label = "Link name",
+            // Shows the full link as it will look with the current slug
+            prefix = prefix + setSlugValue(draft),
+            imeAction = ImeAction.Done,
+            maxLength = 40
+        )
+        val shownError = setSlugLocalError(localError) ?: error
+        if (shownError != null) {
+            Spacer(Modifier.height(8.dp))
+            Text(shownError, color = Aq.dangerText, style = AqType.rowSubtitle)
+        }
+    }
+}
+
+private fun setSlugValue(state: MutableState<String>): String = state.value
+
+private fun setSlugValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSlugLocalError(state: MutableState<String?>): String? = state.value
+
+private fun setSlugLocalError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+/**
+ * Lowercases, keeps only a-z, 0-9 and "-", and caps at 40 to match maxLength. For example, "My
+ * Shop!" becomes "myshop".
+ */
+private fun ownerCleanSlug(raw: String): String {
+    return raw.lowercase()
+        .filter { character -> character in 'a'..'z' || character in '0'..'9' || character == '-' }
+        .take(40)
+}
+

@@ -21,13 +21,13 @@ import kotlinx.coroutines.launch
 
 class StaffDetailViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val app = getApplication<App>()
+    internal val app = getApplication<App>()
 
-    private val _state = MutableStateFlow(StaffDetailState())
+    internal val _state = MutableStateFlow(StaffDetailState())
     val state: StateFlow<StaffDetailState> = _state
 
     /** One-off confirmations shown as toasts. */
-    private val _toasts = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _toasts = MutableSharedFlow<String>(extraBufferCapacity = 4)
     /**
      * With no collector, an emitted toast is lost. With a slow collector, up to four wait in the
      * buffer, and tryEmit drops any beyond that.
@@ -44,7 +44,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         // on screen.
         if (boundId == id) return
         boundId = id
-        _state.value = StaffDetailState(id = id)
+        _state.value = StaffDetailState(staffId = id)
         load()
     }
 
@@ -54,45 +54,47 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         if (id < 0) return
         // The spinner shows only when there is no row yet, so a reload keeps the current member
         // visible.
-        _state.update { it.copy(loading = it.row == null, rowError = null) }
+        _state.update { it.copy(loading = it.row == null, error = null) }
         viewModelScope.launch {
             // The member and page one of the ledger are fetched in parallel, and each writes only
             // its own fields.
             coroutineScope {
                 launch {
-                    val result = ownerAttempt { ownerStaffRow(app.api, id) }
+                    val result = ownerAttempt { ownerStaffRows().firstOrNull { it.id == id } }
                     result.fold(
                         onSuccess = { row ->
                             _state.update { s ->
                                 if (boundId != id) s
                                 else s.copy(
                                     loading = false,
-                                    rowError = if (row == null) "Staff member not found." else null,
+                                    error = if (row == null) "Staff member not found." else null,
                                     row = row,
-                                    subscription = row?.subscription ?: s.subscription,
+                                    subState = row?.subscription ?: s.subState,
                                 )
                             }
                         },
                         onFailure = { e ->
                             _state.update { s ->
                                 if (boundId != id) s
-                                else s.copy(loading = false, rowError = ownerMessage(e, "Could not load. Check your connection."))
+                                else s.copy(loading = false, error = ownerMessage(e, "Could not load. Check your connection."))
                             }
                         },
                     )
                 }
                 launch { fetchLedger(id, page = 1, append = false) }
+                // Teams to pick from and the subscription settings (with the member again).
+                launch { loadStaffDetail(id) }
             }
         }
     }
 
     /** Pull one page of the subscription history. [append] true adds it after what is shown; false
      *  replaces the list. A failed page only clears the loading flags. */
-    private suspend fun fetchLedger(id: Long, page: Int, append: Boolean) {
+    internal suspend fun fetchLedger(id: Long, page: Int, append: Boolean) {
         // Only a full reload sets this, and only when nothing is shown yet, so a refresh keeps the
         // old list on screen. Every answer, good or failed, clears it.
-        if (!append) _state.update { it.copy(ledgerEmpty = it.ledger.isEmpty()) }
-        val result = ownerAttempt { staffSubscription(app.api, id, page) }
+        if (!append) _state.update { it.copy(ledgerLoading = it.ledger.isEmpty()) }
+        val result = ownerAttempt { app.api.staffSubscription(id, page) }
         // The bound-id check runs inside the update, so a page that lands after bind() moved to
         // another member is dropped whole.
         _state.update { s ->
@@ -100,7 +102,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
             val sub = result.getOrNull()
             // A failed page leaves the list and ledgerPage unchanged, so the next moreLedger()
             // asks for the same page again.
-            if (sub == null) return@update s.copy(ledgerEmpty = false, ledgerMoreLoading = false)
+            if (sub == null) return@update s.copy(ledgerLoading = false, ledgerMoreLoading = false)
             val entries = if (append) {
                 // An entry already shown is not added twice: shown [5, 4, 3] plus a page of [3, 2]
                 // gives [5, 4, 3, 2].
@@ -108,12 +110,12 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
                 s.ledger + sub.ledger.filterNot { it.id in seen }
             } else sub.ledger
             s.copy(
-                subscription = sub.subscription,
+                subState = sub.subscription,
                 row = s.row?.copy(subscription = sub.subscription),
                 ledger = entries,
                 ledgerPage = page,
                 ledgerHasMore = sub.hasMore,
-                ledgerEmpty = false,
+                ledgerLoading = false,
                 ledgerMoreLoading = false,
             )
         }
@@ -149,7 +151,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         if (id < 0) return
         _state.update { it.copy(subBusy = true, subError = null) }
         viewModelScope.launch {
-            ownerAttempt { changeStaffSubscription(app.api, id, action, days, note) }.fold(
+            ownerAttempt { app.api.changeStaffSubscription(id, action, days, note) }.fold(
                 onSuccess = {
                     _state.update { it.copy(subBusy = false) }
                     _toasts.tryEmit("Subscription updated")
@@ -170,7 +172,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         mutate(
             optimistic = { it.copy(isActive = value) },
             rollback = { it.copy(isActive = before.isActive) },
-        ) { ownerUpdateStaff(app.api, boundId, active = value) }
+        ) { app.api.ownerUpdateStaff(boundId, isActive = value) }
     }
 
     fun setVerified(value: Boolean) {
@@ -189,7 +191,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
                     verifiedAt = before.verifiedAt,
                 )
             },
-        ) { ownerUpdateStaff(app.api, boundId, verified = value) }
+        ) { app.api.ownerUpdateStaff(boundId, verified = value) }
     }
 
     /** Each permission flips at once and rolls back if the write fails. */
@@ -198,7 +200,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         mutate(
             optimistic = { it.copy(user = it.user.copy(canEditWelcome = value)) },
             rollback = { it.copy(user = it.user.copy(canEditWelcome = prev)) },
-        ) { ownerUpdateStaff(app.api, boundId, canEditWelcome = value) }
+        ) { app.api.ownerUpdateStaff(boundId, canEditWelcome = value) }
     }
 
     fun setCanBroadcast(value: Boolean) {
@@ -206,7 +208,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         mutate(
             optimistic = { it.copy(user = it.user.copy(canBroadcast = value)) },
             rollback = { it.copy(user = it.user.copy(canBroadcast = prev)) },
-        ) { ownerUpdateStaff(app.api, boundId, canBroadcast = value) }
+        ) { app.api.ownerUpdateStaff(boundId, canBroadcast = value) }
     }
 
     fun setCanChangeSlug(value: Boolean) {
@@ -214,7 +216,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         mutate(
             optimistic = { it.copy(user = it.user.copy(canChangeSlug = value)) },
             rollback = { it.copy(user = it.user.copy(canChangeSlug = prev)) },
-        ) { ownerUpdateStaff(app.api, boundId, canChangeSlug = value) }
+        ) { app.api.ownerUpdateStaff(boundId, canChangeSlug = value) }
     }
 
     /** Group creation is kept both on the row and on its user. */
@@ -233,7 +235,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
                     user = it.user.copy(canCreateGroups = prev.user.canCreateGroups),
                 )
             },
-        ) { ownerUpdateStaff(app.api, boundId, canCreateGroups = value) }
+        ) { app.api.ownerUpdateStaff(boundId, canCreateGroups = value) }
     }
 
     fun setCanCall(value: Boolean) {
@@ -241,7 +243,15 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         mutate(
             optimistic = { it.copy(canCall = value) },
             rollback = { it.copy(canCall = prev.canCall) },
-        ) { setStaffCanCall(app.api, boundId, value) }
+        ) { app.api.setStaffCanCall(boundId, value) }
+    }
+
+    /**
+     * Sub admin has no field in the Api or on the server's staff row, so nothing can be saved;
+     * the owner is told so.
+     */
+    fun setSubOwner(value: Boolean) {
+        _toasts.tryEmit("Sub admin is not available for this business.")
     }
 
     /** Teams are the one grant that adds or removes rather than flips — a checklist, not a switch. */
@@ -260,7 +270,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         mutate(
             optimistic = { it.copy(user = it.user.copy(teams = next)) },
             rollback = { it.copy(user = it.user.copy(teams = current)) },
-        ) { ownerUpdateStaff(app.api, boundId, teams = ids) }
+        ) { app.api.ownerUpdateStaff(boundId, teamIds = ids) }
     }
 
     /**
@@ -282,7 +292,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
             ownerAttempt(call).fold(
                 onSuccess = { saved ->
                     _state.update { s ->
-                        s.copy(saving = false, row = saved, subscription = saved.subscription ?: s.subscription)
+                        s.copy(saving = false, row = saved, subState = saved.subscription ?: s.subState)
                     }
                 },
                 onFailure = { e ->
@@ -297,7 +307,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
     /**
      * This also drops dialogBusy, so a dialog closed during a save does not stay locked.
      */
-    fun clearDialog() = _state.update { it.copy(dialogError = null, passwordSet = false, dialogBusy = false) }
+    fun clearDialog() = _state.update { it.copy(dialogError = null, passwordDone = false, dialogBusy = false) }
 
     /** Name + email. A field error for the email, else the name, shows in the dialog. */
     fun saveProfile(name: String, email: String, onDone: () -> Unit) {
@@ -306,7 +316,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         _state.update { it.copy(dialogBusy = true, dialogError = null) }
         viewModelScope.launch {
             try {
-                val saved = ownerUpdateStaff(app.api, boundId, name = name, email = email)
+                val saved = app.api.ownerUpdateStaff(boundId, name = name, email = email)
                 _state.update { s -> s.copy(dialogBusy = false, row = saved) }
                 _toasts.tryEmit("Name and email saved")
                 onDone()
@@ -330,7 +340,7 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         _state.update { it.copy(dialogBusy = true, dialogError = null) }
         viewModelScope.launch {
             try {
-                val saved = ownerUpdateStaff(app.api, boundId, slug = slug)
+                val saved = app.api.ownerUpdateStaff(boundId, slug = slug)
                 _state.update { s -> s.copy(dialogBusy = false, row = saved) }
                 _toasts.tryEmit("Link name changed")
                 onDone()
@@ -349,11 +359,11 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         val snapshot = _state.value
         if (snapshot.dialogBusy) return
         // Cleared first, so an earlier success is not shown while a new attempt runs.
-        _state.update { it.copy(dialogBusy = true, dialogError = null, passwordSet = false) }
+        _state.update { it.copy(dialogBusy = true, dialogError = null, passwordDone = false) }
         viewModelScope.launch {
             try {
-                val saved = ownerUpdateStaff(app.api, boundId, password = password)
-                _state.update { s -> s.copy(dialogBusy = false, row = saved, passwordSet = true) }
+                val saved = app.api.ownerUpdateStaff(boundId, password = password)
+                _state.update { s -> s.copy(dialogBusy = false, row = saved, passwordDone = true) }
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 val shown = ownerFieldErrors(e)["password"]

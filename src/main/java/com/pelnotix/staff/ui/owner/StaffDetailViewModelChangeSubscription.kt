@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.update
  * Create / adjust / end a subscription. The write is NOT optimistic: on success the row and
  * header take the subscription the server returns, and the first ledger page is fetched again.
  */
-private suspend fun StaffDetailViewModel.changeSubscription(note: String, id: Long, action: String, days: Int?, onDone: () -> Unit) {
+internal suspend fun StaffDetailViewModel.changeSubscription(note: String, id: Long, action: String, days: Int?, onDone: () -> Unit) {
     try {
         // Trimmed and capped at 300 characters; a blank note goes over the wire as null.
         val wire = note.trim().take(300).ifEmpty { null }
-        val sub = changeStaffSubscription(app.api, id, action, days, wire)
+        val sub = app.api.changeStaffSubscription(id, action, days, wire)
         // The endpoint returns the fresh subscription; show it on the row and in the header.
-        _state.update { st -> st.copy(subBusy = false, row = st.row?.copy(subscription = sub), subscription = sub) }
+        _state.update { st -> st.copy(subBusy = false, row = st.row?.copy(subscription = sub), subState = sub) }
         val until = ownerV3Day(sub.until)
         // An empty formatted until date gives a plain "Saved" toast.
         _toasts.tryEmit(if (action == "end") "Subscription ended" else if (until.isEmpty()) "Saved" else "Saved. Active until ${until}.")

@@ -6,4 +6,4 @@ import com.pelnotix.staff.data.ownerStaff
 /**
  * Loads every staff row the owner sees through app.api.
  */
-private suspend fun StaffDetailViewModel.ownerStaffRows(): List<StaffRow> = ownerStaff(app.api)
+internal suspend fun StaffDetailViewModel.ownerStaffRows(): List<StaffRow> = app.api.ownerStaff()

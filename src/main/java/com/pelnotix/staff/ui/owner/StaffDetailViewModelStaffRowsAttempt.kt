@@ -5,4 +5,4 @@ import com.pelnotix.staff.data.StaffRow
 /**
  * Wraps the staff load in ownerAttempt, giving a Result instead of a throw.
  */
-private suspend fun StaffDetailViewModel.staffRowsAttempt(): Result<List<StaffRow>> = ownerAttempt { ownerStaffRows() }
+internal suspend fun StaffDetailViewModel.staffRowsAttempt(): Result<List<StaffRow>> = ownerAttempt { ownerStaffRows() }

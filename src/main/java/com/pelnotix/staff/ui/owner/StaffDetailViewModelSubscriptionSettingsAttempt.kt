@@ -3,4 +3,4 @@ package com.pelnotix.staff.ui.owner
 /**
  * Same Result wrapping for the subscription settings load.
  */
-private suspend fun StaffDetailViewModel.subscriptionSettingsAttempt() = ownerAttempt { subscriptionSettingsLoad() }
+internal suspend fun StaffDetailViewModel.subscriptionSettingsAttempt() = ownerAttempt { subscriptionSettingsLoad() }

@@ -7,4 +7,4 @@ import com.pelnotix.staff.data.ownerSubscriptionSettings
 /**
  * Settings and counts come back together from one call.
  */
-private suspend fun StaffDetailViewModel.subscriptionSettingsLoad(): Pair<SubscriptionSettings, SubscriptionCounts> = ownerSubscriptionSettings(app.api)
+internal suspend fun StaffDetailViewModel.subscriptionSettingsLoad(): Pair<SubscriptionSettings, SubscriptionCounts> = app.api.ownerSubscriptionSettings()

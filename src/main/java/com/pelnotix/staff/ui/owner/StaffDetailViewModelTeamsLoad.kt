@@ -6,4 +6,4 @@ import com.pelnotix.staff.data.teams
 /**
  * Loads the team list through the view model's app.api.
  */
-private suspend fun StaffDetailViewModel.teamsLoad(): List<Team> = teams(app.api)
+internal suspend fun StaffDetailViewModel.teamsLoad(): List<Team> = app.api.teams()

@@ -1,1 +1,0 @@
-package com.pelnotix.staff.ui.owner
