@@ -10,10 +10,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.theme.Aq
+import com.pelnotix.staff.ui.theme.AqIconButton
 import com.pelnotix.staff.ui.theme.AqIconTile
 import com.pelnotix.staff.ui.theme.AqTone
 import com.pelnotix.staff.ui.theme.AqType
@@ -40,4 +42,10 @@ fun ColumnScope.ChatLinkRow(ctx: Context, linkUrl: String) {
             onClick = { ownerCopy(ctx, "Chat link", linkUrl) },
         )
     }
+}
+
+/** A small accent icon button at the end of a row. */
+@Composable
+internal fun OwnerIconAction(icon: ImageVector, label: String, onClick: () -> Unit) {
+    AqIconButton(icon, label, onClick = onClick, tint = Aq.accentText)
 }

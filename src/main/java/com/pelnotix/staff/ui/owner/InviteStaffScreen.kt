@@ -180,7 +180,7 @@ fun InviteStaffScreen(
                     val people = ui.staff.filter { !it.user.isOwner }
                     if (people.isEmpty()) {
                         AqCard(horizontalPadding = 16.dp) {
-                            OwnerEmpty(AqIcons3.person, "No staff to invite yet", "Add someone from Staff first, then you can send their login reminder here.")
+                            OwnerEmptyState(AqIcons3.person, "No staff to invite yet", "Add someone from Staff first, then you can send their login reminder here.")
                         }
                     } else {
                         AqCard(horizontalPadding = 16.dp, innerPadding = 4.dp) {
@@ -283,8 +283,8 @@ private fun InviteStaffRow(row: StaffRow, onSend: () -> Unit) {
                     verified = user.verified,
                     modifier = Modifier.weight(1f),
                     fontSize = 15.5.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    badgeSize = 15.dp,
+                    weight = FontWeight.SemiBold,
+                    size = 15.dp,
                 )
                 // Turned-off staff are still listed and can still be sent a reminder. The tag only
                 // marks their state.

@@ -786,7 +786,7 @@ private fun OwnerAttentionCard(lines: List<OwnerAttention>) {
             Spacer(Modifier.height(4.dp))
         } else {
             lines.forEachIndexed { idx, attention ->
-                if (idx > 0) OwnerDivider(inset = 68.dp)
+                if (idx > 0) OwnerDivider(68.dp)
                 OwnerAttentionRow(attention)
             }
             // Both branches end with the same 4dp bottom gap.
@@ -1286,7 +1286,7 @@ private fun OwnerRequestsCard(
         // Subscription counts inline when the feature is enabled.
         if (subEnabled && counts != null) {
             // The divider exists only with the stats row, so the card never ends on a bare line.
-            OwnerDivider(padding = 16.dp)
+            OwnerDivider(16.dp)
             androidx.compose.foundation.layout.Row(
                 Modifier
                     .fillMaxWidth()

@@ -21,10 +21,10 @@ fun ColumnScope.StaffDetailAccessRows(
     // Every switch reads state.value.saving on each recomposition, so they all lock and unlock
     // together.
     OwnerSwitchRow(
-        label = "Verified (blue tick)",
+        title = "Verified (blue tick)",
         checked = user.verified,
-        onChange = { vm.setVerified(it) },
-        hint = "Customers see a blue tick next to the name.",
+        onCheckedChange = { vm.setVerified(it) },
+        subtitle = "Customers see a blue tick next to the name.",
         enabled = !state.value.saving, icon = AqIcons3.ShieldCheck,
     )
     OwnerDivider(46.dp)
@@ -39,10 +39,10 @@ fun ColumnScope.StaffDetailAccessRows(
     // For the owner, a stored false in row.canCreateGroups is never shown, and the switch stays
     // locked even when no save is running.
     OwnerSwitchRow(
-        label = "Can create groups & see other staff",
+        title = "Can create groups & see other staff",
         checked = if (isOwner) true else row.canCreateGroups,
-        onChange = { vm.setCanCreateGroups(it) },
-        hint = groupsHint,
+        onCheckedChange = { vm.setCanCreateGroups(it) },
+        subtitle = groupsHint,
         enabled = !state.value.saving && !isOwner, icon = AqIcons3.Users,
     )
     if (!isOwner) {
@@ -51,19 +51,19 @@ fun ColumnScope.StaffDetailAccessRows(
         OwnerDivider(46.dp)
         // Only staff members get the calls switch.
         OwnerSwitchRow(
-            label = "Can make and receive calls",
+            title = "Can make and receive calls",
             checked = row.canCall,
-            onChange = { vm.setCanCall(it) },
-            hint = "Voice and video calls with their customers (when calls are on in Settings).",
+            onCheckedChange = { vm.setCanCall(it) },
+            subtitle = "Voice and video calls with their customers (when calls are on in Settings).",
             enabled = !state.value.saving, icon = CallIcons.Phone,
         )
     }
     OwnerDivider(46.dp)
     // This and the next two switches read from user, like the verified switch, while groups and
     // calls read from row.
-    OwnerSwitchRow("Can broadcast", user.canBroadcast, { vm.setCanBroadcast(it) }, hint = "Allows messages to all their customers.", enabled = !state.value.saving, icon = AqIcons3.Megaphone)
+    OwnerSwitchRow("Can broadcast", user.canBroadcast, { vm.setCanBroadcast(it) }, subtitle = "Allows messages to all their customers.", enabled = !state.value.saving, icon = AqIcons3.Megaphone)
     OwnerDivider(46.dp)
-    OwnerSwitchRow("Can edit welcome message", user.canEditWelcome, { vm.setCanEditWelcome(it) }, hint = "Allows their own welcome, starters and away message.", enabled = !state.value.saving, icon = AqIcons3.Chat)
+    OwnerSwitchRow("Can edit welcome message", user.canEditWelcome, { vm.setCanEditWelcome(it) }, subtitle = "Allows their own welcome, starters and away message.", enabled = !state.value.saving, icon = AqIcons3.Chat)
     OwnerDivider(46.dp)
-    OwnerSwitchRow("Can change link name", user.canChangeSlug, { vm.setCanChangeSlug(it) }, hint = "Lets them pick their own chat link name.", enabled = !state.value.saving, icon = AqIcons3.Link)
+    OwnerSwitchRow("Can change link name", user.canChangeSlug, { vm.setCanChangeSlug(it) }, subtitle = "Lets them pick their own chat link name.", enabled = !state.value.saving, icon = AqIcons3.Link)
 }

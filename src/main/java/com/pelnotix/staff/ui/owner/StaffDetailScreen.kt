@@ -289,6 +289,7 @@ fun StaffDetailScreen(
                     )
                     Spacer(Modifier.height(2.dp))
                     Text(u.email, style = AqType.rowSubtitle, color = Aq.muted)
+                    StaffInfoLines(row, isOwner, u)
                 }
 
                 // Subscription controls never appear for the owner or when subscriptions are not
@@ -924,7 +925,7 @@ private fun StaffDetailPasswordDialog(
             // Input is cut to 100 characters. A longer paste keeps only the first 100.
             OwnerTextField(
                 value = pw, onValueChange = { pw = it.take(100) }, label = "New password",
-                supportingText = "At least 8 characters.",
+                hint = "At least 8 characters.",
                 keyboardType = KeyboardType.Password, imeAction = ImeAction.Done,
                 visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation(),
                 trailingIcon = if (show) { { VisibilityToggle(show) { show = it } } } else null,
@@ -1068,7 +1069,7 @@ private fun StaffDetailSubscriptionCard(
                 // Dividers go between entries only, never above the first.
                 st.ledger.forEachIndexed { index, entry ->
                     if (index > 0) {
-                        OwnerDivider(startIndent = 48.dp)
+                        OwnerDivider(48.dp)
                     }
                     OwnerLedgerRow(entry, onProof = onProof)
                 }

@@ -313,7 +313,7 @@ private fun StaffDetailSlugDialog(
             onValueChange = remember { { newValue: String -> setSlugValue(draft, ownerCleanSlug(newValue)) } },
             label = "Link name",
             // Shows the full link as it will look with the current slug
-            prefix = prefix + setSlugValue(draft),
+            hint = prefix + setSlugValue(draft),
             imeAction = ImeAction.Done,
             maxLength = 40
         )

@@ -1,10 +1,24 @@
 package com.pelnotix.staff.ui.owner
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
 import com.pelnotix.staff.data.StaffRow
 import com.pelnotix.staff.data.User
 import com.pelnotix.staff.ui.common.AqIcons3
+import com.pelnotix.staff.ui.theme.Aq
+import com.pelnotix.staff.ui.theme.AqType
 
 @Composable
 fun ColumnScope.StaffInfoLines(row: StaffRow, isOwner: Boolean, user: User) {
@@ -40,5 +54,17 @@ fun ColumnScope.StaffInfoLines(row: StaffRow, isOwner: Boolean, user: User) {
         if (verifiedAt.isNotEmpty()) {
             OwnerInfoLine("Verified since", verifiedAt, icon = AqIcons3.shieldCheck)
         }
+    }
+}
+
+/** One label and value line with a leading icon; [alert] colours the value as a warning. */
+@Composable
+internal fun OwnerInfoLine(label: String, value: String, icon: ImageVector, alert: Boolean = false) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = Aq.textMuted)
+        Spacer(Modifier.width(12.dp))
+        Text(label, style = AqType.rowSubtitle, color = Aq.muted, modifier = Modifier.weight(1f))
+        Spacer(Modifier.width(8.dp))
+        Text(value, style = AqType.rowTitle, color = if (alert) Aq.dangerText else Aq.text)
     }
 }
