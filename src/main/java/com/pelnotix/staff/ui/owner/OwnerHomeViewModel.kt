@@ -23,8 +23,8 @@ class OwnerHomeViewModel(application: Application) : AndroidViewModel(applicatio
     val app = getApplication<Application>() as App
     private val _state = MutableStateFlow(OwnerHomeState(groupsEnabled = app.store.settings.groupsEnabled))
     val state: StateFlow<OwnerHomeState> = _state
-    val user: StateFlow<User> = app.store.userFlow
-    val account: StateFlow<AccountInfo> = app.store.accountFlow
+    val user: StateFlow<User?> = app.store.userFlow
+    val account: StateFlow<AccountInfo?> = app.store.accountFlow
 
     /** Dashboard title: the account's business name, falling back to the saved settings name. */
     fun businessName(): String? {

@@ -24,7 +24,7 @@ class OwnerStaffViewModel(application: Application) : AndroidViewModel(applicati
     private val _state = MutableStateFlow(OwnerStaffState())
     val state: StateFlow<OwnerStaffState> = _state
     /** Account info (subscription plan). */
-    val account: StateFlow<AccountInfo> = app.store.accountFlow
+    val account: StateFlow<AccountInfo?> = app.store.accountFlow
 
     private var lastFetchAt = 0L
     private var liveJob: Job? = null
