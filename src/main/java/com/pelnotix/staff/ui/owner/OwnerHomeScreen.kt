@@ -287,11 +287,11 @@ fun OwnerHomeScreen(
 
                 // ─── Top staff ─────────────────────────────────────────
                 if (stats != null) {
-                    AqSectionHeader("Top staff", actionLabel = "See all", onAction = onOpenStaff)
+                    AqSectionHeader("Top staff", action = "See all", onAction = onOpenStaff)
                     if (stats.topStaff.isEmpty()) {
-                        AqCard(padding = 16.dp) { TopStaffEmptyContent() }
+                        AqCard(verticalPadding = 16.dp) { TopStaffEmptyContent() }
                     } else {
-                        AqCard(padding = 16.dp, verticalPadding = 6.dp) { TopStaffCardContent(stats, onOpenStaff) }
+                        AqCard(verticalPadding = 6.dp) { TopStaffCardContent(stats, onOpenStaff) }
                     }
 
                     AqSectionHeader("Staff app")
@@ -301,7 +301,7 @@ fun OwnerHomeScreen(
                 // ─── Announcements ─────────────────────────────────────
                 AqSectionHeader("Announcements")
                 if (state.announcements.isEmpty()) {
-                    AqCard(padding = 16.dp) { AnnouncementsEmptyContent(state) }
+                    AqCard(verticalPadding = 16.dp) { AnnouncementsEmptyContent(state) }
                 } else {
                     for (ann in state.announcements) {
                         val isExpanded = expandedId == ann.id
@@ -443,12 +443,12 @@ private fun OwnerOverviewHero(
             AqStatTile(
                 "New chats today", today,
                 subtitle = delta?.first, subtitleOk = delta?.second ?: true,
-                detail = if (stats == null) null else "$chatsWeek this week",
+                caption = if (stats == null) null else "$chatsWeek this week",
                 modifier = Modifier.weight(1f).ownerEnter(3)
             )
             AqStatTile(
                 "Staff online", online,
-                detail = if (stats == null) null else "of ${stats.staffTotal} staff",
+                caption = if (stats == null) null else "of ${stats.staffTotal} staff",
                 onClick = onOpenStaff, modifier = Modifier.weight(1f).ownerEnter(4)
             )
         }
@@ -461,7 +461,7 @@ private fun OwnerOverviewHero(
 private fun OwnerRatingCard(stats: OwnerStats, onClick: () -> Unit) {
     // Headline average alongside a week-at-a-glance sparkline.
     val weekTotal = stats.week.sumOf { it.count }
-    AqCard(onClick = onClick, corner = 16.dp) {
+    AqCard(onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // This column takes whatever width remains after the fixed 12dp gap and the 132dp
             // sparkline.
@@ -752,7 +752,7 @@ private fun ownerShortWait(minutes: Int): String = when {
 private fun OwnerAttentionCard(lines: List<OwnerAttention>) {
     // Card padding is zero because the header and empty-state rows set their own 16dp horizontal
     // padding.
-    AqCard(radius = 16.dp, contentPadding = 0.dp) {
+    AqCard(verticalPadding = 0.dp) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 14.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -855,7 +855,7 @@ private fun OwnerGroupsCard(
     enabled: Boolean,
     onClick: () -> Unit,
 ) {
-    AqCard(radius = 16.dp, onClick = onClick) {
+    AqCard(onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AqIconTile(AqIcons3.chats, tone = AqTone.Accent, size = 44.dp)
             Spacer(modifier = Modifier.width(12.dp))
@@ -939,7 +939,7 @@ private fun OwnerGroupStack(list: List<OwnerGroupRow>) {
             ) {
                 // 30dp plus 2dp padding on each side fills the 34dp ringed box.
                 AqGroupAvatar(
-                    avatarUrl = gr.group.avatarUrl,
+                    url = gr.group.avatarUrl,
                     name = gr.group.name,
                     size = 30.dp,
                     privacy = gr.group.privacy.preset
@@ -954,7 +954,7 @@ private fun OwnerGroupStack(list: List<OwnerGroupRow>) {
 
 @Composable
 private fun OwnerQuickActionsCard(actions: List<OwnerQuickAction>) {
-    AqCard(padding = 16.dp, spacing = 8.dp) {
+    AqCard(verticalPadding = 16.dp) {
         // An empty list produces no rows, leaving an empty card.
         actions.chunked(4).forEach { rowActions ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
@@ -1021,7 +1021,7 @@ private fun OwnerTopStaffRow(rank: Int, staff: TopStaff, onClick: () -> Unit) {
             Text("$rank", style = AqType.badgeSmall, color = if (isOne) Aq.onBubbleOwn else Aq.muted)
         }
         Spacer(Modifier.width(12.dp))
-        AqAvatar(url = staff.avatarUrl, fallbackName = staff.name, seed = staff.id, size = 42.dp)
+        AqAvatar(url = staff.avatarUrl, name = staff.name, seed = staff.id, size = 42.dp)
         Spacer(Modifier.width(12.dp))
         // The weight gives this column all the width left over, so the count at the end keeps its
         // natural size.
@@ -1048,7 +1048,7 @@ private fun OwnerAdoptionCard(stats: OwnerStats) {
     } else {
         0f
     }
-    AqCard(padding = 16.dp) {
+    AqCard(verticalPadding = 16.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AqIconTile(
                 icon = AqIcons3.Phone,
@@ -1111,7 +1111,7 @@ private fun OwnerAnnouncementCard(
     expanded: Boolean,
     onClick: () -> Unit,
 ) {
-    AqCard(onClick = onClick, padding = 16.dp) {
+    AqCard(onClick = onClick, verticalPadding = 16.dp) {
         Row(verticalAlignment = Alignment.Top) {
             AqIconTile(AqIcons3.megaphone, tone = AqTone.Accent, size = 36.dp)
             Spacer(Modifier.width(12.dp))
@@ -1169,7 +1169,7 @@ private fun OwnerPlatformBanner(
     onOpen: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    AqCard(Modifier.ownerEnter(0), padding = 16.dp, radius = 14.dp) {
+    AqCard(Modifier.ownerEnter(0), verticalPadding = 16.dp) {
         // Top alignment keeps the icon and close button level with the first line when the body
         // wraps.
         Row(verticalAlignment = Alignment.Top) {
@@ -1219,8 +1219,7 @@ private fun OwnerRequestsCard(
     val total = joinCount + subCount
     AqCard(
         Modifier.ownerEnter(5),
-        radius = 16.dp,
-        padding = 0.dp,
+        verticalPadding = 0.dp,
     ) {
         // Combined header: single tappable area. Opens the subscription section when only
         // payments are waiting, otherwise the join section.

@@ -19,8 +19,7 @@ internal fun LazyItemScope.OwnerStaffJoinLinkItem(
 ) {
     AqCard(
         Modifier.padding(bottom = 4.dp),
-        padding = 16.dp,
-        gap = 6.dp,
+        verticalPadding = 16.dp,
     ) {
         AqListRow(
             AqIcons3.link,

@@ -107,7 +107,7 @@ fun StaffCreateScreen(
                         visualTransformation = if (vm.showPassword) VisualTransformation.None else PasswordVisualTransformation(),
                         trailingIcon = if (vm.showPassword) { { PasswordToggleIcon(vm) } } else null,
                     )
-                    AqGhostButton("Generate a strong password", onClick = { vm.generatePassword() }, leadingIcon = AqIcons3.sparkle)
+                    AqGhostButton("Generate a strong password", onClick = { vm.generatePassword() }, icon = AqIcons3.sparkle)
                 }
 
                 AqSectionHeader("Permissions")

@@ -242,7 +242,7 @@ fun StaffDetailScreen(
                 )
                 StaffDetailActionTiles(actions)
 
-                AqCard(contentPadding = 16.dp, spacing = 12.dp) {
+                AqCard(verticalPadding = 16.dp) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OwnerMiniStat("Customers", row.customersCount.toString(), Modifier.weight(1f))
                         OwnerStatDivider()
@@ -262,7 +262,7 @@ fun StaffDetailScreen(
                 }
 
                 if (link.isNotBlank()) {
-                    AqCard(contentPadding = 16.dp, spacing = 12.dp) {
+                    AqCard(verticalPadding = 16.dp) {
                         Text("Chat link", style = AqType.rowTitleStrong, color = Aq.text)
                         Spacer(Modifier.height(2.dp))
                         Text(
@@ -277,7 +277,7 @@ fun StaffDetailScreen(
                 }
 
                 AqSectionHeader("Activity")
-                AqCard(contentPadding = 16.dp, spacing = 12.dp) {
+                AqCard(verticalPadding = 16.dp) {
                     Text(
                         when {
                             isOwner -> "Owner account"
@@ -317,7 +317,7 @@ fun StaffDetailScreen(
                 }
 
                 AqSectionHeader("Permissions")
-                AqCard(contentPadding = 16.dp, spacing = 12.dp) {
+                AqCard(verticalPadding = 16.dp) {
                     // The switch is locked for the owner, while a save is running, and while the
                     // account is off.
                     OwnerSwitchRow(
@@ -333,7 +333,7 @@ fun StaffDetailScreen(
                 }
 
                 AqSectionHeader("Sign-in and sessions")
-                AqCard(contentPadding = 16.dp, spacing = 12.dp) {
+                AqCard(verticalPadding = 16.dp) {
                     Row(
                         modifier = Modifier.padding(vertical = 6.dp),
                         verticalAlignment = Alignment.Top,
@@ -374,7 +374,7 @@ fun StaffDetailScreen(
                 }
 
                 AqSectionHeader("Edit")
-                AqCard(contentPadding = 16.dp, spacing = 8.dp) {
+                AqCard(verticalPadding = 16.dp) {
                     AqListRow(
                         AqIcons3.edit,
                         "Name and email",
@@ -405,7 +405,7 @@ fun StaffDetailScreen(
                 }
 
                 AqSectionHeader("Teams")
-                AqCard(contentPadding = 16.dp) {
+                AqCard(verticalPadding = 16.dp) {
                     if (st.teams.isEmpty()) {
                         Text(
                             "No teams yet. Create teams from the Staff tab.",
@@ -441,7 +441,7 @@ fun StaffDetailScreen(
                 }
 
                 AqSectionHeader("Danger zone")
-                AqCard(contentPadding = 16.dp) {
+                AqCard(verticalPadding = 16.dp) {
                     if (isOwner) {
                         Text(
                             "The owner account cannot be turned off.",
@@ -652,7 +652,7 @@ private fun StaffDetailHero(row: StaffRow) {
         Spacer(Modifier.height(14.dp))
         Text(
             text = user.name,
-            style = AqType.pageTitle.copy(fontWeight = FontWeight.Bold),
+            style = AqType.title.copy(fontWeight = FontWeight.Bold),
             color = Aq.onHero,
             textAlign = TextAlign.Center,
             maxLines = 2,
@@ -699,7 +699,7 @@ private fun StaffDetailEditDialog(
     AqDialog(
         title = "Edit account",
         confirmLabel = "Save",
-        confirmBusy = busy,
+        busy = busy,
         onConfirm = { onSave(newName, newEmail) },
         onDismiss = onDismiss,
     ) {
@@ -743,7 +743,7 @@ private fun StaffDetailSlugDialog(
     AqDialog(
         title = "Change link name",
         confirmLabel = "Save",
-        confirmBusy = busy,
+        busy = busy,
         onConfirm = { onSave(newSlug) },
         onDismiss = onDismiss,
     ) {
@@ -818,8 +818,7 @@ private fun StaffDetailActionTiles(actions: List<StaffDetailAction>) {
     // click lambda to use later.
     val view = LocalView.current
     AqCard(
-        padding = 16.dp,
-        spacing = 8.dp
+        verticalPadding = 16.dp
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -908,7 +907,7 @@ private fun StaffDetailPasswordDialog(
         AqDialog(
             onDismiss = { if (!saving) onClose() },
             title = "Reset password",
-            text = "Choose a new password for $staffName. This signs them out of the app and the website.",
+            body = "Choose a new password for $staffName. This signs them out of the app and the website.",
             confirmLabel = "Reset",
             onConfirm = {
                 if (!saving) {
@@ -920,7 +919,7 @@ private fun StaffDetailPasswordDialog(
                     }
                 }
             },
-            loading = saving,
+            busy = saving,
         ) {
             // Input is cut to 100 characters. A longer paste keeps only the first 100.
             OwnerTextField(
@@ -931,7 +930,7 @@ private fun StaffDetailPasswordDialog(
                 trailingIcon = if (show) { { VisibilityToggle(show) { show = it } } } else null,
             )
             // A generated password is shown in clear so the owner can read it before saving.
-            AqGhostButton(text = "Generate a strong password", onClick = { pw = ownerRandomPassword(); show = true }, leadingIcon = AqIcons3.sparkle)
+            AqGhostButton(text = "Generate a strong password", onClick = { pw = ownerRandomPassword(); show = true }, icon = AqIcons3.sparkle)
             (localError ?: serverError)?.let {
                 Spacer(Modifier.height(4.dp))
                 Text(it, style = AqType.rowSubtitle, color = Aq.dangerText)
@@ -941,7 +940,7 @@ private fun StaffDetailPasswordDialog(
         AqDialog(
             onDismiss = onClose,
             title = "Password changed",
-            text = "The new password works now. $staffName was signed out of the app and the website. Tell them the new password in a safe way.",
+            body = "The new password works now. $staffName was signed out of the app and the website. Tell them the new password in a safe way.",
             confirmLabel = "Share login details",
             onConfirm = {
                 ownerShare(context, "Share login details",
@@ -976,7 +975,7 @@ private fun StaffDetailSubscriptionCard(
     // null. If both are null, s is null and status reads "none".
     val s: StaffSubscriptionState? = st.subState ?: row.subscription
     val status = s?.status ?: "none"
-    AqCard(padding = 16.dp) {
+    AqCard(verticalPadding = 16.dp) {
         Row(verticalAlignment = Alignment.Top) {
             AqIconTile(
                 icon = AqIcons3.calendar,
@@ -1014,19 +1013,19 @@ private fun StaffDetailSubscriptionCard(
             // Paid and free are shown for every status. Like End, they are disabled while subBusy
             // is set, so only one subscription action runs at a time.
             AqPrimaryButton(
-                label = "Mark as paid",
+                text = "Mark as paid",
                 onClick = onPaid,
                 enabled = !st.subBusy,
                 fullWidth = true,
-                leadingIcon = AqIcons3.checkCircle,
+                icon = AqIcons3.checkCircle,
                 modifier = Modifier.weight(1f),
             )
             AqSecondaryButton(
-                label = "Give free days",
+                text = "Give free days",
                 onClick = onFree,
                 enabled = !st.subBusy,
                 fullWidth = true,
-                leadingIcon = AqIcons3.sparkle,
+                icon = AqIcons3.sparkle,
                 modifier = Modifier.weight(1f),
             )
         }
@@ -1035,11 +1034,11 @@ private fun StaffDetailSubscriptionCard(
         if (status == "active" || status == "grace") {
             Spacer(Modifier.height(4.dp))
             AqGhostButton(
-                label = "End subscription",
+                text = "End subscription",
                 onClick = onEnd,
                 enabled = !st.subBusy,
                 tint = Aq.dangerText,
-                leadingIcon = AqIcons3.minusCircle,
+                icon = AqIcons3.minusCircle,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -1124,7 +1123,7 @@ private fun AqAccentHero(
 // The member's avatar on the hero, marked active while they are online; [tag] is its test tag.
 @Composable
 private fun UserAvatar(tag: String, online: Boolean, name: String, url: String?) {
-    AqAvatar(url, name, 0L, 96.dp, active = online, modifier = Modifier.testTag(tag))
+    AqAvatar(url, name, 0L, 96.dp, online = online, modifier = Modifier.testTag(tag))
 }
 
 // Rounded pill on the hero; the accent tone stands out a little more than the neutral one.

@@ -153,7 +153,7 @@ private fun StaffDetailHero(row: StaffRow) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp).ownerEnter(0), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         // The avatar is shown as active only when the staff is switched on and online, matching
         // the status tag below.
-        AqAvatar(u.avatarUrl, u.name, u.id, 88.dp, active = row.isActive && u.online)
+        AqAvatar(u.avatarUrl, u.name, u.id, 88.dp, online = row.isActive && u.online)
         Spacer(Modifier.height(12.dp))
         NameWithBadge(u.name, u.verified, color = heroFg, fontSize = 22.sp, weight = FontWeight.Bold, size = 18.dp)
         Spacer(Modifier.height(2.dp))
@@ -222,7 +222,7 @@ private fun StaffDetailEditDialog(
     }
     AqDialog(
         title = "Name and email",
-        confirmText = "Save",
+        confirmLabel = "Save",
         busy = busy,
         onConfirm = saveDialog,
         onDismiss = closeDialog
@@ -302,8 +302,8 @@ private fun StaffDetailSlugDialog(
     }
     AqDialog(
         title = "Change link name",
-        message = "As the owner you can change this at any time. The old link keeps working for 90 days.",
-        confirmText = "Save",
+        body = "As the owner you can change this at any time. The old link keeps working for 90 days.",
+        confirmLabel = "Save",
         busy = busy,
         onConfirm = saveDialog,
         onDismiss = closeDialog
