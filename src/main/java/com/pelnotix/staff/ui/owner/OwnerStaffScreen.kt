@@ -7,16 +7,13 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -106,20 +103,15 @@ fun OwnerStaffScreen(
     // applicantsPending is -1 until the first answer; the list length stands in until then.
     val waiting = st.value.applicantsPending.takeIf { it >= 0 } ?: st.value.applicants.size
 
-    Box(Modifier.fillMaxSize().background(Aq.sand).windowInsetsPadding(WindowInsets.statusBars)) {
+    Box(Modifier.fillMaxSize().background(Aq.sand)) {
         Column(Modifier.fillMaxSize()) {
             AqLargeTitleTopBar(
                 title = "Staff",
                 subtitle = if (rows.isEmpty()) null else ownerPlural(rows.size, "account"),
+                actions = { AqIconButton(AqIcons3.users, "Teams", onClick = onOpenTeams) },
                 showDivider = false,
+                bottom = { OwnerStaffSearchContent(query) },
             )
-            Row(
-                Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Box(Modifier.weight(1f)) { OwnerStaffSearchContent(query) }
-                AqIconButton(AqIcons3.users, "Teams", onClick = onOpenTeams)
-            }
             Row(
                 Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
