@@ -304,7 +304,7 @@ private fun AppearanceSwatch(
 ) {
     // Colours come from the option's own palette, not from Aq. Each swatch therefore shows its own
     // accent, in the shade for the current light or dark state.
-    val c = if (ThemeState.isDark()) option.dark else option.light
+    val c = if (ThemeState.isDark) option.dark else option.light
     val swatch = Brush.linearGradient(listOf(c.mint, c.bubbleEnd))
     val ringColor = c.teal
     val t by animateFloatAsState(

@@ -80,7 +80,7 @@ object Aq {
     val onInkMuted get() = n.onHeroMuted
 
     // --- Chat thread surfaces ---
-    val isDark get() = ThemeState.isDark()
+    val isDark get() = ThemeState.isDark
     val surface get() = n.surface
     val surface2 get() = n.cardTone
     val surfaceElevated get() = n.surfaceRaised
@@ -103,7 +103,7 @@ object Aq {
     val warning get() = n.warning
 
     // --- Theme-aware values ---
-    val anonAvatarBg get() = if (ThemeState.isDark()) n.surfaceRaised else n.surfaceSunken
+    val anonAvatarBg get() = if (ThemeState.isDark) n.surfaceRaised else n.surfaceSunken
     val anonAvatarFg get() = n.textMuted
 
     /** Deterministic per-sender color from the active palette; secondary text when the palette has none. */

@@ -52,6 +52,7 @@ internal class AqBubbleShape(
             // With a tail, exactly one of the last two radii is squared: the third when the tail
             // is on the right, the fourth when it is on the left.
             aqAddRoundRect(
+                this,
                 bodyLeft,
                 bodyTop,
                 bodyRight,

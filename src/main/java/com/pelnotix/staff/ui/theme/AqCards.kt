@@ -110,7 +110,7 @@ fun AqTopBar(
     // Glass is checked first, so it wins over hero when both are set, matching the ink choice
     // above that uses hero colours only when glass is off.
     val fill = when {
-        glass -> Modifier.aqGlass(rim = true)
+        glass -> Modifier.aqGlass(topBorder = false, bottomBorder = true)
         hero -> Modifier.aqHeroGradient()
         else -> Modifier.aqHeroBackground()
     }

@@ -1,9 +1,9 @@
 package com.pelnotix.staff.ui.theme
 
 /**
- * Private to this file, so nothing outside it can build or read one.
+ * Internal to the theme, where only the wallpaper builds and reads one.
  */
-private class AqDoodleItem(
+internal class AqDoodleItem(
   val x: Float,
   val y: Float,
   val rotation: Float,

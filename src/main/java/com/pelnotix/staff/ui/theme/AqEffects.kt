@@ -37,7 +37,7 @@ fun Modifier.aqShadow(level: AqElevation, shape: Shape): Modifier {
     if (level == AqElevation.None) return this
 
     val text = Aq.text
-    return if (ThemeState.isDark()) {
+    return if (ThemeState.isDark) {
         // Dark: default ambient + spot colors, mostly paired with a border.
         when (level) {
             AqElevation.None -> this
@@ -95,7 +95,7 @@ fun Modifier.aqHeroBackground(doodle: Boolean = false): Modifier {
         val h = size.height
         val d = density
         val sand = Aq.sand
-        val glowMul = if (ThemeState.isDark()) 0.85f else 1.0f
+        val glowMul = if (ThemeState.isDark) 0.85f else 1.0f
         val glow1 = Aq.heroGlow.copy(alpha = Aq.heroGlow.alpha * glowMul)
         val glow2 = Aq.heroGlow2.copy(alpha = Aq.heroGlow2.alpha * glowMul)
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Path
 /**
  * Same fields as AqIlloPart, but with a built Path in place of d.
  */
-private class AqIlloParsed(
+internal class AqIlloParsed(
   val path: Path,
   val fill: AqIlloRole?,
   val stroke: AqIlloRole?,

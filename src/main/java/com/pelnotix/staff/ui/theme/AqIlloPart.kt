@@ -3,10 +3,10 @@ package com.pelnotix.staff.ui.theme
 /**
  * Colours are given as AqIlloRole values rather than Color values; dash may be null.
  */
-private class AqIlloPart(
+internal class AqIlloPart(
   val d: String,
-  val fill: AqIlloRole?,
-  val stroke: AqIlloRole?,
-  val width: Float,
-  val dash: FloatArray?
+  val fill: AqIlloRole? = null,
+  val stroke: AqIlloRole? = null,
+  val width: Float = 1.75f,
+  val dash: FloatArray? = null
 )

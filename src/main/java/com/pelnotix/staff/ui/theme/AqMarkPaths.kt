@@ -3,9 +3,9 @@ package com.pelnotix.staff.ui.theme
 import androidx.compose.ui.graphics.Path
 
 /**
- * Private to this file; bubble and letter are separate Paths, so each draws independently.
+ * Internal to the theme; bubble and letter are separate Paths, so each draws independently.
  */
-private class AqMarkPaths(
+internal class AqMarkPaths(
   val bubble: Path,
   val letter: Path
 )

@@ -41,17 +41,17 @@ object AqMotion {
    * These tweens keep their timing under reduced motion; only the spring specs below consult
    * reduced.
    */
-  fun <T> fast(): FiniteAnimationSpec<T> = tween(durationMillis = FAST, easing = Standard)
+  fun <T> fast(): FiniteAnimationSpec<T> = tween(durationMillis = FAST, easing = standard)
 
-  fun <T> medium(): FiniteAnimationSpec<T> = tween(durationMillis = BASE, easing = Standard)
+  fun <T> medium(): FiniteAnimationSpec<T> = tween(durationMillis = BASE, easing = standard)
 
-  fun <T> slow(): FiniteAnimationSpec<T> = tween(durationMillis = SLOW, easing = Emphasized)
+  fun <T> slow(): FiniteAnimationSpec<T> = tween(durationMillis = SLOW, easing = emphasized)
 
   fun <T> exit(): FiniteAnimationSpec<T> = tween(durationMillis = FAST, easing = Exit)
 
   // Springs collapse into a 150ms tween under reduced motion.
   private fun <T> springOr(damping: Float, stiffness: Float): FiniteAnimationSpec<T> =
-    if (reduced) tween(durationMillis = FAST, easing = Standard)
+    if (reduced) tween(durationMillis = FAST, easing = standard)
     else spring(dampingRatio = damping, stiffness = stiffness)
 
   /**
@@ -72,10 +72,10 @@ object AqMotion {
 
   // ── EASING TOKENS ──
   /** Standard decelerate — default UI movement. */
-  val Standard: Easing = CubicBezierEasing(0.2f, 0f, 0f, 1f)
+  val standard: Easing = CubicBezierEasing(0.2f, 0f, 0f, 1f)
 
   /** Emphasized easing. */
-  val Emphasized: Easing = CubicBezierEasing(0.3f, 0f, 0f, 1f)
+  val emphasized: Easing = CubicBezierEasing(0.3f, 0f, 0f, 1f)
 
   /** Exit ease-in. */
   val Exit: Easing = CubicBezierEasing(0.4f, 0f, 1f, 1f)

@@ -9,29 +9,29 @@ import androidx.compose.ui.unit.dp
  * Shared corner shapes and chat bubble shapes.
  */
 object AqShapes {
-    val Card: Shape = RoundedCornerShape(20.dp)
-    val CardLarge: Shape = RoundedCornerShape(24.dp)
-    val SheetTop: Shape = RoundedCornerShape(24.dp, 24.dp, 0.dp, 0.dp)
-    val Sheet: Shape = RoundedCornerShape(28.dp, 28.dp, 0.dp, 0.dp)
-    val Dialog: Shape = RoundedCornerShape(24.dp)
+    val card: Shape = RoundedCornerShape(20.dp)
+    val cardLarge: Shape = RoundedCornerShape(24.dp)
+    val sheetTop: Shape = RoundedCornerShape(24.dp, 24.dp, 0.dp, 0.dp)
+    val sheet: Shape = RoundedCornerShape(28.dp, 28.dp, 0.dp, 0.dp)
+    val dialog: Shape = RoundedCornerShape(24.dp)
     /**
      * Percent form: 50 rounds both ends fully at any height.
      */
-    val Pill: Shape = RoundedCornerShape(50)
+    val pill: Shape = RoundedCornerShape(50)
     /**
      * This getter builds a new shape on every read. The other shapes here are created once.
      */
-    val Chip: Shape get() = RoundedCornerShape(12.dp)
-    val Field: Shape = RoundedCornerShape(14.dp)
-    val Button: Shape = RoundedCornerShape(16.dp)
-    val ButtonSmall: Shape = RoundedCornerShape(11.dp)
-    val Fab: Shape = RoundedCornerShape(18.dp)
-    val Composer: Shape = RoundedCornerShape(24.dp)
-    val Tag: Shape = RoundedCornerShape(6.dp)
-    val IconTile: Shape = RoundedCornerShape(10.dp)
-    val Tile: Shape = RoundedCornerShape(12.dp)
-    val Quote: Shape = RoundedCornerShape(10.dp)
-    val GroupAvatar: Shape = RoundedCornerShape(30)
+    val chip: Shape get() = RoundedCornerShape(12.dp)
+    val field: Shape = RoundedCornerShape(14.dp)
+    val button: Shape = RoundedCornerShape(16.dp)
+    val buttonSmall: Shape = RoundedCornerShape(11.dp)
+    val fab: Shape = RoundedCornerShape(18.dp)
+    val composer: Shape = RoundedCornerShape(24.dp)
+    val tag: Shape = RoundedCornerShape(6.dp)
+    val iconTile: Shape = RoundedCornerShape(10.dp)
+    val tile: Shape = RoundedCornerShape(12.dp)
+    val quote: Shape = RoundedCornerShape(10.dp)
+    val groupAvatar: Shape = RoundedCornerShape(30)
 
     /**
      * Built once, so BubbleIn and BubbleOut return the same instance for the same flag.
@@ -44,7 +44,7 @@ object AqShapes {
     fun BubbleOut(first: Boolean): Shape = if (first) bubbleOutTail else bubbleOutPlain
 
     /** Trailing gutter a tail leaves so its curve fits its own row. */
-    val BubbleTailGutter = 8.dp
+    val bubbleTailGutter = 8.dp
 }
 
 /**

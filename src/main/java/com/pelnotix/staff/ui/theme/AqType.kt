@@ -50,46 +50,46 @@ private fun aqStyle(size: Float, line: Float, weight: FontWeight, tracking: Floa
  */
 object AqType {
     // Tracking is in em, so it scales with size: -0.022 at 32sp is about -0.70sp.
-    val LargeTitle = aqStyle(32f, 38f, FontWeight.Bold, -0.022f)
+    val largeTitle = aqStyle(32f, 38f, FontWeight.Bold, -0.022f)
     /** One step below LargeTitle, same weight. */
-    val Greeting = aqStyle(26f, 30f, FontWeight.Bold, -0.022f)
-    val Title = aqStyle(24f, 30f, FontWeight.Bold, -0.018f)
-    val TitleMedium = aqStyle(22f, 28f, FontWeight.Bold, -0.016f)
-    val TitleSmall = aqStyle(20f, 26f, FontWeight.Bold, -0.014f)
-    val Headline = aqStyle(17f, 22f, FontWeight.SemiBold, -0.011f)
-    val Body = aqStyle(16f, 22f, FontWeight.Normal, -0.006f)
-    val BodyStrong = aqStyle(16f, 22f, FontWeight.SemiBold, -0.006f)
-    val Callout = aqStyle(14.5f, 20f, FontWeight.Normal, -0.004f)
-    val CalloutStrong = aqStyle(14.5f, 20f, FontWeight.SemiBold, -0.004f)
-    val Subhead = aqStyle(13.5f, 18f, FontWeight.SemiBold, 0f)
-    val Caption = aqStyle(12f, 16f, FontWeight.Medium, 0.002f, tabular = true)
-    val Overline = aqStyle(11.5f, 14f, FontWeight.SemiBold, 0.02f)
-    val Bubble = aqStyle(16f, 22f, FontWeight.Normal, -0.006f)
-    val Meta = aqStyle(11.5f, 14f, FontWeight.Medium, 0.01f, tabular = true)
-    val Button = aqStyle(16f, 20f, FontWeight.SemiBold, -0.005f)
-    val ButtonSmall = aqStyle(14f, 18f, FontWeight.SemiBold, 0f)
-    val RowTitle = aqStyle(15.5f, 20f, FontWeight.Medium, -0.004f)
-    val RowTitleStrong = aqStyle(15.5f, 20f, FontWeight.SemiBold, -0.004f)
-    val RowSubtitle = aqStyle(13f, 17f, FontWeight.Normal, 0f)
-    val SectionHeader = aqStyle(12.5f, 16f, FontWeight.SemiBold, 0.01f)
-    val FieldLabel = aqStyle(13f, 16f, FontWeight.SemiBold, 0f)
-    val Tag = aqStyle(11f, 14f, FontWeight.SemiBold, 0.01f)
-    val Badge = aqStyle(12f, 16f, FontWeight.Bold, 0f, tabular = true)
-    val BadgeSmall = aqStyle(11f, 14f, FontWeight.Bold, 0f, tabular = true)
-    val NavLabel = aqStyle(11.5f, 14f, FontWeight.Medium, 0f)
-    val NavLabelActive = aqStyle(11.5f, 14f, FontWeight.SemiBold, 0f)
-    val ThreadName = aqStyle(16.5f, 20f, FontWeight.SemiBold, -0.010f)
-    val ThreadStatus = aqStyle(12.5f, 16f, FontWeight.Normal, 0f)
-    val Pill = aqStyle(12f, 16f, FontWeight.Medium, 0f)
-    val PillStrong = aqStyle(12f, 16f, FontWeight.SemiBold, 0f)
-    val Sender = aqStyle(13.5f, 18f, FontWeight.SemiBold, 0f)
-    val SenderAnon = aqStyle(13.5f, 18f, FontWeight.Medium, 0f)
-    val QuoteTitle = aqStyle(12.5f, 16f, FontWeight.SemiBold, 0f)
-    val QuoteText = aqStyle(13.5f, 18f, FontWeight.Normal, 0f)
-    val Edited = aqStyle(11f, 14f, FontWeight.Medium, 0f)
-    val Stat = aqStyle(26f, 30f, FontWeight.Bold, -0.025f, tabular = true)
-    val StatBig = aqStyle(40f, 44f, FontWeight.Bold, -0.030f, tabular = true)
-    val Wordmark = aqStyle(28f, 32f, FontWeight.Bold, -0.03f)
+    val greeting = aqStyle(26f, 30f, FontWeight.Bold, -0.022f)
+    val title = aqStyle(24f, 30f, FontWeight.Bold, -0.018f)
+    val titleMedium = aqStyle(22f, 28f, FontWeight.Bold, -0.016f)
+    val titleSmall = aqStyle(20f, 26f, FontWeight.Bold, -0.014f)
+    val headline = aqStyle(17f, 22f, FontWeight.SemiBold, -0.011f)
+    val body = aqStyle(16f, 22f, FontWeight.Normal, -0.006f)
+    val bodyStrong = aqStyle(16f, 22f, FontWeight.SemiBold, -0.006f)
+    val callout = aqStyle(14.5f, 20f, FontWeight.Normal, -0.004f)
+    val calloutStrong = aqStyle(14.5f, 20f, FontWeight.SemiBold, -0.004f)
+    val subhead = aqStyle(13.5f, 18f, FontWeight.SemiBold, 0f)
+    val caption = aqStyle(12f, 16f, FontWeight.Medium, 0.002f, tabular = true)
+    val overline = aqStyle(11.5f, 14f, FontWeight.SemiBold, 0.02f)
+    val bubble = aqStyle(16f, 22f, FontWeight.Normal, -0.006f)
+    val meta = aqStyle(11.5f, 14f, FontWeight.Medium, 0.01f, tabular = true)
+    val button = aqStyle(16f, 20f, FontWeight.SemiBold, -0.005f)
+    val buttonSmall = aqStyle(14f, 18f, FontWeight.SemiBold, 0f)
+    val rowTitle = aqStyle(15.5f, 20f, FontWeight.Medium, -0.004f)
+    val rowTitleStrong = aqStyle(15.5f, 20f, FontWeight.SemiBold, -0.004f)
+    val rowSubtitle = aqStyle(13f, 17f, FontWeight.Normal, 0f)
+    val sectionHeader = aqStyle(12.5f, 16f, FontWeight.SemiBold, 0.01f)
+    val fieldLabel = aqStyle(13f, 16f, FontWeight.SemiBold, 0f)
+    val tag = aqStyle(11f, 14f, FontWeight.SemiBold, 0.01f)
+    val badge = aqStyle(12f, 16f, FontWeight.Bold, 0f, tabular = true)
+    val badgeSmall = aqStyle(11f, 14f, FontWeight.Bold, 0f, tabular = true)
+    val navLabel = aqStyle(11.5f, 14f, FontWeight.Medium, 0f)
+    val navLabelActive = aqStyle(11.5f, 14f, FontWeight.SemiBold, 0f)
+    val threadName = aqStyle(16.5f, 20f, FontWeight.SemiBold, -0.010f)
+    val threadStatus = aqStyle(12.5f, 16f, FontWeight.Normal, 0f)
+    val pill = aqStyle(12f, 16f, FontWeight.Medium, 0f)
+    val pillStrong = aqStyle(12f, 16f, FontWeight.SemiBold, 0f)
+    val sender = aqStyle(13.5f, 18f, FontWeight.SemiBold, 0f)
+    val senderAnon = aqStyle(13.5f, 18f, FontWeight.Medium, 0f)
+    val quoteTitle = aqStyle(12.5f, 16f, FontWeight.SemiBold, 0f)
+    val quoteText = aqStyle(13.5f, 18f, FontWeight.Normal, 0f)
+    val edited = aqStyle(11f, 14f, FontWeight.Medium, 0f)
+    val stat = aqStyle(26f, 30f, FontWeight.Bold, -0.025f, tabular = true)
+    val statBig = aqStyle(40f, 44f, FontWeight.Bold, -0.030f, tabular = true)
+    val wordmark = aqStyle(28f, 32f, FontWeight.Bold, -0.03f)
 
     /**
      * Line-height multiplier applied to Urdu/Arabic-script text.
@@ -120,19 +120,19 @@ object AqType {
  * changes both.
  */
 fun aqTypography(): Typography = Typography(
-    displayLarge = AqType.LargeTitle,
-    displayMedium = AqType.Greeting,
-    displaySmall = AqType.Title,
-    headlineLarge = AqType.Title,
-    headlineMedium = AqType.TitleMedium,
-    headlineSmall = AqType.TitleSmall,
-    titleLarge = AqType.TitleMedium,
-    titleMedium = AqType.Headline,
-    titleSmall = AqType.Subhead,
-    bodyLarge = AqType.Body,
-    bodyMedium = AqType.Callout,
-    bodySmall = AqType.RowSubtitle,
-    labelLarge = AqType.ButtonSmall,
-    labelMedium = AqType.Caption,
-    labelSmall = AqType.Overline
+    displayLarge = AqType.largeTitle,
+    displayMedium = AqType.greeting,
+    displaySmall = AqType.title,
+    headlineLarge = AqType.title,
+    headlineMedium = AqType.titleMedium,
+    headlineSmall = AqType.titleSmall,
+    titleLarge = AqType.titleMedium,
+    titleMedium = AqType.headline,
+    titleSmall = AqType.subhead,
+    bodyLarge = AqType.body,
+    bodyMedium = AqType.callout,
+    bodySmall = AqType.rowSubtitle,
+    labelLarge = AqType.buttonSmall,
+    labelMedium = AqType.caption,
+    labelSmall = AqType.overline
 )

@@ -28,19 +28,6 @@ import kotlin.math.ceil
 // A fixed 232×232dp tile; items drawn relative to the tile origin and tiled
 // across the screen. Glyph lines are drawn in the doodle colour.
 
-private data class AqDoodlePart(val d: String, val filled: Boolean = false, val stroke: Float = 1.6f)
-
-data class AqDoodleShape(val path: Path, val filled: Boolean, val stroke: Float)
-
-private data class AqDoodleItem(
-    val x: Float, val y: Float, val rotation: Float, val scale: Float, val glyph: String,
-)
-
-data class AqDoodlePlaced(
-    val x: Float, val y: Float, val rotation: Float, val scale: Float,
-    val parts: List<AqDoodleShape>,
-)
-
 private val aqDoodleGlyphs: Map<String, List<AqDoodlePart>> = mapOf(
     "b1" to listOf(AqDoodlePart("M-9-6h18a3 3 0 0 1 3 3v8a3 3 0 0 1-3 3h-9l-5 4v-4h-4a3 3 0 0 1-3-3v-8a3 3 0 0 1 3-3z")),
     "b2" to listOf(

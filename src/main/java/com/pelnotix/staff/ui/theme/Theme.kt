@@ -1,7 +1,7 @@
 /*
  * Builds the app's root Material 3 theme from the Aq colour tokens and ThemeState. On each
  * composition, PelnotixTheme copies the system dark setting and the animator-scale check into
- * ThemeState, then reads ThemeState.isDark() to choose a colour scheme. It also multiplies the
+ * ThemeState, then reads ThemeState.isDark to choose a colour scheme. It also multiplies the
  * font scale by the user's setting. After each successful composition it styles the host Activity
  * window. The ThemeState writes come before isDark() is read, so the scheme chosen in a pass
  * reflects that pass's system values.
@@ -60,7 +60,7 @@ private val themeShapes = Shapes(
  * Moves each RGB channel linearly toward 1 by t and forces alpha to 1. For example, red 0.2 with t
  * 0.5 gives 0.2 + 0.8 × 0.5 = 0.6; t 0 keeps the channels unchanged and t 1 gives opaque white.
  */
-private fun themeTowardWhite(c: Color, t: Float): Color =
+internal fun themeTowardWhite(c: Color, t: Float): Color =
     Color(
         (c.red + (1f - c.red) * t),
         (c.green + (1f - c.green) * t),
@@ -187,7 +187,7 @@ fun PelnotixTheme(content: @Composable () -> Unit) {
 
     // This is read after systemDark and reducedMotion have been updated above, so it sees this
     // composition's system values.
-    val dark = ThemeState.isDark()
+    val dark = ThemeState.isDark
     val colorScheme = themeScheme(dark)
     // Apply user font scale
     val baseDensity = LocalDensity.current

@@ -23,9 +23,9 @@ fun ThemeSwitchRow(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
 ) = AqSwitchRow(
-    title = title,
+    label = title,
     checked = checked,
-    onChange = onChange,
+    onCheckedChange = onChange,
     modifier = modifier,
     subtitle = subtitle,
     enabled = enabled,
