@@ -37,7 +37,7 @@ fun CallLoadingScreen(title: String, name: String, avatarColor: Long) {
             verticalArrangement = Arrangement.Center,
         ) {
             // A blank name still gets an avatar, with "?" passed in place of the name.
-            AqAvatar(null, name.ifBlank { "?" }, avatarColor, 96.dp, white = true)
+            AqAvatar(null, name.ifBlank { "?" }, avatarColor, 96.dp, onHero = true)
             Spacer(Modifier.height(20.dp))
             // When the name is blank, the name line and its 6dp gap are skipped, so the title sits
             // 20dp below the avatar.

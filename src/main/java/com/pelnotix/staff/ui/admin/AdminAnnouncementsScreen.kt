@@ -136,7 +136,7 @@ private fun AdminAnnouncementsContent(
                             AqEmptyState(
                                 icon = AqIcons3.megaphone,
                                 title = "No announcements",
-                                message = "Write one and it shows as a banner on every owner's Home.",
+                                body = "Write one and it shows as a banner on every owner's Home.",
                                 actionLabel = "New announcement",
                                 onAction = ::openNew,
                                 modifier = Modifier.fillParentMaxSize().padding(top = 48.dp),

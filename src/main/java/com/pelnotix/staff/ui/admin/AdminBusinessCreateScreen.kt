@@ -216,7 +216,7 @@ private fun AdminCreateFormBody(
             AqCard(Modifier.adminEnter(2), padding = 16.dp, verticalSpacing = 12.dp) {
                 Text(
                     "One owner per business. They can change this password, or reset it, from their own account. If you are unsure, leave the password blank and one will be created for you to pass on.",
-                    color = Aq.textSecondary,
+                    color = Aq.muted,
                     style = AqType.callout,
                 )
             }
@@ -327,7 +327,7 @@ private fun AdminCreateResult(
             AqCard(padding = 16.dp, verticalSpacing = 12.dp) {
                 Text(
                     "The slug is the customer-facing URL. It stays as generated unless you rename it from the business's settings.",
-                    color = Aq.textSecondary,
+                    color = Aq.muted,
                     style = AqType.callout,
                 )
             }

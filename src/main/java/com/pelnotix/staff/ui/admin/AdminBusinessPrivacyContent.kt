@@ -23,7 +23,7 @@ internal fun ColumnScope.AdminBusinessPrivacyContent(
     // The switch shows business.chatPrivacy and only forwards the requested value, so it changes
     // once the business updates. It is disabled while privacyBusy, so no new toggle is sent until
     // that clears.
-    AqSwitchRow(title = "Private staff chats", checked = owner, onCheckedChange = { onChatPrivacy(it) },
+    AqSwitchRow(label = "Private staff chats", checked = owner, onCheckedChange = { onChatPrivacy(it) },
         subtitle = if (business.chatPrivacy) "On · the owner sees only their own chats" else "Off · the owner can read every staff chat",
         enabled = !privacyBusy,
         icon = AqIcons3.lock,

@@ -333,7 +333,7 @@ private fun AdminBusinessBody(
     AqCard(Modifier.adminEnter(3), horizontalPadding = 16.dp, verticalPadding = 12.dp) {
         if (owner == null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AqIconTile(glyph = AqIcons3.userX, tone = AqTone.Warning, size = 40.dp)
+                AqIconTile(icon = AqIcons3.userX, tone = AqTone.Warning, size = 40.dp)
                 Spacer(Modifier.width(12.dp))
                 Text(
                     "This business has no owner account.",
@@ -344,7 +344,7 @@ private fun AdminBusinessBody(
             }
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AqAvatar(name = owner.avatarUrl, title = owner.name, seed = owner.id, size = 48.dp)
+                AqAvatar(url = owner.avatarUrl, name = owner.name, seed = owner.id, size = 48.dp)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
@@ -446,7 +446,7 @@ private fun AdminBusinessBody(
                 text = "Turn off business",
                 onClick = onDeactivate,
                 modifier = Modifier.fillMaxWidth(),
-                leadingIcon = AdminGlyphs.power,
+                icon = AdminGlyphs.power,
                 enabled = !switching,
                 loading = switching,
             )
@@ -464,7 +464,7 @@ private fun AdminBusinessBody(
                 text = "Turn business on",
                 onClick = onActivate,
                 modifier = Modifier.fillMaxWidth(),
-                leadingIcon = AdminGlyphs.power,
+                icon = AdminGlyphs.power,
                 enabled = !switching,
                 loading = switching,
             )
@@ -489,11 +489,11 @@ private fun AdminBusinessBody(
 internal fun AdminBusinessHero(business: PlatformBusiness) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp).adminEnter(0), horizontalAlignment = Alignment.CenterHorizontally) {
         AqAvatar(
-            name = null,
-            title = business.name,
+            url = null,
+            name = business.name,
             seed = business.id,
             size = 88.dp,
-            emblem = true,
+            squircle = true,
         )
         Spacer(Modifier.height(12.dp))
         Text(
@@ -636,7 +636,7 @@ private fun AdminBusinessEditSheet(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
                 loading = busy,
-                leadingIcon = AqIcons3.check,
+                icon = AqIcons3.check,
             )
             Spacer(Modifier.height(8.dp))
         }
@@ -686,7 +686,7 @@ private fun AdminOwnerPasswordDialog(
                 if (localError == null) onReset(password)
             },
             confirmEnabled = !busy,
-            confirmLoading = busy,
+            busy = busy,
         ) {
             AdminNewPasswordField(
                 value = password,
@@ -716,7 +716,7 @@ private fun AdminOwnerPasswordDialog(
                     ),
                 )
             },
-            cancelLabel = "Done",
+            dismissLabel = "Done",
         ) {
             if (owner != null) {
                 AdminSecretTile(label = "Email", value = owner.email)

@@ -108,7 +108,7 @@ fun AdminBusinessesScreen(
             "Businesses", null, count,
             {
                 AqIconButton(
-                    imageVector = AqIcons3.plus, contentDescription = "Add business",
+                    icon = AqIcons3.plus, contentDescription = "Add business",
                     onClick = onCreate,
                 )
             },
@@ -119,7 +119,7 @@ fun AdminBusinessesScreen(
             )
         }
         AqFilterChips(
-            options = listOf(AqChipItem("all", "All"), AqChipItem("active", "Active"), AqChipItem("inactive", "Inactive")),
+            items = listOf(AqChipItem("all", "All"), AqChipItem("active", "Active"), AqChipItem("inactive", "Inactive")),
             selected = st.status, onSelect = model::setStatus,
         )
         Spacer(Modifier.height(4.dp))
@@ -310,13 +310,13 @@ private fun LazyItemScope.AdminBusinessesEmpty(
         filtered -> AqEmptyState(
             illustration = AqIllustration.EmptySearch,
             title = "No businesses found",
-            message = "Try another name or email, or another status.",
+            body = "Try another name or email, or another status.",
             modifier = Modifier.fillParentMaxHeight(0.8f),
         )
         else -> AqEmptyState(
             illustration = AqIllustration.EmptyChats,
             title = "No businesses yet",
-            message = "Add the first business and its owner account.",
+            body = "Add the first business and its owner account.",
             modifier = Modifier.fillParentMaxHeight(0.8f),
             actionLabel = "Add business",
             onAction = onCreate,

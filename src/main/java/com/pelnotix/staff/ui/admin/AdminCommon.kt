@@ -138,7 +138,7 @@ internal fun AdminTextField(
             placeholder = placeholder,
             leadingIcon = leadingIcon,
             error = error,
-            maxChars = maxLength,
+            maxLength = maxLength,
             readOnly = readOnly,
             singleLine = singleLine,
             minLines = minLines,
@@ -235,12 +235,12 @@ internal fun AdminConfirmDialog(
     AqDialog(
         onDismiss = { if (!loading) onDismiss() },
         title = title,
-        message = message,
+        body = message,
         confirmLabel = confirmLabel,
         onConfirm = { if (!loading) onConfirm() },
         destructive = destructive,
         dismissible = !loading,
-        loading = loading,
+        busy = loading,
     )
 }
 
@@ -256,7 +256,7 @@ internal fun AdminErrorState(
     AqEmptyState(
         illustration = AqIllustration.Offline,
         title = title,
-        message = message ?: "Check your connection and try again.",
+        body = message ?: "Check your connection and try again.",
         modifier = modifier,
         actionLabel = "Try again",
         onAction = onRetry,

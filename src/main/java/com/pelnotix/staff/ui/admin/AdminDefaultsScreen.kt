@@ -171,11 +171,11 @@ private fun AdminDefaultsContent(onBack: () -> Unit, model: AdminDefaultsViewMod
                 // Saving needs both a real change and no save in flight, which blocks double
                 // submits; busy shows progress on the same button.
                 AqPrimaryButton(
-                    label = if (dirty) "Save defaults" else "No changes",
+                    text = if (dirty) "Save defaults" else "No changes",
                     onClick = { model.save() },
                     enabled = dirty && !state.saving,
-                    busy = state.saving,
-                    iconSpec = if (dirty) AqIcons3.check else null,
+                    loading = state.saving,
+                    icon = if (dirty) AqIcons3.check else null,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

@@ -83,7 +83,7 @@ fun AdminMoreScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // Until a user is loaded, the avatar gets no URL, the name "Admin" and user id 0L.
-                AqAvatar(currentUser?.avatarUrl, currentUser?.name ?: "Admin", userId = currentUser?.id ?: 0L, size = 84.dp, squircle = true)
+                AqAvatar(currentUser?.avatarUrl, currentUser?.name ?: "Admin", seed = currentUser?.id ?: 0L, size = 84.dp, squircle = true)
                 Spacer(Modifier.height(10.dp))
                 // A null, empty or whitespace-only name shows "Admin" rather than an empty title.
                 Text(
@@ -138,7 +138,7 @@ fun AdminMoreScreen(
         // This button only opens the confirmation dialog. The actual sign-out starts from the
         // dialog's confirm action, and both show the same signingOut loading state.
         AqDestructiveButton(
-            title = "Sign out",
+            text = "Sign out",
             onClick = { confirmOpen = true },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp),
             loading = signingOut,

@@ -262,8 +262,8 @@ private fun AdminOverviewHero(
                 label = "Businesses",
                 value = stats?.businessesTotal?.let { adminCount(it) } ?: "\u2013",
                 modifier = Modifier.weight(1f).adminEnter(1),
-                sub = stats?.let { it.businessesInactive.takeIf { n -> n != 0 }?.let { n -> "${adminCount(n)} off" } },
-                subMuted = stats?.businessesInactive?.takeIf { it != 0 }?.let { false },
+                subtitle = stats?.let { it.businessesInactive.takeIf { n -> n != 0 }?.let { n -> "${adminCount(n)} off" } },
+                subtitleOk = stats?.businessesInactive?.takeIf { it != 0 }?.let { false },
                 caption = stats?.let { "${adminCount(it.businessesActive)} active" },
                 onClick = remember(onOpenBusinesses) { { onOpenBusinesses("all") } },
             )

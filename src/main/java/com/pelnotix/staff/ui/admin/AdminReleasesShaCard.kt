@@ -49,6 +49,6 @@ internal class AdminReleasesShaCard(private val context: Context, private val la
             // Keyed on latest as well as context, so a newer release replaces the lambda and the
             // old hash is never copied.
             val copySha = remember(context, latest) { { adminCopy(context, "SHA-256", latest.release.sha256) } }
-            AqSecondaryButton(label = "Copy SHA-256", onClick = copySha, fullWidth = true, leading = AqIcons3.copy)
+            AqSecondaryButton(text = "Copy SHA-256", onClick = copySha, fullWidth = true, icon = AqIcons3.copy)
     }
 }

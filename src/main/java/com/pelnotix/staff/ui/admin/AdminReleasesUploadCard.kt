@@ -48,10 +48,10 @@ internal class AdminReleasesUploadCard(private val context: Context) {
             // when context changes.
             val openReleases = remember(context) { { adminOpenUrl(context, "${Links.website}/admin/releases") } }
             AqSecondaryButton(
-                label = "Open App releases on the website",
+                text = "Open App releases on the website",
                 onClick = openReleases,
                 fullWidth = true,
-                leading = AqIcons3.globe,
+                icon = AqIcons3.globe,
             )
     }
 }

@@ -102,7 +102,7 @@ fun AdminRoot(nav: AdminNav, onSignOut: () -> Unit) {
                 AqNavItem(ADMIN_TAB_BUSINESSES, "Businesses", AdminGlyphs.building),
                 AqNavItem(ADMIN_TAB_MORE, "More", AdminGlyphs.grid),
             ),
-            current = tab,
+            selected = tab,
             onSelect = { tab = it },
         )
     }

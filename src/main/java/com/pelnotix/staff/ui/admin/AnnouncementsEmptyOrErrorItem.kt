@@ -34,7 +34,7 @@ internal class AnnouncementsEmptyOrErrorItem(
             AqEmptyState(
                 illustration = AqIllustration.EmptyReports,
                 title = "No announcements yet",
-                message = "Write a short note for every owner, like planned maintenance or a new feature. It shows as a banner on their home.",
+                body = "Write a short note for every owner, like planned maintenance or a new feature. It shows as a banner on their home.",
                 modifier = with(scope) { Modifier.fillParentMaxHeight(0.8f) },
                 actionLabel = "New announcement",
                 onAction = openNew,

@@ -266,7 +266,7 @@ private fun AppearancePreview() {
                     Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                         Text("09:42", color = Aq.bubbleOwnTime, style = AqType.meta)
                         Spacer(Modifier.width(3.dp))
-                        AqMessageTick(state = "read", onAccent = true)
+                        AqMessageTick(state = "read", own = true)
                     }
                 }
             }

@@ -366,7 +366,7 @@ fun BroadcastComposeScreen(
                 AqSwitchRow(
                     label = "Send push notification",
                     checked = vm.sendPush,
-                    onChange = { vm.sendPush = it },
+                    onCheckedChange = { vm.sendPush = it },
                     subtitle = if (vm.sendPush) "They also get a notification on their phone."
                     else "Only shown in the chat, no notification.",
                     icon = AqIcons3.bell
@@ -403,7 +403,7 @@ fun BroadcastComposeScreen(
             // This button only opens the confirm dialog; the model's send is started from the
             // dialog.
             AqPrimaryButton(
-                label = "Review and send",
+                text = "Review and send",
                 onClick = { confirm = true },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canSend,
@@ -419,7 +419,7 @@ fun BroadcastComposeScreen(
         AqDialog(
             onDismiss = { confirm = false },
             title = "Send this broadcast?",
-            message = "It goes to $audienceName right now." +
+            body = "It goes to $audienceName right now." +
                 (if (vm.sendPush) " They also get a push notification." else "") +
                 " You cannot take it back.",
             confirmLabel = "Send now",
@@ -513,7 +513,7 @@ private fun BroadcastPreview(
             verticalAlignment = Alignment.Bottom
         ) {
             AqAvatar(
-                imageUrl = avatarUrl,
+                url = avatarUrl,
                 name = staffName.ifBlank { "Staff" },
                 seed = seed,
                 size = 30.dp

@@ -31,14 +31,14 @@ internal class CustomersEmptyItem(
                 AqEmptyState(
                     illustration = AqIllustration.EmptySearch,
                     title = "Nothing matches \u201c${vm.query.trim()}\u201d",
-                    description = "Try another word, a name, or a country.",
+                    body = "Try another word, a name, or a country.",
                 )
             }
             else -> {
                 AqEmptyState(
                     illustration = AqIllustration.EmptyGroups,
                     title = "No customers yet",
-                    description = "Share your chat link. Everyone who opens it shows up here.",
+                    body = "Share your chat link. Everyone who opens it shows up here.",
                 )
             }
         }

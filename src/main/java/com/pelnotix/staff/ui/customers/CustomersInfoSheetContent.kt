@@ -72,10 +72,10 @@ internal class CustomersInfoSheetContent(
                 AqAvatar(
                     name = customer.displayName,
                     seed = customer.id,
-                    imageUrl = customer.avatarUrl,
+                    url = customer.avatarUrl,
                     size = 64.dp,
                     online = customer.online,
-                    guest = customer.isGuest,
+                    isGuest = customer.isGuest,
                 )
                 Spacer(Modifier.width(14.dp))
                 // weight(1f) gives the texts the width left after the 64dp avatar and the 14dp
@@ -133,7 +133,7 @@ internal class CustomersInfoSheetContent(
                 AqPrimaryButton(
                     text = "Open chat",
                     onClick = { onOpenChat(chatId) },
-                    leadingIcon = AqIcons3.chat,
+                    icon = AqIcons3.chat,
                     modifier = Modifier.fillMaxWidth(),
                 )
             } else {
@@ -228,7 +228,7 @@ internal class CustomersInfoSheetContent(
                 AqGhostButton(
                     text = "Report to the owner",
                     onClick = { reporting.value = true },
-                    leadingIcon = AqIcons3.flag,
+                    icon = AqIcons3.flag,
                     tint = Aq.warningText,
                 )
             }
@@ -246,7 +246,7 @@ internal class CustomersInfoSheetContent(
                 AqDestructiveButton(
                     text = "Block customer",
                     onClick = { confirmBlock.value = true },
-                    leadingIcon = AqIcons3.userX,
+                    icon = AqIcons3.userX,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

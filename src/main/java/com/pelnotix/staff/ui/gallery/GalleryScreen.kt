@@ -180,9 +180,9 @@ private fun GalleryBody(
     // The segment id goes straight to vm.select, so the selected tab exists only in the view model
     // state and survives as long as it does.
     AqSegmentedControl(
-        items = segments,
-        selectedId = state.tab,
-        onSelected = vm::select,
+        segments = segments,
+        selected = state.tab,
+        onSelect = vm::select,
         modifier = Modifier.padding(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 10.dp),
     )
 
@@ -296,8 +296,8 @@ private fun GalleryMediaGrid(
             if (row.month != null) {
                 Text(
                     row.month,
-                    style = AqType.labelMedium,
-                    color = Aq.text2,
+                    style = AqType.caption,
+                    color = Aq.muted,
                     modifier = Modifier
                         .padding(start = 4.dp, top = 14.dp, bottom = 10.dp),
                 )
@@ -316,7 +316,7 @@ private fun GalleryMediaGrid(
                         Box(
                             Modifier.weight(1f).aspectRatio(1f)
                                 .clip(AqShapes.tag)
-                                .background(Brush.verticalGradient(listOf(Aq.line, Aq.sand2), startY = 0f, endY = 400f))
+                                .background(Brush.verticalGradient(listOf(Aq.skeletonBase, Aq.skeletonShine), startY = 0f, endY = 400f))
                                 .semantics {
                                     // The label sits on the tile, and the image below passes a
                                     // null description so screen readers announce each photo once.
@@ -353,7 +353,7 @@ private fun GalleryMediaGrid(
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
                     strokeWidth = 2.dp,
-                    color = Aq.ash,
+                    color = Aq.textMuted,
                 )
             }
         }
@@ -385,7 +385,7 @@ private fun GalleryLinkList(
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
                     strokeWidth = 2.dp,
-                    color = Aq.ash,
+                    color = Aq.textMuted,
                 )
             }
         }
@@ -430,7 +430,7 @@ private fun GalleryDocList(
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
                     strokeWidth = 2.dp,
-                    color = Aq.ash,
+                    color = Aq.textMuted,
                 )
             }
         }
@@ -516,19 +516,19 @@ internal fun GalleryEmpty(tab: String) = when (tab) {
     "links" -> AqEmptyState(
         illustration = AqIllustration.EmptySearch,
         title = "No links yet",
-        subtitle = "Web links shared in this chat show up here.",
+        body = "Web links shared in this chat show up here.",
         modifier = Modifier.padding(top = 32.dp),
     )
     "docs" -> AqEmptyState(
         illustration = AqIllustration.EmptyChats,
         title = "No documents yet",
-        subtitle = "PDFs, sheets and other files shared in this chat show up here.",
+        body = "PDFs, sheets and other files shared in this chat show up here.",
         modifier = Modifier.padding(top = 32.dp),
     )
     else -> AqEmptyState(
         illustration = AqIllustration.EmptyChats,
         title = "No photos yet",
-        subtitle = "Photos shared in this chat show up here.",
+        body = "Photos shared in this chat show up here.",
         modifier = Modifier.padding(top = 32.dp),
     )
 }

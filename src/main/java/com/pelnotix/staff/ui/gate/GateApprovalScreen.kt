@@ -186,7 +186,7 @@ fun GateApprovalScreen(
                 "Sign out",
                 onClick = { confirmingSignOut = true },
                 icon = AqIcons3.logout,
-                color = Aq.muted,
+                tint = Aq.muted,
             )
             Spacer(Modifier.height(24.dp))
         }

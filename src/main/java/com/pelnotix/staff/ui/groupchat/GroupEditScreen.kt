@@ -138,11 +138,11 @@ fun GroupEditScreen(
                         // Save needs an actual change and a non-blank name; while saving, the
                         // button shows as busy.
                         AqPrimaryButton(
-                            label = "Save",
+                            text = "Save",
                             onClick = vm::save,
                             enabled = state.dirty && state.name.isNotBlank(),
-                            busy = state.saving,
-                            block = true,
+                            loading = state.saving,
+                            fullWidth = true,
                             modifier = Modifier.padding(end = 8.dp),
                         )
                     }
@@ -211,10 +211,10 @@ fun GroupEditScreen(
                                         )
                                     } else {
                                         AqGroupAvatar(
-                                            photoUrl = group.avatarUrl,
+                                            url = group.avatarUrl,
                                             name = group.name,
                                             size = 104.dp,
-                                            preset = group.privacy.preset,
+                                            privacy = group.privacy.preset,
                                         )
                                     }
                                     // Progress overlay while the photo uploads or is being prepared.
@@ -270,7 +270,7 @@ fun GroupEditScreen(
                                             "Remove",
                                             onClick = { confirmRemove = true },
                                             enabled = !state.photoBusy,
-                                            color = Aq.dangerText,
+                                            tint = Aq.dangerText,
                                         )
                                     }
                                 }
@@ -333,7 +333,7 @@ fun GroupEditScreen(
         // The snackbar host is drawn after the content column, so it sits above the form.
         // navigationBarsPadding keeps it clear of the system navigation bar.
         AqSnackbarHost(
-            state = snackbar,
+            hostState = snackbar,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .navigationBarsPadding()
@@ -347,8 +347,8 @@ fun GroupEditScreen(
             AqDialog(
                 onDismiss = { confirmRemove = false },
                 title = "Remove the group photo?",
-                message = "Members will see the group icon instead.",
-                confirmText = "Remove",
+                body = "Members will see the group icon instead.",
+                confirmLabel = "Remove",
                 destructive = true,
                 onConfirm = {
                     confirmRemove = false

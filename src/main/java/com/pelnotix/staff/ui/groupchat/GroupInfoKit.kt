@@ -112,14 +112,14 @@ internal fun GroupMemberAvatar(ref: MemberRef, size: Dp, modifier: Modifier = Mo
         AqAnonAvatar(tint = Aq.member(ref.color), size = size, modifier = modifier)
     } else {
         AqAvatar(
-            imageUrl = ref.avatarUrl,
+            url = ref.avatarUrl,
             name = groupInfoCleanName(ref.name),
             seed = groupInfoSeed(ref),
             size = size,
             online = showOnline && ref.online == true,
             modifier = modifier,
             // Set for a customer that has neither an avatar URL nor a name.
-            renderAsAssistant = ref.kind == "customer"
+            isGuest = ref.kind == "customer"
                 && ref.avatarUrl == null && ref.name.isBlank(),
         )
     }
@@ -262,11 +262,11 @@ internal fun GroupInfoErrorState(message: String, onRetry: () -> Unit, modifier:
     AqEmptyState(
         illustration = if (offline) AqIllustration.Offline else null,
         title = if (offline) "You are offline" else title,
-        message = message,
+        body = message,
         modifier = modifier.padding(top = 32.dp),
         actionLabel = "Try again",
         onAction = onRetry,
-        contentSpacing = true,
+        actionPrimary = true,
     )
 }
 
@@ -288,11 +288,11 @@ internal fun GroupInfoGoneState(reason: String, name: String, onBack: () -> Unit
     AqEmptyState(
         illustration = AqIllustration.EmptyGroups,
         title = title,
-        message = body,
+        body = body,
         modifier = modifier.padding(top = 48.dp),
         actionLabel = "Go back",
         onAction = onBack,
-        contentSpacing = true,
+        actionPrimary = true,
     )
 }
 

@@ -235,7 +235,7 @@ fun GroupInviteScreen(
                 model.reset()
             },
             destructive = true,
-            loading = resetting,
+            busy = resetting,
         )
     }
 }
@@ -351,7 +351,7 @@ private fun GroupInviteOffCard(busy: Boolean, onTurnOn: () -> Unit) {
         }
         Spacer(Modifier.height(14.dp))
         AqPrimaryButton(
-            label = "Turn on the link",
+            text = "Turn on the link",
             onClick = onTurnOn,
             modifier = Modifier.fillMaxWidth(),
             loading = busy,

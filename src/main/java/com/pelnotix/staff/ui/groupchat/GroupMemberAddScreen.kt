@@ -98,7 +98,7 @@ fun GroupMemberAddScreen(
                             onClick = vm::commitAdd,
                             modifier = Modifier.padding(end = 8.dp),
                             enabled = state.selected.isNotEmpty(),
-                            busy = state.adding,
+                            loading = state.adding,
                             compact = true,
                         )
                     }
@@ -127,8 +127,8 @@ fun GroupMemberAddScreen(
                     title = "Only admins can add people",
                     body = "Ask a group admin to add them, or share the invite link.",
                     modifier = Modifier.padding(top = 32.dp),
-                    ctaLabel = "Go back",
-                    onCtaClick = onBack,
+                    actionLabel = "Go back",
+                    onAction = onBack,
                     true,
                 )
                 else -> {
@@ -155,7 +155,7 @@ fun GroupMemberAddScreen(
                                     name = p.name,
                                     onRemove = { vm.toggle(p) },
                                     avatarUrl = p.avatarUrl,
-                                    seedKey = p.id,
+                                    seed = p.id,
                                 )
                             }
                         }
@@ -186,27 +186,27 @@ fun GroupMemberAddScreen(
                             // earlier results win over a failed refresh.
                             list.isEmpty() && listError != null -> item("error") {
                                 AqEmptyState(
-                                    illustration = AqIllustration.ErrorGeneric,
+                                    illustration = AqIllustration.Offline,
                                     title = "Couldn't load",
                                     body = listError,
                                     modifier = Modifier.padding(top = 40.dp),
-                                    ctaLabel = "Retry",
-                                    onCtaClick = { vm.retry() },
+                                    actionLabel = "Retry",
+                                    onAction = { vm.retry() },
                                 )
                             }
                             // The empty-state copy depends on whether a trimmed query is set. Its
                             // "Clear search" action resets the query to an empty string.
                             list.isEmpty() -> item("empty") {
                                 AqEmptyState(
-                                    illustration = if (trimmedQuery.isNotEmpty()) AqIllustration.SearchNoMatches else AqIllustration.EmptyCustomers,
+                                    illustration = if (trimmedQuery.isNotEmpty()) AqIllustration.EmptySearch else AqIllustration.EmptyGroups,
                                     title = if (trimmedQuery.isNotEmpty()) "No matches" else
                                         if (state.tab == "staff") "No team to add" else "No one to add",
                                     body = if (trimmedQuery.isNotEmpty()) "Check the spelling and try again." else
                                         if (state.tab == "staff") "Your team members will show here."
                                         else "Customers who haven't joined a group show here.",
                                     modifier = Modifier.padding(top = 40.dp),
-                                    ctaLabel = if (trimmedQuery.isNotEmpty()) "Clear search" else null,
-                                    onCtaClick = { vm.setQuery("") },
+                                    actionLabel = if (trimmedQuery.isNotEmpty()) "Clear search" else null,
+                                    onAction = { vm.setQuery("") },
                                 )
                             }
                             else -> {
@@ -303,11 +303,11 @@ private fun GroupMemberAddRow(
         // The online dot is hidden on disabled rows. The guest look is used only when the pick has
         // no avatar URL.
         AqAvatar(
-            imageUrl = pick.avatarUrl,
+            url = pick.avatarUrl,
             name = pick.name,
-            seedKey = pick.id,
+            seed = pick.id,
             size = 46.dp,
-            showOnlineDot = pick.online && !disabled,
+            online = pick.online && !disabled,
             isGuest = pick.guest && pick.avatarUrl == null,
         )
         Spacer(Modifier.width(12.dp))

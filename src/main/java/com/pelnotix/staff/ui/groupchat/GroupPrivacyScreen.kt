@@ -116,7 +116,7 @@ fun GroupPrivacyScreen(groupId: Long, onBack: () -> Unit) {
         }
         // Declared after the Column inside the Box so snackbars draw on top of the list.
         AqSnackbarHost(
-            state = snackbarHostState,
+            hostState = snackbarHostState,
             modifier = Modifier.align(Alignment.BottomCenter)
                 .navigationBarsPadding()
                 .padding(bottom = 12.dp),

@@ -97,7 +97,7 @@ fun GroupRequestsScreen(groupId: Long, onBack: () -> Unit) {
                         title = "Only admins handle requests",
                         body = "Group admins approve the people who ask to join.",
                         modifier = Modifier.padding(top = 32.dp),
-                        actionText = "Go back",
+                        actionLabel = "Go back",
                         onAction = onBack,
                         true,
                     )
@@ -135,7 +135,7 @@ fun GroupRequestsScreen(groupId: Long, onBack: () -> Unit) {
 
                                 st.items.isEmpty() -> item(key = "empty") {
                                     AqEmptyState(
-                                        illustration = AqIllustration.Excited,
+                                        illustration = AqIllustration.EmptyChats,
                                         title = "No one is waiting",
                                         body = "New join requests will appear here for you to review.",
                                     )
@@ -202,7 +202,7 @@ private fun GroupRequestsCard(
             AqAvatar(
                 url = item.customerAvatarUrl,
                 name = name,
-                id = item.customerId,
+                seed = item.customerId,
                 size = 46.dp,
                 isGuest = item.customerAvatarUrl == null && name == "Guest",
             )
@@ -239,9 +239,9 @@ private fun GroupRequestsCard(
                 modifier = Modifier.weight(1f),
             )
             AqPrimaryButton(
-                label = "Approve",
+                text = "Approve",
                 onClick = onApprove,
-                leading = AqIcons3.Check,
+                icon = AqIcons3.Check,
                 loading = busy,
                 modifier = Modifier.weight(1f),
             )

@@ -22,25 +22,25 @@ internal class InviteSwitchesCard(private val inv: InviteInfo, private val vm: G
             // a new InviteInfo arrives. The lambda takes the new value as its argument, so keying
             // it on vm is enough.
             AqSwitchRow(
-                title = "Invite link",
+                label = "Invite link",
                 checked = inv.enabled,
                 onCheckedChange = remember(vm) { { v: Boolean -> vm.setEnabled(v) } },
                 subtitle = if (inv.enabled) "The link works" else "Nobody can join with the link",
                 enabled = !state.value.busy.contains("enabled"),
                 icon = AqIcons3.link,
-                leadingIconPadding = 16.dp,
+                horizontalPadding = 16.dp,
             )
             GroupInfoDivider(indentStart = 62.dp)
             // Each switch has its own busy key, so a pending approval change does not disable the
             // invite-link switch.
             AqSwitchRow(
-                title = "Approve new members",
+                label = "Approve new members",
                 checked = inv.joinApproval,
                 onCheckedChange = remember(vm) { { v: Boolean -> vm.setApproval(v) } },
                 subtitle = "People who open the link wait for an admin",
                 enabled = !state.value.busy.contains("approval"),
                 icon = AqIcons3.userCheck,
-                leadingIconPadding = 16.dp,
+                horizontalPadding = 16.dp,
             )
         }
     }

@@ -180,7 +180,7 @@ private fun NewGroupDetailsStep(
             // place.
             if (s.photoUri != null) {
                 AqGhostButton("Remove photo", { vm.setPhoto(null) }, Modifier.align(Alignment.CenterHorizontally),
-                    color = Aq.muted)
+                    tint = Aq.muted)
             } else {
                 Spacer(Modifier.height(16.dp))
             }
@@ -312,7 +312,7 @@ private fun NewGroupPeopleSummary(people: List<Participant>, me: String?) {
                         contentAlignment = Alignment.TopStart,
                     ) {
                         // Someone is only shown as a guest when they have no avatar URL.
-                        AqAvatar(p.avatarUrl, p.name, p.id, tile, guest = p.guest && p.avatarUrl == null)
+                        AqAvatar(p.avatarUrl, p.name, p.id, tile, isGuest = p.guest && p.avatarUrl == null)
                     }
                 }
             }

@@ -173,11 +173,11 @@ fun ParticipantPicker(
             when {
                 // Branch order matters: rows already loaded stay visible during a reload or after
                 // an error. The skeleton and the error only replace an empty list.
-                loading && rows.isEmpty() -> AqSkeletonList(rows = 6, avatarSize = 46.dp)
+                loading && rows.isEmpty() -> AqSkeletonList(rows = 6, rowHeight = 46.dp)
                 error != null && rows.isEmpty() -> AqEmptyState(
                     illustration = AqIllustration.Offline,
                     title = "Could not load",
-                    subtitle = error,
+                    body = error,
                     modifier = Modifier.align(Alignment.Center),
                     actionLabel = "Try again",
                     onAction = onRetry,
@@ -188,21 +188,21 @@ fun ParticipantPicker(
                 rows.isEmpty() && trimmed.isNotEmpty() -> AqEmptyState(
                     illustration = AqIllustration.EmptySearch,
                     title = "Nothing matches “$trimmed”",
-                    subtitle = "Try another name, or part of it.",
+                    body = "Try another name, or part of it.",
                     modifier = Modifier.align(Alignment.Center),
                 )
                 // Empty directory while not searching.
                 rows.isEmpty() && isCustomers -> AqEmptyState(
                     illustration = AqIllustration.EmptyChats,
                     title = "No customers yet",
-                    subtitle = "Customers appear here after they open your chat link. " +
+                    body = "Customers appear here after they open your chat link. " +
                         "You can also invite them later with the group link.",
                     modifier = Modifier.align(Alignment.Center),
                 )
                 rows.isEmpty() -> AqEmptyState(
                     illustration = AqIllustration.EmptyGroups,
                     title = "No other staff yet",
-                    subtitle = "Staff members the owner adds show up here.",
+                    body = "Staff members the owner adds show up here.",
                     modifier = Modifier.align(Alignment.Center),
                 )
                 else -> LazyColumn(Modifier.fillMaxSize(), state = listState,
@@ -271,12 +271,12 @@ private fun ParticipantRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AqAvatar(
-                imageUrl = p.avatarUrl,
+                url = p.avatarUrl,
                 seed = p.id,
                 name = p.name,
                 size = 46.dp,
                 online = p.online,
-                externalGuest = p.guest && p.avatarUrl == null,
+                isGuest = p.guest && p.avatarUrl == null,
             )
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {

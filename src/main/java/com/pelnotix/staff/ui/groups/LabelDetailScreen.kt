@@ -237,10 +237,10 @@ fun LabelDetailScreen(
         AqDialog(
             onDismiss = { confirmDelete = false },
             title = "Delete this label?",
-            message = "“${group.name}” is removed from every customer. " +
+            body = "“${group.name}” is removed from every customer. " +
                 "Your customers and chats stay as they are.",
-            confirmText = "Delete",
-            confirmDestructive = true,
+            confirmLabel = "Delete",
+            destructive = true,
             onConfirm = { confirmDelete = false; vm.deleteGroup() },
         )
     }
@@ -249,9 +249,9 @@ fun LabelDetailScreen(
         AqDialog(
             onDismiss = { removing = null },
             title = "Remove this label?",
-            message = "${row.customer.displayName} stays in your customer list. Only the label is taken off.",
-            confirmText = "Remove",
-            confirmDestructive = true,
+            body = "${row.customer.displayName} stays in your customer list. Only the label is taken off.",
+            confirmLabel = "Remove",
+            destructive = true,
             onConfirm = { removing = null; vm.removeMember(row) },
         )
     }
@@ -366,9 +366,9 @@ private fun LabelMemberRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AqAvatar(
-                imageUrl = customer.avatarUrl,
+                url = customer.avatarUrl,
                 name = customer.displayName,
-                id = customer.id,
+                seed = customer.id,
                 size = 46.dp,
                 online = customer.online,
                 isGuest = customer.isGuest,
@@ -455,8 +455,8 @@ fun LabelPickerPanel(
                 selectedRows.forEach { row ->
                     AqPersonChip(
                         name = row.customer.displayName,
-                        imageUrl = row.customer.avatarUrl,
-                        id = row.customer.id,
+                        avatarUrl = row.customer.avatarUrl,
+                        seed = row.customer.id,
                         onRemove = { vm.toggle(row.customer.id) },
                     )
                 }
@@ -552,9 +552,9 @@ private fun LabelPickRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AqAvatar(
-                imageUrl = customer.avatarUrl,
+                url = customer.avatarUrl,
                 name = customer.displayName,
-                id = customer.id,
+                seed = customer.id,
                 size = 46.dp,
                 online = customer.online,
                 isGuest = customer.isGuest,

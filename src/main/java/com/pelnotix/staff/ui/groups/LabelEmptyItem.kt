@@ -18,9 +18,9 @@ internal class LabelEmptyItem(
             illustration = AqIllustration.EmptyGroups,
             title = "No customers yet",
             body = "Add customers to this label to filter their chats and send them a broadcast.",
-            ctaLabel = "Add customers",
-            onCta = { picking.value = true },
-            illustratedSize = true,
+            actionLabel = "Add customers",
+            onAction = { picking.value = true },
+            actionPrimary = true,
         )
     }
 }

@@ -70,7 +70,7 @@ internal class LabelPickerStatusItem(
             } else if (viewModel.query.isNotBlank()) {
                 `$composer`.startReplaceGroup(-1318985053)
                 AqEmptyState(
-                    icon = AqIllustration.EmptySearch,
+                    illustration = AqIllustration.EmptySearch,
                     title = "Nothing matches “" + viewModel.query.trim()
                         .toString() + "”",
                     body = "Try another word, a name, or a country.",
@@ -86,7 +86,7 @@ internal class LabelPickerStatusItem(
             } else {
                 `$composer`.startReplaceGroup(-1318637078)
                 AqEmptyState(
-                    icon = AqIllustration.EmptyChats,
+                    illustration = AqIllustration.EmptyChats,
                     title = "No customers yet",
                     body = "Share your chat link. Everyone who opens it shows up here.",
                     action = null,

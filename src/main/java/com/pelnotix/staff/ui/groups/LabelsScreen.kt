@@ -189,7 +189,7 @@ private fun LabelListRow(
                     // The menu is closed before the callback runs, so it is not left open behind
                     // the sheet or dialog that opens next.
                     DropdownMenuItem(text = { Text("Edit", style = AqType.headline) }, onClick = { menuOpen = false; onEdit() })
-                    DropdownMenuItem(text = { Text("Delete", style = AqType.headline, color = Aq.statusFailed) }, onClick = { menuOpen = false; onDelete() })
+                    DropdownMenuItem(text = { Text("Delete", style = AqType.headline, color = Aq.dangerText) }, onClick = { menuOpen = false; onDelete() })
                 }
             }
             Icon(AqIcons3.chevron, null, Modifier.size(18.dp), Aq.textMuted)
@@ -249,7 +249,7 @@ fun LabelEditSheet(
             ReviewsLabelChip(name = if (trimmed.isEmpty()) "Label" else trimmed, color = hexColor(color), selected = true)
             Spacer(Modifier.height(20.dp))
             AqPrimaryButton(
-                title = confirmLabel,
+                text = confirmLabel,
                 onClick = { if (!busy && trimmed.isNotEmpty()) onSave(trimmed, color) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = trimmed.isNotEmpty(),

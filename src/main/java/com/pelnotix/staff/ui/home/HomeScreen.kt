@@ -527,7 +527,7 @@ private fun HomeWaitingRow(conversation: Conversation, onClick: () -> Unit) {
             url = conversation.customer.avatarUrl,
             name = conversation.customer.displayName,
             seed = conversation.customer.id, size = 42.dp, online = conversation.customer.online,
-            guest = conversation.customer.isGuest,
+            isGuest = conversation.customer.isGuest,
         )
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {

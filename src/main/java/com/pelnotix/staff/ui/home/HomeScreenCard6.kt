@@ -42,8 +42,8 @@ internal fun HomeWaitingSection(onOpenChat: (Long) -> Unit, st: State<HomeUiStat
             // Skeletons appear only while loading with no rows yet. A refresh over an existing
             // list keeps the rows on screen.
             st.value.waiting.isEmpty() && st.value.loading -> {
-                AqSkeletonRow(cardHeight = 42.dp)
-                AqSkeletonRow(cardHeight = 42.dp)
+                AqSkeletonRow(height = 42.dp)
+                AqSkeletonRow(height = 42.dp)
             }
             // Empty and not loading means the fetch finished with nobody waiting.
             st.value.waiting.isEmpty() -> Box(

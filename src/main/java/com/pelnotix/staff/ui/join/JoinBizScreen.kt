@@ -131,7 +131,7 @@ fun JoinBizScreen(
                                     "Use another link",
                                     onClick = { vm.changeCode() },
                                     icon = AqIcons3.link,
-                                    color = Aq.muted,
+                                    tint = Aq.muted,
                                 )
                             }
 

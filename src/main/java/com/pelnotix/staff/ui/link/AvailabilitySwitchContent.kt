@@ -10,7 +10,7 @@ import com.pelnotix.staff.ui.theme.AqSwitchRow
 @Composable
 internal fun ColumnScope.AvailabilitySwitchContent(state: State<LinkUiState>, vm: LinkViewModel) {
     AqSwitchRow(
-        title = if (state.value.online) "You are online" else "You are away",
+        label = if (state.value.online) "You are online" else "You are away",
         checked = state.value.online,
         onCheckedChange = remember(state, vm) {
             { next: Boolean ->
@@ -25,6 +25,6 @@ internal fun ColumnScope.AvailabilitySwitchContent(state: State<LinkUiState>, vm
             "Customers get your away message."
         },
         enabled = !state.value.settingOnline,
-        leadingIcon = AqIcons3.headset,
+        icon = AqIcons3.headset,
     )
 }

@@ -239,14 +239,14 @@ private fun LinkForm(
     AqCard {
         AqSwitchRow("Use the team default", useDefault, { useDefault = it },
             icon = AqIcons3.users,
-            supporting = if (useDefault) "Your link uses the messages set by the owner."
+            subtitle = if (useDefault) "Your link uses the messages set by the owner."
             else "Your link uses your own messages below.")
 
         Spacer(Modifier.height(10.dp))
 
         if (!useDefault) {
             AqTextField(welcome, { welcome = it }, label = "Welcome message",
-                maxLen = LINK_TEXT_MAX, singleLine = false, minLines = 3, maxLines = 6)
+                maxLength = LINK_TEXT_MAX, singleLine = false, minLines = 3, maxLines = 6)
             Spacer(Modifier.height(8.dp))
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -281,7 +281,7 @@ private fun LinkForm(
                     // can be shorter than that index until the next recomposition, so the bounds
                     // check stops a late edit from throwing.
                     AqTextField(starters[i], { v -> if (i < starters.size) starters[i] = v },
-                        Modifier.weight(1f), placeholder = "Button text", maxLen = LINK_BUTTON_MAX)
+                        Modifier.weight(1f), placeholder = "Button text", maxLength = LINK_BUTTON_MAX)
                     AqIconButton(AqIcons3.close, "Remove button",
                         onClick = { if (i < starters.size) starters.removeAt(i) },
                         tint = Aq.muted)
@@ -291,13 +291,13 @@ private fun LinkForm(
             // counts once it has text.
             if (starters.size < LINK_BUTTONS) {
                 AqGhostButton("Add a button", { starters.add("") },
-                    leading = AqIcons3.plus)
+                    icon = AqIcons3.plus)
             }
 
             Spacer(Modifier.height(14.dp))
 
             AqTextField(away, { away = it }, label = "Away message",
-                maxLen = LINK_TEXT_MAX, singleLine = false, minLines = 2, maxLines = 5)
+                maxLength = LINK_TEXT_MAX, singleLine = false, minLines = 2, maxLines = 5)
 
             Spacer(Modifier.height(16.dp))
         }

@@ -100,7 +100,7 @@ internal class LinkScreenBoxContent(
                 }
                 ReviewsAppear(1) { LinkAvailabilitySection(state = state, vm = vm) }
 
-                AqSectionHeader(text = "Messages customers see")
+                AqSectionHeader(title = "Messages customers see")
                 // With no user the form gets an empty name, a null avatar and id 0L. The save
                 // callback is remembered per vm, like retry.
                 LinkForm(

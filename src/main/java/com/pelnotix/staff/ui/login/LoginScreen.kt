@@ -226,7 +226,7 @@ fun LoginScreen(
                 label = "Password",
                 placeholder = "Your password",
                 leadingIcon = AqIcons3.lock,
-                isPassword = true,
+                secure = true,
                 error = model.passwordError,
                 enabled = !model.loading,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
@@ -292,7 +292,7 @@ fun LoginScreen(
                     "Need help installing or signing in?",
                     { ShellIntents.openUrl(context, Links.install) },
                     icon = AqIcons3.info,
-                    tone = Aq.muted,
+                    tint = Aq.muted,
                 )
             }
             Text(

@@ -64,15 +64,15 @@ fun MeNameDialog(initial: String, busy: Boolean, error: String?, onSave: (String
     AqDialog(
         onDismiss = { if (!busy) onDismiss() },
         title = "Your name",
-        message = "Customers see this name in the chat.",
-        confirmText = "Save",
+        body = "Customers see this name in the chat.",
+        confirmLabel = "Save",
         confirmEnabled = t.isNotEmpty(),
         busy = busy,
         onConfirm = { if (!busy && t.isNotEmpty()) onSave(t) },
     ) {
         AqTextField(
             value = text, onValueChange = { text = it }, label = "Name",
-            leading = AqIcons3.user, error = error, maxLength = 60,
+            leadingIcon = AqIcons3.user, error = error, maxLength = 60,
             enabled = !busy, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
         )
     }
@@ -106,7 +106,7 @@ fun MePasswordDialog(
     AqDialog(
         onDismiss = { if (!busy) onDismiss() },
         title = "Change password",
-        confirmText = "Change",
+        confirmLabel = "Change",
         busy = busy,
         onConfirm = { save() },
     ) {
@@ -119,21 +119,21 @@ fun MePasswordDialog(
         ) {
             AqTextField(
                 value = current, onValueChange = { current = it; currentErr = null },
-                label = "Current password", leading = AqIcons3.lock, error = currentErr,
+                label = "Current password", leadingIcon = AqIcons3.lock, error = currentErr,
                 secure = true, enabled = !busy,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
             )
             Spacer(Modifier.height(12.dp))
             AqTextField(
                 value = next, onValueChange = { next = it; nextErr = null },
-                label = "New password", helper = "At least 8 characters", leading = AqIcons3.key,
+                label = "New password", supportingText = "At least 8 characters", leadingIcon = AqIcons3.key,
                 error = nextErr, secure = true, enabled = !busy,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
             )
             Spacer(Modifier.height(12.dp))
             AqTextField(
                 value = again, onValueChange = { again = it; againErr = null },
-                label = "New password again", leading = AqIcons3.key, error = againErr,
+                label = "New password again", leadingIcon = AqIcons3.key, error = againErr,
                 secure = true, enabled = !busy,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
             )
@@ -183,7 +183,7 @@ fun MeTimeDialog(title: String, current: Int, onPick: (Int) -> Unit, onDismiss: 
         // 156dp. maxOf keeps the first two rows at the very top.
         if (index >= 0) scroll.scrollTo((maxOf(index / 4 - 2, 0) * with(density) { 52.dp.toPx() }).toInt())
     }
-    AqBottomSheet(onDismissRequest = onDismiss, title = title) {
+    AqBottomSheet(onDismiss = onDismiss, title = title) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -228,9 +228,9 @@ fun MeWhatsNewDialog(version: String, notes: String?, onDismiss: () -> Unit) {
     AqDialog(
         onDismiss = onDismiss,
         title = "What's new in $version",
-        confirmText = "Close",
+        confirmLabel = "Close",
         onConfirm = onDismiss,
-        dismissText = null,
+        dismissLabel = null,
     ) {
         Column(
             modifier = Modifier
@@ -269,8 +269,8 @@ fun MeSignOutDialog(busy: Boolean, onConfirm: () -> Unit, onDismiss: () -> Unit)
     AqDialog(
         onDismiss = { if (!busy) onDismiss() },
         title = "Sign out?",
-        message = "You will stop getting notifications on this phone until you sign in again.",
-        confirmText = "Sign out",
+        body = "You will stop getting notifications on this phone until you sign in again.",
+        confirmLabel = "Sign out",
         destructive = true,
         busy = busy,
         onConfirm = { if (!busy) onConfirm() },

@@ -191,7 +191,7 @@ internal fun MeAvatar(
     // The 112dp box is larger than the 96dp avatar so the camera button at BottomEnd can overhang
     // it.
     Box(Modifier.size(112.dp), contentAlignment = Alignment.Center) {
-        AqAvatar(name = name, seed = seed, imageUrl = photoUrl, size = 96.dp, showRing = true)
+        AqAvatar(name = name, seed = seed, url = photoUrl, size = 96.dp, ring = true)
         // While uploading, a 96dp circular scrim and spinner cover the avatar exactly.
         if (uploading) {
             Box(

@@ -267,7 +267,7 @@ fun MeScreen(
                 ) {
                     Text(
                         "Me",
-                        style = AqType.LargeTitle,
+                        style = AqType.largeTitle,
                         color = LocalContentColor.current,
                         modifier = Modifier
                             .weight(1f)
@@ -276,7 +276,7 @@ fun MeScreen(
                     AqIconButton(
                         AqIcons3.Search,
                         "Search all messages",
-                        onTap = actions.openSearch,
+                        onClick = actions.openSearch,
                     )
                 }
                 // With no profile yet, a skeleton is shown. A load error appears under it with a
@@ -300,7 +300,7 @@ fun MeScreen(
                                 "Try again",
                                 onClick = { model.refresh() },
                                 loading = model.refreshing,
-                                leadingIcon = AqIcons3.Refresh,
+                                icon = AqIcons3.Refresh,
                                 compact = true,
                             )
                         }
@@ -329,7 +329,7 @@ fun MeScreen(
                             // A blank name shows a placeholder instead of an empty line.
                             Text(
                                 me.name.ifBlank { "Your name" },
-                                style = AqType.TitleMedium,
+                                style = AqType.titleMedium,
                                 color = LocalContentColor.current,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -344,7 +344,7 @@ fun MeScreen(
                         Spacer(Modifier.height(2.dp))
                         Text(
                             me.email,
-                            style = AqType.Callout,
+                            style = AqType.callout,
                             color = Aq.muted,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -676,10 +676,10 @@ fun MeScreen(
                 )
                 if (quietOn) {
                     // The start and end hours, each opening its own picker.
-                    Spacer(Modifier.height(AqSpace.Xs))
+                    Spacer(Modifier.height(AqSpace.xs))
                     Row(
                         Modifier
-                            .padding(horizontal = AqSpace.Lg)
+                            .padding(horizontal = AqSpace.lg)
                             .aqCard(AqShapes.sheet)
                             .padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -693,9 +693,9 @@ fun MeScreen(
                         )
                         Text(
                             "to",
-                            style = AqType.Callout,
+                            style = AqType.callout,
                             color = Aq.muted,
-                            modifier = Modifier.padding(horizontal = AqSpace.Xs),
+                            modifier = Modifier.padding(horizontal = AqSpace.xs),
                         )
                         AqButton(
                             label = formatHour(quietTo),
@@ -784,7 +784,7 @@ fun MeScreen(
                                 Icon(
                                     AqIcons3.Check,
                                     null,
-                                    tint = Aq.brand,
+                                    tint = Aq.accent,
                                     modifier = Modifier.size(AqMetrics.Glyph),
                                 )
                             },
@@ -863,19 +863,19 @@ fun MeScreen(
 
             // Asks for confirmation before ending the session.
             AqDestructiveButton(
-                label = "Sign out",
+                text = "Sign out",
                 onClick = { signOutDialog = true },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 14.dp),
                 loading = model.signingOut,
-                leadingIcon = AqIcons3.Logout,
+                icon = AqIcons3.Logout,
             )
 
             Spacer(Modifier.height(12.dp))
             Text(
                 "Brightdesk v3.3.9 \u00b7 build 9",
-                style = AqType.Caption,
+                style = AqType.caption,
                 color = Aq.textMuted,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth(),
@@ -886,7 +886,7 @@ fun MeScreen(
         // Drawn after the column inside the same Box, so snackbars sit above the scrolled content
         // at the bottom.
         AqSnackbarHost(
-            state = snackbar,
+            hostState = snackbar,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .padding(bottom = 12.dp),
@@ -1038,11 +1038,11 @@ private fun MeAnnouncementCard(
         AqIconTile(AqIcons3.Megaphone, tone = AqTone.Info)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text("Announcement", style = AqType.Subhead, color = Aq.infoText)
+            Text("Announcement", style = AqType.subhead, color = Aq.infoText)
             Spacer(Modifier.height(2.dp))
             Text(
                 announcement.body,
-                style = AqType.Callout,
+                style = AqType.callout,
                 color = Aq.text,
             )
             val link = announcement.linkUrl
@@ -1050,7 +1050,7 @@ private fun MeAnnouncementCard(
             if (!link.isNullOrBlank()) {
                 // A null or blank label falls back to "Learn more".
                 AqGhostButton(
-                    label = announcement.linkLabel?.ifBlank { null } ?: "Learn more",
+                    text = announcement.linkLabel?.ifBlank { null } ?: "Learn more",
                     onClick = { onOpenLink(link) },
                     trailingIcon = AqIcons3.ArrowRight,
                 )
@@ -1059,7 +1059,7 @@ private fun MeAnnouncementCard(
         AqIconButton(
             AqIcons3.Close,
             "Close announcement",
-            onTap = onClose,
+            onClick = onClose,
             tint = Aq.infoText,
         )
     }

@@ -175,12 +175,12 @@ fun MeSocialDialog(onSaved: (count: Int) -> Unit, onDismiss: () -> Unit) {
     AqDialog(
         onDismiss = { if (!busy) onDismiss() },
         title = "Social links",
-        subtitle = "Customers see these as buttons under your name on your chat page. Up to $maxLinks.",
+        body = "Customers see these as buttons under your name on your chat page. Up to $maxLinks.",
         confirmLabel = "Save",
         onConfirm = { save() },
-        confirmBusy = busy,
+        busy = busy,
         confirmEnabled = !loading,
-        body = {
+        content = {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()

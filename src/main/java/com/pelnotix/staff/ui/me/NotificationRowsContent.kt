@@ -84,7 +84,7 @@ private class NotificationRowsContent(
                 subtitle = if (vm.soundOn) "Plays for new messages"
                 else "Messages arrive silently",
                 icon = AqIcons3.bell,
-                iconPadding = 16.dp,
+                horizontalPadding = 16.dp,
             )
             // The tone chips and their hint exist only while sound is on, so turning sound off
             // removes them from the layout.
@@ -92,8 +92,8 @@ private class NotificationRowsContent(
                 // A tone key with no entry in TONE_LABELS is shown as its raw key.
                 AqFilterChips(
                     items = Store.TONES.map { key -> AqChipItem(key, TONE_LABELS[key] ?: key) },
-                    selectedKey = vm.tone,
-                    onSelected = { vm.pickTone(it) },
+                    selected = vm.tone,
+                    onSelect = { vm.pickTone(it) },
                     contentPadding = PaddingValues(start = 64.dp, end = 16.dp),
                 )
                 Text(
@@ -122,7 +122,7 @@ private class NotificationRowsContent(
                     "Silent from ${meClock(quietFromState.intValue)} to ${meClock(quietToState.intValue)}"
                 else "Keep new messages silent at night",
                 icon = AqIcons3.moon,
-                iconPadding = 16.dp,
+                horizontalPadding = 16.dp,
             )
             // Starts and Ends only set pickFromState or pickToState; this class never writes
             // quietFromState or quietToState.

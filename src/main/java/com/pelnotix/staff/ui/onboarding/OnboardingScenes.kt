@@ -288,7 +288,7 @@ private fun OnboardingChatCard(
         if (group) {
             AqGroupAvatar(null, name, 42.dp)
         } else {
-            AqAvatar(null, name, seed, 42.dp, presenceOnline = true)
+            AqAvatar(null, name, seed, 42.dp, online = true)
         }
         Spacer(Modifier.width(10.dp))
         // weight(1f) gives the text column whatever width the avatar and time column leave, so
@@ -370,7 +370,7 @@ private fun OnboardingGroupsScene(active: Boolean) {
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 // The raw preset string is passed as the avatar tone.
-                AqGroupAvatar(null, "Customer club", 46.dp, tone = preset)
+                AqGroupAvatar(null, "Customer club", 46.dp, privacy = preset)
                 Spacer(Modifier.width(12.dp))
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Text("Customer club", style = AqType.headline, color = Aq.text, maxLines = 1)
@@ -378,7 +378,7 @@ private fun OnboardingGroupsScene(active: Boolean) {
                 }
             }
             Spacer(Modifier.height(12.dp))
-            AqPrivacyLine(summary = summary, isGroup = isGroup, isChannel = isChannel, small = true)
+            AqPrivacyLine(summary = summary, isGroup = isGroup, isChannel = isChannel, compact = true)
 
             Spacer(Modifier.height(12.dp))
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -402,7 +402,7 @@ private fun OnboardingGroupsScene(active: Boolean) {
             // Its options use the same keys that onboardingNextPreset cycles through, so timed and
             // manual changes select the same segments.
             AqSegmentedControl(
-                options = listOf(
+                segments = listOf(
                     AqSegment("group", "Group", AqIcons3.users),
                     AqSegment("private", "Private", AqIcons3.lock),
                     AqSegment("channel", "Channel", AqIcons3.megaphone),

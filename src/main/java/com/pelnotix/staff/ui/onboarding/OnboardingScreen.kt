@@ -275,11 +275,11 @@ fun OnboardingScreen(onFinished: () -> Unit) {
                 // button leads on to the primer.
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     if (!isLastPage) {
-                        AqGhostButton(label = "Skip", onClick = skip, color = Aq.muted)
+                        AqGhostButton(text = "Skip", onClick = skip, tint = Aq.muted)
                         Spacer(Modifier.width(12.dp))
                     }
                     AqPrimaryButton(
-                        label = if (isLastPage) "Get started" else "Continue",
+                        text = if (isLastPage) "Get started" else "Continue",
                         onClick = {
                             if (isLastPage) {
                                 // The last page goes through skip, not finish, so the primer is
@@ -476,7 +476,7 @@ private fun OnboardingPrimer(onDone: () -> Unit) {
         // Both labels call onDone, so the primer never blocks on grants. Only the wording changes
         // with notificationsOn.
         AqPrimaryButton(
-            label = if (notificationsOn) "Continue" else "Maybe later",
+            text = if (notificationsOn) "Continue" else "Maybe later",
             onClick = onDone,
             modifier = Modifier.fillMaxWidth().widthIn(max = 440.dp),
         )

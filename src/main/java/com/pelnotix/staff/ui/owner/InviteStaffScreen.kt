@@ -136,9 +136,9 @@ fun InviteStaffScreen(
                 }
                 Spacer(Modifier.height(4.dp))
                 AqGhostButton(
-                    title = "Open the install help page",
+                    text = "Open the install help page",
                     onClick = { ownerOpenUrl(ctx, Links.installHelp) },
-                    leadingIcon = AqIcons3.info,
+                    icon = AqIcons3.info,
                 )
             }
 
@@ -274,7 +274,7 @@ private fun InviteStaffRow(row: StaffRow, onSend: () -> Unit) {
         Modifier.fillMaxWidth().heightIn(min = 68.dp).padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AqAvatar(url = user.avatarUrl, name = user.name, userId = user.id, size = 42.dp)
+        AqAvatar(url = user.avatarUrl, name = user.name, seed = user.id, size = 42.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -301,6 +301,6 @@ private fun InviteStaffRow(row: StaffRow, onSend: () -> Unit) {
             )
         }
         Spacer(Modifier.width(8.dp))
-        AqSecondaryButton("Remind", onSend, leadingIcon = AqIcons3.send, compact = true)
+        AqSecondaryButton("Remind", onSend, icon = AqIcons3.send, compact = true)
     }
 }

@@ -40,7 +40,7 @@ private fun ColumnScope.JoinLinkResetContent(
     // loading while a reset runs, which blocks repeat taps.
     AqSecondaryButton(
         "Reset link", { confirmReset.value = true },
-        leadingIcon = AqIcons3.refresh,
+        icon = AqIcons3.refresh,
         enabled = !state.value.resetting, loading = state.value.resetting, fullWidth = true,
     )
 }

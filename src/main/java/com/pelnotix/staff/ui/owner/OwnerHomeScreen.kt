@@ -231,7 +231,7 @@ fun OwnerHomeScreen(
 
                 // ─── Top staff ─────────────────────────────────────────
                 if (stats != null) {
-                    AqSectionHeader("Top staff", actionLabel = "See all", onAction = onOpenStaff)
+                    AqSectionHeader("Top staff", action = "See all", onAction = onOpenStaff)
                     if (stats.topStaff.isEmpty()) {
                         AqCard(padding = 16.dp) { TopStaffEmptyContent() }
                     } else {

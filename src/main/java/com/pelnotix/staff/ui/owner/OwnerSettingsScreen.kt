@@ -147,7 +147,7 @@ fun OwnerSettingsScreen(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = hasChanges,
                     loading = model.saving,
-                    leadingIcon = if (hasChanges) AqIcons3.check else null,
+                    icon = if (hasChanges) AqIcons3.check else null,
                 )
             }
         }

@@ -33,7 +33,7 @@ internal fun LazyItemScope.OwnerStaffEmptyItem(
             AqIllustration.EmptyGroups, "No staff yet",
             "Add the first account. They sign in to the app with the email and password you choose.",
             modifier = fillHeight,
-            ctaLabel = "Add staff", onCta = onCreate,
+            actionLabel = "Add staff", onAction = onCreate,
         )
         else -> AqEmptyState(
             AqIllustration.EmptySearch,
@@ -41,8 +41,8 @@ internal fun LazyItemScope.OwnerStaffEmptyItem(
             if (s.isNotEmpty()) "Try another name, email or link name."
             else "No staff member fits this filter.",
             modifier = fillHeight,
-            ctaLabel = "Show everyone",
-            onCta = { query.value = ""; filter.value = "all" },
+            actionLabel = "Show everyone",
+            onAction = { query.value = ""; filter.value = "all" },
             true,
         )
     }

@@ -2,6 +2,7 @@ package com.pelnotix.staff.ui.owner
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 import com.pelnotix.staff.ui.theme.AqSearchField
 
 @Composable
@@ -13,7 +14,7 @@ internal fun OwnerStaffSearchContent(
         query.value,
         // Search input is capped at 60 characters.
         { query.value = it.take(60) },
-        null,
+        Modifier,
         "Search name, email or link",
         true,
     )

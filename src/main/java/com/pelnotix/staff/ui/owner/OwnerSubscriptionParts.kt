@@ -382,7 +382,7 @@ internal fun OwnerDaysSheet(
 
             Spacer(Modifier.height(16.dp))
             AqPrimaryButton(
-                label = confirmLabel,
+                text = confirmLabel,
                 onClick = { if (!busy) onConfirm(days, note) },
                 enabled = !busy,
                 loading = busy,
@@ -390,7 +390,7 @@ internal fun OwnerDaysSheet(
                 modifier = Modifier.fillMaxWidth(),
             )
             AqGhostButton(
-                label = "Cancel",
+                text = "Cancel",
                 onClick = { if (!busy) onDismiss() },
                 tint = Aq.muted,
                 modifier = Modifier.fillMaxWidth(),
@@ -432,7 +432,7 @@ internal fun OwnerReasonSheet(
             )
             Spacer(Modifier.height(16.dp))
             AqDestructiveButton(
-                label = confirmLabel,
+                text = confirmLabel,
                 onClick = { if (!busy) onConfirm(note) },
                 enabled = !busy,
                 loading = busy,
@@ -440,7 +440,7 @@ internal fun OwnerReasonSheet(
                 modifier = Modifier.fillMaxWidth(),
             )
             AqGhostButton(
-                label = "Cancel",
+                text = "Cancel",
                 onClick = { if (!busy) onDismiss() },
                 tint = Aq.muted,
                 modifier = Modifier.fillMaxWidth(),

@@ -184,7 +184,7 @@ fun OwnerSubscriptionScreen(onBack: () -> Unit, onOpenRequests: () -> Unit) {
                 var leadingIcon: ImageVector? = null
                 if (dirty) leadingIcon = AqIcons3.check
                 AqPrimaryButton(
-                    label = label,
+                    text = label,
                     onClick = {
                         when {
                             turningOn -> {
@@ -200,7 +200,7 @@ fun OwnerSubscriptionScreen(onBack: () -> Unit, onOpenRequests: () -> Unit) {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = dirty,
-                    busy = saving,
+                    loading = saving,
                     icon = leadingIcon,
                 )
             }
@@ -358,7 +358,7 @@ internal fun OwnerSubHero(
                 // if it were turned on.
                 AqStatTile(
                     "Expired", counts.expired.toString(), Modifier.weight(1f),
-                    note = if (saved.enabled) null else "if turned on",
+                    caption = if (saved.enabled) null else "if turned on",
                 )
             }
         }
@@ -422,9 +422,9 @@ private fun OwnerSubStaffRow(row: StaffRow, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AqAvatar(
-            avatarUrl = user.avatarUrl,
+            url = user.avatarUrl,
             name = user.name,
-            memberId = user.id,
+            seed = user.id,
             size = 40.dp,
         )
         Spacer(Modifier.width(12.dp))
@@ -575,13 +575,13 @@ private fun OwnerStaffSubSheetView(
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !sheet.busy,
-                            busy = sheet.busy,
+                            loading = sheet.busy,
                             icon = AqIcons3.check,
                         )
                         AqGhostButton(
                             "Back", { onClearError(); mode = "overview" },
                             enabled = !sheet.busy, modifier = Modifier.fillMaxWidth(),
-                            tone = Aq.muted,
+                            tint = Aq.muted,
                         )
                     }
                     "end" -> {
@@ -608,13 +608,13 @@ private fun OwnerStaffSubSheetView(
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !sheet.busy,
-                            busy = sheet.busy,
+                            loading = sheet.busy,
                             filled = true,
                         )
                         AqGhostButton(
                             "Back", { onClearError(); mode = "overview" }, modifier = Modifier.fillMaxWidth(),
                             enabled = !sheet.busy,
-                            tone = Aq.muted,
+                            tint = Aq.muted,
                         )
                     }
                     else -> {
@@ -642,7 +642,7 @@ private fun OwnerStaffSubSheetView(
                                 text = "End subscription",
                                 onClick = { onClearError(); mode = "end" },
                                 modifier = Modifier.fillMaxWidth(),
-                                tone = Aq.dangerText,
+                                tint = Aq.dangerText,
                                 icon = AqIcons3.minusCircle,
                             )
                         }

@@ -747,7 +747,7 @@ private fun StaffDetailEditDialog(
     AqDialog(
         title = "Edit account",
         confirmLabel = "Save",
-        confirmBusy = busy,
+        busy = busy,
         onConfirm = { onSave(newName, newEmail) },
         onDismiss = onDismiss,
     ) {
@@ -791,7 +791,7 @@ private fun StaffDetailSlugDialog(
     AqDialog(
         title = "Change link name",
         confirmLabel = "Save",
-        confirmBusy = busy,
+        busy = busy,
         onConfirm = { onSave(newSlug) },
         onDismiss = onDismiss,
     ) {
@@ -839,7 +839,7 @@ private fun StaffDetailPasswordDialog(
     AqDialog(
         title = "Reset password",
         confirmLabel = "Reset and sign out",
-        confirmBusy = busy,
+        busy = busy,
         dismissLabel = if (done) "Done" else "Cancel",
         onConfirm = { onReset(password) },
         onDismiss = onDismiss,

@@ -143,7 +143,7 @@ private fun StaffDetailHero(row: StaffRow) {
     Column(ownerEnter(Modifier.fillMaxWidth().padding(horizontal = 24.dp), 0), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         // The avatar is shown as active only when the staff is switched on and online, matching
         // the status tag below.
-        AqAvatar(u.avatarUrl, u.name, u.id, 88.dp, active = row.isActive && u.online)
+        AqAvatar(u.avatarUrl, u.name, u.id, 88.dp, online = row.isActive && u.online)
         Spacer(Modifier.height(12.dp))
         NameWithBadge(u.name, u.verified, color = heroFg, size = 22.sp, weight = FontWeight.Bold, badgeSize = 18.dp)
         Spacer(Modifier.height(2.dp))

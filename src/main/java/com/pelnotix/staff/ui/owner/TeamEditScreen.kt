@@ -211,7 +211,7 @@ fun TeamEditScreen(teamId: Long? = null, onBack: () -> Unit, vm: TeamEditViewMod
                         onClick = { vm.save(onBack) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = vm.name.isNotBlank() && !state.deleting,
-                        isLoading = state.saving,
+                        loading = state.saving,
                     )
                 }
             }
@@ -260,6 +260,6 @@ private fun TeamMemberPickRow(row: StaffRow, selected: Boolean, onPick: () -> Un
             Text(u.email, style = AqType.rowSubtitle, color = Aq.muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Spacer(Modifier.width(8.dp))
-        AqCheckCircle(checked = selected)
+        AqCheckCircle(selected = selected)
     }
 }

@@ -115,7 +115,6 @@ fun TeamsScreen(
                             "Create team",
                             onAction = openCreate,
                             modifier = Modifier.padding(top = 60.dp),
-                            fillBackground = false,
                         )
                     else -> LazyColumn(contentPadding = PaddingValues(bottom = 80.dp)) {
                         // Keying by id keeps each card's identity when a refresh reorders teams.
@@ -174,7 +173,7 @@ private fun TeamCreateDialog(
     AqDialog(
         onDismiss = { if (!creating) onDismiss() },
         title = "New team",
-        confirmText = "Create",
+        confirmLabel = "Create",
         onConfirm = {
             if (!creating) {
                 val trimmed = name.trim()
@@ -186,7 +185,7 @@ private fun TeamCreateDialog(
                 }
             }
         },
-        isConfirming = creating,
+        busy = creating,
     ) {
         // maxLength 60 caps what can be typed, so only the lower bound needs checking on confirm.
         OwnerTextField(

@@ -336,7 +336,7 @@ private fun QuickRepliesEditSheet(
                 value = text,
                 onValueChange = { text = it },
                 placeholder = "Type the answer you use often",
-                errorText = error,
+                error = error,
                 singleLine = false,
                 minLines = 4,
                 maxLines = 8,
@@ -366,7 +366,7 @@ private fun QuickRepliesEditSheet(
             // The saved text is trimmed, and a press while busy is dropped to stop a second
             // submit. A text of only spaces leaves the button disabled.
             AqPrimaryButton(
-                label = "Save",
+                text = "Save",
                 onClick = {
                     val value = text.trim()
                     if (!busy && value.isNotEmpty()) onSave(value)

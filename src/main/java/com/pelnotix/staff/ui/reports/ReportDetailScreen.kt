@@ -227,7 +227,7 @@ private fun ReportsDetailBody(
                 "Open chat",
                 { onOpenChat(conversationId) },
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-                leadingIcon = AqIcons3.chat,
+                icon = AqIcons3.chat,
             )
         }
 
@@ -339,8 +339,8 @@ private fun ReportsDetailBody(
         AqDialog(
             onDismiss = { confirmBlock = false },
             title = "Block this customer?",
-            message = "$customerName will not be able to send messages any more. You can unblock them later.",
-            confirmText = "Block",
+            body = "$customerName will not be able to send messages any more. You can unblock them later.",
+            confirmLabel = "Block",
             destructive = true,
             onConfirm = {
                 confirmBlock = false
@@ -354,8 +354,8 @@ private fun ReportsDetailBody(
         AqDialog(
             onDismiss = { confirmDisable = false },
             title = "Disable this staff account?",
-            message = "$staffName will not be able to sign in or answer customers until you enable the account again.",
-            confirmText = "Disable",
+            body = "$staffName will not be able to sign in or answer customers until you enable the account again.",
+            confirmLabel = "Disable",
             destructive = true,
             onConfirm = {
                 confirmDisable = false
@@ -412,7 +412,7 @@ private fun ReportsGroupCard(report: Report, onOpenGroup: (Long) -> Unit, hidden
                 "Open group",
                 { onOpenGroup(groupId) },
                 Modifier.fillMaxWidth(),
-                leadingIcon = AqIcons3.users,
+                icon = AqIcons3.users,
             )
         } else if (report.groupDeleted) {
             Spacer(Modifier.height(10.dp))

@@ -14,7 +14,7 @@ internal fun LazyItemScope.ReportsEmptyItem(status: String, query: String) {
     AqEmptyState(
         illustration = if (query.isNotBlank()) AqIllustration.EmptySearch else AqIllustration.EmptyReports,
         title = reportsEmptyTitle(status, query),
-        message = reportsEmptyText(status, query),
+        body = reportsEmptyText(status, query),
         modifier = Modifier.navigationBarsPadding(),
     )
 }

@@ -191,7 +191,7 @@ fun ReportsScreen(
             // chip sets status, which triggers the keyed load effect with no delay unless a query
             // is set.
             AqFilterChips(
-                options = Report.STATUSES.map { mode ->
+                items = Report.STATUSES.map { mode ->
                     AqChipItem(mode, Report.statusLabel(mode), state.counts.forStatus(mode))
                 },
                 selected = status,

@@ -99,7 +99,7 @@ fun MyReviewsScreen(onBack: () -> Unit, model: ReviewsMineViewModel = viewModel(
                                 Text(
                                     "All reviews",
                                     style = MaterialTheme.typography.labelLarge,
-                                    color = Aq.inkMuted,
+                                    color = Aq.muted,
                                     modifier = Modifier.padding(
                                         start = REVIEWS_CONTENT_PAD,
                                         end = REVIEWS_CONTENT_PAD,
@@ -165,7 +165,7 @@ private fun MyReviewsHero(ui: ReviewsMineState) {
                         else -> "${ui.summary.count} reviews"
                     },
                     style = MaterialTheme.typography.bodyMedium,
-                    color = Aq.inkMuted,
+                    color = Aq.muted,
                 )
             }
         }

@@ -16,7 +16,7 @@ private fun LazyItemScope.EmptyItem(filter: MutableState<String>) {
     AqEmptyState(
         illustration = AqIllustration.EmptyReviews,
         title = reviewsOwnerEmptyTitle(filter.value),
-        subtitle = reviewsOwnerEmptyText(filter.value),
+        body = reviewsOwnerEmptyText(filter.value),
         modifier = Modifier.navigationBarsPadding(),
     )
 }

@@ -120,7 +120,7 @@ fun OwnerReviewsScreen(
                 ReviewsStaffPickerRow(row = picked, onClick = { pickerOpen = true })
             }
 
-            AqFilterChips(items = filterItems, selectedId = filter, onSelect = { filter = it }, modifier = Modifier.padding(vertical = 4.dp))
+            AqFilterChips(items = filterItems, selected = filter, onSelect = { filter = it }, modifier = Modifier.padding(vertical = 4.dp))
 
             ReviewsRefreshBox(refreshing = state.refreshing, onRefresh = model::refresh, modifier = Modifier.fillMaxSize()) {
                 LazyColumn(
@@ -261,7 +261,7 @@ private fun ReviewsStaffPickerRow(row: StaffRow?, onClick: () -> Unit) {
         if (row == null) {
             AqIconTile(icon = AqIcons3.users, size = 36.dp)
         } else {
-            AqAvatar(name = row.user.name, id = row.id, size = 36.dp, avatarUrl = row.user.avatarUrl)
+            AqAvatar(name = row.user.name, seed = row.id, size = 36.dp, url = row.user.avatarUrl)
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
@@ -297,7 +297,7 @@ private fun ReviewsStaffOption(
         if (isAll) {
             AqIconTile(icon = AqIcons3.users, size = 42.dp)
         } else {
-            AqAvatar(name = name, id = id, size = 42.dp, avatarUrl = avatarUrl)
+            AqAvatar(name = name, seed = id, size = 42.dp, url = avatarUrl)
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {

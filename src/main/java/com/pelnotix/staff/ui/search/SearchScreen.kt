@@ -173,7 +173,7 @@ fun SearchScreen(nav: ChatNav) {
                 )
             }
             AqFilterChips(
-                options = listOf(
+                items = listOf(
                     AqChipItem("all", "All"),
                     AqChipItem("chats", "Chats", icon = AqIcons3.Chat),
                     AqChipItem("groups", "Groups", icon = AqIcons3.Users),
@@ -360,10 +360,10 @@ private fun SearchChatTile(
             is ChatItem.DirectChat -> AqAvatar(
                 url = item.avatarUrl,
                 name = item.title,
-                id = item.conversation.customer.id,
+                seed = item.conversation.customer.id,
                 size = 56.dp,
                 online = item.conversation.customer.online,
-                guest = item.conversation.customer.isGuest && item.avatarUrl == null,
+                isGuest = item.conversation.customer.isGuest && item.avatarUrl == null,
             )
         }
         Spacer(Modifier.height(6.dp))
@@ -391,7 +391,7 @@ private fun SearchChatHeader(ref: ChatRef, count: Int, modifier: Modifier) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (ref.isGroup) AqGroupAvatar(url = ref.avatarUrl, name = ref.title, size = 26.dp)
-        else AqAvatar(url = ref.avatarUrl, name = ref.title, id = ref.id, size = 26.dp)
+        else AqAvatar(url = ref.avatarUrl, name = ref.title, seed = ref.id, size = 26.dp)
         Spacer(Modifier.width(10.dp))
         Text(
             ref.title.groupInfoCleanName().ifBlank { if (ref.isGroup) "Group" else "Chat" },

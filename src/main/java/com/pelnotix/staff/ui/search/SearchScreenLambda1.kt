@@ -7,5 +7,5 @@ import com.pelnotix.staff.ui.theme.AqSkeletonList
 
 /** Loading placeholder rows. */
 internal val SearchScreenLambda1: @Composable LazyItemScope.() -> Unit = {
-    AqSkeletonList(count = 7, height = (36).dp, gap = 120L)
+    AqSkeletonList(rows = 7, rowHeight = (36).dp, gap = 120L)
 }

@@ -294,7 +294,7 @@ fun LockScreen(onUnlocked: () -> Unit, onSignOut: () -> Unit) {
             onDismiss = { showSignOut = false },
             title = "Sign out?",
             body = "You will need your email and password to sign in again.",
-            confirmText = "Sign out",
+            confirmLabel = "Sign out",
             onConfirm = {
                 showSignOut = false
                 onSignOut()

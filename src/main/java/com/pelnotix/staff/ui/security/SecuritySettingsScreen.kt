@@ -152,7 +152,7 @@ fun SecuritySettingsScreen(onBack: () -> Unit) {
             // ─── App lock ────────────────────────────────────────────────
             SecurityGroup("App lock") {
                 AqSwitchRow(
-                    title = "Lock the app",
+                    label = "Lock the app",
                     checked = lockEnabled,
                     onCheckedChange = { wantOn ->
                         message = null
@@ -196,7 +196,7 @@ fun SecuritySettingsScreen(onBack: () -> Unit) {
                     },
                     subtitle = "Ask for your phone's PIN, pattern, password or fingerprint " +
                         "when you open Teamhub.",
-                    leadingIcon = AqIcons3.lock,
+                    icon = AqIcons3.lock,
                 )
                 // The message sits inside the App lock group. It is cleared at the start of every
                 // switch change.
@@ -238,7 +238,7 @@ fun SecuritySettingsScreen(onBack: () -> Unit) {
                 // The local state flips first so the switch moves at once. The setting is then
                 // applied to the window and saved.
                 AqSwitchRow(
-                    title = "Block screenshots",
+                    label = "Block screenshots",
                     checked = blockShots,
                     onCheckedChange = {
                         blockShots = it
@@ -247,7 +247,7 @@ fun SecuritySettingsScreen(onBack: () -> Unit) {
                     },
                     subtitle = "Hides Teamhub in screenshots, screen recordings and the " +
                         "recent apps list.",
-                    leadingIcon = AqIcons3.eyeOff,
+                    icon = AqIcons3.eyeOff,
                 )
             }
             SecurityFootnote(
@@ -368,7 +368,7 @@ private fun SecurityStatusCard(
             SecurityLockState.NeedsScreenLock -> AqSecondaryButton(
                 text = "Open phone security settings",
                 onClick = onOpenSecuritySettings,
-                leadingIcon = AqIcons3.settings,
+                icon = AqIcons3.settings,
                 fullWidth = true,
             )
         }

@@ -265,7 +265,7 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
             AqDialog(
                 onDismiss = { confirmState.value = false },
                 title = "Change your link name?",
-                message = "Your link will become $prefix$typed. " +
+                body = "Your link will become $prefix$typed. " +
                     "Your old link keeps working for 90 days, " +
                     "so customers who saved it can still reach you.$cooldownLine",
                 confirmLabel = "Change it",

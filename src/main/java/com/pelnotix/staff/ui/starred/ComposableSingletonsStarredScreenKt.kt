@@ -22,8 +22,8 @@ object `ComposableSingletons$StarredScreenKt` {
       {
       // Skeleton placeholder rows.
       AqSkeletonList(
-        count = 6,
-        itemHeight = 36.dp
+        rows = 6,
+        rowHeight = 36.dp
       )
       Unit
     }
@@ -35,9 +35,9 @@ object `ComposableSingletons$StarredScreenKt` {
       {
       // Empty state shown when there are no starred messages.
       AqEmptyState(
-        icon = AqIllustration.EmptyStarred,
+        illustration = AqIllustration.EmptyStarred,
         title = "No starred messages",
-        subtitle = "Tap and hold a message, then tap the star to keep it here.",
+        body = "Tap and hold a message, then tap the star to keep it here.",
         modifier = Modifier.padding(top = 32.dp)
       )
       Unit

@@ -15,7 +15,7 @@ internal fun SubscribeErrorItem(vm: SubscribeViewModel, st: State<SubscribeState
     AqEmptyState(
         illustration = AqIllustration.Offline,
         title = "Could not load your subscription",
-        message = st.value.error ?: "Check your connection and try again.",
+        body = st.value.error ?: "Check your connection and try again.",
         modifier = Modifier.padding(top = 32.dp),
         actionLabel = "Try again",
         onAction = { vm.refresh() },

@@ -138,7 +138,7 @@ fun SubscribeGraceBanner(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .background(Aq.WarningTint)
+            .background(Aq.warningTint)
             .then(if (padStatusBar) Modifier.windowInsetsPadding(WindowInsets.statusBars) else Modifier)
             .heightIn(min = 52.dp)
             .padding(start = 16.dp, top = 6.dp, end = 10.dp, bottom = 6.dp),
@@ -148,15 +148,15 @@ fun SubscribeGraceBanner(
             AqIcons3.Clock,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = Aq.WarningText,
+            tint = Aq.warningText,
         )
         Spacer(Modifier.width(10.dp))
         Text(
             subscribeGraceText(sub),
             modifier = Modifier.weight(1f),
-            color = Aq.WarningText,
+            color = Aq.warningText,
             maxLines = 3,
-            style = AqType.RowSubtitle,
+            style = AqType.rowSubtitle,
         )
         Spacer(Modifier.width(8.dp))
         AqSecondaryButton("Renew", onRenew, compact = true)

@@ -26,7 +26,7 @@ internal fun SubscribeHistoryCardContent(histErr: String, vm: SubscribeViewModel
     AqSecondaryButton(
         text = "Try again",
         onClick = { vm.refresh() },
-        leadingIcon = AqIcons3.refresh,
+        icon = AqIcons3.refresh,
         fullWidth = true,
     )
 }

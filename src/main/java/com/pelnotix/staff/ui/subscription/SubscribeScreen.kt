@@ -292,13 +292,13 @@ fun SubscribeScreen(onBack: (() -> Unit)?, onSignOut: () -> Unit, model: Subscri
             title = "Cancel this request?",
             body = "The owner will not see it any more. You can send a new one afterwards.",
             confirmLabel = "Cancel request",
-            confirmDestructive = true,
+            destructive = true,
             onConfirm = {
                 confirmCancel = false
                 model.cancelPending()
             },
             onDismiss = { confirmCancel = false },
-            confirmBusy = s.cancelling,
+            busy = s.cancelling,
             dismissLabel = "Keep it",
         )
     }
@@ -308,7 +308,7 @@ fun SubscribeScreen(onBack: (() -> Unit)?, onSignOut: () -> Unit, model: Subscri
             title = "Sign out?",
             body = "You can sign in again any time with your email and password.",
             confirmLabel = "Sign out",
-            confirmDestructive = true,
+            destructive = true,
             onConfirm = {
                 confirmSignOut = false
                 onSignOut()

@@ -154,7 +154,7 @@ fun ForwardSheet(
         // ── Search ───────────────────────────────────────────────────────────
         AqSearchField(
             value = query,
-            onChange = { query = it },
+            onValueChange = { query = it },
             placeholder = "Search chats and groups",
             modifier = Modifier.padding(horizontal = 16.dp),
         )
@@ -166,22 +166,22 @@ fun ForwardSheet(
             // list on screen while the new page loads.
             if (isLoading && chats.isEmpty()) {
                 Column(Modifier.fillMaxWidth()) {
-                    repeat(5) { AqSkeletonRow(avatarSize = 44.dp) }
+                    repeat(5) { AqSkeletonRow(height = 44.dp) }
                 }
             } else if (error != null && chats.isEmpty()) {
                 AqEmptyState(
                     illustration = AqIllustration.Offline,
                     title = "Could not load chats",
-                    description = error,
+                    body = error,
                     actionLabel = "Try again",
                     onAction = { reloadKey++ },
-                    isError = true,
+                    actionPrimary = true,
                 )
             } else if (chats.isEmpty()) {
                 AqEmptyState(
                     illustration = AqIllustration.EmptySearch,
                     title = if (query.isBlank()) "No chats yet" else "Nothing matches “${query.trim()}”",
-                    description = "Try another name.",
+                    body = "Try another name.",
                 )
             } else {
                 LazyColumn(Modifier.fillMaxWidth()) {
@@ -211,7 +211,7 @@ fun ForwardSheet(
                         name = name,
                         onRemove = { toggle(item) },
                         avatarUrl = item.avatarUrl,
-                        avatarSeed = item.id,
+                        seed = item.id,
                     )
                 }
                 if (selected.size > 3) {
@@ -239,14 +239,14 @@ fun ForwardSheet(
 
         // ── Send-to button ───────────────────────────────────────────────────
         AqPrimaryButton(
-            label = when (selected.size) {
+            text = when (selected.size) {
                 // With nothing picked, the disabled button states the cap.
                 0 -> "Choose up to $FORWARD_MAX chats"
                 1 -> "Send"
                 else -> "Send to ${selected.size} chats"
             },
             enabled = selected.isNotEmpty() && !isSending,
-            isSending = isSending,
+            loading = isSending,
             onClick = {
                 if (selected.isEmpty() || isSending) return@AqPrimaryButton
                 isSending = true
@@ -326,15 +326,15 @@ private fun ForwardRow(item: ChatItem, selected: Boolean, onClick: () -> Unit) {
     ) {
         when (item) {
             is ChatItem.GroupChat -> AqGroupAvatar(
-                avatarUrl = item.avatarUrl,
+                url = item.avatarUrl,
                 name = name,
                 size = 44.dp,
-                avatarStyle = item.group.privacy.preset,
+                privacy = item.group.privacy.preset,
             )
             is ChatItem.DirectChat -> AqAvatar(
-                avatarUrl = item.avatarUrl,
+                url = item.avatarUrl,
                 name = name,
-                id = item.conversation.customer.id,
+                seed = item.conversation.customer.id,
                 size = 44.dp,
                 online = item.conversation.customer.online,
                 isGuest = item.conversation.customer.isGuest,

@@ -204,7 +204,7 @@ internal fun ThreadDeleteDialog(
         confirmLabel = if (forEveryone) "Delete for everyone" else "Delete for me",
         destructive = true,
         onConfirm = if (forEveryone) onEveryone else onForMe,
-        extra = if (forEveryone && allowForMe) ({
+        content = if (forEveryone && allowForMe) ({
             AqOutlineButton(text = "Delete for me", onClick = onForMe, modifier = Modifier.fillMaxWidth())
         }) else null,
     )
@@ -228,7 +228,7 @@ internal fun ThreadReportMessageDialog(onSubmit: (reason: String, details: Strin
         confirmLabel = "Send report",
         destructive = true,
         onConfirm = { onSubmit(reason, details.trim().ifEmpty { null }) },
-        extra = {
+        content = {
             Column {
                 // The clip comes before clickable so the press ripple stays inside the field
                 // shape. The whole row, not just the radio, selects the reason.

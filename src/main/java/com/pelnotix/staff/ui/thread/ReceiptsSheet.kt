@@ -73,7 +73,7 @@ fun ThreadReceiptsSheet(groupId: Long, m: Message, onDismiss: () -> Unit) {
         }
     }
 
-    AqBottomSheet(onDismissRequest = onDismiss, title = "Message info") {
+    AqBottomSheet(onDismiss = onDismiss, title = "Message info") {
         // When the message was sent.
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp),
@@ -97,9 +97,9 @@ fun ThreadReceiptsSheet(groupId: Long, m: Message, onDismiss: () -> Unit) {
             }
             receipts == null -> {
                 AqEmptyState(
-                    icon = AqIllustration.Offline,
+                    illustration = AqIllustration.Offline,
                     title = "Could not load",
-                    message = error ?: "Try again.",
+                    body = error ?: "Try again.",
                     actionLabel = "Try again",
                     onAction = { attempt++ },
                     actionPrimary = true,
@@ -159,7 +159,7 @@ private fun ThreadReceiptRow(ref: MemberRef) {
     ) {
         if (ref.anonymous) AqAnonAvatar(size = 42.dp)
         else AqAvatar(ref.avatarUrl, threadCleanName(ref.name),
-            memberId = ref.memberId ?: ref.key.hashCode().toLong(), size = 42.dp,
+            seed = ref.memberId ?: ref.key.hashCode().toLong(), size = 42.dp,
             online = ref.online == true)
         Spacer(Modifier.width(12.dp))
         // A name that cleans down to empty is shown as "Member".

@@ -272,7 +272,7 @@ fun UpdateDialog(model: UpdateViewModel) {
         },
         dismissLabel = dismissLabel,
         confirmEnabled = !state.downloading,
-        loading = state.downloading,
+        busy = state.downloading,
     ) {
         Column(
             modifier = Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()),
