@@ -97,6 +97,14 @@ fun RatingStars(
     }
 }
 
+/** Read-only 5-star row sized by [starSize]: the stars of [RatingStars]. */
+@Composable
+fun StarRow(
+    rating: Double?,
+    modifier: Modifier = Modifier,
+    starSize: Dp = 14.dp,
+) = RatingStars(rating, starSize, modifier)
+
 @Composable
 fun RatingLine(
     rating: Double?,
