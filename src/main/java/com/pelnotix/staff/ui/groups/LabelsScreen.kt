@@ -261,7 +261,7 @@ fun LabelEditSheet(
 
 /** Colour swatch picker, four swatches per row. */
 @Composable
-private fun LabelSwatches(selected: String, onSelect: (String) -> Unit) {
+internal fun LabelSwatches(selected: String, onSelect: (String) -> Unit) {
     val view = LocalView.current
     // The last row can hold fewer than four swatches. For example, ten swatches give rows of 4, 4
     // and 2.
