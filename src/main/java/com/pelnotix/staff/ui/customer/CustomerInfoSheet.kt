@@ -187,7 +187,7 @@ fun CustomerInfoSheet(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Tapping the photo opens it full screen.
                 Box(Modifier.clickable(enabled = hasPhoto) { viewingPhoto = true }) {
-                    Avatar(name = customer.displayName, id = customer.id, size = 50.dp, url = customer.avatarUrl)
+                    Avatar(name = customer.displayName, id = customer.id, size = 50.dp, avatarUrl = customer.avatarUrl)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(modifier = Modifier.weight(1f)) {
@@ -474,7 +474,7 @@ private fun CustomerStaffPickerDialog(
                         ) {
                             Avatar(
                                 name = row.user.name, id = row.id, size = 36.dp,
-                                url = row.user.avatarUrl,
+                                avatarUrl = row.user.avatarUrl,
                             )
                             Column(
                                 modifier = Modifier

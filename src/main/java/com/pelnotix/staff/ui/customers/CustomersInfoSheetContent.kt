@@ -126,8 +126,7 @@ internal class CustomersInfoSheetContent(
                 // card replaces "Open chat" even when a chat exists. A chatId that is null, zero
                 // or negative counts as no chat.
                 ChatPrivateCard(
-                    text = "Chats are private to staff in this business. Set by the platform admin.",
-                    topPadding = 0.dp,
+                    message = "Chats are private to staff in this business. Set by the platform admin.",
                 )
             } else if (chatId != null && chatId > 0) {
                 AqPrimaryButton(
@@ -174,8 +173,8 @@ internal class CustomersInfoSheetContent(
                         // unchanged.
                         val on = g.id in picked.value
                         ReviewsLabelChip(
-                            text = g.name,
-                            tone = g.color.hexColor(),
+                            name = g.name,
+                            color = hexColor(g.color),
                             selected = on,
                             onClick = {
                                 picked.value = if (on) picked.value - g.id else picked.value + g.id

@@ -18,7 +18,7 @@ internal class CustomersPagingFooter(
         val itemsSize = state.value.items.size
         ReviewsPagingFooter(
             loadingMore = loadingMore,
-            itemsSize = itemsSize,
+            itemCount = itemsSize,
             onLoadMore = { vm.loadMore() },
         )
     }

@@ -61,7 +61,7 @@ internal fun HomeWaitingSection(onOpenChat: (Long) -> Unit, st: State<HomeUiStat
                 // Dividers go only between rows: three rows get two dividers, and nothing follows
                 // the last.
                 if (i < st.value.waiting.size - 1) {
-                    ReviewsDivider(start = 64.dp)
+                    ReviewsDivider(startIndent = 64.dp)
                 }
             }
         }

@@ -19,8 +19,8 @@ private class QuickRepliesEmptyOrErrorContent(
         // A load error takes priority over the empty state. Retry calls model.load again.
         if (error != null) {
             ReviewsErrorState(
-                message = "Could not load your quick replies",
-                detail = error,
+                title = "Could not load your quick replies",
+                message = error,
                 onRetry = model::load,
             )
         } else {

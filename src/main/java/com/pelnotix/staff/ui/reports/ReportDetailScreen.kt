@@ -120,7 +120,7 @@ fun ReportDetailScreen(
                 // always wins over an error.
                 state.error != null && !state.loading -> ReviewsErrorState(
                     title = "Could not load this report",
-                    detail = state.error ?: "",
+                    message = state.error ?: "",
                     onRetry = { model.load() },
                 )
                 else -> Column(Modifier.fillMaxSize().padding(top = 6.dp)) {

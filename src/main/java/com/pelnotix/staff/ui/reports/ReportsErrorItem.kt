@@ -13,8 +13,8 @@ internal fun LazyItemScope.ReportsErrorItem(
 ) {
     // Retry reruns the load for the current status and query. A null error shows as empty detail.
     ReviewsErrorState(
-        message = "Could not load the reports",
-        detail = st.error.orEmpty(),
+        title = "Could not load the reports",
+        message = st.error.orEmpty(),
         onRetry = { vm.load(status, query) },
     )
 }

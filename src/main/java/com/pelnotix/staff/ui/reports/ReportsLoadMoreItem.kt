@@ -6,10 +6,10 @@ import com.pelnotix.staff.ui.reviews.ReviewsPagingFooter
 
 @Composable
 internal fun LazyItemScope.ReportsLoadMoreItem(st: ReportsListState, vm: ReportsListViewModel) {
-    // loadedCount is the number of reports already in the list.
+    // itemCount is the number of reports already in the list.
     ReviewsPagingFooter(
         loadingMore = st.loadingMore,
-        loadedCount = st.reports.size,
+        itemCount = st.reports.size,
         onLoadMore = { vm.loadMore() },
     )
 }

@@ -218,6 +218,7 @@ fun ReportsScreen(
                     } else if (state.error != null && state.reports.isEmpty()) {
                         item(key = "error") {
                             ReviewsErrorState(
+                                title = "Could not load the reports",
                                 message = state.error.orEmpty(),
                                 onRetry = { model.load(status = status, query = query) },
                             )

@@ -199,7 +199,7 @@ fun OwnerReviewsScreen(
         }
         // The host sits in the Box above the Column, overlaying the list at the bottom and clear
         // of the navigation bar.
-        ReviewsSnackHost(state = snackbar, modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
+        ReviewsSnackHost(hostState = snackbar, modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
     }
 
     // Single-choice sheet of staff members (+ an "All staff" row). Tapping a row

@@ -99,7 +99,7 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
                 // even while the old error is still set.
                 state.error != null && !state.loading -> ReviewsErrorState(
                     title = "Could not load your link name",
-                    body = state.error ?: "",
+                    message = state.error ?: "",
                     onRetry = { model.load() },
                 )
                 else -> Column(Modifier.fillMaxSize().padding(top = 6.dp)) {
@@ -191,7 +191,7 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
             }
 
             // The form card fades in as the screen appears.
-            ReviewsAppear(delayIndex = 1) {
+            ReviewsAppear(delay = 1) {
                 AqCard(padding = 18.dp) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(

@@ -317,7 +317,7 @@ fun ChatGroupEditor(
                     ChatChoiceChip(
                         label = g.name,
                         selected = g.id in selected,
-                        accent = g.color.hexColor(),
+                        accent = hexColor(g.color),
                         useColorDot = true,
                         onClick = {
                             selected = if (g.id in selected) selected - g.id else selected + g.id
