@@ -72,10 +72,10 @@ internal class CustomersInfoSheetContent(
                 AqAvatar(
                     name = customer.displayName,
                     seed = customer.id,
-                    imageUrl = customer.avatarUrl,
+                    url = customer.avatarUrl,
                     size = 64.dp,
                     online = customer.online,
-                    guest = customer.isGuest,
+                    isGuest = customer.isGuest,
                 )
                 Spacer(Modifier.width(14.dp))
                 // weight(1f) gives the texts the width left after the 64dp avatar and the 14dp
@@ -126,14 +126,13 @@ internal class CustomersInfoSheetContent(
                 // card replaces "Open chat" even when a chat exists. A chatId that is null, zero
                 // or negative counts as no chat.
                 ChatPrivateCard(
-                    text = "Chats are private to staff in this business. Set by the platform admin.",
-                    topPadding = 0.dp,
+                    message = "Chats are private to staff in this business. Set by the platform admin.",
                 )
             } else if (chatId != null && chatId > 0) {
                 AqPrimaryButton(
                     text = "Open chat",
                     onClick = { onOpenChat(chatId) },
-                    leadingIcon = AqIcons3.chat,
+                    icon = AqIcons3.chat,
                     modifier = Modifier.fillMaxWidth(),
                 )
             } else {
@@ -174,8 +173,8 @@ internal class CustomersInfoSheetContent(
                         // unchanged.
                         val on = g.id in picked.value
                         ReviewsLabelChip(
-                            text = g.name,
-                            tone = g.color.hexColor(),
+                            name = g.name,
+                            color = hexColor(g.color),
                             selected = on,
                             onClick = {
                                 picked.value = if (on) picked.value - g.id else picked.value + g.id
@@ -228,7 +227,7 @@ internal class CustomersInfoSheetContent(
                 AqGhostButton(
                     text = "Report to the owner",
                     onClick = { reporting.value = true },
-                    leadingIcon = AqIcons3.flag,
+                    icon = AqIcons3.flag,
                     tint = Aq.warningText,
                 )
             }
@@ -246,7 +245,7 @@ internal class CustomersInfoSheetContent(
                 AqDestructiveButton(
                     text = "Block customer",
                     onClick = { confirmBlock.value = true },
-                    leadingIcon = AqIcons3.userX,
+                    icon = AqIcons3.userX,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
