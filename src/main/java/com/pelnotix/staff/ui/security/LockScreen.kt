@@ -101,7 +101,7 @@ fun LockScreen(onUnlocked: () -> Unit, onSignOut: () -> Unit) {
         val intent = SecurityState.credentialIntent(
             context,
             title = "Pelnotix Staff",
-            subtitle = "Confirm it is you to open your chats.",
+            description = "Confirm it is you to open your chats.",
         )
         if (intent == null) {
             // Can't verify anyone on this device — unlocking is the honest move.
@@ -244,7 +244,7 @@ fun LockScreen(onUnlocked: () -> Unit, onSignOut: () -> Unit) {
             if (err != null) {
                 Spacer(Modifier.height(16.dp))
                 AqNotice(
-                    message = err,
+                    text = err,
                     modifier = Modifier.widthIn(max = 420.dp),
                 )
             }

@@ -1,4 +1,4 @@
 package com.pelnotix.staff.ui.security
 
 /** One selectable timeout: [seconds] with its display [label]. */
-private class SecurityChoice(val seconds: Int, val label: String)
+class SecurityChoice(val seconds: Int, val label: String)

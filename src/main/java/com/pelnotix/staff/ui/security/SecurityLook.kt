@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.pelnotix.staff.ui.theme.AqTone
 
 /** Icon, colour and words for one state of the app-lock illustration. */
-private class SecurityLook(
+class SecurityLook(
     val icon: ImageVector,
     val tone: AqTone,
     val glow: Color,

@@ -202,7 +202,7 @@ fun SecuritySettingsScreen(onBack: () -> Unit) {
                 // switch change.
                 message?.let {
                     Spacer(Modifier.height(8.dp))
-                    AqNotice(text = it, warning = true)
+                    AqNotice(text = it)
                 }
             }
 
@@ -434,7 +434,7 @@ private fun SecurityChoiceRow(label: String, selected: Boolean, onClick: () -> U
 }
 
 @Composable
-private fun SecurityInfoRow(
+internal fun SecurityInfoRow(
     icon: ImageVector,
     tone: AqTone,
     label: String,
