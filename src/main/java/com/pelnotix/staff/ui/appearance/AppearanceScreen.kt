@@ -32,7 +32,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
@@ -255,13 +257,13 @@ private fun AppearancePreview() {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start) {
                 // Bubbles are capped at 250dp wide so a long line wraps instead of filling the
                 // row.
-                Column(Modifier.widthIn(max = 250.dp).aqBubble(own = false, first = true)) {
+                Column(Modifier.widthIn(max = 250.dp).aqBubble(own = false, tail = true)) {
                     Text("Hi! Is my order ready?", color = Aq.bubbleInText, style = AqType.bubble)
                     Text("09:41", Modifier.align(Alignment.End), color = Aq.bubbleInTime, style = AqType.meta)
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                Column(Modifier.widthIn(max = 250.dp).aqBubble(own = true, first = true)) {
+                Column(Modifier.widthIn(max = 250.dp).aqBubble(own = true, tail = true)) {
                     Text("Yes, it ships today.", color = Aq.onBubbleOwn, style = AqType.bubble)
                     Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                         Text("09:42", color = Aq.bubbleOwnTime, style = AqType.meta)
@@ -422,21 +424,7 @@ private fun AppearanceWallpaperTile(
         Box(
             Modifier.fillMaxWidth().height(78.dp)
                 .drawBehind {
-                    // "dots" and any value not listed here get the plain top-to-bottom wallpaper
-                    // gradient as the underlay. For "gradient", the top colour is moved towards
-                    // the soft accent: 70% of the way in light mode, 55% in dark.
-                    drawRect(
-                        when (value) {
-                            "plain" -> SolidColor(wallpaperFlat)
-                            "gradient" -> Brush.verticalGradient(
-                                listOf(
-                                    lerp(wallpaperTop, accentSoft, if (isDark) 0.55f else 0.7f),
-                                    wallpaperBottom,
-                                ),
-                            )
-                            else -> Brush.verticalGradient(listOf(wallpaperTop, wallpaperBottom))
-                        },
-                    )
+                    drawWallpaperUnderlay(value, wallpaperFlat, wallpaperTop, accentSoft, isDark, wallpaperBottom)
                 }
                 // The doodle is drawn at 1.6 times its usual opacity here.
                 .then(
@@ -468,4 +456,28 @@ private fun AppearanceWallpaperTile(
             )
         }
     }
+}
+
+/**
+ * The wallpaper tile's underlay for [value]: flat, tinted gradient, or the plain gradient. The
+ * tile's draw callback (and AppearanceScreenKtExternalSyntheticLambda4) hand on to it.
+ */
+internal fun DrawScope.drawWallpaperUnderlay(
+    value: String, flat: Color, top: Color, accentSoft: Color, isDark: Boolean, bottom: Color,
+) {
+    // "dots" and any value not listed here get the plain top-to-bottom wallpaper
+    // gradient as the underlay. For "gradient", the top colour is moved towards
+    // the soft accent: 70% of the way in light mode, 55% in dark.
+    drawRect(
+        when (value) {
+            "plain" -> SolidColor(flat)
+            "gradient" -> Brush.verticalGradient(
+                listOf(
+                    lerp(top, accentSoft, if (isDark) 0.55f else 0.7f),
+                    bottom,
+                ),
+            )
+            else -> Brush.verticalGradient(listOf(top, bottom))
+        },
+    )
 }

@@ -1,5 +1,6 @@
 package com.pelnotix.staff.ui.appearance
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Draw callback that hands its captured values on to the appearance screen's draw code. */
@@ -16,6 +17,9 @@ class AppearanceScreenKtExternalSyntheticLambda4(
      * order, so the callee's parameters must keep that order.
      */
     override fun invoke(drawScope: DrawScope) {
-        `$r8$lambda$SvZtMdggbmCWcltz_MH8liXILPY`(text, value1, value2, value3, flag, value4, drawScope)
+        drawScope.drawWallpaperUnderlay(
+            text, Color(value1.toULong()), Color(value2.toULong()), Color(value3.toULong()), flag,
+            Color(value4.toULong()),
+        )
     }
 }
