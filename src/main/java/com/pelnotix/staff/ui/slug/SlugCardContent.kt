@@ -94,15 +94,15 @@ internal fun ColumnScope.SlugCardContent(
     )
     // Every rule reads as unmet while the field is empty. For length, "ab" fails, 40 characters
     // pass and 41 fail.
-    SlugRule("3 to 40 characters", ok = typed.length in 3..40)
-    SlugRule("Letters a to z, numbers 0 to 9 and dashes", ok = typed.isNotEmpty())
+    SlugRule("3 to 40 characters", met = typed.length in 3..40)
+    SlugRule("Letters a to z, numbers 0 to 9 and dashes", met = typed.isNotEmpty())
     // "-abc" and "abc-" fail this rule, and "a-bc" passes.
     SlugRule(
         "Starts and ends with a letter or number",
-        ok = typed.isNotEmpty() && !typed.startsWith("-") && !typed.endsWith("-"),
+        met = typed.isNotEmpty() && !typed.startsWith("-") && !typed.endsWith("-"),
     )
     // "a--b" fails this rule, and "a-b" passes.
-    SlugRule("No two dashes in a row", ok = typed.isNotEmpty() && !typed.contains("--"))
+    SlugRule("No two dashes in a row", met = typed.isNotEmpty() && !typed.contains("--"))
 
     // Shows why the last save failed.
     if (saveError != null) {

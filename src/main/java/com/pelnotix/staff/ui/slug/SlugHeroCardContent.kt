@@ -40,7 +40,7 @@ class SlugHeroCardContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val host: SnackbarHostState,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -58,11 +58,13 @@ import com.pelnotix.staff.ui.theme.AqHeroCard
 import com.pelnotix.staff.ui.theme.AqIconTile
 import com.pelnotix.staff.ui.theme.AqNotice
 import com.pelnotix.staff.ui.theme.AqDialog
+import com.pelnotix.staff.ui.theme.AqHaptics
 import com.pelnotix.staff.ui.theme.AqSectionHeader
 import com.pelnotix.staff.ui.theme.AqShapes
 import com.pelnotix.staff.ui.theme.AqTone
 import com.pelnotix.staff.ui.theme.AqTopBar
 import com.pelnotix.staff.ui.theme.AqType
+import com.pelnotix.staff.util.ShellIntents
 import kotlinx.coroutines.launch
 
 // Slug — the editor for the public link name.
@@ -114,11 +116,11 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
 
         val typed = model.input
         val status = slugStatusOf(
-            typed = typed,
+            input = typed,
             current = info.slug,
             checking = state.checking,
-            result = state.check,
-            error = state.checkError,
+            check = state.check,
+            checkError = state.checkError,
         )
         val valid = slugIsValid(typed)
         // Save needs a finished check whose result is for exactly the typed value. A stale
@@ -142,7 +144,7 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
                             // publicUrl is never null here because info is non-null past the early
                             // return. It already includes the prefix.
                             clipboard.setText(AnnotatedString(publicUrl ?: ""))
-                            view.hapticTap()
+                            AqHaptics.tap(view)
                             coroutineScope.launch {
                                 snackHostState.showSnackbar(
                                     message = "Link copied",
@@ -157,8 +159,8 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
                         AqIcons3.open,
                         {
                             // Preview opens the saved name, not the one being typed.
-                            SlugRoute.openPreview(context, info.slug)
-                            view.hapticTap()
+                            ShellIntents.openUrl(context, info.url)
+                            AqHaptics.tap(view)
                         },
                         Modifier.weight(1f),
                     )
@@ -205,6 +207,11 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
                         SlugStatusIcon(status)
                     }
                     SlugStatusLine(status)
+                    // Shows why the last save failed.
+                    state.saveError?.let {
+                        Spacer(Modifier.height(12.dp))
+                        AqNotice(it, danger = true)
+                    }
                     Spacer(Modifier.height(12.dp))
                     // The button only opens the confirmation dialog. The save itself starts from
                     // the dialog's confirm action.
@@ -345,6 +352,12 @@ internal fun SlugStatusLine(status: SlugStatus) {
         }
         Text(status.text, style = AqType.subhead, color = color)
     }
+}
+
+// The status words alone, for the field's success slot: green once the name is available.
+@Composable
+internal fun SlugStatusLabel(status: SlugStatus) {
+    Text(status.text, style = AqType.subhead, color = if (status.kind == 1) Aq.successText else Aq.muted)
 }
 
 // One rule of the link-name shape — ticks green once the typed value meets it.

@@ -51,7 +51,7 @@ class SlugViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(loading = it.info == null, error = null) }
         viewModelScope.launch {
             try {
-                val info = mySlug(app.api)
+                val info = app.api.mySlug()
                 _state.update { it.copy(loading = false, error = null, info = info) }
                 // Once the user has typed, a late load must not overwrite their text.
                 if (!touched) input = info.slug
@@ -79,21 +79,21 @@ class SlugViewModel(application: Application) : AndroidViewModel(application) {
         _state.update {
             it.copy(
                 checking = shouldCheck,
-                availability = null,
-                checkedSlug = "",
+                check = null,
+                checkedFor = "",
                 checkError = null,
-                fieldError = null,
-                success = null,
+                saveError = null,
+                savedMessage = null,
             )
         }
         if (!shouldCheck) return
         checkJob = viewModelScope.launch {
             delay(400) // debounce
             try {
-                val result = checkSlug(app.api, clean)
+                val result = app.api.checkSlug(clean)
                 // Only apply if the field has not changed since the check started.
                 if (input == clean) {
-                    _state.update { it.copy(checking = false, availability = result, checkedSlug = clean) }
+                    _state.update { it.copy(checking = false, check = result, checkedFor = clean) }
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -120,13 +120,13 @@ class SlugViewModel(application: Application) : AndroidViewModel(application) {
         if (!slugIsValid(target) || target == info.slug) return
         // This stops a pending check so its result cannot land after the save.
         checkJob?.cancel()
-        _state.update { it.copy(checking = false, saving = true, fieldError = null, success = null) }
+        _state.update { it.copy(checking = false, saving = true, saveError = null, savedMessage = null) }
         viewModelScope.launch {
             try {
-                updateSlug(app.api, target)
+                app.api.updateSlug(target)
                 // Reload so the info is fresh.
                 val fresh = try {
-                    mySlug(app.api)
+                    app.api.mySlug()
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -139,9 +139,9 @@ class SlugViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         saving = false,
                         info = fresh,
-                        availability = null,
-                        checkedSlug = "",
-                        success = success,
+                        check = null,
+                        checkedFor = "",
+                        savedMessage = success,
                     )
                 }
                 // The field shows whatever the server now reports, and touched stays true.
@@ -153,7 +153,7 @@ class SlugViewModel(application: Application) : AndroidViewModel(application) {
                 _state.update {
                     it.copy(
                         saving = false,
-                        fieldError = reviewsFieldError(e, "slug", "Could not save the new link name."),
+                        saveError = reviewsFieldError(e, "slug", "Could not save the new link name."),
                     )
                 }
             }
