@@ -59,12 +59,12 @@ internal fun LinkHeroSection(
     }
     LinkHeroCard(
         url = data.url,
-        staffName = user?.name.orEmpty(),
-        staffAvatarUrl = user?.avatarUrl,
-        staffId = user?.id ?: 0L,
+        name = user?.name.orEmpty(),
+        avatarUrl = user?.avatarUrl,
+        seed = user?.id ?: 0L,
         online = state.value.online,
         onCopy = onCopy,
         onShare = onShare,
-        onOpen = onOpen,
+        onQr = onOpen,
     )
 }

@@ -72,7 +72,8 @@ import kotlinx.coroutines.launch
 fun LinkScreen(onBack: (() -> Unit)? = null, model: LinkViewModel = viewModel()) {
     val ctx = LocalContext.current
     val view = LocalView.current
-    val state by model.state.collectAsStateWithLifecycle()
+    val uiState = model.state.collectAsStateWithLifecycle()
+    val state by uiState
     val clipboard = LocalClipboardManager.current
     val snack = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -91,30 +92,8 @@ fun LinkScreen(onBack: (() -> Unit)? = null, model: LinkViewModel = viewModel())
             }
             ReviewsRefreshBox(refreshing = state.refreshing,
                 onRefresh = { model.refresh() }, modifier = Modifier.fillMaxSize()) {
-                // Until data loads, the scroll column is empty but pull-to-refresh still works.
-                val d = state.data
-                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-                    if (d != null) {
-                        val name = user?.name.orEmpty()
-                        LinkHeroCard(d.url, name, user?.avatarUrl, user?.avatarSeed ?: 0L, user?.online == true,
-                            onCopy = {
-                                clipboard.setText(AnnotatedString(d.url))
-                                AqHaptics.tap(view)
-                                scope.launch { snack.showSnackbar("Link copied to your clipboard.") }
-                            },
-                            onShare = {
-                                AqHaptics.tap(view)
-                                val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-                                    .putExtra(Intent.EXTRA_TEXT, d.url)
-                                ctx.startActivity(Intent.createChooser(send, null))
-                            },
-                            onQr = { model.showQr() },
-                        )
-                        LinkForm(d, state.saving, name, business, user?.avatarUrl, user?.avatarSeed ?: 0L) { useDefault, welcome, starters, away ->
-                            model.save(useDefault, welcome, starters, away)
-                        }
-                    }
-                }
+                // The loading, error and loaded states, the hero, availability and the form.
+                LinkScreenBoxContent(onBack, model, user, business, uiState, clipboard, view, scope, ctx, snack)(this)
             }
         }
         // This is placed after the column inside the Box so snackbars draw on top of it. The
@@ -201,7 +180,7 @@ private const val LINK_BUTTON_MAX = 40
 private const val LINK_TEXT_MAX = 600
 
 @Composable
-private fun LinkForm(
+internal fun LinkForm(
     data: LinkData,
     saving: Boolean,
     staffName: String,

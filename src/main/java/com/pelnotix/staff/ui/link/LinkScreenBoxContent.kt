@@ -98,7 +98,7 @@ internal class LinkScreenBoxContent(
                         host = host,
                     )
                 }
-                ReviewsAppear(1) { LinkAvailabilitySection(state = state, vm = vm) }
+                ReviewsAppear(1) { AvailabilityCard(state = state, vm = vm) }
 
                 AqSectionHeader(text = "Messages customers see")
                 // With no user the form gets an empty name, a null avatar and id 0L. The save

@@ -112,15 +112,15 @@ class LinkViewModel(application: Application) : AndroidViewModel(application) {
 	fun setOnline(online: Boolean) {
 		// Captured before the optimistic flip so a failure restores the pre-tap value.
 		val previous = _state.value.online
-		_state.update { it.copy(online = online, onlineChanged = true) }
+		_state.update { it.copy(online = online, settingOnline = true) }
 		viewModelScope.launch {
 			try {
 				val user = app.api.setOnline(online)
-				_state.update { it.copy(online = user.manualOnline, onlineChanged = false) }
+				_state.update { it.copy(online = user.manualOnline, settingOnline = false) }
 			} catch (e: CancellationException) {
 				throw e
 			} catch (_: Exception) {
-				_state.update { it.copy(online = previous, onlineChanged = false) }
+				_state.update { it.copy(online = previous, settingOnline = false) }
 				_toasts.tryEmit("Could not change your status.")
 			}
 		}
