@@ -3,7 +3,7 @@ package com.pelnotix.staff.ui.me
 import androidx.compose.material3.SnackbarHostState
 
 /** Shows the "copied" confirmation on the shared snackbar. */
-private class CopiedSnackbar(private val snackbar: SnackbarHostState) {
+internal class CopiedSnackbar(private val snackbar: SnackbarHostState) {
     /**
      * Suspends until the snackbar is dismissed, so call it from a coroutine that can wait.
      */

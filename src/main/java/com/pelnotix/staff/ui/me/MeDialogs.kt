@@ -145,7 +145,7 @@ fun MePasswordDialog(
             // A null or blank error shows no notice at all.
             if (!error.isNullOrBlank()) {
                 Spacer(Modifier.height(10.dp))
-                AqNotice(error, isError = true)
+                AqNotice(error, danger = true)
             }
         }
     }

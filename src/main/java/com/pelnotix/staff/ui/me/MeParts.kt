@@ -90,14 +90,15 @@ internal fun MeRow(
     title: String,
     onClick: (() -> Unit)?,
     subtitle: String? = null,
-    iconTone: AqTone = AqTone.Accent,
-    trailing: String? = null,
+    tone: AqTone = AqTone.Accent,
+    value: String? = null,
     badge: Int = 0,
     dot: Boolean = false,
     tag: String? = null,
     tagTone: AqTone = AqTone.Neutral,
     subtitleLines: Int = 2,
     enabled: Boolean = true,
+    trailing: (@Composable () -> Unit)? = null,
 ) {
     val view = LocalView.current
     // The row is clickable only when onClick is non-null; `enabled` just greys out and blocks a
@@ -126,7 +127,7 @@ internal fun MeRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(contentAlignment = Alignment.TopStart) {
-            AqIconTile(icon, tone = iconTone)
+            AqIconTile(icon, tone = tone)
             if (dot) {
                 // The dot is offset 3dp right and 3dp up to overhang the tile's corner. Its
                 // surface-coloured border separates it from the tile.
@@ -166,9 +167,13 @@ internal fun MeRow(
             Spacer(Modifier.width(8.dp))
             AqUnreadBadge(badge)
         }
-        if (!trailing.isNullOrBlank()) {
+        if (!value.isNullOrBlank()) {
             Spacer(Modifier.width(8.dp))
-            Text(trailing, style = AqType.callout, color = Aq.muted, maxLines = 1)
+            Text(value, style = AqType.callout, color = Aq.muted, maxLines = 1)
+        }
+        if (trailing != null) {
+            Spacer(Modifier.width(8.dp))
+            trailing()
         }
         // The chevron appears only on rows with a handler, so it also signals that the row is
         // tappable.

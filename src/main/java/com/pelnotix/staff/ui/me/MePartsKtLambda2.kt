@@ -1,5 +1,6 @@
 package com.pelnotix.staff.ui.me
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.pelnotix.staff.ui.theme.AqTone
@@ -13,6 +14,12 @@ class MePartsKtLambda2(val icon: ImageVector, val title: String, val onClick: Fu
     override fun invoke(obj: Any?, obj2: Any?): Any? {
         // Both casts throw ClassCastException on other types, and a null in either argument also
         // fails, since neither target type is nullable.
-        return mePartsLambda(this.icon, this.title, this.onClick, this.subtitle, this.tone, this.value, this.iconRes, this.enabled, this.description, this.secondaryTone, this.titleRes, this.showBadge, this.subtitleRes, this.valueRes, this.descriptionRes, obj as Composer, obj2 as Int)
+        // The fields are MeRow's twelve arguments, then its change and default flags, which a
+        // composable lambda supplies for itself; its compiled form takes the composer and an Int.
+        @Suppress("UNCHECKED_CAST")
+        val row = @Composable {
+            MeRow(this.icon, this.title, this.onClick as () -> Unit, this.subtitle, this.tone, this.value, this.iconRes, this.enabled, this.description, this.secondaryTone, this.titleRes, this.showBadge)
+        } as Function2<Composer, Int, Any?>
+        return row(obj as Composer, obj2 as Int)
     }
 }

@@ -55,7 +55,6 @@ import com.pelnotix.staff.data.Links
 import com.pelnotix.staff.data.PlatformAnnouncement
 import com.pelnotix.staff.media.Sounds
 import com.pelnotix.staff.push.NotifCheck
-import com.pelnotix.staff.push.Notifier
 import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.common.VerifiedBadge
 import com.pelnotix.staff.ui.main.ShellActions
@@ -75,6 +74,7 @@ import com.pelnotix.staff.ui.theme.AqNotice
 import com.pelnotix.staff.ui.theme.AqSecondaryButton
 import com.pelnotix.staff.ui.theme.AqShapes
 import com.pelnotix.staff.ui.theme.AqSnackbarHost
+import com.pelnotix.staff.ui.theme.AqSwitchRow
 import com.pelnotix.staff.ui.theme.AqSpace
 import com.pelnotix.staff.ui.theme.AqTag
 import com.pelnotix.staff.ui.theme.AqTheme
@@ -85,7 +85,7 @@ import com.pelnotix.staff.util.ShellIntents
 import kotlinx.coroutines.launch
 
 /** Display labels for the message sound ids. */
-private val TONE_LABELS = mapOf(
+internal val TONE_LABELS = mapOf(
     "chime" to "Chime",
     "pop" to "Pop",
     "drop" to "Drop",
@@ -93,14 +93,14 @@ private val TONE_LABELS = mapOf(
 )
 
 // Appearance mode labels.
-private fun meModeLabel(mode: String) = when (mode) {
+internal fun meModeLabel(mode: String) = when (mode) {
     "light" -> "Light"
     "dark" -> "Dark"
     else -> "Follows your phone"
 }
 
 // Wallpaper labels.
-private fun meWallpaperLabel(kind: String) = when (kind) {
+internal fun meWallpaperLabel(kind: String) = when (kind) {
     "plain" -> "Plain"
     "gradient" -> "Gradient"
     else -> "Doodle"
@@ -119,11 +119,11 @@ private fun meWallpaperLabel(kind: String) = when (kind) {
 @Composable
 fun MeScreen(
     actions: ShellActions,
-    onOpenUpdates: () -> Unit,
-    isDebug: Boolean,
-    versionName: String?,
+    onCheckUpdates: () -> Unit,
+    updateAvailable: Boolean,
+    updateVersion: String?,
     // The notes shown in the What's new dialog.
-    whatsNewNotes: String?,
+    updateNotes: String?,
     // Open owner reports, shown as a badge on the Reports row.
     reportsOpen: Int,
     model: MeViewModel = viewModel(),
@@ -181,7 +181,8 @@ fun MeScreen(
     // Which sheet is open.
     var nameDialog by remember { mutableStateOf(false) }
     var passwordDialog by remember { mutableStateOf(false) }
-    var whatsNewDialog by remember { mutableStateOf(false) }
+    val whatsNewState = remember { mutableStateOf(false) }
+    var whatsNewDialog by whatsNewState
     var signOutDialog by remember { mutableStateOf(false) }
     var socialDialog by remember { mutableStateOf(false) }
 
@@ -204,7 +205,7 @@ fun MeScreen(
                 } catch (_: Exception) {
                     // Launched in the scope because showing a snackbar suspends and the click
                     // handler does not.
-                    scope.launch { snackbar.showPickPhotoError() }
+                    scope.launch { snackbar.showNoPhotoAppSnackbar() }
                 }
             }
         }
@@ -214,13 +215,13 @@ fun MeScreen(
         {
             // The name and password sheets share one error slot in the model, so it is cleared
             // before either one opens.
-            model.setDialogError(null)
+            model.dialogError = null
             nameDialog = true
         }
     }
     val editPassword = remember(model) {
         {
-            model.setDialogError(null)
+            model.dialogError = null
             passwordDialog = true
         }
     }
@@ -294,7 +295,7 @@ fun MeScreen(
                                 .padding(horizontal = 20.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            AqNotice(error, isError = true)
+                            AqNotice(error, danger = true)
                             Spacer(Modifier.height(10.dp))
                             AqSecondaryButton(
                                 "Try again",
@@ -317,10 +318,10 @@ fun MeScreen(
                     ) {
                         MeAvatar(
                             name = me.name,
-                            id = me.id,
-                            url = me.avatarUrl,
+                            seed = me.id,
+                            photoUrl = me.avatarUrl,
                             uploading = model.uploading,
-                            onTap = pickPhoto,
+                            onPick = pickPhoto,
                         )
                         Spacer(Modifier.height(10.dp))
                         // `fill = false` lets a long name shrink and end in an ellipsis without
@@ -421,7 +422,7 @@ fun MeScreen(
                             tone = AqTone.Secondary,
                             tag = if (privacy) "Private chats" else null,
                             tagTone = AqTone.Accent,
-                            subtitleMaxLines = if (privacy) 3 else 2,
+                            subtitleLines = if (privacy) 3 else 2,
                         )
                     }
                     if (showSubscription && subscription != null) {
@@ -442,7 +443,7 @@ fun MeScreen(
                                 subscription.isGrace -> AqTone.Warning
                                 else -> AqTone.Danger
                             },
-                            warn = subscription.isGrace,
+                            dot = subscription.isGrace,
                             tag = tag?.label,
                             tagTone = tag?.tone ?: AqTone.Neutral,
                         )
@@ -628,7 +629,7 @@ fun MeScreen(
                 MeRow(
                     AqIcons3.Bell,
                     "Notifications",
-                    onClick = actions.openNotificationSettings,
+                    onClick = actions.openHealth,
                     subtitle = when {
                         // Notifications being switched off takes precedence over any counted
                         // problem. For example, with one problem the line reads "1 thing affects
@@ -639,7 +640,7 @@ fun MeScreen(
                         else -> "Alerts, quiet hours and sound"
                     },
                     tone = if (notificationsOn && notifProblems == 0) AqTone.Info else AqTone.Warning,
-                    warn = !notificationsOn || notifProblems > 0,
+                    dot = !notificationsOn || notifProblems > 0,
                     tag = notifProblems.takeIf { notificationsOn }?.toString(),
                     tagTone = AqTone.Warning,
                 )
@@ -664,15 +665,16 @@ fun MeScreen(
                 MeDivider()
                 // The switch writes to both the local state and the store, so the hour row below
                 // appears at once and the setting persists.
-                MeSwitch(
+                AqSwitchRow(
                     icon = AqIcons3.SolidBell,
-                    title = "Quiet hours",
+                    label = "Quiet hours",
                     subtitle = "Quiet alerts between these times",
                     checked = quietOn,
-                    onChange = { on ->
+                    onCheckedChange = { on ->
                         quietOn = on
                         store.quietOn = on
                     },
+                    horizontalPadding = 16.dp,
                 )
                 if (quietOn) {
                     // The start and end hours, each opening its own picker.
@@ -685,7 +687,7 @@ fun MeScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         AqButton(
-                            label = formatHour(quietFrom),
+                            label = meClock(quietFrom),
                             onClick = { quietFromPicking = true },
                             kind = AqButtonKind.Bordered,
                             size = AqButtonSize.Small,
@@ -698,7 +700,7 @@ fun MeScreen(
                             modifier = Modifier.padding(horizontal = AqSpace.Xs),
                         )
                         AqButton(
-                            label = formatHour(quietTo),
+                            label = meClock(quietTo),
                             onClick = { quietToPicking = true },
                             kind = AqButtonKind.Bordered,
                             size = AqButtonSize.Small,
@@ -707,39 +709,33 @@ fun MeScreen(
                     }
                 }
                 MeDivider()
-                // The switch reads `store.soundOn` directly rather than a remembered state.
-                MeSwitch(
+                // The switch reads the view model's sound state; setSound saves it, rebuilds the
+                // channels and tells the server.
+                AqSwitchRow(
                     icon = AqIcons3.Volume,
-                    title = "Message sound on iPhone",
-                    checked = store.soundOn,
-                    onChange = { on ->
-                        store.soundOn = on
-                        if (on) {
-                            // Creates the notification channels for the sound.
-                            Notifier.ensureChannels(context, store)
-                        } else {
-                            Sounds.playTone(context, store, store.effectiveTone)
-                        }
-                    },
+                    label = "Message sound on iPhone",
+                    checked = model.soundOn,
+                    onCheckedChange = { on -> model.setSound(on) },
+                    horizontalPadding = 16.dp,
                 )
-                if (store.soundOn) {
+                if (model.soundOn) {
                     MeDivider()
                     // An unknown or missing tone id is shown as "Pop".
-                    MeValue(
+                    MeRow(
                         AqIcons3.Volume,
                         "Sound pack",
-                        value = TONE_LABELS[store.effectiveTone] ?: "Pop",
+                        value = TONE_LABELS[model.tone] ?: "Pop",
                         tone = AqTone.Info,
-                        onClick = { Sounds.playTone(context, store, store.effectiveTone, true) },
+                        onClick = { Sounds.playTone(context, store, model.tone, true) },
                     )
                     // The pack picker; a checkmark trails the chosen pack, and
                     // tapping a row plays its sample.
-                    val selectedTone = TONE_LABELS[store.effectiveTone] ?: "Pop"
+                    val selectedTone = TONE_LABELS[model.tone] ?: "Pop"
                     // Sorts the chosen pack first, then the rest by label. `takeWhile` keeps the
                     // leading entries that match the chosen label, and `drop(1)` removes exactly
                     // one entry. The two only line up because the labels are distinct and the
                     // fallback "Pop" is itself a label, so exactly one entry always matches. For
-                    // example, with effectiveTone "drop" the sorted list is Drop, Chime, Ding, Pop, so
+                    // example, with tone "drop" the sorted list is Drop, Chime, Ding, Pop, so
                     // tonesOnTop is [Drop] and toneRest is [Chime, Ding, Pop]. If the fallback
                     // label were missing from the map, takeWhile would return nothing while
                     // drop(1) would still discard the first pack.
@@ -753,10 +749,7 @@ fun MeScreen(
                         MeRow(
                             AqIcons3.Volume,
                             name,
-                            onClick = {
-                                store.tone = value
-                                Sounds.playTone(context, store, value, true)
-                            },
+                            onClick = { model.pickTone(value) },
                             tone = AqTone.Info,
                             trailing = {
                                 Icon(
@@ -775,10 +768,7 @@ fun MeScreen(
                         MeRow(
                             AqIcons3.Volume,
                             name,
-                            onClick = {
-                                store.tone = value
-                                Sounds.playTone(context, store, value, true)
-                            },
+                            onClick = { model.pickTone(value) },
                             tone = AqTone.Info,
                             trailing = {
                                 Icon(
@@ -841,7 +831,7 @@ fun MeScreen(
                     onClick = {
                         model.buildDiagnostics { text ->
                             clipboard.setText(AnnotatedString(text))
-                            scope.launch { snackbar.showDiagnosticsCopied() }
+                            scope.launch { CopiedSnackbar(snackbar).show() }
                         }
                     },
                     subtitle = if (model.diagBusy) "Collecting…" else "Phone and app details. No password, email or messages.",
@@ -850,14 +840,7 @@ fun MeScreen(
                 )
             }
 
-            MeGroup("About") {
-                AboutContent(
-                    isDebug = isDebug,
-                    versionName = versionName,
-                    onOpenUpdates = onOpenUpdates,
-                    onShowWhatsNew = { whatsNewDialog = true },
-                )
-            }
+            MeGroup("About", UpdateRowsContent(updateAvailable, updateVersion, onCheckUpdates, whatsNewState))
 
             Spacer(Modifier.height(20.dp))
 
@@ -899,8 +882,8 @@ fun MeScreen(
     if (nameDialog) {
         // Before the profile loads, the sheet starts with an empty name.
         MeNameDialog(
-            initialName = me?.name.orEmpty(),
-            saving = model.savingProfile,
+            initial = me?.name.orEmpty(),
+            busy = model.savingProfile,
             error = model.dialogError,
             onSave = { name -> model.saveName(name) { nameDialog = false } },
             onDismiss = { nameDialog = false },
@@ -911,7 +894,7 @@ fun MeScreen(
         MeSocialDialog(
             onSaved = { changed ->
                 socialDialog = false
-                scope.launch { snackbar.showSocialSaved(changed) }
+                scope.launch { snackbar.showLinksSnackbar(changed) }
             },
             onDismiss = { socialDialog = false },
         )
@@ -920,7 +903,7 @@ fun MeScreen(
     if (passwordDialog) {
         // Shares the saving flag and the error slot with the name sheet.
         MePasswordDialog(
-            saving = model.savingProfile,
+            busy = model.savingProfile,
             error = model.dialogError,
             onSave = { current, next ->
                 model.changePassword(current, next) { passwordDialog = false }
@@ -935,8 +918,8 @@ fun MeScreen(
         // the button label and the saved value never differ.
         MeTimeDialog(
             title = "Quiet hours start",
-            selected = quietFrom,
-            onSelect = { hour ->
+            current = quietFrom,
+            onPick = { hour ->
                 quietFrom = hour
                 store.quietFrom = hour
                 quietFromPicking = false
@@ -947,8 +930,8 @@ fun MeScreen(
     if (quietToPicking) {
         MeTimeDialog(
             title = "Quiet hours end",
-            selected = quietTo,
-            onSelect = { hour ->
+            current = quietTo,
+            onPick = { hour ->
                 quietTo = hour
                 store.quietTo = hour
                 quietToPicking = false
@@ -960,15 +943,15 @@ fun MeScreen(
     if (whatsNewDialog) {
         // A null or blank version name falls back to the fixed version string.
         MeWhatsNewDialog(
-            version = if (versionName.isNullOrBlank()) "3.3.9" else versionName,
-            notes = whatsNewNotes,
+            version = if (updateVersion.isNullOrBlank()) "3.3.9" else updateVersion,
+            notes = updateNotes,
             onDismiss = { whatsNewDialog = false },
         )
     }
 
     if (signOutDialog) {
         MeSignOutDialog(
-            signingOut = model.signingOut,
+            busy = model.signingOut,
             onConfirm = {
                 model.signOut {
                     // The dialog is closed before the shell is told, and only from the model's
@@ -978,7 +961,7 @@ fun MeScreen(
                     actions.signedOut()
                 }
             },
-            onCancel = { signOutDialog = false },
+            onDismiss = { signOutDialog = false },
         )
     }
 }

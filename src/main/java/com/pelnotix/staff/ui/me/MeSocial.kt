@@ -100,7 +100,7 @@ fun MeSocialDialog(onSaved: (count: Int) -> Unit, onDismiss: () -> Unit) {
     /** Load the saved links and the platform list once. */
     LaunchedEffect(Unit) {
         try {
-            val info = socialInfo(api)
+            val info = api.socialInfo()
             platforms = info.platforms
             maxLinks = info.max
             rows.clear()
@@ -130,7 +130,7 @@ fun MeSocialDialog(onSaved: (count: Int) -> Unit, onDismiss: () -> Unit) {
         busy = true
         scope.launch {
             try {
-                val result = saveSocialLinks(api, kept.map { it.second.platform to it.second.url.trim() })
+                val result = api.saveSocialLinks(kept.map { it.second.platform to it.second.url.trim() })
                 // busy is cleared before onSaved, and onSaved receives the number of links the
                 // server returned, not the number submitted.
                 busy = false
@@ -229,7 +229,7 @@ fun MeSocialDialog(onSaved: (count: Int) -> Unit, onDismiss: () -> Unit) {
                         }
                     }
                 }
-                formError?.let { AqNotice(message = it) }
+                formError?.let { AqNotice(text = it) }
             }
         },
     )

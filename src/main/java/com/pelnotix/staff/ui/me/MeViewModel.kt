@@ -25,7 +25,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application) {
 
     private val app = getApplication<App>()
 
-    val user: StateFlow<User> = app.store.userFlow
+    val user: StateFlow<User?> = app.store.userFlow
     var tone by mutableStateOf(app.store.effectiveTone)
         private set
     /**

@@ -41,7 +41,7 @@ private class NotificationRowsContent(
     private val quietToState: MutableIntState,
     private val pickFromState: MutableState<Boolean>,
     private val pickToState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Reading the MutableState values below subscribes this composition to them, so toggling
@@ -69,8 +69,8 @@ private class NotificationRowsContent(
                 subtitle = if (notificationsOn) "Open the phone's notification settings"
                 else "You will not hear about new messages. Tap to turn them on.",
                 tone = if (notificationsOn) AqTone.Success else AqTone.Warning,
-                badge = if (notificationsOn) null else "Off",
-                badgeTone = AqTone.Warning,
+                tag = if (notificationsOn) null else "Off",
+                tagTone = AqTone.Warning,
             )
             // Sound changes go through vm, whereas the quiet-hours switch below writes to the
             // Store directly.
@@ -152,7 +152,7 @@ private class NotificationRowsContent(
                     else -> "$problems things may stop messages from arriving"
                 },
                 tone = if (problems == 0) AqTone.Success else AqTone.Warning,
-                highlighted = problems > 0,
+                dot = problems > 0,
             )
             MeDivider()
             // Tapping opens the battery-exemption screen in either state; batteryOk only picks the
@@ -165,9 +165,9 @@ private class NotificationRowsContent(
                 else "Battery saver may delay messages. Set Battery to Unrestricted; " +
                     "on Xiaomi, Oppo, Vivo, Huawei, Samsung and Tecno also allow Autostart.",
                 tone = if (batteryOk) AqTone.Success else AqTone.Warning,
-                badge = if (batteryOk) "Allowed" else "Limited",
-                badgeTone = if (batteryOk) AqTone.Success else AqTone.Warning,
-                count = 3,
+                tag = if (batteryOk) "Allowed" else "Limited",
+                tagTone = if (batteryOk) AqTone.Success else AqTone.Warning,
+                subtitleLines = 3,
             )
         }
     }

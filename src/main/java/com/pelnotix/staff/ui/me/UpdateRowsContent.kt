@@ -10,12 +10,12 @@ import com.pelnotix.staff.ui.theme.AqTone
  * App-version and update rows. [onOpenUpdates] is run by the update row;
  * [showWhatsNew] opens the version's highlights.
  */
-private class UpdateRowsContent(
+internal class UpdateRowsContent(
     private val updateAvailable: Boolean,
     private val updateVersion: String?,
     private val onOpenUpdates: () -> Unit,
     private val showWhatsNew: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         with(scope) {
@@ -42,9 +42,9 @@ private class UpdateRowsContent(
                     else -> "A new version is ready"
                 },
                 tone = if (updateAvailable) AqTone.Accent else AqTone.Success,
-                highlighted = updateAvailable,
-                badge = if (updateAvailable) "New" else null,
-                badgeTone = AqTone.Accent,
+                dot = updateAvailable,
+                tag = if (updateAvailable) "New" else null,
+                tagTone = AqTone.Accent,
             )
         }
     }
