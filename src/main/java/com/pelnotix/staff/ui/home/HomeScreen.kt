@@ -11,6 +11,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -30,6 +31,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -61,10 +64,13 @@ import com.pelnotix.staff.app
 import com.pelnotix.staff.data.Announcement
 import com.pelnotix.staff.data.Conversation
 import com.pelnotix.staff.data.DayCount
+import com.pelnotix.staff.data.StaffStats
+import com.pelnotix.staff.data.User
 import com.pelnotix.staff.push.NotifCheck
 import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.common.RatingStars
 import com.pelnotix.staff.ui.common.ratingText
+import com.pelnotix.staff.ui.reviews.ReviewsInlineEmpty
 import com.pelnotix.staff.ui.reviews.ReviewsRefreshBox
 import com.pelnotix.staff.ui.reviews.ReviewsSnackHost
 import com.pelnotix.staff.ui.reviews.ReviewsToastsEffect
@@ -76,6 +82,7 @@ import com.pelnotix.staff.ui.theme.AqGhostButton
 import com.pelnotix.staff.ui.theme.AqIconTile
 import com.pelnotix.staff.ui.theme.AqMotion
 import com.pelnotix.staff.ui.theme.AqShapes
+import com.pelnotix.staff.ui.theme.AqSkeletonRow
 import com.pelnotix.staff.ui.theme.AqSwitch
 import com.pelnotix.staff.ui.theme.AqTone
 import com.pelnotix.staff.ui.theme.AqType
@@ -100,34 +107,36 @@ private val HomeTips = listOf(
 
 @Composable
 fun HomeScreen(
-    onOpenChat: (Long) -> Unit,
+    onOpenEvent: (Long) -> Unit,
     onOpenCustomers: () -> Unit,
-    onOpenQuickReplies: () -> Unit,
-    onOpenReviews: (() -> Unit)?,
-    onOpenLink: () -> Unit,
-    onOpenUpdates: () -> Unit,
+    onOpenReplies: () -> Unit,
+    // Null hides the broadcast shortcut.
+    onBroadcast: (() -> Unit)?,
+    onMyLink: () -> Unit,
+    onUpdates: () -> Unit,
     onOpenHealth: () -> Unit,
-    // Bottom-nav badge state from the Shell, also shown on Home.
-    unread: Boolean,
-    reviewsNew: String?,
-    // Optional shortcut actions; no-ops by default.
-    onOpenShortcut1: () -> Unit = {},
-    onOpenShortcut2: () -> Unit = {},
-    onOpenShortcut3: () -> Unit = {},
+    updateAvailable: Boolean,
+    remoteVersion: String?,
+    onReviews: () -> Unit,
+    onOpenGroups: () -> Unit,
+    onOpenResolved: () -> Unit,
     vm: HomeViewModel = viewModel(),
 ) {
     val ctx = LocalContext.current
     // Holds the Lifecycle itself and keys the effect below, so a different lifecycle registers a
     // fresh observer.
     val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
-    val state by vm.state.collectAsStateWithLifecycle()
-    val userState by vm.user.collectAsStateWithLifecycle()
+    val uiState = vm.state.collectAsStateWithLifecycle()
+    val state by uiState
+    val user = vm.user.collectAsStateWithLifecycle()
+    val userState by user
     val snack = remember { SnackbarHostState() }
     // Reload Home data when the cached copy is stale.
     LaunchedEffect(Unit) { vm.reloadIfStale() }
     ReviewsToastsEffect(vm.toasts, snack)
     // Notification settings can change outside the app, so the problem count is re-checked on every resume.
-    var problemCount by remember { mutableStateOf(0) }
+    val problems = remember { mutableStateOf(0) }
+    var problemCount by problems
     DisposableEffect(lifecycleOwner) {
         // Adding an observer to an already resumed lifecycle replays ON_CREATE, ON_START and
         // ON_RESUME. The count is therefore computed on first display too, not only after
@@ -156,7 +165,6 @@ fun HomeScreen(
     // Optimistic availability: the override wins while a save is in flight so the switch responds instantly, otherwise
     // the server value cached on the staff user.
     val online = state.onlineOverride ?: (userState?.manualOnline ?: true)
-    val stats = state.stats
 
     Box(Modifier.fillMaxSize().background(Aq.sand), contentAlignment = Alignment.TopStart) {
         ReviewsRefreshBox(
@@ -164,177 +172,104 @@ fun HomeScreen(
             onRefresh = { vm.refresh() },
             modifier = Modifier.fillMaxSize(),
         ) {
-            // One bounded content column. Cards get max 720dp so phones stay full-width, tablets stay centered.
-            Column(
-                Modifier
-                    .fillMaxWidth()
-                    .verticalScroll(rememberScrollState())
-                    .padding(horizontal = 20.dp, vertical = 24.dp)
-                    .align(Alignment.TopCenter)
-                    .widthIn(max = 720.dp),
-                verticalArrangement = Arrangement.spacedBy(16.dp),
-            ) {
-                if (unread) {
-                    HomeBanner(
-                        icon = AqIcons3.clock,
-                        tone = AqTone.Warning,
-                        title = "You have unread chats",
-                        subtitle = "Open your chats to catch up.",
-                        actionLabel = "Open",
-                        onClick = onOpenCustomers,
-                    )
-                }
-
-                // Chat link card, shown once the link has loaded and reviews are on.
-                state.url?.let { url ->
-                    if (reviewsOn) {
-                        HomeBanner(
-                            icon = AqIcons3.chart,
-                            tone = AqTone.Secondary,
-                            title = "Share your chat link",
-                            subtitle = url,
-                            actionLabel = "Share",
-                            onClick = { homeShareLink(ctx, url) },
-                        )
-                    }
-                }
-
-                // Greeting header. Messages today is the last day of the week.
-                Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Text(greeting, style = AqType.headline, color = Aq.text)
-                    Text(dateLine, style = AqType.callout, color = Aq.muted)
-                    Spacer(Modifier.height(6.dp))
-                    Text(
-                        text = "${homeMessagesToday(stats.week.lastOrNull()?.count ?: 0)} \u00b7 " +
-                            "${homeCustomersText(stats.customers)} \u00b7 Avg reply ${homeFmtReply(stats.avgReplySec)}",
-                        style = AqType.subhead,
-                        color = Aq.textMuted,
-                    )
-                }
-
-                if (problemCount > 0) {
-                    HomeBanner(
-                        icon = AqIcons3.clock,
-                        tone = AqTone.Warning,
-                        title = if (problemCount == 1) "1 alert setting needs attention"
-                        else "$problemCount alert settings need attention",
-                        subtitle = "You may miss new chats.",
-                        actionLabel = "Fix",
-                        onClick = onOpenHealth,
-                    )
-                }
-
-                HomeAvailabilityRow(
-                    online = online,
-                    saving = state.onlineOverride != null,
-                    onToggle = vm::setOnline,
-                )
-
-                if (reviewsOn) {
-                    HomeRatingCard(
-                        avg = stats.ratings.avg,
-                        count = stats.ratings.count,
-                        newThisWeek = reviewsNew?.toIntOrNull() ?: 0,
-                        week = stats.week,
-                        onClick = { onOpenReviews?.invoke() },
-                    )
-                }
-
-                if (stats.week.isNotEmpty()) {
-                    Text("Weekly activity", style = AqType.headline, color = Aq.text)
-                    HomeWeekChart(days = stats.week)
-                }
-
-                // What needs a reply now.
-                Text("Needs your reply", style = AqType.headline, color = Aq.text)
-                if (state.needsReply.isEmpty()) {
-                    Text(
-                        "Nothing waiting. Every customer has been answered.",
-                        style = AqType.callout, color = Aq.muted,
-                        modifier = Modifier.padding(start = 4.dp),
-                    )
-                } else {
-                    state.needsReply.forEach { conversation ->
-                        HomeWaitingRow(
-                            conversation = conversation,
-                            onClick = { onOpenChat(conversation.id) },
-                        )
-                    }
-                }
-
-                // Team announcements (only when the owner has posted any).
-                if (state.announcements.isNotEmpty()) {
-                    Text("Team announcements", style = AqType.headline, color = Aq.text)
-                    // Only the first two are shown. Only the first is expanded, and only the first
-                    // opens the updates screen. The second card's click is a no-op.
-                    val shown = state.announcements.take(2)
-                    shown.forEachIndexed { index, a ->
-                        val top = index == 0
-                        HomeAnnouncementCard(
-                            a = a,
-                            expanded = top,
-                            onClick = { if (top) onOpenUpdates() else Unit },
-                        )
-                    }
-                    // The "View all" link appears only when more than the two shown cards exist.
-                    if (state.announcements.size > 2) {
-                        Text(
-                            "View all ${state.announcements.size}",
-                            style = AqType.subhead, color = Aq.accentText,
-                            modifier = Modifier.clickable { onOpenUpdates() }.padding(start = 4.dp, top = 2.dp),
-                        )
-                    }
-                }
-
-                // Shortcut tiles, two per row.
-                val shortcuts = listOf(
-                    HomeShortcutItem(
-                        title = "Customers", subtitle = "Everyone you chat with",
-                        icon = AqIcons3.chart, tone = AqTone.Secondary, onClick = onOpenCustomers,
-                    ),
-                    HomeShortcutItem(
-                        title = "Quick replies", subtitle = "Your saved answers",
-                        icon = AqIcons3.megaphone, tone = AqTone.Secondary, onClick = onOpenQuickReplies,
-                    ),
-                    HomeShortcutItem(
-                        title = "Chat link", subtitle = "Your shareable link",
-                        icon = AqIcons3.chart, tone = AqTone.Secondary, onClick = onOpenLink,
-                    ),
-                    HomeShortcutItem(
-                        title = "Waiting chats", subtitle = "Chats that need a reply",
-                        icon = AqIcons3.clock, tone = AqTone.Warning, onClick = onOpenShortcut1,
-                    ),
-                    HomeShortcutItem(
-                        title = "Unread chats", subtitle = "New messages",
-                        icon = AqIcons3.clock, tone = AqTone.Secondary, onClick = onOpenShortcut2,
-                    ),
-                    HomeShortcutItem(
-                        title = "More", subtitle = "Other tools",
-                        icon = AqIcons3.megaphone, tone = AqTone.Secondary, onClick = onOpenShortcut3,
-                    ),
-                )
-                Text("Shortcuts", style = AqType.headline, color = Aq.text)
-                shortcuts.chunked(2).forEach { pair ->
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        pair.forEach { item -> HomeShortcutTile(item, Modifier.weight(1f)) }
-                        // Gives a lone last tile a half-width neighbour, so it keeps the same
-                        // width as tiles in full rows.
-                        if (pair.size == 1) Spacer(Modifier.weight(1f))
-                    }
-                }
-
-                // Rotating tip
-                AqCard(modifier = Modifier.fillMaxWidth()) {
-                    Text("Did you know?", style = AqType.headline, color = Aq.text)
-                    Spacer(Modifier.height(2.dp))
-                    Text(tip, style = AqType.callout, color = Aq.muted)
-                }
-            }
+            HomeScreenContent(
+                updateAvailable, state.stats, reviewsOn, user, onMyLink, ctx, onBroadcast, onOpenCustomers,
+                onOpenReplies, onOpenResolved, onOpenGroups, online, vm, dateLine, greeting, uiState,
+                remoteVersion.orEmpty(), onUpdates, problems, onOpenHealth, onReviews, onOpenEvent, tip,
+            )(this)
         }
         // Sits outside the refresh box, so the snackbar stays pinned above the navigation bar
         // while the content scrolls.
         ReviewsSnackHost(snack, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
     }
+}
+
+/** The hero header: greeting, date, today's figures and the availability switch. */
+@Composable
+internal fun HomeScreenHeader(
+    online: Boolean,
+    vm: HomeViewModel,
+    dateLine: String,
+    u: State<User?>,
+    greeting: String,
+    stats: StaffStats?,
+    st: State<HomeUiState>,
+) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // Greeting header. Messages today is the last day of the week.
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            // The first name joins the greeting once the profile is known.
+            val first = u.value?.name?.substringBefore(' ')?.takeIf { it.isNotBlank() }
+            Text(if (first != null) "$greeting, $first" else greeting, style = AqType.headline, color = Aq.text)
+            Text(dateLine, style = AqType.callout, color = Aq.muted)
+            Spacer(Modifier.height(6.dp))
+            Text(
+                text = "${homeMessagesToday(stats?.week?.lastOrNull()?.count ?: 0)} \u00b7 " +
+                    "${homeCustomersText(stats?.customers ?: 0)} \u00b7 Avg reply ${homeFmtReply(stats?.avgFirstReplySeconds)}",
+                style = AqType.subhead,
+                color = Aq.textMuted,
+            )
+        }
+
+        HomeAvailabilityRow(
+            online = online,
+            saving = st.value.onlineOverride != null,
+            onToggle = vm::setOnline,
+        )
+    }
+}
+
+/** Shown when a newer release is out; the action opens the updates screen. */
+@Composable
+internal fun HomeScreenUpdateBanner(version: String, onOpenUpdates: () -> Unit) {
+    HomeBanner(
+        icon = AqIcons3.download,
+        tone = AqTone.Accent,
+        title = if (version.isNotBlank()) "Version $version is ready" else "A new version is ready",
+        subtitle = "Update to get the latest fixes.",
+        actionLabel = "Update",
+        onClick = onOpenUpdates,
+    )
+}
+
+/** Shown while the notification checks count problems; the action opens notification health. */
+@Composable
+internal fun HomeScreenHealthBanner(onOpenHealth: () -> Unit, problems: MutableState<Int>) {
+    val problemCount = problems.value
+    if (problemCount > 0) {
+        HomeBanner(
+            icon = AqIcons3.clock,
+            tone = AqTone.Warning,
+            title = if (problemCount == 1) "1 alert setting needs attention"
+            else "$problemCount alert settings need attention",
+            subtitle = "You may miss new chats.",
+            actionLabel = "Fix",
+            onClick = onOpenHealth,
+        )
+    }
+}
+
+/** The announcements card when the owner has posted nothing. */
+@Composable
+internal fun ColumnScope.HomeScreenEmptyAnnouncements(st: State<HomeUiState>) {
+    if (st.value.loading) {
+        AqSkeletonRow(height = 42.dp)
+    } else {
+        ReviewsInlineEmpty(
+            AqIcons3.megaphone,
+            "No announcements yet",
+            "News from your owner shows up here.",
+            AqTone.Neutral,
+        )
+    }
+}
+
+/** The tip of the day. */
+@Composable
+internal fun ColumnScope.HomeScreenTipCard(tip: String) {
+    Text("Did you know?", style = AqType.headline, color = Aq.text)
+    Spacer(Modifier.height(2.dp))
+    Text(tip, style = AqType.callout, color = Aq.muted)
 }
 
 /** Online/away switch; while a save is running it shows a spinner and the toggle is disabled. */
@@ -400,7 +335,7 @@ private fun HomeBanner(
 
 /** The headline card: average in-app rating (or an empty state) + chats-this-week count and a sparkline. */
 @Composable
-private fun HomeRatingCard(avg: Double?, count: Int, newThisWeek: Int, week: List<DayCount>, onClick: () -> Unit) {
+internal fun HomeRatingCard(avg: Double?, count: Int, newThisWeek: Int, week: List<DayCount>, onClick: () -> Unit) {
     AqCard(onClick = onClick, cornerRadius = 18.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -513,7 +448,7 @@ private fun HomeSparkline(week: List<DayCount>) {
 
 /** One chat that is waiting for a reply. */
 @Composable
-private fun HomeWaitingRow(conversation: Conversation, onClick: () -> Unit) {
+internal fun HomeWaitingRow(conversation: Conversation, onClick: () -> Unit) {
     val row = Modifier
         .fillMaxWidth()
         .clip(AqShapes.field)
@@ -555,7 +490,7 @@ private fun HomeWaitingRow(conversation: Conversation, onClick: () -> Unit) {
 }
 
 @Composable
-private fun HomeShortcutTile(item: HomeShortcutItem, modifier: Modifier = Modifier) {
+internal fun HomeShortcutTile(item: HomeShortcutItem, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .aqShadow(AqElevation.E1, AqShapes.card)
@@ -577,7 +512,7 @@ private fun HomeShortcutTile(item: HomeShortcutItem, modifier: Modifier = Modifi
 
 /** Bar chart of the per-day counts, animated in, the last day highlighted and the weekday under each bar. */
 @Composable
-private fun HomeWeekChart(days: List<DayCount>) {
+internal fun HomeWeekChart(days: List<DayCount>) {
     var drawn by remember { mutableStateOf(false) }
     // The target starts at 0 and flips to 1 after the first composition, so the bars animate in.
     // Starting the target at 1 would show them already full. The flip runs only on entering
@@ -636,7 +571,7 @@ private fun HomeWeekChart(days: List<DayCount>) {
 
 /** A team announcement card. */
 @Composable
-private fun HomeAnnouncementCard(a: Announcement, expanded: Boolean, onClick: () -> Unit) {
+internal fun HomeAnnouncementCard(a: Announcement, expanded: Boolean, onClick: () -> Unit) {
     AqCard(onClick = onClick) {
         Row(verticalAlignment = Alignment.Top) {
             AqIconTile(icon = AqIcons3.megaphone, tone = AqTone.Secondary, size = 40.dp)
@@ -700,7 +635,7 @@ private fun homeDateLine(): String = try {
 } catch (_: Exception) { "" }
 
 private fun homeMessagesToday(count: Int) = if (count == 1) "1 message today" else "$count messages today"
-private fun homeCustomersText(count: Int) = if (count == 1) "1 customer" else "$count customers"
+internal fun homeCustomersText(count: Int) = if (count == 1) "1 customer" else "$count customers"
 
 private fun homeFmtReply(sec: Int?): String {
     // A null or negative value shows an en dash. For example, 45 becomes "45s", 120 becomes "2m",
@@ -720,7 +655,7 @@ private fun homeWeekdayLabel(date: String): String = try {
 } catch (_: Exception) { date.takeLast(5) }
 
 /** Opens the system share sheet on the shareable chat link. */
-private fun homeShareLink(ctx: Context, url: String) {
+internal fun homeShareLink(ctx: Context, url: String) {
     // Read at share time, so the current business name is used.
     val business = ctx.app.store.settings.businessName
     ShellIntents.shareText(ctx, "Chat with $business here: $url", "Share your chat link")

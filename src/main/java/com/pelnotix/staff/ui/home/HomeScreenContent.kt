@@ -78,14 +78,14 @@ internal class HomeScreenContent(private val updateNewer: Boolean, private val s
           // the way.
           if (stats == null && !st.value.loading)
           AqCard {
-                HomeScreenEmptyCard(vm = vm, st = st)
+                HomeErrorState(vm = vm, st = st)
               }
           if (reviewsOn)
           ReviewsAppear(delay = 2, content = {
-            HomeScreenReviewsCard(stats = stats, onOpenReviews = onOpenReviews, u = u)
+            HomeSummarySection(user = u, stats = stats, onOpenReviews = onOpenReviews)
           })
           ReviewsAppear(delay = 3, content = {
-            HomeScreenChatCard(onOpenChat = onOpenChat, st = st)
+            HomeWaitingSection(onOpenChat = onOpenChat, st = st)
           })
           AqSectionHeader(title = "Shortcuts")
           val shortcuts = ArrayList<HomeShortcutItem>()
@@ -148,7 +148,7 @@ internal class HomeScreenContent(private val updateNewer: Boolean, private val s
           if (stats != null) {
                 AqSectionHeader(title = "New chats, last 7 days")
                 AqCard(padding = 18.dp) {
-                    HomeScreenWeekCard(stats = stats)
+                    HomeWeekSection(stats = stats)
                   }
               }
           AqSectionHeader(title = "From your owner")

@@ -139,7 +139,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // Ignores toggles while a request is in flight. The requested value shows right away and
         // is cleared to null once the call ends, whether it succeeded or failed.
         if (_state.value.settingOnline) return
-        _state.update { it.copy(settingOnline = true, online = online) }
+        _state.update { it.copy(settingOnline = true, onlineOverride = online) }
         viewModelScope.launch {
             try {
                 app.api.setOnline(online)
@@ -148,7 +148,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 _toasts.tryEmit("Could not change your status.")
             } finally {
-                _state.update { it.copy(settingOnline = false, online = null) }
+                _state.update { it.copy(settingOnline = false, onlineOverride = null) }
             }
         }
     }
