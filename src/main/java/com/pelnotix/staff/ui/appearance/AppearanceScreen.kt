@@ -232,7 +232,7 @@ private fun AppearancePreview() {
             .clearAndSetSemantics { contentDescription = "Preview of a chat with the chosen look" },
     ) {
         Row(
-            Modifier.fillMaxWidth().aqGlass(elevated = false, hairline = true)
+            Modifier.fillMaxWidth().aqGlass()
                 .padding(start = 8.dp, top = 10.dp, end = 12.dp, bottom = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -318,7 +318,7 @@ private fun HomeBanner(
 ) {
     // The card and the ghost button share onClick, so a tap anywhere on the banner does the same
     // thing.
-    AqCard(onClick = onClick, cornerRadius = 14.dp) {
+    AqCard(onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AqIconTile(icon = icon, tone = tone, size = 40.dp)
             Spacer(Modifier.width(12.dp))
@@ -336,7 +336,7 @@ private fun HomeBanner(
 /** The headline card: average in-app rating (or an empty state) + chats-this-week count and a sparkline. */
 @Composable
 internal fun HomeRatingCard(avg: Double?, count: Int, newThisWeek: Int, week: List<DayCount>, onClick: () -> Unit) {
-    AqCard(onClick = onClick, cornerRadius = 18.dp) {
+    AqCard(onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 // A rating is shown only with both a value and at least one review. Anything else

@@ -21,7 +21,7 @@ import com.pelnotix.staff.ui.theme.AqUnreadBadge
 
 @Composable
 internal fun HomeWaitingSection(onOpenChat: (Long) -> Unit, st: State<HomeUiState>) {
-    AqCard(radius = 6.dp) {
+    AqCard {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -147,7 +147,7 @@ internal class HomeScreenContent(private val updateNewer: Boolean, private val s
           }
           if (stats != null) {
                 AqSectionHeader(title = "New chats, last 7 days")
-                AqCard(padding = 18.dp) {
+                AqCard(horizontalPadding = 18.dp, verticalPadding = 18.dp) {
                     HomeWeekSection(stats = stats)
                   }
               }

@@ -194,7 +194,7 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
 
             // The form card fades in as the screen appears.
             ReviewsAppear(delay = 1) {
-                AqCard(padding = 18.dp) {
+                AqCard(horizontalPadding = 18.dp, verticalPadding = 18.dp) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(
                             value = typed,
@@ -227,7 +227,7 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
 
             if (info.aliases.isNotEmpty()) {
                 AqSectionHeader("Old links that still work")
-                AqCard(padding = 6.dp) {
+                AqCard(horizontalPadding = 6.dp, verticalPadding = 6.dp) {
                     val prefix = slugPrefixText(info)
                     info.aliases.forEachIndexed { i, alias ->
                         Row(
