@@ -161,7 +161,7 @@ fun InviteStaffScreen(
             // Loading is checked first, so a reload shows skeletons even when a staff list is
             // already held.
             when {
-                loading -> AqCard(horizontalPadding = 16.dp, innerPadding = 4.dp) {
+                loading -> AqCard(horizontalPadding = 16.dp, verticalPadding = 4.dp) {
                     // Three placeholder rows are shown regardless of how many staff will load.
                     repeat(3) {
                         AqSkeleton(Modifier.fillMaxWidth().padding(6.dp).height(54.dp))
@@ -180,10 +180,10 @@ fun InviteStaffScreen(
                     val people = ui.staff.filter { !it.user.isOwner }
                     if (people.isEmpty()) {
                         AqCard(horizontalPadding = 16.dp) {
-                            OwnerEmpty(AqIcons3.person, "No staff to invite yet", "Add someone from Staff first, then you can send their login reminder here.")
+                            OwnerEmptyState(AqIcons3.person, "No staff to invite yet", "Add someone from Staff first, then you can send their login reminder here.")
                         }
                     } else {
-                        AqCard(horizontalPadding = 16.dp, innerPadding = 4.dp) {
+                        AqCard(horizontalPadding = 16.dp, verticalPadding = 4.dp) {
                             Text(
                                 "A reminder has their email and the app link. It never contains a password.",
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
@@ -283,8 +283,8 @@ private fun InviteStaffRow(row: StaffRow, onSend: () -> Unit) {
                     verified = user.verified,
                     modifier = Modifier.weight(1f),
                     fontSize = 15.5.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    badgeSize = 15.dp,
+                    weight = FontWeight.SemiBold,
+                    size = 15.dp,
                 )
                 // Turned-off staff are still listed and can still be sent a reminder. The tag only
                 // marks their state.

@@ -16,6 +16,5 @@ internal fun OwnerStaffSearchContent(
         { query.value = it.take(60) },
         Modifier,
         "Search name, email or link",
-        true,
     )
 }
