@@ -314,7 +314,7 @@ fun MainScreen(
                     // Badges: chats shows the total unread; the owner Staff
                     // tab shows pending join requests; the owner Overview tab
                     // shows open reports; Me is dotted on an available update.
-                    count = when (tab.id) {
+                    badge = when (tab.id) {
                         // totalUnread across all chats, not the number of chats with unread
                         // messages.
                         TAB_CHATS -> unreadChats
