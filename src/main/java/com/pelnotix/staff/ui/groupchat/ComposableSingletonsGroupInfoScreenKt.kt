@@ -4,20 +4,15 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Static composable lambdas of the group info screen; each skips recomposition when its inputs are unchanged.
 object `ComposableSingletons$GroupInfoScreenKt` {
-    internal val lambda_1: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(156898249, false, { it: LazyItemScope, composer: Composer, i: Int ->
-        if ((i and 17) != 16 || !composer.skipping) {
-            // navigationBarsPadding comes first, so the spacer's height is the navigation bar
-            // inset plus 8.dp. For example, a 48.dp bar gives 56.dp in all.
-            Spacer(Modifier.navigationBarsPadding().height(8.dp), composer, 0)
-        } else {
-            composer.skipToGroupEnd()
-        }
-    }) as Function3<LazyItemScope, Composer, Int, Unit>
+    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+        // navigationBarsPadding comes first, so the spacer's height is the navigation bar
+        // inset plus 8.dp. For example, a 48.dp bar gives 56.dp in all.
+        Spacer(Modifier.navigationBarsPadding().height(8.dp))
+    }
 }

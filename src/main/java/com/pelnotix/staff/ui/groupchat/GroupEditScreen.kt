@@ -109,7 +109,7 @@ fun GroupEditScreen(
                 val file = groupEditPreparePhoto(context, uri)
                 prepBusy = false
                 if (file != null) {
-                    vm.pickPhoto(file)
+                    vm.uploadPhoto(file)
                 } else {
                     vm.photoFailed()
                 }
@@ -155,14 +155,14 @@ fun GroupEditScreen(
             when {
                 // The gone state takes priority over both the error and the loaded group, so a
                 // removed group never shows a stale form.
-                gone != null -> GroupInfoGoneState(kind = gone, entityNoun = "", onBack = onBack)
+                gone != null -> GroupInfoGoneState(reason = gone, name = "", onBack = onBack)
                 // The error view replaces the form only while no group has loaded. A later error
                 // with a group already present leaves the form in place.
                 group == null && errorMsg != null ->
                     GroupInfoErrorState(
                         message = errorMsg,
                         onRetry = vm::load,
-                        fallback = "Could not load the group",
+                        title = "Could not load the group",
                     )
                 // With no group, no error and no gone state, the load is still in progress.
                 group == null -> AqSkeletonList(rows = 3, rowHeight = 52.dp)
@@ -365,7 +365,7 @@ fun GroupEditScreen(
  * "uploads" folder. Always deletes the intermediate prepared file. Returns the square JPEG file, or
  * null if the source can't be prepared/decoded. Does blocking IO — call off the main thread.
  */
-private fun groupEditPreparePhoto(ctx: Context, uri: Uri): File? {
+internal fun groupEditPreparePhoto(ctx: Context, uri: Uri): File? {
     val prepared = ImageUtil.prepare(ctx, uri, 1024) ?: return null
     return try {
         // A null decode returns from inside the try, so the finally block still deletes the

@@ -2,10 +2,8 @@ package com.pelnotix.staff.ui.groupchat
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-/**
- * Private at top level, so visible only within this file.
- */
-private class GroupInfoAction(
+/** One quick action of the group info screen: a tile or an overflow-menu entry. */
+internal class GroupInfoAction(
     val key: String,
     val icon: ImageVector,
     val label: String,

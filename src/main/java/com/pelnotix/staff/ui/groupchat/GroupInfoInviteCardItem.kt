@@ -9,14 +9,14 @@ import com.pelnotix.staff.data.InviteInfo
 /**
  * Invite link card item; the group's privacy is passed on to the card.
  */
-private class GroupInfoInviteCardItem(
+internal class GroupInfoInviteCardItem(
     private val st: GroupInfoState,
     private val g: GroupInfo,
     private val onInviteOpen: () -> Unit,
     private val onInviteQr: (InviteInfo) -> Unit,
     private val onInviteShare: (InviteInfo) -> Unit,
     private val intro: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Uses enter index 5, the same as the requests card, so both cards get the same groupInfoEnter
      * value for a given intro.

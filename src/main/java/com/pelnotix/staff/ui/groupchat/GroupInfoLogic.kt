@@ -25,6 +25,14 @@ internal fun groupInfoErrorText(e: Throwable, fallback: String): String = when (
 internal fun groupInfoIsNotFound(e: Throwable) = e is ApiException && e.status == 404
 internal fun groupInfoErrorCode(e: Throwable): String? = (e as? ApiException)?.code
 
+// The same helpers in the receiver form most group view models call them in.
+internal fun Throwable.groupInfoErrorText(fallback: String): String = groupInfoErrorText(this, fallback)
+internal fun Throwable.groupInfoIsNotFound() = groupInfoIsNotFound(this)
+internal fun Throwable.groupInfoErrorCode(): String? = groupInfoErrorCode(this)
+internal fun Message.groupInfoSafeMine(viewerKey: String?, viewerPrevKey: String? = null) =
+    groupInfoSafeMine(this, viewerKey, viewerPrevKey)
+internal fun String?.groupInfoCleanName(): String = groupInfoCleanName(this)
+
 /** A message is "mine" when it was sent by the viewer; re-derived here instead
  *  of trusting `mineFlag`. `viewerPrevKey` is passed on to `withPrevKey`
  *  whenever there is a viewer; null where it's unknown. */

@@ -10,7 +10,7 @@ import com.pelnotix.staff.data.MemberRef
 /**
  * Members card item.
  */
-private class GroupInfoMembersCardItem(
+internal class GroupInfoMembersCardItem(
     private val st: GroupInfoState,
     private val g: GroupInfo,
     private val viewer: GroupViewer,
@@ -22,7 +22,7 @@ private class GroupInfoMembersCardItem(
     private val onRemove: (MemberRef) -> Unit,
     private val onRetryMembers: () -> Unit,
     private val intro: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Receives the whole state rather than one field. Uses enter index 6, one above the invite and
      * requests cards, so members enter after them.

@@ -6,7 +6,7 @@ import com.pelnotix.staff.ui.main.ChatNav
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GroupInfoNavCollector<T>(
+internal class GroupInfoNavCollector<T>(
     private val nav: ChatNav,
     private val wasMember: State<Boolean>,
 ) : FlowCollector<String> {

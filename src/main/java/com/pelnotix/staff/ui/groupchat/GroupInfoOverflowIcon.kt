@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 
 import com.pelnotix.staff.ui.theme.Aq
 
-private class GroupInfoOverflowIcon(
+internal class GroupInfoOverflowIcon(
     private val action: GroupInfoAction,
     private val danger: Boolean,
 ) : @Composable () -> Unit {

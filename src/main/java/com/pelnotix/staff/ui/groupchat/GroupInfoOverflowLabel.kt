@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.pelnotix.staff.ui.theme.Aq
 import com.pelnotix.staff.ui.theme.AqType
 
-private class GroupInfoOverflowLabel(
+internal class GroupInfoOverflowLabel(
     private val action: GroupInfoAction,
     private val danger: Boolean,
 ) : @Composable () -> Unit {

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
@@ -30,8 +31,11 @@ import com.pelnotix.staff.data.GroupInfo
 import com.pelnotix.staff.data.GroupViewer
 import com.pelnotix.staff.data.MemberRef
 import com.pelnotix.staff.data.Message
+import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.theme.Aq
 import com.pelnotix.staff.ui.theme.AqAvatar
+import com.pelnotix.staff.ui.theme.AqEmptyState
+import com.pelnotix.staff.ui.theme.AqIllustration
 import com.pelnotix.staff.ui.theme.AqSearchField
 import com.pelnotix.staff.ui.theme.AqShapes
 import com.pelnotix.staff.ui.theme.AqTopBar
@@ -265,4 +269,61 @@ private fun GroupInfoSearchRow(
             )
         }
     }
+}
+
+// ── list items of the two pages ────────────────────────────────────────────
+
+@Composable
+private fun AddMemberItem(onAdd: () -> Unit) {
+    Column(Modifier.padding(bottom = 6.dp).aqCard(AqShapes.card)) {
+        GroupInfoRow(AqIcons3.userPlus, "Add members", onAdd, showChevron = false)
+    }
+}
+
+@Composable
+private fun LazyItemScope.MembersSkeletonItem() = `ComposableSingletons$GroupInfoPagesKt`.lambda_1(this)
+
+@Composable
+private fun MembersErrorItem(error: String, onRetry: () -> Unit) =
+    GroupInfoErrorState(error, onRetry, title = "Could not load the members")
+
+@Composable
+private fun MembersEmptyItem(query: String) {
+    AqEmptyState(
+        AqIllustration.EmptySearch,
+        if (query.isEmpty()) "No members yet" else "No matches",
+        if (query.isEmpty()) "Add people or share the invite link." else "No member's name matches \u201c$query\u201d.",
+        Modifier.padding(top = 24.dp),
+    )
+}
+
+@Composable
+private fun LazyItemScope.MemberItem(m: MemberRef, viewer: GroupViewer, onMember: (MemberRef) -> Unit, onRemove: (MemberRef) -> Unit, st: GroupInfoState) =
+    GroupMembersItemContent(listOf(m), viewer, onMember, onRemove, st).run { Content(0) }
+
+@Composable
+private fun LazyItemScope.LoadMoreItem(st: GroupInfoState, onMore: () -> Unit) =
+    GroupMembersLoadingItem(st, onMore).run { Content() }
+
+@Composable
+private fun LazyItemScope.SearchHintItem() = `ComposableSingletons$GroupInfoPagesKt`.lambda_2(this)
+
+@Composable
+private fun LazyItemScope.SearchLoadingItem() = `ComposableSingletons$GroupInfoPagesKt`.lambda_3(this)
+
+@Composable
+private fun SearchErrorItem(error: String, onRetry: () -> Unit) =
+    GroupInfoErrorState(error, onRetry, title = "Search did not work")
+
+@Composable
+private fun SearchEmptyItem(query: String) {
+    AqEmptyState(AqIllustration.EmptySearch, "No messages found", "Nothing in this group matches \u201c$query\u201d.",
+        Modifier.padding(top = 24.dp))
+}
+
+@Composable
+private fun SearchCountItem(st: GroupInfoState) {
+    val n = st.searchResults.size
+    Text(if (n == 1) "1 message" else "$n messages", color = Aq.textMuted, style = AqType.caption,
+        modifier = Modifier.padding(start = 4.dp, top = 2.dp, bottom = 8.dp))
 }

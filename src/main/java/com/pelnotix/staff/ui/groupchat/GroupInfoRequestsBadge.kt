@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import com.pelnotix.staff.ui.theme.AqUnreadBadge
 
-private class GroupInfoRequestsBadge(
+internal class GroupInfoRequestsBadge(
     private val count: Int,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {

@@ -113,13 +113,13 @@ fun GroupMemberSheet(
                 if (m.isAdmin) "Remove as group admin" else "Make group admin",
                 { if (!busy) onSetAdmin(!m.isAdmin) },
                 subtitle = if (m.isAdmin) "They keep their membership" else "Admins manage members, privacy and pinned messages",
-                chevron = false,
+                showChevron = false,
             )
         }
         if (canRemove) {
             GroupInfoRow(
                 AqIcons3.userMinus, "Remove from group", { if (!busy) onRemove() },
-                tone = AqTone.Danger, color = Aq.dangerText, chevron = false,
+                tone = AqTone.Danger, titleColor = Aq.dangerText, showChevron = false,
             )
         }
         // When no action row is shown, this text stands in so the sheet is never empty below the
@@ -169,7 +169,7 @@ fun GroupInfoMuteSheet(onDismiss: () -> Unit, onPick: (String) -> Unit) {
             Triple(AqIcons3.calendar, "1w", "1 week"),
             Triple(AqIcons3.bellOff, "always", "Always"),
         ).forEach { (icon, value, label) ->
-            GroupInfoRow(icon, label, { onPick(value) }, chevron = false)
+            GroupInfoRow(icon, label, { onPick(value) }, showChevron = false)
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GroupInfoSnackbarCollector<T>(
+internal class GroupInfoSnackbarCollector<T>(
     private val snackbar: SnackbarHostState,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -72,8 +72,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun GroupInviteScreen(
     groupId: Long,
-    nav: ChatNav,
+    chatNav: ChatNav,
 ) {
+    val nav = chatNav
     // The key includes groupId so each group gets its own model in the same store; without it,
     // opening a second group would reuse the first group's model and state.
     val model = viewModel<GroupInviteViewModel>(key = "group-invite-$groupId")
@@ -174,7 +175,7 @@ fun GroupInviteScreen(
                                 // toggle cannot start before the first lands.
                                 Switch(
                                     checked = invite.joinApproval,
-                                    onCheckedChange = { model.setJoinApproval(it) },
+                                    onCheckedChange = { model.setApproval(it) },
                                     enabled = !s.busy.contains("approval"),
                                 )
                             }
@@ -184,7 +185,7 @@ fun GroupInviteScreen(
                         if (invite.joinApproval) item(key = "requests") {
                             Spacer(Modifier.height(12.dp))
                             Text(
-                                "Join requests (${s.requests.size})",
+                                "Join requests (${s.viewer?.pendingRequests ?: 0})",
                                 style = AqType.headline,
                                 color = Aq.text,
                                 modifier = Modifier
@@ -241,7 +242,7 @@ fun GroupInviteScreen(
 }
 
 @Composable
-private fun GroupInviteHeroCard(
+internal fun GroupInviteHeroCard(
     group: GroupInfo,
     invite: InviteInfo,
     onCopy: () -> Unit,
@@ -337,7 +338,7 @@ private fun GroupInviteHeroButton(
 
 /** The "link off" card with the turn-on action. */
 @Composable
-private fun GroupInviteOffCard(busy: Boolean, onTurnOn: () -> Unit) {
+internal fun GroupInviteOffCard(busy: Boolean, onTurnOn: () -> Unit) {
     // A zero elevation keeps this card flat.
     AqCard(elevation = 0.dp, padding = 18.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -94,7 +94,7 @@ class GroupInviteViewModel(application: Application) : AndroidViewModel(applicat
                 if (!data.viewer.can.manageInvite) {
                     _state.update {
                         it.copy(loading = false, group = data.group, viewer = data.viewer,
-                            invite = null, forbidden = true)
+                            invite = null, notAllowed = true)
                     }
                     return@launch
                 }
@@ -104,7 +104,7 @@ class GroupInviteViewModel(application: Application) : AndroidViewModel(applicat
                 if (gen != generation) return@launch
                 _state.update {
                     it.copy(loading = false, group = data.group, viewer = data.viewer,
-                        invite = invite, forbidden = false)
+                        invite = invite, notAllowed = false)
                 }
             } catch (ce: CancellationException) {
                 throw ce
@@ -115,7 +115,7 @@ class GroupInviteViewModel(application: Application) : AndroidViewModel(applicat
                     // far.
                     _state.value = GroupInviteState(groupId = gid, loading = false, gone = "not_found")
                 } else if (e is ApiException && e.status == 403) {
-                    _state.update { it.copy(loading = false, forbidden = true) }
+                    _state.update { it.copy(loading = false, notAllowed = true) }
                 } else {
                     _state.update {
                         it.copy(loading = false,
@@ -153,7 +153,7 @@ class GroupInviteViewModel(application: Application) : AndroidViewModel(applicat
 
     /** Turn the invite link off/on. */
     fun setEnabled(on: Boolean) = sendSetting("enabled",
-        GroupPrivacyChange(inviteEnabled = on)) { it.copy(inviteEnabled = on) }
+        GroupPrivacyChange(inviteEnabled = on)) { it.copy(enabled = on) }
 
     fun setApproval(on: Boolean) = sendSetting("approval",
         GroupPrivacyChange(joinApproval = on)) { it.copy(joinApproval = on) }
@@ -222,7 +222,7 @@ class GroupInviteViewModel(application: Application) : AndroidViewModel(applicat
                 // The viewer is stored first, then the invite is cleared if the manage permission
                 // was lost.
                 if (!v.can.manageInvite) {
-                    _state.update { it.copy(invite = null, forbidden = true) }
+                    _state.update { it.copy(invite = null, notAllowed = true) }
                 }
             }
             // Group settings changed elsewhere; mirror the two invite
@@ -235,7 +235,7 @@ class GroupInviteViewModel(application: Application) : AndroidViewModel(applicat
                     it.copy(
                         group = groupInfoMerge(it.group, updated),
                         invite = it.invite?.copy(
-                            inviteEnabled = updated.privacy.inviteEnabled,
+                            enabled = updated.privacy.inviteEnabled,
                             joinApproval = updated.privacy.joinApproval,
                         ),
                     )
@@ -247,8 +247,8 @@ class GroupInviteViewModel(application: Application) : AndroidViewModel(applicat
                 val count = p.int("pending_count")
                 _state.update {
                     it.copy(
-                        group = it.group?.copy(pendingCount = count),
-                        viewer = it.viewer?.copy(pendingCount = count),
+                        group = it.group?.copy(pendingRequests = count),
+                        viewer = it.viewer?.copy(pendingRequests = count),
                     )
                 }
             }

@@ -26,9 +26,9 @@ private class GroupMemberAddItemContent(
         val checked = state.value.isSelected(pick)
         GroupMemberAddRow(
             pick = pick,
-            alreadyIn = alreadyIn,
-            checked = checked,
-            onToggle = {
+            inGroup = alreadyIn,
+            selected = checked,
+            onClick = {
                 AqHaptics.tap(view)
                 vm.toggle(pick)
             },

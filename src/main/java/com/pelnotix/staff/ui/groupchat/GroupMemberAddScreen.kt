@@ -91,11 +91,11 @@ fun GroupMemberAddScreen(
             AqTopBar(
                 title = "Add members",
                 onBack = onBack,
-                action = {
+                actions = {
                     if (state.canAdd) {
                         AqPrimaryButton(
                             text = "Add",
-                            onClick = vm::commitAdd,
+                            onClick = vm::add,
                             modifier = Modifier.padding(end = 8.dp),
                             enabled = state.selected.isNotEmpty(),
                             busy = state.adding,
@@ -103,7 +103,7 @@ fun GroupMemberAddScreen(
                         )
                     }
                 },
-                countLabel = when {
+                subtitle = when {
                     // With 3 people picked and room at 5, this reads "3 selected · 5 more fit".
                     // With nothing picked it shows the group name, or no label while the name is
                     // blank.
@@ -181,12 +181,12 @@ fun GroupMemberAddScreen(
                             // The skeleton shows only while the list is empty. Rows already loaded
                             // stay visible during a reload, whether the tab or the whole screen is
                             // loading.
-                            list.isEmpty() && (loading || state.loading) -> item("skeleton") { GroupMemberListSkeleton() }
+                            list.isEmpty() && (loading || state.loading) -> item("skeleton") { `ComposableSingletons$GroupMemberAddScreenKt`.lambda_1(this) }
                             // A tab error replaces the list only when there is nothing to show, so
                             // earlier results win over a failed refresh.
                             list.isEmpty() && listError != null -> item("error") {
                                 AqEmptyState(
-                                    illustration = AqIllustration.ErrorGeneric,
+                                    illustration = null,
                                     title = "Couldn't load",
                                     body = listError,
                                     modifier = Modifier.padding(top = 40.dp),
@@ -198,7 +198,7 @@ fun GroupMemberAddScreen(
                             // "Clear search" action resets the query to an empty string.
                             list.isEmpty() -> item("empty") {
                                 AqEmptyState(
-                                    illustration = if (trimmedQuery.isNotEmpty()) AqIllustration.SearchNoMatches else AqIllustration.EmptyCustomers,
+                                    illustration = if (trimmedQuery.isNotEmpty()) AqIllustration.EmptySearch else AqIllustration.EmptyChats,
                                     title = if (trimmedQuery.isNotEmpty()) "No matches" else
                                         if (state.tab == "staff") "No team to add" else "No one to add",
                                     body = if (trimmedQuery.isNotEmpty()) "Check the spelling and try again." else
@@ -214,10 +214,7 @@ fun GroupMemberAddScreen(
                                 // position stay attached to the right person when the list
                                 // changes.
                                 items(list, key = { it.key }) { p ->
-                                    val inGroup = when (p) {
-                                        is GroupMemberPick.Cust -> p.id in state.inGroupCustomerIds
-                                        is GroupMemberPick.Staff -> p.id in state.inGroupStaffIds
-                                    }
+                                    val inGroup = state.isMember(p)
                                     GroupMemberAddRow(
                                         pick = p,
                                         inGroup = inGroup,
@@ -237,16 +234,16 @@ fun GroupMemberAddScreen(
                                         when {
                                             // Loading is checked before the error, so no retry
                                             // button shows while a request is in flight.
-                                            state.customersMoreLoading -> Row(
+                                            state.customersLoading -> Row(
                                                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                                                 horizontalArrangement = Arrangement.Center,
                                             ) { AqSpinner(diameter = 18.dp) }
-                                            state.customersMoreError != null -> TextButton(
-                                                onClick = { vm.loadMoreCustomers() },
+                                            state.customersError != null -> TextButton(
+                                                onClick = { vm.loadCustomers(reset = false) },
                                                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                                             ) { Text("Couldn't load more — tap to retry", style = AqType.rowSubtitle, color = Aq.accent) }
                                             else -> TextButton(
-                                                onClick = { vm.loadMoreCustomers() },
+                                                onClick = { vm.loadCustomers(reset = false) },
                                                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                                             ) { Text("More", style = aqBodyBold, color = Aq.accent) }
                                         }
@@ -272,7 +269,7 @@ fun GroupMemberAddScreen(
 /** Add-sheet row: avatar + name (verified seal) + subtitle ("Already in the group" when a member),
  *  dimmed and not clickable when already-in / blocked. */
 @Composable
-private fun GroupMemberAddRow(
+internal fun GroupMemberAddRow(
     pick: GroupMemberPick,
     inGroup: Boolean,
     selected: Boolean,

@@ -44,7 +44,7 @@ fun groupPrivacyApply(cur: GroupPrivacy, ch: GroupPrivacyChange): GroupPrivacy {
         joinApproval = joinApproval,
         inviteEnabled = inviteEnabled,
         historyVisible = historyVisible,
-        summary = GroupPrivacy.labelFor(membersVisible, sendPolicy),
+        label = GroupPrivacy.labelFor(membersVisible, sendPolicy),
     )
 }
 
@@ -93,6 +93,10 @@ suspend fun groupPrivacySend(
     confirmReveal = confirmReveal,
 )
 
+/** [groupPrivacySend] called on the [Api], as the invite screen's toggles do. */
+suspend fun Api.groupPrivacySend(groupId: Long, ch: GroupPrivacyChange, confirmReveal: Boolean): GroupInfo =
+    groupPrivacySend(this, groupId, ch, confirmReveal)
+
 /**
  * old ও fresh একই group (একই `id`) হলে fresh-এ না থাকা `createdById`, `customersCount`,
  * `pendingRequests` এবং blank `createdAt` old থেকে নেয়; নাহলে fresh-ই ফেরত দেয়।
@@ -108,3 +112,6 @@ fun groupInfoMerge(old: GroupInfo?, fresh: GroupInfo): GroupInfo {
         createdAt = fresh.createdAt.ifBlank { old.createdAt },
     )
 }
+
+/** [groupInfoMerge] in the receiver form the edit, info and invite view models call. */
+fun GroupInfo?.groupInfoMerge(fresh: GroupInfo): GroupInfo = groupInfoMerge(this, fresh)

@@ -5,12 +5,17 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -24,11 +29,19 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelnotix.staff.data.GroupPrivacy
 import com.pelnotix.staff.ui.theme.Aq
+import com.pelnotix.staff.ui.theme.AqCard
 import com.pelnotix.staff.ui.theme.AqDialog
+import com.pelnotix.staff.ui.theme.AqIllustrationImage
+import com.pelnotix.staff.ui.theme.AqNotice
+import com.pelnotix.staff.ui.theme.AqPresetCard
 import com.pelnotix.staff.ui.theme.AqPrimaryButton
+import com.pelnotix.staff.ui.theme.AqPrivacyLine
+import com.pelnotix.staff.ui.theme.AqSectionHeader
 import com.pelnotix.staff.ui.theme.AqSkeletonList
 import com.pelnotix.staff.ui.theme.AqSnackbarHost
+import com.pelnotix.staff.ui.theme.AqSwitchRow
 import com.pelnotix.staff.ui.theme.AqTopBar
+import com.pelnotix.staff.ui.theme.AqType
 
 /**
  * The group privacy screen.
@@ -91,15 +104,15 @@ fun GroupPrivacyScreen(groupId: Long, onBack: () -> Unit) {
             when {
                 // The tombstone wins over a cached draft and over errors.
                 gone != null -> GroupInfoGoneState(
-                    gone = gone,
-                    errorTitle = "",
+                    reason = gone,
+                    name = "",
                     onBack = onBack,
                 )
                 // Error surfaces only while nothing is rendered.
                 state.draft == null && state.error != null -> GroupInfoErrorState(
-                    error = state.error!!,
+                    message = state.error!!,
                     onRetry = vm::load,
-                    what = "Could not load the privacy settings",
+                    title = "Could not load the privacy settings",
                 )
                 // No draft and no error means loading is still in progress.
                 state.draft == null -> AqSkeletonList(rows = 5, rowHeight = 40.dp)
@@ -204,4 +217,84 @@ private fun GroupPrivacyBody(
             }
         }
     }
+}
+
+/** The current preset's picture and name, with its one-line privacy label. */
+@Composable
+private fun GroupPrivacyHero(privacy: GroupPrivacy) {
+    Column(
+        Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        AqIllustrationImage(groupInfoPresetIllustration(privacy.preset), width = 160.dp, height = 120.dp)
+        Spacer(Modifier.height(8.dp))
+        Text(GroupInfoPresets.title(privacy.preset), color = Aq.text, style = AqType.headline)
+        Spacer(Modifier.height(4.dp))
+        AqPrivacyLine(privacy.label, privacy.membersVisible, privacy.adminsOnly)
+    }
+}
+
+@Composable
+private fun GroupPrivacySectionHeader(title: String) = AqSectionHeader(title, horizontalPadding = 4.dp)
+
+/** One selectable preset; a tap picks it unless editing is off. */
+@Composable
+private fun GroupPrivacyPresetRow(preset: String, privacy: GroupPrivacy, onPreset: (String) -> Unit, enabled: Boolean) {
+    AqPresetCard(
+        preset, GroupInfoPresets.title(preset), GroupInfoPresets.description(preset),
+        selected = privacy.preset == preset,
+        onClick = { if (enabled) onPreset(preset) },
+        modifier = Modifier.padding(bottom = 10.dp),
+    )
+}
+
+@Composable
+private fun LazyItemScope.GroupCustomPresetNote() = `ComposableSingletons$GroupPrivacyScreenKt`.lambda_2(this)
+
+/** The five settings behind the presets, each a switch that changes one flag. */
+@Composable
+private fun GroupPrivacySettings(privacy: GroupPrivacy, onChange: (GroupPrivacyChange) -> Unit, enabled: Boolean) {
+    AqCard(horizontalPadding = 0.dp, verticalPadding = 4.dp) {
+        AqSwitchRow("Members see each other", privacy.membersVisible, { onChange(GroupPrivacyChange(membersVisible = it)) },
+            subtitle = "Customers see who else is in the group", enabled = enabled, horizontalPadding = 12.dp)
+        GroupInfoDivider()
+        AqSwitchRow("Only admins can send", privacy.adminsOnly,
+            { onChange(GroupPrivacyChange(sendPolicy = if (it) "admins" else "all")) },
+            subtitle = "Members read and react", enabled = enabled, horizontalPadding = 12.dp)
+        GroupInfoDivider()
+        AqSwitchRow("Approve new members", privacy.joinApproval, { onChange(GroupPrivacyChange(joinApproval = it)) },
+            subtitle = "People who open the invite link wait for an admin", enabled = enabled, horizontalPadding = 12.dp)
+        GroupInfoDivider()
+        AqSwitchRow("Invite link", privacy.inviteEnabled, { onChange(GroupPrivacyChange(inviteEnabled = it)) },
+            subtitle = if (privacy.inviteEnabled) "The link works" else "Nobody can join with the link",
+            enabled = enabled, horizontalPadding = 12.dp)
+        GroupInfoDivider()
+        AqSwitchRow("New members see past messages", privacy.historyVisible, { onChange(GroupPrivacyChange(historyVisible = it)) },
+            subtitle = if (privacy.historyVisible) "They can scroll back through the chat"
+                else "They only see messages from the moment they join",
+            enabled = enabled, horizontalPadding = 12.dp)
+    }
+}
+
+@Composable
+private fun GroupPrivacyExplainer() {
+    Text(
+        "Showing hidden members asks first: their names then become visible to everyone, on earlier messages too.",
+        color = Aq.textMuted, style = AqType.caption,
+        modifier = Modifier.padding(start = 4.dp, top = 10.dp, end = 4.dp),
+    )
+}
+
+@Composable
+private fun GroupPrivacyReadOnlyNote() {
+    AqNotice("Only group admins can change the privacy.", Modifier.padding(top = 14.dp))
+}
+
+/** The body's Save button: enabled once something changed. */
+@Composable
+private fun GroupPrivacySaveBar(onSave: () -> Unit, dirty: Boolean, saving: Boolean) {
+    AqPrimaryButton(
+        "Save", onClick = onSave, modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
+        enabled = dirty, loading = saving,
+    )
 }

@@ -120,18 +120,18 @@ class GroupPrivacyViewModel(application: Application) : AndroidViewModel(applica
         }
         // Revealing hidden settings needs confirmation first.
         if (groupPrivacyNeedsReveal(group.privacy, draft)) {
-            _state.update { it.copy(dirty = true) }; return
+            _state.update { it.copy(revealAsk = true) }; return
         }
         send(confirmReveal = false)
     }
 
     fun confirmReveal() {
-        _state.update { it.copy(dirty = false) }
+        _state.update { it.copy(revealAsk = false) }
         send(confirmReveal = true)
     }
 
     fun cancelReveal() {
-        _state.update { it.copy(dirty = false) }
+        _state.update { it.copy(revealAsk = false) }
     }
 
     private fun send(confirmReveal: Boolean) {
@@ -160,7 +160,7 @@ class GroupPrivacyViewModel(application: Application) : AndroidViewModel(applica
                 if (e is CancellationException) throw e
                 _state.update { it.copy(saving = false) }
                 // The server asks for reveal confirmation: keep the draft and prompt.
-                if (e.groupInfoErrorCode() == "confirm_reveal") _state.update { it.copy(dirty = true) }
+                if (e.groupInfoErrorCode() == "confirm_reveal") _state.update { it.copy(revealAsk = true) }
                 else _toasts.tryEmit(e.groupInfoErrorText("Could not save the privacy settings."))
             }
         }

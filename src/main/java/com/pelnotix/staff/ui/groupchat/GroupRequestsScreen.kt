@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -39,6 +40,7 @@ import com.pelnotix.staff.ui.theme.AqIllustration
 import com.pelnotix.staff.ui.theme.AqOutlineButton
 import com.pelnotix.staff.ui.theme.AqPrimaryButton
 import com.pelnotix.staff.ui.theme.AqShapes
+import com.pelnotix.staff.ui.theme.AqSkeletonList
 import com.pelnotix.staff.ui.theme.AqSnackbarHost
 import com.pelnotix.staff.ui.theme.AqTopBar
 import com.pelnotix.staff.ui.theme.AqType
@@ -49,6 +51,7 @@ import com.pelnotix.staff.util.Fmt
  * GroupRequestsScreen — the pending group join-requests inbox. A row whose
  * request is in flight is shown as busy.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GroupRequestsScreen(groupId: Long, onBack: () -> Unit) {
     // Keyed by group id so each group gets its own view model instance; without the key, opening a
@@ -86,9 +89,9 @@ fun GroupRequestsScreen(groupId: Long, onBack: () -> Unit) {
             // replace the list entirely.
             when {
                 gone != null -> GroupInfoGoneState(
-                    message = gone,
-                    actionLabel = "",
-                    onAction = onBack,
+                    reason = gone,
+                    name = "",
+                    onBack = onBack,
                 )
 
                 st.notAllowed -> {
@@ -97,7 +100,7 @@ fun GroupRequestsScreen(groupId: Long, onBack: () -> Unit) {
                         title = "Only admins handle requests",
                         body = "Group admins approve the people who ask to join.",
                         modifier = Modifier.padding(top = 32.dp),
-                        actionText = "Go back",
+                        actionLabel = "Go back",
                         onAction = onBack,
                         true,
                     )
@@ -108,7 +111,7 @@ fun GroupRequestsScreen(groupId: Long, onBack: () -> Unit) {
                     // with silent = false.
                     PullToRefreshBox(
                         isRefreshing = st.refreshing,
-                        onRefresh = { vm.load(silent = true) },
+                        onRefresh = { vm.load(pull = true, silent = true) },
                         modifier = Modifier.fillMaxSize(),
                     ) {
                         LazyColumn(
@@ -122,13 +125,13 @@ fun GroupRequestsScreen(groupId: Long, onBack: () -> Unit) {
                             // screen.
                             when {
                                 st.items.isEmpty() && st.loading -> item(key = "skeleton") {
-                                    AqListSkeleton()
+                                    AqSkeletonList()
                                 }
 
                                 st.items.isEmpty() && error != null -> item(key = "error") {
                                     GroupInfoErrorState(
                                         message = error,
-                                        onRetry = { vm.load(silent = false) },
+                                        onRetry = { vm.load(pull = false, silent = false) },
                                         title = "Could not load the requests",
                                     )
                                 }

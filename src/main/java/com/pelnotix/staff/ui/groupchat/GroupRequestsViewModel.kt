@@ -84,7 +84,7 @@ class GroupRequestsViewModel(application: Application) : AndroidViewModel(applic
         }
         viewModelScope.launch {
             try {
-                val (pending, _) = groupJoinRequests(app.api, groupId, status = "pending")
+                val (pending, _) = app.api.groupJoinRequests(groupId, status = "pending")
                 if (gen != generation) return@launch
                 // Busy is read when the response lands, so a row approved or rejected during the
                 // fetch does not reappear.
@@ -95,7 +95,7 @@ class GroupRequestsViewModel(application: Application) : AndroidViewModel(applic
                         // stays out of the list.
                         items = pending.filter { it.status == "pending" && it.id !in busy },
                         loading = false, refreshing = false, loaded = true,
-                        error = null, forbidden = false,
+                        error = null, notAllowed = false,
                     )
                 }
             } catch (e: CancellationException) {
@@ -108,7 +108,7 @@ class GroupRequestsViewModel(application: Application) : AndroidViewModel(applic
                     return@launch
                 }
                 if (e is ApiException && e.status == 403) {
-                    _state.update { s -> s.copy(loading = false, refreshing = false, forbidden = true) }
+                    _state.update { s -> s.copy(loading = false, refreshing = false, notAllowed = true) }
                     return@launch
                 }
                 val msg = groupInfoErrorText(e, "Could not load the join requests.")
@@ -134,7 +134,7 @@ class GroupRequestsViewModel(application: Application) : AndroidViewModel(applic
         _state.update { s -> s.copy(items = s.items.filterNot { it.id == request.id }, busy = s.busy + request.id) }
         viewModelScope.launch {
             try {
-                handleJoinRequest(app.api, groupId, request.id, approve)
+                app.api.handleJoinRequest(groupId, request.id, approve)
                 // On success the row is not reinserted. Only its busy mark is cleared.
                 _state.update { s -> s.copy(busy = s.busy - request.id) }
                 _toasts.tryEmit(

@@ -30,7 +30,7 @@ internal class InviteSwitchesCard(private val inv: InviteInfo, private val vm: G
                 icon = AqIcons3.link,
                 leadingIconPadding = 16.dp,
             )
-            GroupInfoDivider(indentStart = 62.dp)
+            GroupInfoDivider(startInset = 62.dp)
             // Each switch has its own busy key, so a pending approval change does not disable the
             // invite-link switch.
             AqSwitchRow(

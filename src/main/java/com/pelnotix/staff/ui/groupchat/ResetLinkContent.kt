@@ -16,11 +16,11 @@ internal class ResetLinkContent(private val askReset: MutableState<Boolean>) {
     @Composable
     fun ColumnScope.Render() {
         GroupInfoRow(
-            icon = AqIcons3.refresh, label = "Reset link",
+            icon = AqIcons3.refresh, title = "Reset link",
             onClick = { askReset.value = true },
-            detail = "Makes a new link. The current one stops working at once.",
-            tone = AqTone.Danger, labelColor = Aq.dangerText,
-            chevron = false,
+            subtitle = "Makes a new link. The current one stops working at once.",
+            tone = AqTone.Danger, titleColor = Aq.dangerText,
+            showChevron = false,
         )
     }
 }

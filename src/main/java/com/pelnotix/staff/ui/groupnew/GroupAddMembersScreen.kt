@@ -122,7 +122,7 @@ fun GroupAddMembersScreen(groupId: Long, onBack: () -> Unit) {
             onTab = picker::setTab,
             onToggle = picker::toggle,
             onRemove = picker::remove,
-            onLoadMoreCustomers = picker::loadMoreCustomers,
+            onLoadMore = picker::loadMoreCustomers,
             onRetry = picker::retry,
             modifier = Modifier
                 .weight(1f)

@@ -3,4 +3,4 @@ package com.pelnotix.staff.ui.groupnew
 /**
  * Ключ, заголовок и описание пресета группы.
  */
-private class NewGroupPresetText(val key: String, val title: String, val description: String)
+internal class NewGroupPresetText(val key: String, val title: String, val description: String)

@@ -72,7 +72,8 @@ import com.pelnotix.staff.ui.theme.aqShadow
  * Cancel/back from the people step leaves the screen. Once the group is created it is opened.
  */
 @Composable
-fun NewGroupScreen(nav: ChatNav) {
+fun NewGroupScreen(chatNav: ChatNav) {
+    val nav = chatNav
     val ctx = LocalContext.current
     val vm: NewGroupViewModel = viewModel()
     val peopleVm: ParticipantPickerViewModel = viewModel()
@@ -117,13 +118,13 @@ private fun NewGroupPeopleStep(
             onBack = onCancel,
             subtitle = if (s.selected.isEmpty()) "Add people, or skip and invite them later"
             else "${s.selected.size} of ${s.limit} selected",
-            action = {
+            actions = {
                 AqPrimaryButton(if (s.selected.isEmpty()) "Skip" else "Next", onNext, compact = true)
                 Spacer(Modifier.width(10.dp))
             },
         )
         ParticipantPicker(
-            s = s,
+            state = s,
             onQuery = vmPeople::setQuery,
             onTab = vmPeople::setTab,
             onToggle = vmPeople::toggle,

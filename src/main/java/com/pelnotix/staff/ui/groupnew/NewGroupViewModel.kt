@@ -29,7 +29,7 @@ class NewGroupViewModel(application: Application) : AndroidViewModel(application
 
     /** Clears the create-success flag once the caller has acted on it. */
     fun consumeCreated() {
-        _state.update { it.copy(createdGroupId = 0) }
+        _state.update { it.copy(createdId = 0) }
     }
 
     // -- field setters ---------------------------------------------------
@@ -81,8 +81,7 @@ class NewGroupViewModel(application: Application) : AndroidViewModel(application
         _state.update { it.copy(creating = true, nameError = null, error = null) }
         viewModelScope.launch {
             try {
-                val result = createGroupChat(
-                    app.api,
+                val result = app.api.createGroupChat(
                     name,
                     current.description.orEmpty().trim().ifEmpty { null },
                     current.preset,
@@ -92,7 +91,7 @@ class NewGroupViewModel(application: Application) : AndroidViewModel(application
                     customerIds,
                 )
                 val groupId = result.group.id
-                // A non-positive id counts as failure, since 0 in createdGroupId means no pending
+                // A non-positive id counts as failure, since 0 in createdId means no pending
                 // result.
                 if (groupId <= 0) {
                     _state.update {
@@ -114,7 +113,7 @@ class NewGroupViewModel(application: Application) : AndroidViewModel(application
                 if (notes.isNotEmpty()) {
                     Toast.makeText(app, notes.joinToString(" "), Toast.LENGTH_LONG).show()
                 }
-                _state.update { it.copy(creating = false, createdGroupId = groupId) }
+                _state.update { it.copy(creating = false, createdId = groupId) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: ApiException) {
@@ -156,7 +155,7 @@ class NewGroupViewModel(application: Application) : AndroidViewModel(application
             null
         } ?: return false
         return try {
-            uploadGroupPhoto(app.api, groupId, prepared, "image/jpeg")
+            app.api.uploadGroupPhoto(groupId, prepared, "image/jpeg")
             true
         } catch (e: CancellationException) {
             throw e
