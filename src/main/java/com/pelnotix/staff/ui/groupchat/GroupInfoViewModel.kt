@@ -106,7 +106,7 @@ class GroupInfoViewModel(application: Application) : AndroidViewModel(applicatio
         if (realtimeStarted) return
         realtimeStarted = true
         viewModelScope.launch {
-            app.realtime.events.collect { onEvent(it) }
+            app.realtime.events.collect(RealtimeCollector(this@GroupInfoViewModel))
         }
     }
 
@@ -671,7 +671,7 @@ class GroupInfoViewModel(application: Application) : AndroidViewModel(applicatio
     // Realtime events
     // ---------------------------------------------------------------------
 
-    private fun onEvent(e: RtEvent) {
+    internal fun onEvent(e: RtEvent) {
         val gid = _state.value.groupId
         // Once the group is marked gone, all realtime events are ignored until bind resets the
         // state.
