@@ -9,7 +9,7 @@ import com.pelnotix.staff.ui.theme.AqPrivacyLine
 import com.pelnotix.staff.ui.theme.AqType
 
 @Composable
-private fun GroupStatusLine(gone: String?, typingText: String?, g: GroupInfo?) {
+internal fun GroupStatusLine(gone: String?, typingText: String?, g: GroupInfo?) {
     // Branch order matters: an unavailable group hides typing and privacy. With all three null,
     // nothing is drawn.
     when {

@@ -13,7 +13,7 @@ import com.pelnotix.staff.ui.main.ChatNav
 import com.pelnotix.staff.ui.theme.AqIconButton
 
 @Composable
-private fun RowScope.ThreadHeaderActions(
+internal fun RowScope.ThreadHeaderActions(
     gone: String?,
     g: GroupInfo?,
     vm: GroupThreadViewModel,
