@@ -225,7 +225,7 @@ private fun NewGroupDetailsStep(
             Spacer(Modifier.height(16.dp))
             NewGroupPeopleSummary(people, me?.name)
             // The notice and its spacer are added only when there is an error.
-            s.error?.let { Spacer(Modifier.height(12.dp)); AqNotice(it, error = true) }
+            s.error?.let { Spacer(Modifier.height(12.dp)); AqNotice(it, danger = true) }
             Spacer(Modifier.height(24.dp))
         }
         // The footer sits outside the scrolling column, so it stays visible. It is lifted above

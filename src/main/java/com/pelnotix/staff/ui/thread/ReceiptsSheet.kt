@@ -85,7 +85,7 @@ fun ThreadReceiptsSheet(groupId: Long, m: Message, onDismiss: () -> Unit) {
                 Text("Sent", style = AqType.subhead, color = Aq.text)
                 // A createdMs of zero or less leaves the time line blank.
                 val s = if (m.createdMs > 0)
-                    "${ChatFmt.dayLabel(m.createdMs)} · ${Fmt.clock(m.createdMs)}" else ""
+                    "${Fmt.dayLabel(m.createdMs)} · ${Fmt.clock(m.createdMs)}" else ""
                 Text(s, style = AqType.rowSubtitle, color = Aq.muted)
             }
         }
