@@ -316,7 +316,7 @@ fun GroupEditScreen(
                             )
                         } else {
                             // Read-only block for users who can view but not edit.
-                            AqCard(padding = 0.dp, elevation = 0.dp) {
+                            AqCard(verticalPadding = 0.dp) {
                                 Text(
                                     text = "Only group admins can change these details.",
                                     style = AqType.caption,

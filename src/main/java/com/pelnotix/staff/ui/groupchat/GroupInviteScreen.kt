@@ -339,8 +339,7 @@ private fun GroupInviteHeroButton(
 /** The "link off" card with the turn-on action. */
 @Composable
 internal fun GroupInviteOffCard(busy: Boolean, onTurnOn: () -> Unit) {
-    // A zero elevation keeps this card flat.
-    AqCard(elevation = 0.dp, padding = 18.dp) {
+    AqCard(verticalPadding = 18.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A neutral tone marks the link as off.
             GroupInfoTile(AqIcons3.link, AqTone.Neutral, 44.dp)

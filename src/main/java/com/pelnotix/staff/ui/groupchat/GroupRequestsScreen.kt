@@ -236,7 +236,7 @@ private fun GroupRequestsCard(
             // Decline is disabled while the request is busy; Approve takes busy only through its
             // loading flag.
             AqOutlineButton(
-                label = "Decline",
+                text = "Decline",
                 onClick = onDecline,
                 enabled = !busy,
                 modifier = Modifier.weight(1f),
