@@ -34,6 +34,7 @@ import com.pelnotix.staff.getApp
 import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.main.ChatNav
 import com.pelnotix.staff.ui.theme.Aq
+import com.pelnotix.staff.ui.thread.PhotoViewer
 import com.pelnotix.staff.ui.theme.AqDialog
 import com.pelnotix.staff.ui.theme.AqIconButton
 import com.pelnotix.staff.ui.theme.AqSkeletonList
@@ -70,6 +71,7 @@ fun GroupInfoScreen(groupId: Long, chatNav: ChatNav) {
     var showMute by remember { mutableStateOf(false) }
     var showReport by remember { mutableStateOf(false) }
     var menuOpen by remember { mutableStateOf(false) }
+    var showPhoto by remember { mutableStateOf(false) }
 
     val onShare: (InviteInfo) -> Unit = { inv ->
         val brand = context.getApp().store.settings.businessName
@@ -144,7 +146,7 @@ fun GroupInfoScreen(groupId: Long, chatNav: ChatNav) {
                         }
                         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
                             item("hero") {
-                                GroupInfoHeroItem(group, { group.avatarUrl?.let(nav.openUrl) }, { nav.openGroupEdit(groupId) }, true)
+                                GroupInfoHeroItem(group, { showPhoto = group.avatarUrl != null }, { nav.openGroupEdit(groupId) }, true)
                             }
                             if (!viewer.isMember) item("moderation") {
                                 GroupInfoModerationItem(viewer, st, vm::joinAsOwner, { nav.openGroup(groupId, 0L) }, true)
@@ -218,6 +220,8 @@ fun GroupInfoScreen(groupId: Long, chatNav: ChatNav) {
             body = "Everyone's name becomes visible to all members, including on earlier messages.",
         )
     }
+    val photo = group?.avatarUrl
+    if (showPhoto && photo != null) PhotoViewer(photo, { showPhoto = false }, title = group?.name)
     if (showMute) GroupInfoMuteSheet({ showMute = false }) { showMute = false; vm.mute(it) }
     if (showReport) {
         GroupInfoReportSheet("report" in st.busy, { showReport = false }) { reason, details ->
