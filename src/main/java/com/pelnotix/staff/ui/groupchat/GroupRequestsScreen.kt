@@ -138,7 +138,7 @@ fun GroupRequestsScreen(groupId: Long, onBack: () -> Unit) {
 
                                 st.items.isEmpty() -> item(key = "empty") {
                                     AqEmptyState(
-                                        illustration = AqIllustration.Excited,
+                                        illustration = AqIllustration.EmptyChats,
                                         title = "No one is waiting",
                                         body = "New join requests will appear here for you to review.",
                                     )
@@ -205,7 +205,7 @@ private fun GroupRequestsCard(
             AqAvatar(
                 url = item.customerAvatarUrl,
                 name = name,
-                id = item.customerId,
+                seed = item.customerId,
                 size = 46.dp,
                 isGuest = item.customerAvatarUrl == null && name == "Guest",
             )
@@ -242,9 +242,9 @@ private fun GroupRequestsCard(
                 modifier = Modifier.weight(1f),
             )
             AqPrimaryButton(
-                label = "Approve",
+                text = "Approve",
                 onClick = onApprove,
-                leading = AqIcons3.Check,
+                icon = AqIcons3.Check,
                 loading = busy,
                 modifier = Modifier.weight(1f),
             )

@@ -99,7 +99,7 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
                 // even while the old error is still set.
                 state.error != null && !state.loading -> ReviewsErrorState(
                     title = "Could not load your link name",
-                    body = state.error ?: "",
+                    message = state.error ?: "",
                     onRetry = { model.load() },
                 )
                 else -> Column(Modifier.fillMaxSize().padding(top = 6.dp)) {
@@ -191,7 +191,7 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
             }
 
             // The form card fades in as the screen appears.
-            ReviewsAppear(delayIndex = 1) {
+            ReviewsAppear(delay = 1) {
                 AqCard(padding = 18.dp) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(
@@ -265,7 +265,7 @@ fun SlugScreen(onBack: () -> Unit, model: SlugViewModel = viewModel()) {
             AqDialog(
                 onDismiss = { confirmState.value = false },
                 title = "Change your link name?",
-                message = "Your link will become $prefix$typed. " +
+                body = "Your link will become $prefix$typed. " +
                     "Your old link keeps working for 90 days, " +
                     "so customers who saved it can still reach you.$cooldownLine",
                 confirmLabel = "Change it",
