@@ -16,6 +16,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,7 +60,7 @@ fun GroupInfoScreen(groupId: Long, chatNav: ChatNav) {
     val snackbar = remember { SnackbarHostState() }
     // A member who leaves or deletes the group also leaves the chat behind this screen.
     val wasMember = remember { mutableStateOf(false) }
-    if (st.viewer?.isMember == true) wasMember.value = true
+    SideEffect { if (st.viewer?.isMember == true) wasMember.value = true }
     LaunchedEffect(vm) { vm.toasts.collect(GroupInfoSnackbarCollector<String>(snackbar)) }
     LaunchedEffect(vm) { vm.closed.collect(GroupInfoNavCollector<String>(nav, wasMember)) }
 
