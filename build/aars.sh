@@ -59,3 +59,8 @@ rm -f $T/generated-sources/aapt/com/pelnotix/staff/R.java
 # ContextCompat reads ColorStateListItem_android_lStar: give it the index of the library's own lStar.
 grep -rl 'ColorStateListItem_lStar' $T/generated-sources/aapt | xargs -r sed -i -E \
   's/^(\s*public static (final )?int ColorStateListItem_lStar\s*=\s*([0-9]+);)/\1\n    public static final int ColorStateListItem_android_lStar=\3;/'
+
+# Kotlin compiles a copy of src/main/java less the files that build/left-out names (README says why).
+rm -rf $T/kotlin-sources
+cp -r src/main/java $T/kotlin-sources
+sed -e 's/#.*//' -e '/^\s*$/d' build/left-out | while read -r f; do rm -f "$T/kotlin-sources/$f"; done
