@@ -21,7 +21,7 @@ import com.pelnotix.staff.util.Fmt
  * Lists each check as a row, with a divider between rows.
  */
 @Composable
-private fun ColumnScope.NotifHealthChecks(
+internal fun ColumnScope.NotifHealthChecks(
     state: NotifHealthUiState,
     onFix: (CheckResult) -> Unit,
 ) {
@@ -29,18 +29,17 @@ private fun ColumnScope.NotifHealthChecks(
         // Remembered per-row click handler.
         val rowFix = remember(onFix, chk) { { onFix(chk) } }
         // Only the Firebase row shows busy, and only while registering is true.
-        NotifHealthCheckRow(chk = chk, onFix = rowFix, busy = chk.id == "firebase" && state.registering)
+        NotifHealthCheckRow(result = chk, onFix = rowFix, busy = chk.id == "firebase" && state.registering)
         // Inline registration result and last-registered line under the Firebase row.
         if (chk.id == "firebase") {
             val regMsg = state.registerMessage
             if (regMsg != null) {
                 // Uses the same 58dp start inset as the divider below.
                 Box(modifier = Modifier.padding(start = 58.dp, end = 10.dp, bottom = 8.dp)) {
-                    // Exactly one of warn or ok is set, chosen by registerOk.
+                    // A warning unless registerOk, then a success.
                     AqNotice(
                         text = regMsg,
-                        warn = !state.registerOk,
-                        ok = state.registerOk,
+                        success = state.registerOk,
                     )
                 }
             }

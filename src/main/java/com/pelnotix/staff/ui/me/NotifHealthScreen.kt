@@ -183,16 +183,13 @@ fun NotifHealthScreen(
             }
 
             AqSectionHeader(title = "Checks")
-            AqCard(contentPadding = 6.dp) {
-                // The same registering flag goes to every row. While re-registration runs, every
-                // WARN or FAIL fix button shows loading, not only the firebase one.
-                state.checks.forEach { result ->
-                    NotifHealthCheckRow(result = result, onFix = { onFix(result) }, busy = state.registering)
-                }
+            AqCard(verticalPadding = 6.dp) {
+                // The rows, with the registration result and time under the Firebase row.
+                NotifHealthChecks(state, onFix)
             }
 
             AqSectionHeader(title = "Tests")
-            AqCard(contentPadding = 18.dp) {
+            AqCard(verticalPadding = 18.dp) {
                 // 1. The server path.
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AqIconTile(AqIcons3.plane, size = 40.dp)
@@ -220,16 +217,16 @@ fun NotifHealthScreen(
                 // both and never neither.
                 state.testMessage?.let { message ->
                     Spacer(Modifier.height(10.dp))
-                    AqNotice(message = message, bad = !state.testGood, good = state.testGood)
+                    AqNotice(text = message, danger = !state.testGood, success = state.testGood)
                 }
                 // A non-zero arrival time means the test push reached this phone. It takes
                 // precedence over the waiting text below.
                 if (state.testArrivedAt > 0L) {
                     Spacer(Modifier.height(8.dp))
                     AqNotice(
-                        message = "The test arrived on this phone at " +
+                        text = "The test arrived on this phone at " +
                             "${Fmt.clock(state.testArrivedAt)}. Push works.",
-                        good = true,
+                        success = true,
                     )
                 } else if (state.testGood && state.testResult != null) {
                     // Honest about what the server cannot know.
@@ -258,7 +255,7 @@ fun NotifHealthScreen(
                 }
             }
 
-            AqCard(contentPadding = 18.dp) {
+            AqCard(verticalPadding = 18.dp) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AqIconTile(AqIcons3.bell, size = 40.dp, tone = AqTone.Secondary)
                     Spacer(Modifier.width(12.dp))
@@ -281,7 +278,7 @@ fun NotifHealthScreen(
                 )
                 state.localMessage?.let { message ->
                     Spacer(Modifier.height(10.dp))
-                    AqNotice(message = message, bad = !state.localGood, good = state.localGood)
+                    AqNotice(text = message, danger = !state.localGood, success = state.localGood)
                 }
             }
         }
@@ -354,7 +351,7 @@ private fun NotifHealthRing(passed: Int, total: Int) {
 }
 
 @Composable
-private fun NotifHealthCheckRow(result: CheckResult, onFix: () -> Unit, busy: Boolean) {
+internal fun NotifHealthCheckRow(result: CheckResult, onFix: () -> Unit, busy: Boolean) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -38,7 +38,7 @@ class NotifHealthViewModel(application: Application) : AndroidViewModel(applicat
                 // marks this test as received. testStartedAt is 0 until a test starts.
                 val isNew = receivedAt > 0 && cur.testStartedAt > 0 &&
                     receivedAt >= cur.testStartedAt
-                if (isNew) _state.update { it.copy(pushReceivedAt = receivedAt) }
+                if (isNew) _state.update { it.copy(testArrivedAt = receivedAt) }
             }
         }
     }
@@ -71,7 +71,7 @@ class NotifHealthViewModel(application: Application) : AndroidViewModel(applicat
     fun registerAgain() {
         // The flag is set before the launch, so a second tap in the same frame returns here.
         if (_state.value.registering) return
-        _state.update { it.copy(registering = true, registerNote = null) }
+        _state.update { it.copy(registering = true, registerMessage = null) }
         viewModelScope.launch {
             val problem = withContext(Dispatchers.IO) {
                 // Cancellation is rethrown so leaving the screen stops the call instead of showing
@@ -85,7 +85,7 @@ class NotifHealthViewModel(application: Application) : AndroidViewModel(applicat
                 it.copy(
                     registering = false,
                     registerOk = problem == null,
-                    registerNote = problem ?: "This phone is registered with the server.",
+                    registerMessage = problem ?: "This phone is registered with the server.",
                 )
             }
         }
@@ -96,23 +96,23 @@ class NotifHealthViewModel(application: Application) : AndroidViewModel(applicat
     fun sendServerTest() {
         if (_state.value.testing) return
         _state.update {
-            // Clearing pushReceivedAt and stamping the start time keeps a push from an earlier
+            // Clearing testArrivedAt and stamping the start time keeps a push from an earlier
             // test from counting for this one.
-            it.copy(testing = true, pushResult = null, pushVerdict = null, pushVerdictOk = false,
-                testStartedAt = System.currentTimeMillis(), pushReceivedAt = 0)
+            it.copy(testing = true, testResult = null, testMessage = null, testGood = false,
+                testStartedAt = System.currentTimeMillis(), testArrivedAt = 0)
         }
         viewModelScope.launch {
             try {
                 val r = app.api.pushTest(app.store.fcmToken)
                 val (ok, words) = explain(r)
-                _state.update { it.copy(testing = false, pushResult = r, pushVerdict = words, pushVerdictOk = ok) }
+                _state.update { it.copy(testing = false, testResult = r, testMessage = words, testGood = ok) }
             } catch (e: CancellationException) { throw e }
             catch (e: ApiException) {
                 _state.update {
-                    it.copy(testing = false, pushVerdict = e.message ?: "The test failed.", pushVerdictOk = false)
+                    it.copy(testing = false, testMessage = e.message ?: "The test failed.", testGood = false)
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(testing = false, pushVerdict = "Could not reach the server.", pushVerdictOk = false) }
+                _state.update { it.copy(testing = false, testMessage = "Could not reach the server.", testGood = false) }
             }
         }
     }
@@ -123,8 +123,8 @@ class NotifHealthViewModel(application: Application) : AndroidViewModel(applicat
         val posted = try { Notifier.showTest(app, app.store) } catch (e: Exception) { false }
         _state.update {
             it.copy(
-                testOk = posted,
-                testNotice = if (posted)
+                localGood = posted,
+                localMessage = if (posted)
                     "Test notification posted. You should see it and hear the sound. If you see it but hear nothing, check the sound line above and the phone volume."
                 else
                     "Android is blocking notifications for this app. Use Allow notifications above.",
