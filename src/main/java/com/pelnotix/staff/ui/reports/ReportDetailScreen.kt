@@ -78,9 +78,9 @@ private const val REPORTS_NOTE_MAX = 1000
 fun ReportDetailScreen(
     reportId: Long,
     onBack: () -> Unit,
-    onOpenChat: (Long) -> Unit,
+    onOpenReporterChat: (Long) -> Unit,
     model: ReportsDetailViewModel = viewModel(),
-    onOpenGroup: (Long) -> Unit = {},
+    onOpenSubjectChat: (Long) -> Unit = {},
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     val snack = remember { SnackbarHostState() }
@@ -107,8 +107,8 @@ fun ReportDetailScreen(
                     acting = state.acting,
                     customerBlocked = state.customerBlocked,
                     staffDisabled = state.staffDisabled,
-                    onOpenChat = onOpenChat,
-                    onOpenGroup = onOpenGroup,
+                    onOpenChat = onOpenReporterChat,
+                    onOpenGroup = onOpenSubjectChat,
                     onSetStatus = { code -> model.setStatus(code) },
                     onSaveNote = { note -> model.saveNote(note) },
                     onSetCustomerBlocked = { id, block -> model.setCustomerBlocked(id, block) },
@@ -172,7 +172,7 @@ private fun ReportsDetailBody(
             .padding(top = 6.dp, bottom = 40.dp),
     ) {
         ReviewsAppear(0) {
-            AqCard(contentPadding = 18.dp) {
+            AqCard(verticalPadding = 18.dp) {
                 ReportsMetaLine(
                     AqIcons3.info,
                     Report.statusLabel(report.status) + " · " + reviewsDateTime(report.createdAt),

@@ -141,7 +141,7 @@ class ReportsDetailViewModel(application: Application) : AndroidViewModel(applic
         _state.update { it.copy(savingNote = true) }
         viewModelScope.launch {
             try {
-                val updated = app.api.updateReport(id, note = text.trim())
+                val updated = app.api.updateReport(id, ownerNote = text.trim())
                 if (id == currentId) {
                     _state.update { it.copy(savingNote = false, report = merge(report, updated)) }
                 }
@@ -180,7 +180,7 @@ class ReportsDetailViewModel(application: Application) : AndroidViewModel(applic
         viewModelScope.launch {
             try {
                 // disabled maps to the inverse of is_active.
-                val updated = app.api.ownerUpdateStaff(staffId, is_active = !disabled)
+                val updated = app.api.ownerUpdateStaff(staffId, isActive = !disabled)
                 _state.update { it.copy(acting = false, staffDisabled = !updated.isActive) }
                 _toasts.tryEmit(
                     if (updated.isActive) "Staff account enabled" else "Staff account disabled",

@@ -47,6 +47,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelnotix.staff.data.Report
 import com.pelnotix.staff.data.ReportCounts
 import com.pelnotix.staff.ui.common.AqIcons3
+import com.pelnotix.staff.ui.reviews.ReviewsCardSkeleton
 import com.pelnotix.staff.ui.reviews.ReviewsEmptyState
 import com.pelnotix.staff.ui.reviews.ReviewsErrorState
 import com.pelnotix.staff.ui.reviews.ReviewsMoreRetry
@@ -77,7 +78,7 @@ fun ReportsScreen(
     onBack: () -> Unit,
     onOpenChat: (Long) -> Unit,
     model: ReportsListViewModel = viewModel(),
-    onOpenCustomer: (Long) -> Unit = {},
+    onOpenGroup: (Long) -> Unit = {},
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     // The scroll state is remembered above the early return for the detail screen, so the list
@@ -143,8 +144,8 @@ fun ReportsScreen(
         ReportDetailScreen(
             reportId = currentReportId,
             onBack = { openReportId = null; model.reloadQuiet() },
-            onOpenChat = onOpenChat,
-            onOpenCustomer = onOpenCustomer,
+            onOpenReporterChat = onOpenChat,
+            onOpenSubjectChat = onOpenGroup,
         )
         // Nothing below is composed while a report is open: no top bar, chips, list or snackbar
         // host.
@@ -317,8 +318,12 @@ fun reportsStatusTone(status: String): AqTone = when (status) {
     else -> AqTone.Neutral
 }
 
+/** Loading placeholder of one report row. */
 @Composable
-private fun ReportsRow(report: Report, onClick: () -> Unit) {
+private fun ReportsLoadingRow() = ReviewsCardSkeleton(rows = 1)
+
+@Composable
+internal fun ReportsRow(report: Report, onClick: () -> Unit) {
     AqCard(
         onClick = onClick,
     ) {

@@ -72,9 +72,9 @@ fun MyReviewsScreen(onBack: () -> Unit, model: ReviewsMineViewModel = viewModel(
                     // existing list.
                     when {
                         ui.loading -> {
-                            item(key = "skel-hero") { StaffReviewsHeroSkeleton() }
+                            item(key = "skel-hero") { ReviewsHeroSkeleton() }
                             // Three unkeyed placeholder rows stand in for the list while loading.
-                            items(count = 3) { ReviewItemSkeleton() }
+                            items(count = 3) { ReviewsRowSkeleton() }
                         }
                         // A delegated `ui` cannot be smart-cast, so the non-null check above does
                         // not carry into the body and the fallback satisfies the type.
@@ -113,7 +113,7 @@ fun MyReviewsScreen(onBack: () -> Unit, model: ReviewsMineViewModel = viewModel(
                             items(
                                 ui.reviews,
                                 key = { it.id },
-                            ) { ReviewItem(it) }
+                            ) { ReviewsItemCard(it) }
                             // The load-more row exists only while more pages remain. It shows the
                             // in-progress state or `moreError`, and tapping it calls `loadMore`
                             // again.

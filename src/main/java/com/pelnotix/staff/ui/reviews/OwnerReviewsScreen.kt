@@ -60,11 +60,11 @@ import com.pelnotix.staff.ui.theme.aqShadow
  *
  * The owner picks the staff member from a bottom sheet opened by a tappable picker
  * row at the top; "All staff" is the default. If this screen is opened already scoped
- * to one staff member (`activeStaff`), the picker is hidden and that staff is fixed.
+ * to one staff member (`filterStaffId`), the picker is hidden and that staff is fixed.
  */
 @Composable
 fun OwnerReviewsScreen(
-    activeStaff: Long? = null,
+    filterStaffId: Long? = null,
     onBack: () -> Unit,
     model: ReviewsOwnerViewModel = viewModel(),
 ) {
@@ -72,26 +72,26 @@ fun OwnerReviewsScreen(
     // Holds a chip id: "all", "1" to "5" or "hidden". It is saved across recreation, so the same
     // filter is reloaded afterwards.
     var filter by rememberSaveable { mutableStateOf("all") }
-    // The owner's pick from the sheet. Only used when no `activeStaff` is fixed.
+    // The owner's pick from the sheet. Only used when no `filterStaffId` is fixed.
     var pickedStaff by rememberSaveable { mutableStateOf<Long?>(null) }
     // Uses plain remember rather than rememberSaveable, so the sheet comes back closed after
     // recreation.
     var pickerOpen by remember { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
 
-    // The fixed activeStaff always wins over the sheet pick, so pickedStaff has no effect while a
+    // The fixed filterStaffId always wins over the sheet pick, so pickedStaff has no effect while a
     // staff member is fixed. Null means all staff.
-    val scoped = activeStaff ?: pickedStaff
+    val scoped = filterStaffId ?: pickedStaff
 
     // Reload whenever the scope or the rating filter changes.
-    LaunchedEffect(scoped, filter) { model.load(scope = scoped, filter = filter) }
+    LaunchedEffect(scoped, filter) { model.load(staffId = scoped, filter = filter) }
     ReviewsToastsEffect(model.toasts, snackbar)
 
-    // The name resolves only for a fixed activeStaff. It stays empty until the loaded staff list
+    // The name resolves only for a fixed filterStaffId. It stays empty until the loaded staff list
     // contains that id.
-    val staffName = when (activeStaff) {
+    val staffName = when (filterStaffId) {
         null -> ""
-        else -> state.staff.firstOrNull { it.id == activeStaff }?.user?.name ?: ""
+        else -> state.staff.firstOrNull { it.id == filterStaffId }?.user?.name ?: ""
     }
     // With no staff name and a zero review count, the subtitle is null and the top bar shows none.
     val subtitle: String? = if (staffName.isBlank()) {
@@ -100,12 +100,12 @@ fun OwnerReviewsScreen(
 
     val filterItems = listOf(
         AqChipItem("all", "All"),
-        AqChipItem("5", "5", systemIcon = AqIcons3.starFilled),
-        AqChipItem("4", "4", systemIcon = AqIcons3.starFilled),
-        AqChipItem("3", "3", systemIcon = AqIcons3.starFilled),
-        AqChipItem("2", "2", systemIcon = AqIcons3.starFilled),
-        AqChipItem("1", "1", systemIcon = AqIcons3.starFilled),
-        AqChipItem("hidden", "Hidden", systemIcon = AqIcons3.eyeOff),
+        AqChipItem("5", "5", icon = AqIcons3.starFilled),
+        AqChipItem("4", "4", icon = AqIcons3.starFilled),
+        AqChipItem("3", "3", icon = AqIcons3.starFilled),
+        AqChipItem("2", "2", icon = AqIcons3.starFilled),
+        AqChipItem("1", "1", icon = AqIcons3.starFilled),
+        AqChipItem("hidden", "Hidden", icon = AqIcons3.eyeOff),
     )
 
     Box(Modifier.fillMaxSize().background(Aq.sand)) {
@@ -113,7 +113,7 @@ fun OwnerReviewsScreen(
             AqTopBar(title = "Reviews", subtitle = subtitle, onBack = onBack)
 
             // Staff picker row — only when no staff is fixed by the caller.
-            if (activeStaff == null) {
+            if (filterStaffId == null) {
                 // Null when nothing is picked or the pick isn't in the loaded list yet. The row
                 // then shows "All staff".
                 val picked = state.staff.firstOrNull { it.id == pickedStaff }
@@ -132,21 +132,22 @@ fun OwnerReviewsScreen(
                     // screen. The empty block comes last.
                     when {
                         state.loading -> {
-                            item(key = "skel-hero") { SkeletonHero() }
-                            items(3) { SkeletonRow() }
+                            item(key = "skel-hero") { ReviewsHeroSkeleton() }
+                            items(3) { ReviewsRowSkeleton() }
                         }
                         state.error != null && state.reviews.isEmpty() -> item(key = "error") {
                             // Retry reloads with the same scope and filter as the failed load.
-                            ErrorBlock(
+                            ReviewsErrorState(
+                                title = "Could not load the reviews",
                                 message = state.error ?: "",
                                 onRetry = { model.load(scoped, filter) },
                                 modifier = Modifier.fillMaxWidth().padding(24.dp),
                             )
                         }
                         state.reviews.isEmpty() -> item(key = "empty") {
-                            EmptyBlock(
+                            ReviewsEmptyState(
                                 title = reviewsOwnerEmptyTitle(filter),
-                                message = reviewsOwnerEmptyText(filter),
+                                body = reviewsOwnerEmptyText(filter),
                                 icon = AqIcons3.starOutline,
                                 modifier = Modifier.fillMaxWidth().padding(24.dp),
                             )
@@ -156,9 +157,8 @@ fun OwnerReviewsScreen(
                             // are present.
                             if (state.summary.count > 0) {
                                 item(key = "hero") {
-                                    RatingsHero(
-                                        count = state.summary.count, distribution = state.summary.distribution,
-                                        average = state.summary.average,
+                                    ReviewsHero(
+                                        summary = state.summary,
                                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
                                     )
                                 }
@@ -175,12 +175,13 @@ fun OwnerReviewsScreen(
                                 }
                             }
                             // Keys are review ids. Compose rejects duplicate keys in one
-                            // LazyColumn, so ids must be unique within state.reviews. The toggle
-                            // passes scoped, which is null for all staff.
+                            // LazyColumn, so ids must be unique within state.reviews. Cards name
+                            // the rated staff member while scoped is null (all staff).
                             items(state.reviews, key = { it.id }) { review ->
-                                OwnerReviewCard(
-                                    r = review, staffId = scoped,
-                                    onToggle = { next -> model.updateReview(scoped, review.id, isVisible = next) },
+                                ReviewsItemCard(
+                                    review = review, staffNameUnavailable = scoped == null,
+                                    busy = review.id in state.busyIds,
+                                    onToggle = { model.setHidden(review, !review.hidden) },
                                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
                                 )
                             }
@@ -234,11 +235,11 @@ fun OwnerReviewsScreen(
  * Any filter other than "all" or "hidden" is treated as a star count, e.g. "3" gives "No 3-star
  * reviews".
  */
-private fun reviewsOwnerEmptyTitle(filter: String) = when (filter) {
+internal fun reviewsOwnerEmptyTitle(filter: String) = when (filter) {
     "all" -> "No ratings yet"; "hidden" -> "No hidden reviews"; else -> "No ${filter}-star reviews"
 }
 
-private fun reviewsOwnerEmptyText(filter: String) = when (filter) {
+internal fun reviewsOwnerEmptyText(filter: String) = when (filter) {
     "all" -> "Customers can rate a chat after it is resolved. Their reviews show up here."
     "hidden" -> "Reviews you hide are listed here, so you can bring them back."
     else -> "Pick another filter to see more reviews."

@@ -15,4 +15,6 @@ data class ReviewsMineState(
     val hasMore: Boolean = false,
     val page: Int = 1,
     val error: String? = null,
+    /** Why the last next-page request failed; null while none has. */
+    val moreError: String? = null,
 )

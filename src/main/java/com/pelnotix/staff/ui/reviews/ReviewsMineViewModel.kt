@@ -108,6 +108,7 @@ class ReviewsMineViewModel(application: Application) : AndroidViewModel(applicat
                     hasMore = page.hasMore,
                     page = 1,
                     error = null,
+                    moreError = null,
                 )
             }
         } catch (ce: CancellationException) {
@@ -116,7 +117,7 @@ class ReviewsMineViewModel(application: Application) : AndroidViewModel(applicat
             throw ce
         } catch (e: Exception) {
             if (gen != generation) return
-            val msg = e.reviewsErrorText("Could not load your reviews.")
+            val msg = reviewsErrorText(e, "Could not load your reviews.")
             // With nothing on screen the message replaces the list; otherwise the list stays and
             // the message becomes a toast.
             val emptyNow = _state.value.reviews.isEmpty()
@@ -135,7 +136,7 @@ class ReviewsMineViewModel(application: Application) : AndroidViewModel(applicat
         // and this page is dropped.
         val gen = generation
         val nextPage = s.page + 1
-        _state.update { it.copy(loadingMore = true) }
+        _state.update { it.copy(loadingMore = true, moreError = null) }
         viewModelScope.launch {
             try {
                 val page = app.api.myReviews(nextPage)
@@ -154,9 +155,9 @@ class ReviewsMineViewModel(application: Application) : AndroidViewModel(applicat
                 }
             } catch (ce: CancellationException) {
                 throw ce
-            } catch (_: Exception) {
-                // Leave the loaded list intact; stop the spinner.
-                _state.update { it.copy(loadingMore = false) }
+            } catch (e: Exception) {
+                // Leave the loaded list intact; stop the spinner and show the footer's retry.
+                _state.update { it.copy(loadingMore = false, moreError = reviewsErrorText(e, "Could not load more reviews.")) }
             }
         }
     }

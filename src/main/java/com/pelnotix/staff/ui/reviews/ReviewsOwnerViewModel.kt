@@ -77,7 +77,7 @@ class ReviewsOwnerViewModel(application: Application) : AndroidViewModel(applica
     private suspend fun fetchPage(staffId: Long?, filter: String, page: Int) =
         app.api.ownerReviews(
             staffId = staffId,
-            stars = filter.toIntOrNull(),
+            rating = filter.toIntOrNull(),
             hidden = if (filter == "hidden") "1" else "0",
             page = page,
         )
@@ -133,7 +133,7 @@ class ReviewsOwnerViewModel(application: Application) : AndroidViewModel(applica
             throw ce
         } catch (e: Exception) {
             if (gen != generation) return
-            val msg = e.reviewsErrorText("Could not load the reviews.")
+            val msg = reviewsErrorText(e, "Could not load the reviews.")
             // With rows already on screen, the error goes to a toast and the list stays, instead
             // of being replaced by the error view.
             val hadData = _state.value.reviews.isNotEmpty()
@@ -225,7 +225,7 @@ class ReviewsOwnerViewModel(application: Application) : AndroidViewModel(applica
                         busyIds = cur.busyIds - id,
                     )
                 }
-                _toasts.tryEmit(e.reviewsErrorText("Could not change the review."))
+                _toasts.tryEmit(reviewsErrorText(e, "Could not change the review."))
             }
         }
     }
