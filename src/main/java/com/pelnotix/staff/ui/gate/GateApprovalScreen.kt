@@ -72,11 +72,12 @@ import kotlinx.coroutines.delay
  * The screen pads for the system bars itself and hosts its own snackbar.
  *
  * The check fires on resume and every 30 s while the screen is resumed, with a "Check again"
- * button for anyone who doesn't want to wait for the next poll.
+ * button for anyone who doesn't want to wait for the next poll. [onCheckAgain] runs once a check
+ * finds the account approved.
  */
 @Composable
 fun GateApprovalScreen(
-    onApproved: () -> Unit,
+    onCheckAgain: () -> Unit,
     onSignOut: () -> Unit,
     model: GateApprovalViewModel = viewModel(),
 ) {
@@ -85,8 +86,8 @@ fun GateApprovalScreen(
     val accountState = LocalContext.current.app.store.accountFlow.collectAsStateWithLifecycle()
     val account = accountState.value
     val host = remember { SnackbarHostState() }
-    // The effects below are launched once, so they read the latest onApproved through this state.
-    val onApprovedState = rememberUpdatedState(onApproved)
+    // The effects below are launched once, so they read the latest onCheckAgain through this state.
+    val onApprovedState = rememberUpdatedState(onCheckAgain)
     var confirmingSignOut by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {

@@ -122,7 +122,7 @@ class JoinBizViewModel(application: Application) : AndroidViewModel(application)
         val token = ++lookupToken
         previewJob = viewModelScope.launch {
             try {
-                val info = joinPreview(app.api, parsed)
+                val info = app.api.joinPreview(parsed)
                 // A newer lookup or changeCode owns the screen now; drop this result.
                 if (token != lookupToken) return@launch
                 // The parsed 12-character code is stored, not the raw input, so registration never
@@ -217,7 +217,7 @@ class JoinBizViewModel(application: Application) : AndroidViewModel(application)
 
         viewModelScope.launch {
             try {
-                joinRegister(app.api, joinCode, name.trim(), emailValue, password)
+                app.api.joinRegister(joinCode, name.trim(), emailValue, password)
                 // Clears the password from state as soon as the account exists.
                 password = ""
                 app.store.onboardingDone = true

@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.autofill.AutofillNode
 import androidx.compose.ui.autofill.AutofillType
@@ -105,9 +106,10 @@ private fun loginNoticeTitle(code: String?): String = when (code) {
     else -> "Signed out"
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun LoginScreen(
-    onLoggedIn: () -> Unit,
+    afterLogin: () -> Unit,
     /** True when the session was ended remotely; shows the revoked-session
      * reason if the view model has no notice of its own. */
     sessionEnded: Boolean = false,
@@ -122,7 +124,7 @@ fun LoginScreen(
     val density = LocalDensity.current
     // One submit action is shared by the keyboard Done key and the primary button, so both take
     // the same path.
-    val submit = { model.submit(onLoggedIn) }
+    val submit = { model.submit(afterLogin) }
     val passwordFocus = remember { FocusRequester() }
     // Any bottom IME inset means the keyboard is showing. The hero then shrinks from 84dp to 64dp
     // and drops its tagline, leaving room for the fields.
@@ -452,6 +454,7 @@ private fun LoginTrustLine(icon: ImageVector, text: String) {
 }
 
 // Registers an autofill node for this field and requests autofill while it has focus.
+@OptIn(ExperimentalComposeUiApi::class)
 private fun Modifier.loginAutofill(types: List<AutofillType>, onFill: (String) -> Unit): Modifier = composed {
     val autofill = LocalAutofill.current
     val tree = LocalAutofillTree.current

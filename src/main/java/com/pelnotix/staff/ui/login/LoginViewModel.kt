@@ -39,7 +39,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Why they were last signed out, shown once as a notice. Read before init clears it. */
     val signOutCode: String? = store.lastSignOutReason
-    val signOutNotice: String = SessionGuard.reasonText(signOutCode)
+    val signOutNotice: String? = SessionGuard.reasonText(signOutCode)
     var noticeDismissed by mutableStateOf(false)
 
     init {

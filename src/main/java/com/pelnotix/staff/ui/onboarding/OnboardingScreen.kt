@@ -89,6 +89,9 @@ import kotlinx.coroutines.launch
 // A brand intro carousel with continue + skip, then a notification /
 // background-activity primer. Sets onboardingDone so it is not shown again.
 
+/** One intro slide's copy. */
+private class OnboardingPage(val title: String, val body: String)
+
 private val ONBOARDING_PAGES = listOf(
     OnboardingPage(
         "Every customer chat in one place",
@@ -105,7 +108,7 @@ private val ONBOARDING_PAGES = listOf(
 )
 
 @Composable
-fun OnboardingScreen(onFinished: () -> Unit) {
+fun OnboardingScreen(onDone: () -> Unit) {
     val ctx = LocalContext.current
     val store = ctx.getApp().store
     val view = LocalView.current
@@ -130,7 +133,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
     // Mark onboarding done and reveal the app.
     val finish: () -> Unit = {
         store.onboardingDone = true
-        onFinished()
+        onDone()
     }
 
     // Fire a small tick haptic on each page change.
@@ -283,7 +286,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
                         onClick = {
                             if (isLastPage) {
                                 // The last page goes through skip, not finish, so the primer is
-                                // always shown before onFinished.
+                                // always shown before onDone.
                                 skip()
                             } else {
                                 // Only reached when current is not the last page, so current + 1
@@ -404,8 +407,8 @@ private fun OnboardingPrimer(onDone: () -> Unit) {
                 // enter 0 gives scale 0.9 and alpha 0. enter 1 gives full size and opacity.
                 scaleX = 0.9f + 0.1f * enter; scaleY = 0.9f + 0.1f * enter; alpha = enter
             },
-            maxWidth = 220.dp,
-            maxHeight = 165.dp,
+            width = 220.dp,
+            height = 165.dp,
         )
 
         Spacer(Modifier.height(16.dp))

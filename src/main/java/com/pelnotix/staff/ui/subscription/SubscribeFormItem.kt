@@ -15,17 +15,17 @@ internal fun SubscribeFormItem(
     // Every field is read from st.value, so the form recomposes on each state change. On send, the
     // confirm haptic fires before vm.send() is called.
     SubscribeRequestForm(
-        sub = sub,
+        info = sub,
         note = st.value.note,
         noteError = st.value.noteError,
         formError = st.value.formError,
-        pickedProofPath = st.value.proofPath,
-        proofPreparing = st.value.proofPreparing,
-        sending = st.value.sending,
+        proofPath = st.value.proofPath,
+        proofPending = st.value.proofPreparing,
+        submitting = st.value.sending,
         onNote = vm::onNoteChange,
-        onPickProof = pickProof,
+        onPick = pickProof,
         onRemoveProof = vm::removeProof,
-        onSend = {
+        onSubmit = {
             AqHaptics.confirm(view)
             vm.send()
         },

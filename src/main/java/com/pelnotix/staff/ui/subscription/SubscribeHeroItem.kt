@@ -8,5 +8,5 @@ import com.pelnotix.staff.data.SubscriptionInfo
  */
 @Composable
 internal fun SubscribeHeroItem(sub: SubscriptionInfo, gate: Boolean) {
-    SubscribeHero(sub = sub, gate = gate)
+    SubscribeHero(sub = sub, forced = gate)
 }

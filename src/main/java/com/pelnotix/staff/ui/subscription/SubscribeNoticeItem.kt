@@ -7,13 +7,12 @@ import androidx.compose.ui.unit.dp
 import com.pelnotix.staff.ui.theme.AqNotice
 
 /**
- * Inline warning that shows err as given; warn = true is always passed.
+ * Inline warning that shows err as given, in the notice's default warning tone.
  */
 @Composable
 internal fun SubscribeNoticeItem(err: String) {
     AqNotice(
-        message = err,
+        text = err,
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp),
-        warn = true,
     )
 }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -83,6 +84,7 @@ import kotlinx.coroutines.launch
  * cancel confirm, history. [onBack] is null when forced (no back). [onSignOut] only appears on
  * the forced (no-back) variant.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SubscribeScreen(onBack: (() -> Unit)?, onSignOut: () -> Unit, model: SubscribeViewModel = viewModel()) {
     val context = LocalContext.current
@@ -103,7 +105,7 @@ fun SubscribeScreen(onBack: (() -> Unit)?, onSignOut: () -> Unit, model: Subscri
     val busiName = account?.business?.name?.takeIf { it.isNotBlank() }
 
     // Keyed on Unit, so the collector starts once and keeps running across recompositions.
-    LaunchedEffect(Unit) { model.toasts.collect { snackbar.showToast(it) } }
+    LaunchedEffect(Unit) { model.toasts.collect { snackbar.showSnackbar(it) } }
 
     // Photo picker for the payment screenshot, images only.
     val pickProof = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
@@ -115,7 +117,7 @@ fun SubscribeScreen(onBack: (() -> Unit)?, onSignOut: () -> Unit, model: Subscri
         try {
             pickProof.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         } catch (_: Exception) {
-            scope.launch { snackbar.showToast("Could not open the photo picker.") }
+            scope.launch { snackbar.showSnackbar("Could not open the photo picker.") }
         }
     }
 
@@ -175,7 +177,7 @@ fun SubscribeScreen(onBack: (() -> Unit)?, onSignOut: () -> Unit, model: Subscri
                                     SubscribePayCard(instructions) {
                                         clipboard.setText(AnnotatedString(instructions))
                                         AqHaptics.tap(view)
-                                        scope.launch { snackbar.showToast("Payment details copied.") }
+                                        scope.launch { snackbar.showSnackbar("Payment details copied.") }
                                     }
                                 }
                             }
@@ -198,12 +200,12 @@ fun SubscribeScreen(onBack: (() -> Unit)?, onSignOut: () -> Unit, model: Subscri
                                         noteError = s.noteError,
                                         formError = s.formError,
                                         proofPath = s.proofPath,
-                                        proofPending = s.proofPending,
-                                        submitting = s.submitting,
-                                        onNote = model::setNote,
+                                        proofPending = s.proofPreparing,
+                                        submitting = s.sending,
+                                        onNote = model::onNoteChange,
                                         onPick = onPick,
                                         onRemoveProof = model::removeProof,
-                                        onSubmit = { AqHaptics.tap(view); model.submit() },
+                                        onSubmit = { AqHaptics.tap(view); model.send() },
                                     )
                                 }
                             }
@@ -239,7 +241,7 @@ fun SubscribeScreen(onBack: (() -> Unit)?, onSignOut: () -> Unit, model: Subscri
                             item("hist-error") {
                                 AqErrorState(
                                     message = historyError,
-                                    onRetry = { model.loadHistory(reset = true) },
+                                    onRetry = { model.reloadHistory() },
                                     retryLabel = "Reload history",
                                 )
                             }
@@ -268,7 +270,7 @@ fun SubscribeScreen(onBack: (() -> Unit)?, onSignOut: () -> Unit, model: Subscri
                                         loading = s.historyLoadingMore,
                                         hasMore = true,
                                         error = s.historyError,
-                                        onMore = { model.loadHistory(reset = false) },
+                                        onMore = { model.loadMoreHistory() },
                                     )
                                 }
                             }
@@ -321,7 +323,7 @@ fun SubscribeScreen(onBack: (() -> Unit)?, onSignOut: () -> Unit, model: Subscri
 // region Card frame
 
 @Composable
-private fun SubscribeCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun SubscribeCard(content: @Composable ColumnScope.() -> Unit) {
     // Padding before aqCard is outer spacing between cards. Padding after it is inner spacing
     // inside the card.
     Column(
@@ -338,7 +340,7 @@ private fun SubscribeCard(content: @Composable ColumnScope.() -> Unit) {
 // region Hero / status
 
 @Composable
-private fun SubscribeHero(sub: SubscriptionInfo, forced: Boolean) {
+internal fun SubscribeHero(sub: SubscriptionInfo, forced: Boolean) {
     val status = sub.status
     // Same rule as the card list in SubscribeScreen: a disabled subscription, or status "none",
     // counts as not used whatever the other flags say.
@@ -418,7 +420,7 @@ private fun SubscribeOffCard() {
 // region Payment instructions
 
 @Composable
-private fun SubscribePayCard(instructions: String, onCopy: () -> Unit) {
+internal fun SubscribePayCard(instructions: String, onCopy: () -> Unit) {
     SubscribeCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AqIconTile(icon = AqIcons3.Info, tone = AqTone.Info)
@@ -443,7 +445,7 @@ private fun SubscribePayCard(instructions: String, onCopy: () -> Unit) {
 // region Pending request
 
 @Composable
-private fun SubscribePendingCard(createdAt: String, note: String?, cancelling: Boolean, onCancel: () -> Unit) {
+internal fun SubscribePendingCard(createdAt: String?, note: String?, cancelling: Boolean, onCancel: () -> Unit) {
     // A parse result of 0 or less counts as unparseable. The title then falls back to plain
     // "Request sent" with no relative time.
     val sent = Fmt.parseIso(createdAt)
@@ -493,7 +495,7 @@ private fun SubscribePendingCard(createdAt: String, note: String?, cancelling: B
 // region Request form
 
 @Composable
-private fun SubscribeRequestForm(
+internal fun SubscribeRequestForm(
     info: SubscriptionInfo,
     note: String,
     noteError: String?,
@@ -600,7 +602,7 @@ private fun SubscribeRequestForm(
 // region History row
 
 @Composable
-private fun SubscribeHistoryRow(entry: SubscriptionEntry) {
+internal fun SubscribeHistoryRow(entry: SubscriptionEntry) {
     val tag = subscribeEntryTag(entry)
     // Unknown kinds fall back to the upload icon and unknown statuses to the neutral tone, so new
     // server values still render.

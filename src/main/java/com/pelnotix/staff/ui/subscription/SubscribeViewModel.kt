@@ -90,11 +90,11 @@ class SubscribeViewModel(application: Application) : AndroidViewModel(applicatio
         loadJob = viewModelScope.launch {
             try {
                 val me = app.api.mySubscription()
-                update { it.copy(loading = false, loadError = null, sub = me) }
+                update { it.copy(loading = false, error = null, sub = me) }
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
-                update { it.copy(loading = false, loadError = messageOf(e, "Could not load your subscription.")) }
+                update { it.copy(loading = false, error = messageOf(e, "Could not load your subscription.")) }
             }
             // History is fetched even when the subscription call failed, so each part keeps its
             // own error.
@@ -120,8 +120,8 @@ class SubscribeViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun refresh() = load(initial = false)
 
-    /** Re-fetches the first history page; called on realtime `subscription.updated`. */
-    private fun reloadHistory() {
+    /** Re-fetches the first history page; called on realtime `subscription.updated` and by "Reload history". */
+    fun reloadHistory() {
         viewModelScope.launch {
             try {
                 val page = app.api.mySubscriptionHistory(1)
@@ -173,7 +173,7 @@ class SubscribeViewModel(application: Application) : AndroidViewModel(applicatio
     fun onNoteChange(v: String) {
         // Longer input is cut, e.g. 350 characters keep the first 300.
         val clipped = v.take(NOTE_MAX)
-        update { it.copy(note = clipped, noteError = null, proofError = null) }
+        update { it.copy(note = clipped, noteError = null, formError = null) }
     }
 
     /**
@@ -183,14 +183,14 @@ class SubscribeViewModel(application: Application) : AndroidViewModel(applicatio
     fun pickProof(uri: Uri) {
         // A pick while another is being prepared is ignored.
         if (_state.value.proofPreparing) return
-        update { it.copy(proofPreparing = true, proofError = null) }
+        update { it.copy(proofPreparing = true, formError = null) }
         viewModelScope.launch {
             try {
                 val prepared = withContext(Dispatchers.IO) {
                     ImageUtil.prepare(app, uri, 1600)
                 }
                 if (prepared == null) {
-                    update { it.copy(proofError = "Could not read that picture. Try another one.") }
+                    update { it.copy(formError = "Could not read that picture. Try another one.") }
                 } else {
                     // Read after preparing, so the file replaced is whichever one was current
                     // then; it is deleted only after state stops pointing at it.
@@ -201,7 +201,7 @@ class SubscribeViewModel(application: Application) : AndroidViewModel(applicatio
             } catch (ce: CancellationException) {
                 throw ce
             } catch (_: Exception) {
-                update { it.copy(proofError = "Could not read that picture. Try another one.") }
+                update { it.copy(formError = "Could not read that picture. Try another one.") }
             } finally {
                 update { it.copy(proofPreparing = false) }
             }
@@ -233,7 +233,7 @@ class SubscribeViewModel(application: Application) : AndroidViewModel(applicatio
         val s = _state.value
         // Sending waits for a preparing picture so the path sent is final.
         if (s.sending || s.proofPreparing) return
-        update { it.copy(sending = true, noteError = null, proofError = null) }
+        update { it.copy(sending = true, noteError = null, formError = null) }
         viewModelScope.launch {
             try {
                 // A missing file is sent as no proof instead of failing.
@@ -268,14 +268,14 @@ class SubscribeViewModel(application: Application) : AndroidViewModel(applicatio
                         update {
                             it.copy(
                                 noteError = note,
-                                proofError = proof ?: if (note == null) messageOf(e, "Check the note and the picture.") else null,
+                                formError = proof ?: if (note == null) messageOf(e, "Check the note and the picture.") else null,
                             )
                         }
                     }
-                    else -> update { it.copy(proofError = messageOf(e, "Could not send the request. Try again.")) }
+                    else -> update { it.copy(formError = messageOf(e, "Could not send the request. Try again.")) }
                 }
             } catch (e: Exception) {
-                update { it.copy(proofError = "Could not send the request. Try again.") }
+                update { it.copy(formError = "Could not send the request. Try again.") }
             } finally {
                 update { it.copy(sending = false) }
             }
