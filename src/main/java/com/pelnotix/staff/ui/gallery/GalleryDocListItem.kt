@@ -29,7 +29,7 @@ import com.pelnotix.staff.util.Fmt
 
 import java.util.Locale
 
-private class GalleryDocListItem(
+internal class GalleryDocListItem(
     private val items: List<GalleryItem>,
     private val onOpen: (String) -> Unit,
     private val onJump: (Long) -> Unit,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class GalleryDocListMoreEffect(
     private val onMore: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * The coroutine scope is unused; onMore runs once per effect launch.
    */

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.pelnotix.staff.data.GalleryItem
 import com.pelnotix.staff.ui.theme.Aq
+import com.pelnotix.staff.ui.theme.AqHaptics
 import com.pelnotix.staff.ui.theme.AqShapes
 import com.pelnotix.staff.ui.theme.AqType
 
@@ -58,7 +59,7 @@ internal fun GalleryMediaRowItem(
                         .clip(AqShapes.tag).background(Aq.skeletonBase)
                         .clickable(onClickLabel = "Open photo", role = Role.Button) {
                             // onOpen receives the index into galleryItems, not the row index i.
-                            HapticFeedback.tick(view); onOpen(idx)
+                            AqHaptics.tick(view); onOpen(idx)
                         }) {
                         AsyncImage(url, "Photo", Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop)

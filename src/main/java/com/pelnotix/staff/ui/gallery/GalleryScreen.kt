@@ -211,7 +211,7 @@ private fun GalleryBody(
             // Wrapping the single item in a LazyColumn gives a scrollable child, so the pull
             // gesture still reaches PullToRefreshBox.
             tabState.items.isEmpty() && error != null -> LazyColumn(Modifier.fillMaxSize()) {
-                item { GalleryErrorItem(error, vm, tab) }
+                item { GalleryBodyErrorItem(error, vm, tab)(this) }
             }
             tabState.items.isEmpty() -> LazyColumn(Modifier.fillMaxSize()) {
                 item { GalleryEmpty(tab) }
@@ -293,9 +293,9 @@ private fun GalleryMediaGrid(
         // Rows are rebuilt deterministically from the list prefix, so appending a page keeps
         // earlier row keys. A partial last row grows in place under the same key.
         items(items = rows, key = { it.key }) { row ->
-            if (row.month != null) {
+            if (row.header != null) {
                 Text(
-                    row.month,
+                    row.header,
                     style = AqType.caption,
                     color = Aq.muted,
                     modifier = Modifier
@@ -309,7 +309,7 @@ private fun GalleryMediaGrid(
                 ) {
                     // Each tile carries its index in the full items list, which is exactly the
                     // index GalleryScreen uses into the Media tab's items.
-                    row.tiles.forEach { index ->
+                    row.cells.forEach { index ->
                         val item = items[index]
                         // One photo tile: the thumbnail cropped into its
                         // square cell over a brand gradient wash.
@@ -373,8 +373,8 @@ private fun GalleryLinkList(
     onJump: (Long) -> Unit,
 ) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 40.dp)) {
-        items(items = items, key = { galleryItemKey(it) }) { item ->
-            GalleryLinkRow(item, onOpenUrl, onJump)
+        items(items.size, key = { galleryItemKey(items[it]) }) { i ->
+            GalleryLinkItemContent(items, onOpenUrl) { onJump(it.messageId) }.invoke(this, i)
         }
         // Same paged tail as the Media grid: loadMore runs when the tail appears and again each
         // time the item count changes while more pages remain.
@@ -418,8 +418,8 @@ private fun GalleryDocList(
     onJump: (Long) -> Unit,
 ) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 40.dp)) {
-        items(items = items, key = { galleryItemKey(it) }) { item ->
-            GalleryDocRow(item, onOpenUrl, onJump)
+        items(items.size, key = { galleryItemKey(items[it]) }) { i ->
+            GalleryDocListItem(items, onOpenUrl, onJump)(this, i)
         }
         // Same paged tail as the other tabs, keyed on items.size so it does not refire while the
         // count is unchanged.

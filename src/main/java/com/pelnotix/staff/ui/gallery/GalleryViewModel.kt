@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.pelnotix.staff.App
+import com.pelnotix.staff.data.GalleryItem
 import com.pelnotix.staff.data.GalleryPage
 import com.pelnotix.staff.data.RtEvent
 import com.pelnotix.staff.data.conversationMedia
@@ -21,6 +22,46 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/** The Media/Links/Docs gallery tabs. */
+const val GALLERY_MEDIA = "media"
+const val GALLERY_LINKS = "links"
+const val GALLERY_DOCS = "docs"
+val GALLERY_TABS = listOf(GALLERY_MEDIA, GALLERY_LINKS, GALLERY_DOCS)
+
+/** Gallery pagination page size. */
+private const val GALLERY_PAGE = 30
+
+/** Age (6 hours) past which cached gallery data counts as stale. */
+private const val GALLERY_STALE_MS = 6L * 60 * 60 * 1000
+
+/**
+ * A stable identity for a gallery row (kind + message + url), used by the de-dupe set.
+ */
+fun galleryItemKey(it: GalleryItem) = "${it.kind}:${it.messageId}:${it.url ?: ""}"
+
+/** De-dupe by [galleryItemKey], keeping the first occurrence (preserves the input order). */
+internal fun galleryDedupe(list: List<GalleryItem>): List<GalleryItem> {
+    val seen = HashSet<String>()
+    // HashSet.add returns false for a key already seen, so later duplicates are dropped and the
+    // first one stays.
+    return list.filter { seen.add(galleryItemKey(it)) }
+}
+
+/**
+ * Does this cached message heuristically carry gallery content?
+ * Images, files, or a body that reads like it has a URL in it.
+ */
+internal fun galleryMayMatter(m: JSONObject?): Boolean {
+    m ?: return false
+    // Any "http" substring counts, case-insensitively. This is a loose guess, not URL parsing.
+    return when (m.str("type")) {
+        "image", "file" -> true
+        else -> m.str("body")?.let { it.contains("http", ignoreCase = true) || it.contains("www.", true) }
+            ?: false
+    }
+}
 
 /**
  * Drives the full Media & Files gallery for one chat, paging through its shared media one tab
@@ -68,8 +109,8 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
     private suspend fun fetch(tab: String, before: Long?): GalleryPage {
         val s = _state.value
         return when (s.kind) {
-            "direct" -> conversationMedia(app.api, s.chatId, tab, before, 30)
-            else -> groupMedia(app.api, s.chatId, tab, before, 30)
+            "direct" -> app.api.conversationMedia(s.chatId, tab, before, 30)
+            else -> app.api.groupMedia(s.chatId, tab, before, 30)
         }
     }
 

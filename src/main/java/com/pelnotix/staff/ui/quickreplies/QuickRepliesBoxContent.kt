@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.dp
 import com.pelnotix.staff.data.QuickReply
+import com.pelnotix.staff.ui.theme.AqSkeletonRow
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -42,9 +43,9 @@ internal class QuickRepliesBoxContent(
       // Loading is checked before emptiness: the state starts with loading true and no items, so
       // this order shows the skeleton rather than "No quick replies yet" on first load.
       when {
-        stDelegate.value.loading -> items(4) { QuickRepliesLoadingSkeleton() }
+        stDelegate.value.loading -> items(4) { AqSkeletonRow(30.dp) }
         stDelegate.value.items.isEmpty() -> item(key = "empty") {
-          EmptyState(
+          ShoppyEmptyState(
             title = "No quick replies yet",
             subtitle = "Tap + to add one",
             actionLabel = "Add quick reply",
@@ -55,7 +56,7 @@ internal class QuickRepliesBoxContent(
           item(key = "intro") { QuickRepliesIntro() }
           // The intro stays even when the filter matches nothing; this row appears only when
           // stored items exist but none match.
-          if (shown.isEmpty()) item(key = "nomatch") { QuickRepliesNoMatch(q) }
+          if (shown.isEmpty()) item(key = "nomatch") { with(QuickRepliesNoMatchesContent(q)) { invoke() } }
           // Keys are reply ids, so ids must be unique within shown; LazyColumn rejects duplicate
           // keys.
           itemsIndexed(
@@ -67,13 +68,13 @@ internal class QuickRepliesBoxContent(
             Box(Modifier.animateItem()) {
               // idx comes from the pair, not this row's position in the filtered list.
               val (idx, r) = p
-              val onEdit = remember(vm, p) { editReplyAction(vm, p, editingDelegate) }
-              val onCopy = remember(clipboard, p, scope) { copyReplyAction(clipboard, p, scope, host) }
+              val onEdit = remember(vm, p) { QuickRepliesEditAction(vm, p, editingDelegate) }
+              val onCopy = remember(clipboard, p, scope) { QuickRepliesCopyAction(clipboard, p, scope, host) }
               // Only marks the reply as pending deletion; nothing is removed here.
               val onDelete: () -> Unit = remember(p) { { deletingDelegate.value = p.second } }
               QuickRepliesCard(
-                idx = idx,
-                r = r,
+                number = idx,
+                reply = r,
                 onEdit = onEdit,
                 onCopy = onCopy,
                 onDelete = onDelete,

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.TextStyle
  * Menu entries for one reply card. menuOpen is shared with the host, so setting it to false here
  * is what dismisses the menu.
  */
-private class QuickRepliesCardMenuContent(
+internal class QuickRepliesCardMenuContent(
     private val onEdit: () -> Unit,
     private val onCopy: () -> Unit,
     private val onDelete: () -> Unit,

@@ -9,7 +9,7 @@ import com.pelnotix.staff.data.QuickReply
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class QuickRepliesCopyAction(
+internal class QuickRepliesCopyAction(
     private val clipboard: ClipboardManager,
     private val p: Pair<Int, QuickReply>,
     private val scope: CoroutineScope,

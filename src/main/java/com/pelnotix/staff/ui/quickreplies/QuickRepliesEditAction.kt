@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pelnotix.staff.data.QuickReply
 
-private class QuickRepliesEditAction(
+internal class QuickRepliesEditAction(
     private val vm: QuickRepliesViewModel,
     private val p: Pair<Int, QuickReply>,
     private val editing: MutableState<QuickReply?>,

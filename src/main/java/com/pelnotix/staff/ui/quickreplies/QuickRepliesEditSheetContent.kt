@@ -19,7 +19,7 @@ import com.pelnotix.staff.ui.theme.aqBubble
  * Preview of the draft as the user's own bubble. It reads text.value on every recomposition, so
  * typing updates it.
  */
-private class QuickRepliesEditSheetContent(
+internal class QuickRepliesEditSheetContent(
     private val text: MutableState<String>,
 ) {
     @Composable

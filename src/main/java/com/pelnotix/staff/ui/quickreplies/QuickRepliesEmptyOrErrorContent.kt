@@ -15,7 +15,7 @@ private class QuickRepliesEmptyOrErrorContent(
 ) {
     @Composable
     fun LazyItemScope.invoke() {
-        val error = state.value.error
+        val error = state.value.loadError
         // A load error takes priority over the empty state. Retry calls model.load again.
         if (error != null) {
             ReviewsErrorState(

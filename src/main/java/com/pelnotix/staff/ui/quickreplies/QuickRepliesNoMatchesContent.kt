@@ -10,7 +10,7 @@ import com.pelnotix.staff.ui.theme.AqIllustration
  * Shown when search query q matches no replies. For q = hours, the title reads Nothing matches
  * “hours”.
  */
-private class QuickRepliesNoMatchesContent(
+internal class QuickRepliesNoMatchesContent(
     private val q: String,
 ) {
     @Composable

@@ -47,6 +47,7 @@ import com.pelnotix.staff.ui.theme.AqTopBar
 import com.pelnotix.staff.ui.theme.AqType
 import com.pelnotix.staff.ui.theme.AqBottomSheet
 import com.pelnotix.staff.ui.theme.AqDialog
+import com.pelnotix.staff.ui.theme.AqErrorState
 import com.pelnotix.staff.ui.theme.AqFab
 import com.pelnotix.staff.ui.theme.AqIconButton
 import com.pelnotix.staff.ui.theme.AqPrimaryButton
@@ -139,7 +140,7 @@ fun QuickRepliesScreen(
                     // A load error replaces the list only when nothing is cached. With items
                     // present, the list stays and the error is not shown here.
                     state.loadError != null && items.isEmpty() ->
-                        AqErrorScaffold(
+                        AqErrorState(
                             message = state.loadError.orEmpty(),
                             onRetry = { model.refresh() },
                         )
@@ -217,13 +218,13 @@ fun QuickRepliesScreen(
     }
 
     // The sheet closes only through the callback handed to model.add. Until then it stays open and
-    // shows state.dialogError.
+    // shows state.saveError.
     if (showAddSheet) {
         QuickRepliesEditSheet(
             title = "New quick reply",
             initial = "",
             busy = state.adding,
-            error = state.dialogError,
+            error = state.saveError,
             onSave = { text -> model.add(text) { showAddSheet = false } },
             onDismiss = { showAddSheet = false },
         )
@@ -236,7 +237,7 @@ fun QuickRepliesScreen(
             title = "Edit quick reply",
             initial = item.text,
             busy = state.adding,
-            error = state.dialogError,
+            error = state.saveError,
             onSave = { text -> model.edit(item, text) { editing = null } },
             onDismiss = { editing = null },
         )
@@ -263,15 +264,16 @@ fun QuickRepliesScreen(
 }
 
 @Composable
-private fun QuickRepliesCard(
+internal fun QuickRepliesCard(
     number: Int,
     reply: QuickReply,
     onEdit: () -> Unit,
     onCopy: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    var menuOpen by remember { mutableStateOf(false) }
-    AqCard(onClick = onEdit, padding = 14.dp) {
+    val menuOpenState = remember { mutableStateOf(false) }
+    var menuOpen by menuOpenState
+    AqCard(onClick = onEdit, horizontalPadding = 14.dp, verticalPadding = 14.dp) {
         Row(verticalAlignment = Alignment.Top) {
             Box(
                 Modifier.size(30.dp).background(Aq.accentSoft, AqShapes.pill),
@@ -307,7 +309,7 @@ private fun QuickRepliesCard(
                     shape = AqShapes.field,
                     containerColor = if (Aq.isDark) Aq.surfaceRaised else Aq.surface,
                 ) {
-                    QuickReplyMenu(onEdit, onCopy, onDelete, onDismiss = { menuOpen = false })
+                    with(QuickRepliesCardMenuContent(onEdit, onCopy, onDelete, menuOpenState)) { invoke() }
                 }
             }
         }
@@ -326,7 +328,8 @@ private fun QuickRepliesEditSheet(
 ) {
     // The text is seeded from initial once, when the sheet enters composition. Later changes to
     // initial do not reset what the user has typed.
-    var text by remember { mutableStateOf(initial) }
+    val textState = remember { mutableStateOf(initial) }
+    var text by textState
 
     // Dismissal is ignored while a save is in flight, so the sheet stays open until the model
     // reports back.
@@ -359,7 +362,7 @@ private fun QuickRepliesEditSheet(
                         .padding(12.dp),
                     contentAlignment = Alignment.CenterEnd,
                 ) {
-                    QuickRepliesPreview(text = text)
+                    with(QuickRepliesEditSheetContent(textState)) { invoke() }
                 }
             }
             Spacer(Modifier.height(20.dp))

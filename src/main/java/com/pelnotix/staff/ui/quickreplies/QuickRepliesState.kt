@@ -2,12 +2,12 @@ package com.pelnotix.staff.ui.quickreplies
 
 import com.pelnotix.staff.data.QuickReply
 
-/** Screen state. [loading] gates the skeleton; [adding]/[dialogError] drive the add dialog. */
-internal data class QuickRepliesState(
+/** Screen state. [loading] gates the skeleton; [adding]/[saveError] drive the add dialog. */
+data class QuickRepliesState(
   val loading: Boolean = true,
   val items: List<QuickReply> = emptyList(),
-  val error: String? = null,
+  val loadError: String? = null,
   val adding: Boolean = false,
-  val dialogError: String? = null,
+  val saveError: String? = null,
   val refreshing: Boolean = false,
 )

@@ -3,6 +3,7 @@ package com.pelnotix.staff.ui.search
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
 import com.pelnotix.staff.data.SearchHit
 
 /** Content of one message hit row in the results list. */
@@ -21,9 +22,9 @@ internal class SearchHitRowContent(
         SearchHitRow(
             hit = hit,
             query = st.value.searched,
-            myUserId = myUserId,
+            myId = myUserId,
             onClick = { openHit(hit) },
-            modifier = scope.animateItem(),
+            modifier = with(scope) { Modifier.animateItem() },
         )
     }
 }

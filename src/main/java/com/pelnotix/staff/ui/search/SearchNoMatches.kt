@@ -2,11 +2,8 @@ package com.pelnotix.staff.ui.search
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -18,48 +15,28 @@ import com.pelnotix.staff.ui.theme.AqIllustration
  */
 internal class SearchNoMatches(
     private val stDelegate: State<SearchState>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(lazyItemScope: LazyItemScope, composer: Composer, i: Int) {
-        if ((i and 0x11 != 16) || !composer.skipping) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -1373079607,
-                    i,
-                    -1,
-                    "com.pelnotix.staff.ui.search.SearchScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SearchScreen.kt:199)"
-                )
-            }
-
-            val state = stDelegate.value
-            // Only the exact filter strings "chats" and "groups" get their own hint. Any other
-            // value falls back to the general hint.
-            val message = when {
-                state.filter == "chats" -> "Nothing in your 1:1 chats. Try All, another word, or a name."
-                state.filter == "groups" -> "Nothing in your groups. Try All, another word, or a name."
-                else -> "Try another word, a name, or part of a message."
-            }
-
-            // The title quotes the searched term, so searched = "budget" shows Nothing matches
-            // “budget”.
-            AqEmptyState(
-                AqIllustration.EmptySearch,
-                "Nothing matches “${state.searched}”",
-                message,
-                Modifier.padding(top = 32.dp),
-                null,
-                null,
-                false,
-                composer,
-                3078,
-                112
-            )
-
-            if (isTraceInProgress()) {
-                traceEventEnd()
-                return
-            }
-        } else {
-            composer.skipToGroupEnd()
+) {
+    @Composable
+    operator fun invoke(lazyItemScope: LazyItemScope) {
+        val state = stDelegate.value
+        // Only the exact filter strings "chats" and "groups" get their own hint. Any other
+        // value falls back to the general hint.
+        val message = when {
+            state.filter == "chats" -> "Nothing in your 1:1 chats. Try All, another word, or a name."
+            state.filter == "groups" -> "Nothing in your groups. Try All, another word, or a name."
+            else -> "Try another word, a name, or part of a message."
         }
+
+        // The title quotes the searched term, so searched = "budget" shows Nothing matches
+        // “budget”.
+        AqEmptyState(
+            AqIllustration.EmptySearch,
+            "Nothing matches “${state.searched}”",
+            message,
+            Modifier.padding(top = 32.dp),
+            null,
+            null,
+            false,
+        )
     }
 }

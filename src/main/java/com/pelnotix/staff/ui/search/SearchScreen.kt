@@ -58,6 +58,7 @@ import com.pelnotix.staff.ui.theme.AqChipItem
 import com.pelnotix.staff.ui.theme.AqFilterChips
 import com.pelnotix.staff.ui.theme.AqGroupAvatar
 import com.pelnotix.staff.ui.theme.AqIconButton
+import com.pelnotix.staff.ui.theme.AqLoadMore
 import com.pelnotix.staff.ui.theme.AqSearchField
 import com.pelnotix.staff.ui.theme.AqSectionHeader
 import com.pelnotix.staff.ui.theme.AqShapes
@@ -94,7 +95,8 @@ private fun groupHits(hits: List<SearchHit>): List<SearchGroup> {
 @Composable
 fun SearchScreen(nav: ChatNav) {
     val vm: SearchViewModel = viewModel()
-    val st by vm.state.collectAsStateWithLifecycle()
+    val stState = vm.state.collectAsStateWithLifecycle()
+    val st by stState
 
     val focus = remember { FocusRequester() }
     val focusManager = LocalFocusManager.current
@@ -201,13 +203,13 @@ fun SearchScreen(nav: ChatNav) {
                     item(key = "recent") {
                         SearchRecentCard(
                             recent = st.recent,
-                            onUse = { vm.submitRecent(it) },
+                            onUse = { vm.useRecent(it) },
                             onRemove = { vm.removeRecent(it) },
                             onClear = { vm.clearRecent() },
                         )
                     }
                 }
-                item(key = "hint") { AqHint(st) }
+                item(key = "hint") { SearchEmptyPrompt(stState)(this) }
                 return@LazyColumn
             }
 
@@ -216,24 +218,24 @@ fun SearchScreen(nav: ChatNav) {
             // the empty state, not a spinner. An error replaces the feed only while no message
             // hits exist, even if chat matches are present.
             if (st.loading && st.hits.isEmpty() && st.chats.isEmpty()) {
-                item(key = "loading") { AqLoading() }
+                item(key = "loading", content = ComposableSingletonsSearchScreen.lambda1)
                 return@LazyColumn
             }
             if (error != null && st.hits.isEmpty()) {
-                item(key = "error") { AqError(error) { vm.submit() } }
+                item(key = "error") { SearchRetryError(error, vm)(this) }
                 return@LazyColumn
             }
             // Requires a committed search. While only typed text exists (searched empty), no empty
             // state is shown and the feed falls through to the result sections.
             if (st.searched.isNotEmpty() && chats.isEmpty() && hits.isEmpty() && !st.loading) {
                 // The search ran and matched nothing.
-                item(key = "empty") { AqEmpty(st) }
+                item(key = "empty") { SearchNoMatches(stState)(this) }
                 return@LazyColumn
             }
 
             // Chat-name matches: tap to open the chat.
             if (chats.isNotEmpty()) {
-                item(key = "chats-h") { AqSectionTitle("Chats") }
+                item(key = "chats-h", content = ComposableSingletonsSearchScreen.lambda2)
                 item(key = "chats") {
                     // A horizontal row inside the vertical list. A same-direction nested lazy list
                     // would get unbounded height here.
@@ -248,7 +250,7 @@ fun SearchScreen(nav: ChatNav) {
             if (hits.isNotEmpty()) {
                 // Counts only the visible hits. A next cursor adds a suffix; 20 hits with a cursor
                 // read "20 messages or more".
-                item(key = "hits-h") { AqSectionTitle(searchHitCount(hits.size, more = st.nextCursor != null)) }
+                item(key = "hits-h") { SearchHitCountItem(hits, stState)(this) }
             }
             // Message hits, one header item per chat followed by that chat's hits.
             for (group in groups) {
@@ -273,7 +275,7 @@ fun SearchScreen(nav: ChatNav) {
             // The "more" item exists only while the server returned a next cursor. Tapping it
             // appends the next page.
             if (st.nextCursor != null) {
-                item(key = "more") { AqLoadMore { vm.loadMore() } }
+                item(key = "more") { AqLoadMore(st.loadingMore, hasMore = true, error = null, onMore = { vm.loadMore() }) }
             }
         }
     }
@@ -284,7 +286,7 @@ fun SearchScreen(nav: ChatNav) {
  * and "Clear" in the header empties the list.
  */
 @Composable
-private fun SearchRecentCard(
+internal fun SearchRecentCard(
     recent: List<String>,
     onUse: (String) -> Unit,
     onRemove: (String) -> Unit,
@@ -334,7 +336,7 @@ private fun SearchRecentCard(
  * highlighted; the whole cell is the labelled tap target.
  */
 @Composable
-private fun SearchChatTile(
+internal fun SearchChatTile(
     item: ChatItem,
     query: String,
     onClick: () -> Unit,
@@ -368,7 +370,7 @@ private fun SearchChatTile(
         }
         Spacer(Modifier.height(6.dp))
         Text(
-            groupInfoHighlight(item.title.groupInfoCleanName(), query, hitStyle),
+            groupInfoHighlight(groupInfoCleanName(item.title), query, hitStyle),
             style = AqType.caption,
             color = Aq.text,
             textAlign = TextAlign.Center,
@@ -383,7 +385,7 @@ private fun SearchChatTile(
  * results. Not clickable; the hit rows below carry the taps.
  */
 @Composable
-private fun SearchChatHeader(ref: ChatRef, count: Int, modifier: Modifier) {
+internal fun SearchChatHeader(ref: ChatRef, count: Int, modifier: Modifier) {
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -394,7 +396,7 @@ private fun SearchChatHeader(ref: ChatRef, count: Int, modifier: Modifier) {
         else AqAvatar(url = ref.avatarUrl, name = ref.title, seed = ref.id, size = 26.dp)
         Spacer(Modifier.width(10.dp))
         Text(
-            ref.title.groupInfoCleanName().ifBlank { if (ref.isGroup) "Group" else "Chat" },
+            groupInfoCleanName(ref.title).ifBlank { if (ref.isGroup) "Group" else "Chat" },
             modifier = Modifier.weight(1f),
             style = AqType.calloutStrong,
             color = Aq.text,
@@ -411,7 +413,7 @@ private fun SearchChatHeader(ref: ChatRef, count: Int, modifier: Modifier) {
 }
 
 /** “1 message” / “N messages”, with “ or more” appended when [more] is set. */
-private fun searchHitCount(n: Int, more: Boolean): String {
+internal fun searchHitCount(n: Int, more: Boolean): String {
     val base = if (n == 1) "1 message" else "$n messages"
     return if (more) "$base or more" else base
 }
@@ -424,14 +426,14 @@ private fun searchSender(m: Message, myId: Long): String {
     if (m.isGroup) {
         // Only an explicit true counts as mine; a null flag falls through to the sender name.
         if (m.mineFlag == true) return "You"
-        return m.sender?.name.groupInfoCleanName().ifBlank { "Member" }
+        return groupInfoCleanName(m.sender?.name).ifBlank { "Member" }
     }
     // A direct-chat message reads "You" only when sent as staff with the current user's id. A
     // customer message with the same numeric id never does.
     if (m.senderType == "staff" && m.senderId != null && m.senderId == myId) {
         return "You"
     }
-    val name = m.senderName.groupInfoCleanName()
+    val name = groupInfoCleanName(m.senderName)
     if (name.isNotBlank()) return name
     // Any sender type other than "customer", including null, falls back to "Team".
     return if (m.senderType == "customer") "Customer" else "Team"
@@ -442,7 +444,7 @@ private fun searchSender(m: Message, myId: Long): String {
  * with the query highlighted. Tapping it shows the message in its chat.
  */
 @Composable
-private fun SearchHitRow(
+internal fun SearchHitRow(
     hit: SearchHit,
     query: String,
     myId: Long,
@@ -476,7 +478,7 @@ private fun SearchHitRow(
         // Without a sender there is no avatar or spacer, and the text column starts at the card's
         // left edge.
         if (sender != null) {
-            GroupMemberAvatar(sender, 32.dp, ring = false)
+            GroupMemberAvatar(sender, 32.dp, showOnline = false)
             Spacer(Modifier.width(10.dp))
         }
         Column(Modifier.weight(1f)) {

@@ -9,9 +9,9 @@ import com.pelnotix.staff.ui.main.ChatNav
 private class StarredChatItem(
     private val group: StarredGroup,
     private val nav: ChatNav,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         val chat = group.chat
         val size = group.items.size
         // Group and direct chats open through separate nav calls, and both get 0L. Keyed on group

@@ -6,19 +6,19 @@ import androidx.compose.runtime.remember
 import com.pelnotix.staff.ui.groupchat.GroupInfoErrorState
 
 /** Load error state with retry. */
-private class StarredErrorItem(
+internal class StarredErrorItem(
     private val err: String,
     private val vm: StarredViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Keyed on vm so the retry callback keeps the same identity across recompositions and is
         // rebuilt only when vm changes.
         val onRetry = remember(vm) { { vm.load(false) } }
         GroupInfoErrorState(
             message = err,
             onRetry = onRetry,
-            errorDescription = "Could not load starred messages",
+            title = "Could not load starred messages",
         )
     }
 }

@@ -4,9 +4,9 @@ import com.pelnotix.staff.data.ChatRef
 import com.pelnotix.staff.data.StarItem
 
 /**
- * Private to this file; each instance pairs one chat with its items.
+ * Each instance pairs one chat with its items.
  */
-private class StarredGroup(
+internal class StarredGroup(
   val chat: ChatRef,
   val items: List<StarItem>,
 )

@@ -11,9 +11,9 @@ private class StarredItemContent(
     private val myUserId: Long,
     private val open: Function1<StarItem, Unit>,
     private val unstar: Function1<StarItem, Unit>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

@@ -7,12 +7,12 @@ import androidx.compose.runtime.State
 import com.pelnotix.staff.ui.groupchat.GroupInfoLoadingRow
 
 /** Bottom sentinel: loads the next page when scrolled into view, shows a spinner. */
-private class StarredLoadMoreItem(
+internal class StarredLoadMoreItem(
     private val vm: StarredViewModel,
     private val st: State<StarredState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         val size = st.value.items.size
         // Keyed on the item count, so loadMore runs when the sentinel enters composition and again
         // each time a page grows the list while it stays visible.

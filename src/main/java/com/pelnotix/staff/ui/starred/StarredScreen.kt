@@ -115,7 +115,8 @@ fun StarredScreen(kind: String?, chatId: Long, nav: ChatNav) {
     LaunchedEffect(kind, chatId) {
         vm.bind(kind, chatId)
     }
-    val st by vm.state.collectAsStateWithLifecycle()
+    val stState = vm.state.collectAsStateWithLifecycle()
+    val st by stState
 
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -146,7 +147,7 @@ fun StarredScreen(kind: String?, chatId: Long, nav: ChatNav) {
         if (undoSeq >= 0) {
             // This runs in the composition scope so the click handler returns at once while the
             // snackbar waits. The sequence from unstar travels with the item.
-            scope.launch { showUnstarUndo(snackbar, vm, item, undoSeq) }
+            scope.launch { UnstarUndoRunner(snackbar, vm, item, undoSeq).run() }
         }
     }
 
@@ -174,9 +175,9 @@ fun StarredScreen(kind: String?, chatId: Long, nav: ChatNav) {
                     // a loaded list keeps showing the list.
                     when {
                         // Skeletal placeholder on the first load.
-                        st.items.isEmpty() && st.loading -> item(key = "skeleton") { StarredSkeletonItem() }
-                        st.items.isEmpty() && error != null -> item(key = "error") { StarredErrorItem(error, vm) }
-                        st.items.isEmpty() -> item(key = "empty") { StarredEmptyItem() }
+                        st.items.isEmpty() && st.loading -> item(key = "skeleton", content = `ComposableSingletons$StarredScreenKt`.`lambda-1`)
+                        st.items.isEmpty() && error != null -> item(key = "error") { StarredErrorItem(error, vm)(this) }
+                        st.items.isEmpty() -> item(key = "empty", content = `ComposableSingletons$StarredScreenKt`.`lambda-2`)
                         else -> {
                             for (g in groups) {
                                 if (!singleChat) {
@@ -184,10 +185,10 @@ fun StarredScreen(kind: String?, chatId: Long, nav: ChatNav) {
                                     // gets exactly one header key. The "h:" prefix sets it apart
                                     // from card keys. LazyColumn rejects duplicate keys.
                                     item(key = "h:${g.chat.kind}:${g.chat.id}") {
-                                        // A null message id opens the chat without targeting a
+                                        // A message id of 0 opens the chat without targeting a
                                         // message.
                                         StarredChatHeader(g.chat, g.items.size) {
-                                            (if (g.chat.isGroup) nav.openGroup else nav.openDirect)(g.chat.id, null)
+                                            (if (g.chat.isGroup) nav.openGroup else nav.openDirect)(g.chat.id, 0L)
                                         }
                                     }
                                 }
@@ -205,7 +206,7 @@ fun StarredScreen(kind: String?, chatId: Long, nav: ChatNav) {
                             // Paging is offered only while a cursor exists. It sits after every
                             // group, never inside one.
                             if (st.nextCursor != null) {
-                                item(key = "more") { StarredMoreItem(vm, st) }
+                                item(key = "more") { StarredLoadMoreItem(vm, stState)(this) }
                             }
                         }
                     }
@@ -229,7 +230,7 @@ private fun starredCount(n: Int): String = if (n == 1) "1 message" else "$n mess
 // ---------- group header ----------
 
 @Composable
-private fun StarredChatHeader(chat: ChatRef, count: Int, onClick: () -> Unit) {
+internal fun StarredChatHeader(chat: ChatRef, count: Int, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -279,7 +280,7 @@ private fun starredSender(m: Message, myUserId: Long): String {
 }
 
 @Composable
-private fun StarredCard(
+internal fun StarredCard(
     item: StarItem,
     myUserId: Long,
     onOpen: () -> Unit,
