@@ -186,8 +186,8 @@ fun SearchScreen(nav: ChatNav) {
             )
         }
 
-        // Copied into a local so the null check below smart-casts it for the lambda passed to
-        // AqError. A property read through st would not smart-cast.
+        // Copied into a local so the null check below smart-casts it for the item passed to
+        // SearchRetryError. A property read through st would not smart-cast.
         val error = st.error
         // The result feed with a 16dp side gutter.
         LazyColumn(
