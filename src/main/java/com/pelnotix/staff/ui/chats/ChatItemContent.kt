@@ -36,7 +36,7 @@ internal class ChatItemContent(
         val mv = remember(item, st.value.muteVersion) { vm.isMuted(item) }
         // Callbacks are remembered so the row gets the same lambda instances until their keys
         // change.
-        val open = remember(item, nav) { { nav.openChat(item) } }
+        val open = remember(item, nav) { { chatsOpen(item, nav) } }
         val menu = remember(item) { { menuKey.value = item.key } }
         val pin = remember(vm, item) { { vm.togglePin(item) } }
         val mute = remember(item, vm) {

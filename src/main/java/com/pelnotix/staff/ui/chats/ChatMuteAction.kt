@@ -3,7 +3,7 @@ package com.pelnotix.staff.ui.chats
 import androidx.compose.runtime.MutableState
 import com.pelnotix.staff.data.ChatItem
 
-private class ChatMuteAction(
+internal class ChatMuteAction(
     private val row: ChatItem,
     private val vm: ChatsViewModel,
     private val muteKey: MutableState<String?>,

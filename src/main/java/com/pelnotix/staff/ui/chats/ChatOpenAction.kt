@@ -3,7 +3,7 @@ package com.pelnotix.staff.ui.chats
 import com.pelnotix.staff.data.ChatItem
 import com.pelnotix.staff.ui.main.ChatNav
 
-private class ChatOpenAction(private val row: ChatItem, private val nav: ChatNav) :
+internal class ChatOpenAction(private val row: ChatItem, private val nav: ChatNav) :
     () -> Unit {
     /**
      * Opens the row fixed at construction. It makes the same call as ChatOpenAltAction.

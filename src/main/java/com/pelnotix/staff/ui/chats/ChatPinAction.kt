@@ -2,7 +2,7 @@ package com.pelnotix.staff.ui.chats
 
 import com.pelnotix.staff.data.ChatItem
 
-private class ChatPinAction(private val vm: ChatsViewModel, private val row: ChatItem) : () -> Unit {
+internal class ChatPinAction(private val vm: ChatsViewModel, private val row: ChatItem) : () -> Unit {
     override fun invoke() {
         // Same call as ChatPinAltAction, so keep both in step.
         vm.togglePin(row)

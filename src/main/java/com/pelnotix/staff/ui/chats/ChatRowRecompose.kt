@@ -1,5 +1,6 @@
 package com.pelnotix.staff.ui.chats
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import com.pelnotix.staff.data.ChatItem
@@ -22,19 +23,23 @@ internal class ChatRowRecompose(
     private val changed: Int,
     private val changed1: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, i: Int) = ChatRow(
-        item,
-        text,
-        count,
-        selected,
-        enabled,
-        onOpen,
-        onPin,
-        onMute,
-        onMenu,
-        modifier,
-        composer,
-        (changed or 1),
-        changed1,
-    )
+    override fun invoke(composer: Composer, i: Int) {
+        // The row as a composable lambda, run on the given composer (the lambda's lowered form).
+        val row: @Composable () -> Unit = {
+            ChatRow(
+                item,
+                text,
+                count,
+                selected,
+                enabled,
+                onOpen,
+                onPin,
+                onMute,
+                onMenu,
+                modifier,
+            )
+        }
+        @Suppress("UNCHECKED_CAST")
+        (row as (Composer, Int) -> Unit)(composer, (changed or 1))
+    }
 }

@@ -13,7 +13,7 @@ import com.pelnotix.staff.ui.main.ChatNav
 /**
  * List item that fills the parent's width and shows [ChatsEmpty] centered in it.
  */
-private class ChatsEmptyItem(
+internal class ChatsEmptyItem(
     private val canCreateGroups: Boolean,
     private val onShare: () -> Unit,
     private val nav: ChatNav,

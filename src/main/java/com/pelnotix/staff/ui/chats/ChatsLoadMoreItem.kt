@@ -23,10 +23,10 @@ import com.pelnotix.staff.ui.theme.AqType
  * Footer of the chat list. It shows a spinner while a page of older chats loads, and otherwise a
  * tappable "Load older chats" pill.
  */
-private class ChatsLoadMoreItem(
+internal class ChatsLoadMoreItem(
     private val vm: ChatsViewModel,
     private val state: State<ChatsState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Box(

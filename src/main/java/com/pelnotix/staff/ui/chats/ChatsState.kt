@@ -12,10 +12,12 @@ data class ChatsState(
     val refreshing: Boolean = false,
     val loadingMore: Boolean = false,
     val busy: Boolean = false,
+    // A reload that keeps the rows on screen.
+    val reloading: Boolean = false,
     val pinned: List<ChatItem> = emptyList(),
     val items: List<ChatItem> = emptyList(),
     val nextCursor: String? = null,
-    val error: String? = null,
+    val errorText: String? = null,
     val offline: Boolean = false,
     // Filter state: `filter` is the selected tab ("all" = no filter), `labelId` scopes to one
     // label, `query` is the search text.

@@ -18,7 +18,7 @@ class ChatsSwipeRowItem(
     private val now: State<Long>,
     private val menuKey: MutableState<String?>,
     private val muteKey: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,
@@ -34,10 +34,10 @@ class ChatsSwipeRowItem(
             androidx.compose.runtime.remember(item, muteVersion) { vm.isMuted(item) }
         // Each handler is remembered, so the row gets the same lambda instance until one of its
         // keys changes.
-        val onOpen: () -> Unit = remember(item, nav) { openChat(item, nav) }
-        val onMenu: () -> Unit = remember(item) { toggleMenu(item, menuKey) }
-        val onAction: () -> Unit = remember(vm, item) { chatAction(vm, item) }
-        val onMute: () -> Unit = remember(item, vm) { toggleMute(item, vm, muteKey) }
+        val onOpen: () -> Unit = remember(item, nav) { ChatOpenAction(item, nav) }
+        val onMenu: () -> Unit = remember(item) { ChatMenuKeyAction(item, menuKey) }
+        val onAction: () -> Unit = remember(vm, item) { ChatPinAction(vm, item) }
+        val onMute: () -> Unit = remember(item, vm) { ChatMuteAction(item, vm, muteKey) }
         // animateItem animates this row when its position in the list changes.
         ChatsSwipeRow(
             item,
@@ -49,7 +49,7 @@ class ChatsSwipeRowItem(
             onMenu,
             onAction,
             onMute,
-            p1.animateItem(Modifier),
+            with(p1) { Modifier.animateItem() },
         )
     }
 }

@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.pelnotix.staff.App
 import com.pelnotix.staff.data.ApiException
+import com.pelnotix.staff.data.ChatCounters
 import com.pelnotix.staff.data.ChatItem
 import com.pelnotix.staff.data.ChatLastMessage
 import com.pelnotix.staff.data.Conversation
@@ -17,9 +18,13 @@ import com.pelnotix.staff.data.MemberRef
 import com.pelnotix.staff.data.Message
 import com.pelnotix.staff.data.RtEvent
 import com.pelnotix.staff.data.Staff
+import com.pelnotix.staff.data.chatCounters
 import com.pelnotix.staff.data.chats
 import com.pelnotix.staff.data.groups
 import com.pelnotix.staff.data.markGroupRead
+import com.pelnotix.staff.data.muteConversation
+import com.pelnotix.staff.data.muteGroup
+import com.pelnotix.staff.data.pinGroupChat
 import com.pelnotix.staff.data.reportConversation
 import com.pelnotix.staff.data.setConversationResolved
 import com.pelnotix.staff.data.setCustomerGroups
@@ -61,6 +66,7 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
     private var reloadJob: Job? = null
     private val goneGroups = HashSet<Long>() // groups removed this session, for a toast + stale events
     private var countersJob: Job? = null
+    private var queryJob: Job? = null
 
     val filter: String get() = _state.value.filter
 
@@ -125,7 +131,7 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
         loadJob = viewModelScope.launch {
             try {
                 val f = if (filter == "label" && label == null) "all" else filter
-                val page = chats(app.api, f, query.ifEmpty { null }, label, null, 30)
+                val page = app.api.chats(f, query.ifEmpty { null }, label, null, 30)
                 if (seq != loadSeq) return@launch
                 lastLoadAt = SystemClock.elapsedRealtime()
                 val pinned = LinkedHashSet<String>().let { ids ->
@@ -170,7 +176,7 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val f = if (s.filter == "label" && s.labelId == null) "all" else s.filter
-                val page = chats(app.api, f, s.query.trim().ifEmpty { null }, s.labelId, cursor, 30)
+                val page = app.api.chats(f, s.query.trim().ifEmpty { null }, s.labelId, cursor, 30)
                 if (seq != loadSeq) {
                     _state.update { it.copy(loadingMore = false) }
                     return@launch
@@ -207,6 +213,18 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
         load(clear = true)
     }
 
+    /** Search by name; the list reloads once typing pauses. */
+    fun setQuery(q: String) {
+        val same = q.trim() == _state.value.query.trim()
+        _state.update { it.copy(query = q) }
+        if (same) return
+        queryJob?.cancel()
+        queryJob = viewModelScope.launch {
+            delay(350)
+            load(clear = true)
+        }
+    }
+
     /** A label sub-filter. Picking the same label again is a no-op. */
     fun setLabel(id: Long) {
         if (_state.value.filter == "label" && _state.value.labelId == id) return
@@ -222,7 +240,7 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshLabels() {
         viewModelScope.launch {
             try {
-                val groups = groups(app.api)
+                val groups = app.api.groups()
                 // If the label the list is filtered to was just removed, fall back to the full
                 // list instead of leaving an empty one.
                 val selected = _state.value
@@ -273,6 +291,13 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
         countersJob = viewModelScope.launch { refreshCountersAfter(delayMs) { state.value.counters } }
     }
 
+    /** After [delayMs], the server's totals replace the ones shown when they differ. */
+    private suspend fun refreshCountersAfter(delayMs: Long, current: () -> ChatCounters) {
+        delay(delayMs)
+        val fresh = try { app.api.chatCounters() } catch (e: CancellationException) { throw e } catch (e: Exception) { return }
+        if (fresh != current()) _state.update { it.copy(counters = fresh, totalUnread = fresh.unreadMessages) }
+    }
+
     private fun bumpUnread(delta: Int) {
         if (delta != 0) {
             _state.update {
@@ -314,7 +339,7 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
         upsert(chatsWithPinned(item, next), false)
         viewModelScope.launch {
             try {
-                if (item is ChatItem.GroupChat) togglePinGroup(app.api, item.id, next) else togglePinConversation(app.api, item.id, next)
+                if (item is ChatItem.GroupChat) app.api.pinGroupChat(item.id, next) else app.api.pinConversation(item.id, next)
             } catch (e: Exception) {
                 upsert(item, false)
                 _toasts.tryEmit(chatsErrorText(e, "Could not change the pin."))
@@ -350,7 +375,7 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
                 try { Notifier.cancelGroup(app, item.id) } catch (e: Exception) { }
                 viewModelScope.launch {
                     try {
-                        val viewer = markGroupRead(app.api, item.id, upTo)
+                        val viewer = app.api.markGroupRead(item.id, upTo)
                         val current = findRow(item.key) as? ChatItem.GroupChat
                         if (current != null && viewer.groupId > 0) upsert(chatsGroupFromViewer(current, viewer), false)
                     } catch (e: CancellationException) {
@@ -371,27 +396,29 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 when (item) {
                     is ChatItem.DirectChat -> {
-                        NotificationCenter.setMute(app, scopeConversation(item.id), muted, duration)
-                        upsert(item.copy(muted = muted, mutedUntil = if (muted) NotificationCenter.muteUntil(duration) else null), false)
+                        val c = app.api.muteConversation(item.id, duration)
+                        // An unmute also clears a mute kept on this phone only (see MuteSync).
+                        if (!muted) app.store.setConversationMuted(item.id, false)
+                        upsert(item.copy(muted = muted, mutedUntil = if (muted) c.mutedUntil else null), false)
                     }
                     is ChatItem.GroupChat -> {
-                        val viewer = patchGroupViewer(
-                            app.api, item.id,
-                            ViewerPatch(muted = muted, mutedUntil = if (muted) duration else null),
-                        )
+                        val viewer = app.api.muteGroup(item.id, duration)
                         if (viewer.groupId > 0) upsert(chatsGroupFromViewer(item, viewer), false)
                     }
                 }
+                _state.update { it.copy(muteVersion = it.muteVersion + 1) }
             } catch (e: Exception) {
                 _toasts.tryEmit(chatsErrorText(e, "Could not change the mute."))
             }
         }
     }
 
+    fun unmute(item: ChatItem) = mute(item, "off")
+
     fun setResolved(item: ChatItem.DirectChat, resolved: Boolean) {
         viewModelScope.launch {
             try {
-                val conversation = setConversationResolved(app.api, item.id, resolved)
+                val conversation = app.api.setConversationResolved(item.id, resolved)
                 applyDirect(conversation)
                 _toasts.tryEmit(if (conversation.resolved) "Chat marked as resolved" else "Chat reopened")
             } catch (e: CancellationException) {
@@ -406,7 +433,7 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
     fun saveLabels(customer: Customer, labelIds: List<Long>) {
         viewModelScope.launch {
             try {
-                applyCustomer(setCustomerGroups(app.api, customer.id, labelIds))
+                applyCustomer(app.api.setCustomerGroups(customer.id, labelIds))
                 _toasts.tryEmit("Labels saved")
             } catch (e: CancellationException) {
                 throw e
@@ -419,7 +446,7 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
     fun report(item: ChatItem.DirectChat, reason: String, details: String, block: Boolean, onDone: (Boolean) -> Unit) {
         viewModelScope.launch {
             try {
-                reportConversation(app.api, item.id, reason, details.trim().ifEmpty { null }, block)
+                app.api.reportConversation(item.id, reason, details.trim().ifEmpty { null }, block)
                 if (block) applyCustomer(item.conversation.customer.copy(blocked = true))
                 _toasts.tryEmit("Report sent. The owner will review it.")
                 onDone(true)
@@ -696,7 +723,7 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
                     unread = viewer.unread,
                     group = GroupSummary(
                         id = g.id, name = g.name, avatarUrl = g.avatarUrl, membersCount = g.membersCount,
-                        privacy = g.privacy, lastMessage = g.lastMessage, role = viewer.role, viewerKey = viewer.key,
+                        privacy = g.privacy, lastMessage = g.lastMessage, viewerRole = viewer.role, viewerKey = viewer.key,
                     ),
                 )
             }
