@@ -25,9 +25,9 @@ internal fun BoxScope.CustomersScreenContent(
     onOpenChat: (Long) -> Unit,
     scope: CoroutineScope,
     myId: Long,
-    privateNoticeId: MutableState<Long>,
+    privateNoticeId: MutableState<Long?>,
     host: SnackbarHostState,
-    infoId: MutableState<Long>,
+    infoId: MutableState<Long?>,
 ) {
     val modifier = Modifier.fillMaxSize()
     val values = PaddingValues(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 32.dp)
