@@ -35,7 +35,7 @@ import com.pelnotix.staff.ui.theme.AqType
  * from vm, and taps only report back through its select calls.
  */
 @Composable
-private fun ColumnScope.BroadcastAudienceContent(
+internal fun ColumnScope.BroadcastAudienceContent(
     options: ArrayList<BroadcastAudienceOption>,
     vm: BroadcastComposeViewModel,
     view: View,

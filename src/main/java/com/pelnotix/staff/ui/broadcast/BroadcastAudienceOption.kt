@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One audience choice. The key is held apart from the label, hint and icon that are shown.
  */
-private class BroadcastAudienceOption(
+internal class BroadcastAudienceOption(
     val key: String,
     val label: String,
     val hint: String,

@@ -251,24 +251,8 @@ fun BroadcastComposeScreen(
             // ── Audience picker ──
             AqSectionHeader(title = "Who gets it")
             AqCard(contentPadding = 8.dp) {
-                audienceOptions.forEach { option ->
-                    BroadcastAudienceRow(
-                        label = option.label,
-                        caption = option.caption,
-                        icon = option.icon,
-                        selected = vm.audience == option.key,
-                        onClick = {
-                            AqHaptics.confirm(view)
-                            vm.selectAudience(option.key)
-                        }
-                    )
-                }
-                Text(
-                    audienceLine,
-                    color = Aq.muted,
-                    style = AqType.rowSubtitle,
-                    modifier = Modifier.padding(8.dp)
-                )
+                // The rows, the label or team picker of the chosen audience, and the audience line.
+                BroadcastAudienceContent(ArrayList(audienceOptions), vm, view, audienceLine)
             }
 
             // ── The message itself ──
@@ -440,7 +424,7 @@ fun BroadcastComposeScreen(
 /** One row of the audience picker: a tone-tinted icon tile, a title + plain-language caption and a
  *  trailing radio. */
 @Composable
-private fun BroadcastAudienceRow(
+internal fun BroadcastAudienceRow(
     label: String,
     caption: String,
     icon: ImageVector,
@@ -566,7 +550,7 @@ private fun BroadcastPreview(
 
 /** A row of shimmering chip placeholders, shown while chips load. */
 @Composable
-private fun BroadcastChipsSkeleton() {
+internal fun BroadcastChipsSkeleton() {
     Row(
         Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -11,4 +11,7 @@ data class BroadcastListState(
     val refreshing: Boolean = false,
     val items: List<BroadcastItem> = emptyList(),
     val error: String? = null,
+    /** GET /broadcasts answers the whole list at once, so there is no next page to load. */
+    val hasMore: Boolean = false,
+    val loadingMore: Boolean = false,
 )

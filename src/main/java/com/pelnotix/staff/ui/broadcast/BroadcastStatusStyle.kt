@@ -3,4 +3,4 @@ package com.pelnotix.staff.ui.broadcast
 import com.pelnotix.staff.ui.theme.AqTone
 
 /** Label and tone shown for a broadcast status. */
-private class BroadcastStatusStyle(val label: String, val tone: AqTone)
+internal class BroadcastStatusStyle(val label: String, val tone: AqTone)

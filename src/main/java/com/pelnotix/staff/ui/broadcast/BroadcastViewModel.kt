@@ -33,6 +33,9 @@ class BroadcastViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch { fetch() }
     }
 
+    /** The list comes whole ([BroadcastListState.hasMore] stays false), so "More" fetches it again. */
+    fun loadMore() = reloadQuietly()
+
     private fun load(initial: Boolean) {
         _state.update {
             it.copy(
