@@ -20,7 +20,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Label
 import androidx.compose.material3.SnackbarHostState
@@ -61,11 +63,16 @@ import com.pelnotix.staff.ui.theme.AqAvatar
 import com.pelnotix.staff.ui.theme.AqCard
 import com.pelnotix.staff.ui.theme.AqCheckCircle
 import com.pelnotix.staff.ui.theme.AqDialog
+import com.pelnotix.staff.ui.theme.AqEmptyState
 import com.pelnotix.staff.ui.theme.AqIconButton
+import com.pelnotix.staff.ui.theme.AqIllustration
 import com.pelnotix.staff.ui.theme.AqPersonChip
 import com.pelnotix.staff.ui.theme.AqPrimaryButton
 import com.pelnotix.staff.ui.theme.AqSearchField
 import com.pelnotix.staff.ui.theme.AqSecondaryButton
+import com.pelnotix.staff.ui.theme.AqShapes
+import com.pelnotix.staff.ui.theme.AqShimmerBlock
+import com.pelnotix.staff.ui.theme.AqSectionHeader
 import com.pelnotix.staff.ui.theme.AqTag
 import com.pelnotix.staff.ui.theme.AqTone
 import com.pelnotix.staff.ui.theme.AqTopBar
@@ -93,7 +100,8 @@ fun LabelDetailScreen(
     val state by vm.state.collectAsStateWithLifecycle()
     // This flag is saveable, so an open picker survives configuration change and process
     // recreation. The dialog flags below use plain remember and close on recreation.
-    var picking by rememberSaveable { mutableStateOf(false) }
+    val pickingState = rememberSaveable { mutableStateOf(false) }
+    var picking by pickingState
     var showEdit by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
     var removing by remember { mutableStateOf<CustomerRow?>(null) }
@@ -187,9 +195,9 @@ fun LabelDetailScreen(
                                     onBroadcast = { onBroadcast(labelId) },
                                 )
                             }
-                            item(key = "section") { SectionHeader("MEMBERS") }
+                            item(key = "section") { AqSectionHeader("MEMBERS") }
                             if (state.members.isEmpty()) {
-                                item(key = "empty") { MembersEmptyState(onAdd = { picking = true }) }
+                                item(key = "empty") { with(LabelEmptyItem(pickingState)) { Content() } }
                             } else {
                                 val lastIndex = state.members.lastIndex
                                 // Rows are keyed by customer id, so ids must be unique within
@@ -199,7 +207,7 @@ fun LabelDetailScreen(
                                         row = row,
                                         shape = labelGroupedShape(index, lastIndex),
                                         showDivider = index < lastIndex,
-                                        onOpenChat = { onOpenChat(row.customer.id) },
+                                        onOpenChat = LabelOpenChatAction(row, onOpenChat, scope, snack),
                                         onRemove = { removing = row },
                                     )
                                 }
@@ -223,12 +231,12 @@ fun LabelDetailScreen(
     if (showEdit && group != null) {
         LabelEditSheet(
             title = "Edit label",
-            confirmText = "Save",
+            confirmLabel = "Save",
             initialName = group.name,
             initialColor = group.color,
-            saving = state.busy,
+            busy = state.busy,
             error = state.dialogError,
-            onConfirm = { name, color -> vm.rename(name, color) { showEdit = false } },
+            onSave = { name, color -> vm.rename(name, color) { showEdit = false } },
             onDismiss = { showEdit = false },
         )
     }
@@ -276,7 +284,7 @@ fun labelGroupedShape(index: Int, last: Int): Shape = when {
  * "Add customers" and, for users who may broadcast, "Broadcast" side by side with equal weight.
  */
 @Composable
-private fun LabelHeaderCard(
+internal fun LabelHeaderCard(
     label: CustomerGroup,
     canBroadcast: Boolean,
     onAdd: () -> Unit,
@@ -486,7 +494,7 @@ fun LabelPickerPanel(
                                 row = row,
                                 shape = labelGroupedShape(index, lastIndex),
                                 showDivider = index < lastIndex,
-                                added = row.customer.id in state.added,
+                                added = row.customer.groups.any { it.id == labelId },
                                 selected = row.customer.id in state.selected,
                                 onClick = { vm.toggle(row.customer.id) },
                             )
@@ -582,5 +590,77 @@ private fun LabelPickRow(
         }
         // Same 72.dp as the member rows: 14.dp start padding, 46.dp avatar and 12.dp spacer.
         if (showDivider) ReviewsDivider(startIndent = 72.dp)
+    }
+}
+
+/** The header card's outline in shimmer while the label loads. */
+@Composable
+private fun LabelDetailHeadSkeleton() {
+    AqCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            AqShimmerBlock(Modifier.size(56.dp), AqShapes.tile)
+            Spacer(Modifier.width(14.dp))
+            Column(Modifier.weight(1f)) {
+                AqShimmerBlock(Modifier.fillMaxWidth(0.6f).height(18.dp))
+                Spacer(Modifier.height(8.dp))
+                AqShimmerBlock(Modifier.fillMaxWidth(0.35f).height(12.dp))
+            }
+        }
+        Spacer(Modifier.height(16.dp))
+        AqShimmerBlock(Modifier.fillMaxWidth().height(44.dp), AqShapes.field)
+    }
+}
+
+/** Three member rows in shimmer, as one inset card. */
+@Composable
+private fun LabelDetailRowSkeleton() {
+    Column(Modifier.padding(top = 16.dp)) {
+        repeat(3) { i -> LabelSkeletonRow(labelGroupedShape(i, 2)) }
+    }
+}
+
+/** A picker row's outline in shimmer. */
+@Composable
+private fun LabelPickerRowSkeleton() = LabelSkeletonRow(RectangleShape)
+
+@Composable
+private fun LabelSkeletonRow(shape: Shape) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 14.dp)
+            .clip(shape)
+            .background(Aq.surface2)
+            .heightIn(min = 64.dp)
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AqShimmerBlock(Modifier.size(46.dp), CircleShape)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            AqShimmerBlock(Modifier.fillMaxWidth(0.5f).height(14.dp))
+            Spacer(Modifier.height(8.dp))
+            AqShimmerBlock(Modifier.fillMaxWidth(0.3f).height(12.dp))
+        }
+    }
+}
+
+/** No picker rows: a search that matches nobody (with a way to clear it), or no customers at all. */
+@Composable
+private fun LabelPickerEmptyState(q: String, onClear: () -> Unit) {
+    if (q.isNotBlank()) {
+        AqEmptyState(
+            AqIllustration.EmptySearch,
+            "Nothing matches \u201c${q.trim()}\u201d",
+            "Try another word, a name, or a country.",
+            actionLabel = "Clear search",
+            onAction = onClear,
+        )
+    } else {
+        AqEmptyState(
+            AqIllustration.EmptyChats,
+            "No customers yet",
+            "Share your chat link. Everyone who opens it shows up here.",
+        )
     }
 }

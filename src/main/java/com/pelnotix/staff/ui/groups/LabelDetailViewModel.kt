@@ -54,7 +54,7 @@ class LabelDetailViewModel(application: Application) : AndroidViewModel(applicat
         load(pull = false)
     }
 
-    fun load(pull: Boolean) {
+    fun load(pull: Boolean = false) {
         val id = groupId
         // Ignores calls made before start() has set a positive id.
         if (id <= 0L) return
@@ -131,7 +131,7 @@ class LabelDetailViewModel(application: Application) : AndroidViewModel(applicat
         }
     }
 
-    fun clearDialogError() { _state.update { it.copy(fieldError = null) } }
+    fun clearDialogError() { _state.update { it.copy(dialogError = null) } }
 
     /** Removes one customer right away and restores the previous list if the request fails. */
     fun removeMember(row: CustomerRow) {
@@ -201,7 +201,7 @@ class LabelDetailViewModel(application: Application) : AndroidViewModel(applicat
     fun rename(name: String, color: String, onDone: () -> Unit) {
         if (_state.value.busy) return
         val id = groupId
-        _state.update { it.copy(busy = true, fieldError = null) }
+        _state.update { it.copy(busy = true, dialogError = null) }
         viewModelScope.launch {
             try {
                 val group = app.api.updateGroup(id, name, color)
@@ -214,7 +214,7 @@ class LabelDetailViewModel(application: Application) : AndroidViewModel(applicat
                 _state.update {
                     it.copy(
                         busy = false,
-                        fieldError = reviewsFieldError(e, "name", "Could not save the label."),
+                        dialogError = reviewsFieldError(e, "name", "Could not save the label."),
                     )
                 }
             }

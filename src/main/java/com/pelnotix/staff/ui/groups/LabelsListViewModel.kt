@@ -50,14 +50,14 @@ class LabelsListViewModel(application: Application) : AndroidViewModel(applicati
             it.copy(
                 loading = !pull && it.groups.isEmpty(),
                 refreshing = pull,
-                loadError = null,
+                error = null,
             )
         }
         viewModelScope.launch {
             try {
                 val groups = app.api.groups()
                 if (gen != generation) return@launch
-                _state.update { it.copy(loading = false, refreshing = false, groups = groups, loadError = null) }
+                _state.update { it.copy(loading = false, refreshing = false, groups = groups, error = null) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -67,7 +67,7 @@ class LabelsListViewModel(application: Application) : AndroidViewModel(applicati
                 // toast. Only an empty screen gets the inline load error.
                 val hadContent = _state.value.groups.isNotEmpty()
                 _state.update {
-                    it.copy(loading = false, refreshing = false, loadError = if (hadContent) null else msg)
+                    it.copy(loading = false, refreshing = false, error = if (hadContent) null else msg)
                 }
                 if (hadContent) _toasts.tryEmit(msg)
             }
@@ -91,7 +91,7 @@ class LabelsListViewModel(application: Application) : AndroidViewModel(applicati
                 _state.update {
                     it.copy(
                         groups = it.groups.filterNot { g -> g.id == created.id } + created,
-                        loadError = null,
+                        error = null,
                         saving = false,
                     )
                 }

@@ -56,6 +56,7 @@ import com.pelnotix.staff.ui.theme.AqHaptics
 import com.pelnotix.staff.ui.theme.AqIconButton
 import com.pelnotix.staff.ui.theme.AqPrimaryButton
 import com.pelnotix.staff.ui.theme.AqShapes
+import com.pelnotix.staff.ui.theme.AqShimmerBlock
 import com.pelnotix.staff.ui.theme.AqTextField
 import com.pelnotix.staff.ui.theme.AqTopBar
 import com.pelnotix.staff.ui.theme.AqType
@@ -63,7 +64,8 @@ import com.pelnotix.staff.ui.theme.AqType
 /** Labels list: create, edit and delete customer labels. */
 @Composable
 fun LabelsScreen(onBack: () -> Unit, onOpenLabel: (Long) -> Unit, model: LabelsListViewModel = viewModel()) {
-    val ui by model.state.collectAsStateWithLifecycle()
+    val uiState = model.state.collectAsStateWithLifecycle()
+    val ui by uiState
     var creating by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<CustomerGroup?>(null) }
     var deleting by remember { mutableStateOf<CustomerGroup?>(null) }
@@ -92,10 +94,10 @@ fun LabelsScreen(onBack: () -> Unit, onOpenLabel: (Long) -> Unit, model: LabelsL
                         ui.loading -> items(4) { LoadingPlaceholder() }
                         // The full error view appears only when there is nothing to list. With
                         // groups already loaded, the list stays visible.
-                        ui.error != null && ui.groups.isEmpty() -> item(key = "error") { LabelsErrorContent { model.load(false) } }
+                        ui.error != null && ui.groups.isEmpty() -> item(key = "error", content = LabelsScreenErrorItem(model, uiState))
                         // The dialog error is cleared before any sheet opens, so a failure from an
                         // earlier attempt does not show up in a fresh sheet.
-                        ui.groups.isEmpty() -> item(key = "empty") { LabelsEmptyContent { model.clearDialogError(); creating = true } }
+                        ui.groups.isEmpty() -> item(key = "empty", content = LabelsScreenEmptyItem { model.clearDialogError(); creating = true })
                         else -> {
                             item(key = "intro") { LabelsIntro() }
                             items(ui.groups, key = { it.id }) { group ->
@@ -156,7 +158,7 @@ fun labelsCountText(n: Int) = if (n == 1) "1 label" else "$n labels"
 fun labelsCustomersText(n: Int) = if (n == 1) "1 customer" else "$n customers"
 
 @Composable
-private fun LabelListRow(
+internal fun LabelListRow(
     label: CustomerGroup,
     onOpen: () -> Unit,
     onEdit: () -> Unit,
@@ -290,3 +292,30 @@ private fun LabelSwatches(selected: String, onSelect: (String) -> Unit) {
  * This limit is enforced by the text field's maxLength. The save path does not check it again.
  */
 private const val LABEL_NAME_MAX = 40
+
+/** A label row's outline in shimmer, shown while the labels load. */
+@Composable
+private fun LoadingPlaceholder() {
+    AqCard(verticalPadding = 14.dp) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            AqShimmerBlock(Modifier.size(44.dp), AqShapes.tile)
+            Spacer(Modifier.width(14.dp))
+            Column(Modifier.weight(1f)) {
+                AqShimmerBlock(Modifier.fillMaxWidth(0.5f).height(14.dp))
+                Spacer(Modifier.height(8.dp))
+                AqShimmerBlock(Modifier.fillMaxWidth(0.3f).height(12.dp))
+            }
+        }
+    }
+}
+
+/** A line above the list on what labels are for. */
+@Composable
+private fun LabelsIntro() {
+    Text(
+        "Labels sort your customers. Open one to see its customers, add more or send them a broadcast.",
+        style = AqType.callout,
+        color = Aq.muted,
+        modifier = Modifier.padding(start = 20.dp, top = 4.dp, end = 20.dp, bottom = 6.dp),
+    )
+}
