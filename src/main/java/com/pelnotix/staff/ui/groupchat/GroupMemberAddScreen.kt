@@ -91,19 +91,19 @@ fun GroupMemberAddScreen(
             AqTopBar(
                 title = "Add members",
                 onBack = onBack,
-                action = {
+                actions = {
                     if (state.canAdd) {
                         AqPrimaryButton(
                             text = "Add",
-                            onClick = vm::commitAdd,
+                            onClick = vm::add,
                             modifier = Modifier.padding(end = 8.dp),
                             enabled = state.selected.isNotEmpty(),
-                            busy = state.adding,
+                            loading = state.adding,
                             compact = true,
                         )
                     }
                 },
-                countLabel = when {
+                subtitle = when {
                     // With 3 people picked and room at 5, this reads "3 selected · 5 more fit".
                     // With nothing picked it shows the group name, or no label while the name is
                     // blank.
@@ -127,8 +127,8 @@ fun GroupMemberAddScreen(
                     title = "Only admins can add people",
                     body = "Ask a group admin to add them, or share the invite link.",
                     modifier = Modifier.padding(top = 32.dp),
-                    ctaLabel = "Go back",
-                    onCtaClick = onBack,
+                    actionLabel = "Go back",
+                    onAction = onBack,
                     true,
                 )
                 else -> {
@@ -155,7 +155,7 @@ fun GroupMemberAddScreen(
                                     name = p.name,
                                     onRemove = { vm.toggle(p) },
                                     avatarUrl = p.avatarUrl,
-                                    seedKey = p.id,
+                                    seed = p.id,
                                 )
                             }
                         }
@@ -181,32 +181,32 @@ fun GroupMemberAddScreen(
                             // The skeleton shows only while the list is empty. Rows already loaded
                             // stay visible during a reload, whether the tab or the whole screen is
                             // loading.
-                            list.isEmpty() && (loading || state.loading) -> item("skeleton") { GroupMemberListSkeleton() }
+                            list.isEmpty() && (loading || state.loading) -> item("skeleton") { `ComposableSingletons$GroupMemberAddScreenKt`.lambda_1(this) }
                             // A tab error replaces the list only when there is nothing to show, so
                             // earlier results win over a failed refresh.
                             list.isEmpty() && listError != null -> item("error") {
                                 AqEmptyState(
-                                    illustration = AqIllustration.ErrorGeneric,
+                                    illustration = AqIllustration.Offline,
                                     title = "Couldn't load",
                                     body = listError,
                                     modifier = Modifier.padding(top = 40.dp),
-                                    ctaLabel = "Retry",
-                                    onCtaClick = { vm.retry() },
+                                    actionLabel = "Retry",
+                                    onAction = { vm.retry() },
                                 )
                             }
                             // The empty-state copy depends on whether a trimmed query is set. Its
                             // "Clear search" action resets the query to an empty string.
                             list.isEmpty() -> item("empty") {
                                 AqEmptyState(
-                                    illustration = if (trimmedQuery.isNotEmpty()) AqIllustration.SearchNoMatches else AqIllustration.EmptyCustomers,
+                                    illustration = if (trimmedQuery.isNotEmpty()) AqIllustration.EmptySearch else AqIllustration.EmptyGroups,
                                     title = if (trimmedQuery.isNotEmpty()) "No matches" else
                                         if (state.tab == "staff") "No team to add" else "No one to add",
                                     body = if (trimmedQuery.isNotEmpty()) "Check the spelling and try again." else
                                         if (state.tab == "staff") "Your team members will show here."
                                         else "Customers who haven't joined a group show here.",
                                     modifier = Modifier.padding(top = 40.dp),
-                                    ctaLabel = if (trimmedQuery.isNotEmpty()) "Clear search" else null,
-                                    onCtaClick = { vm.setQuery("") },
+                                    actionLabel = if (trimmedQuery.isNotEmpty()) "Clear search" else null,
+                                    onAction = { vm.setQuery("") },
                                 )
                             }
                             else -> {
@@ -214,10 +214,7 @@ fun GroupMemberAddScreen(
                                 // position stay attached to the right person when the list
                                 // changes.
                                 items(list, key = { it.key }) { p ->
-                                    val inGroup = when (p) {
-                                        is GroupMemberPick.Cust -> p.id in state.inGroupCustomerIds
-                                        is GroupMemberPick.Staff -> p.id in state.inGroupStaffIds
-                                    }
+                                    val inGroup = state.isMember(p)
                                     GroupMemberAddRow(
                                         pick = p,
                                         inGroup = inGroup,
@@ -237,16 +234,16 @@ fun GroupMemberAddScreen(
                                         when {
                                             // Loading is checked before the error, so no retry
                                             // button shows while a request is in flight.
-                                            state.customersMoreLoading -> Row(
+                                            state.customersLoading -> Row(
                                                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                                                 horizontalArrangement = Arrangement.Center,
                                             ) { AqSpinner(diameter = 18.dp) }
-                                            state.customersMoreError != null -> TextButton(
-                                                onClick = { vm.loadMoreCustomers() },
+                                            state.customersError != null -> TextButton(
+                                                onClick = { vm.loadCustomers(reset = false) },
                                                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                                             ) { Text("Couldn't load more — tap to retry", style = AqType.rowSubtitle, color = Aq.accent) }
                                             else -> TextButton(
-                                                onClick = { vm.loadMoreCustomers() },
+                                                onClick = { vm.loadCustomers(reset = false) },
                                                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                                             ) { Text("More", style = aqBodyBold, color = Aq.accent) }
                                         }
@@ -272,7 +269,7 @@ fun GroupMemberAddScreen(
 /** Add-sheet row: avatar + name (verified seal) + subtitle ("Already in the group" when a member),
  *  dimmed and not clickable when already-in / blocked. */
 @Composable
-private fun GroupMemberAddRow(
+internal fun GroupMemberAddRow(
     pick: GroupMemberPick,
     inGroup: Boolean,
     selected: Boolean,
@@ -303,11 +300,11 @@ private fun GroupMemberAddRow(
         // The online dot is hidden on disabled rows. The guest look is used only when the pick has
         // no avatar URL.
         AqAvatar(
-            imageUrl = pick.avatarUrl,
+            url = pick.avatarUrl,
             name = pick.name,
-            seedKey = pick.id,
+            seed = pick.id,
             size = 46.dp,
-            showOnlineDot = pick.online && !disabled,
+            online = pick.online && !disabled,
             isGuest = pick.guest && pick.avatarUrl == null,
         )
         Spacer(Modifier.width(12.dp))

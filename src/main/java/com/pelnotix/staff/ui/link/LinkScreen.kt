@@ -72,7 +72,8 @@ import kotlinx.coroutines.launch
 fun LinkScreen(onBack: (() -> Unit)? = null, model: LinkViewModel = viewModel()) {
     val ctx = LocalContext.current
     val view = LocalView.current
-    val state by model.state.collectAsStateWithLifecycle()
+    val uiState = model.state.collectAsStateWithLifecycle()
+    val state by uiState
     val clipboard = LocalClipboardManager.current
     val snack = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -91,30 +92,8 @@ fun LinkScreen(onBack: (() -> Unit)? = null, model: LinkViewModel = viewModel())
             }
             ReviewsRefreshBox(refreshing = state.refreshing,
                 onRefresh = { model.refresh() }, modifier = Modifier.fillMaxSize()) {
-                // Until data loads, the scroll column is empty but pull-to-refresh still works.
-                val d = state.data
-                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-                    if (d != null) {
-                        val name = user?.name.orEmpty()
-                        LinkHeroCard(d.url, name, user?.avatarUrl, user?.avatarSeed ?: 0L, user?.online == true,
-                            onCopy = {
-                                clipboard.setText(AnnotatedString(d.url))
-                                AqHaptics.tap(view)
-                                scope.launch { snack.showSnackbar("Link copied to your clipboard.") }
-                            },
-                            onShare = {
-                                AqHaptics.tap(view)
-                                val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-                                    .putExtra(Intent.EXTRA_TEXT, d.url)
-                                ctx.startActivity(Intent.createChooser(send, null))
-                            },
-                            onQr = { model.showQr() },
-                        )
-                        LinkForm(d, state.saving, name, business, user?.avatarUrl, user?.avatarSeed ?: 0L) { useDefault, welcome, starters, away ->
-                            model.save(useDefault, welcome, starters, away)
-                        }
-                    }
-                }
+                // The loading, error and loaded states, the hero, availability and the form.
+                LinkScreenBoxContent(onBack, model, user, business, uiState, clipboard, view, scope, ctx, snack)(this)
             }
         }
         // This is placed after the column inside the Box so snackbars draw on top of it. The
@@ -201,7 +180,7 @@ private const val LINK_BUTTON_MAX = 40
 private const val LINK_TEXT_MAX = 600
 
 @Composable
-private fun LinkForm(
+internal fun LinkForm(
     data: LinkData,
     saving: Boolean,
     staffName: String,
@@ -239,14 +218,14 @@ private fun LinkForm(
     AqCard {
         AqSwitchRow("Use the team default", useDefault, { useDefault = it },
             icon = AqIcons3.users,
-            supporting = if (useDefault) "Your link uses the messages set by the owner."
+            subtitle = if (useDefault) "Your link uses the messages set by the owner."
             else "Your link uses your own messages below.")
 
         Spacer(Modifier.height(10.dp))
 
         if (!useDefault) {
             AqTextField(welcome, { welcome = it }, label = "Welcome message",
-                maxLen = LINK_TEXT_MAX, singleLine = false, minLines = 3, maxLines = 6)
+                maxLength = LINK_TEXT_MAX, singleLine = false, minLines = 3, maxLines = 6)
             Spacer(Modifier.height(8.dp))
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -281,7 +260,7 @@ private fun LinkForm(
                     // can be shorter than that index until the next recomposition, so the bounds
                     // check stops a late edit from throwing.
                     AqTextField(starters[i], { v -> if (i < starters.size) starters[i] = v },
-                        Modifier.weight(1f), placeholder = "Button text", maxLen = LINK_BUTTON_MAX)
+                        Modifier.weight(1f), placeholder = "Button text", maxLength = LINK_BUTTON_MAX)
                     AqIconButton(AqIcons3.close, "Remove button",
                         onClick = { if (i < starters.size) starters.removeAt(i) },
                         tint = Aq.muted)
@@ -291,13 +270,13 @@ private fun LinkForm(
             // counts once it has text.
             if (starters.size < LINK_BUTTONS) {
                 AqGhostButton("Add a button", { starters.add("") },
-                    leading = AqIcons3.plus)
+                    icon = AqIcons3.plus)
             }
 
             Spacer(Modifier.height(14.dp))
 
             AqTextField(away, { away = it }, label = "Away message",
-                maxLen = LINK_TEXT_MAX, singleLine = false, minLines = 2, maxLines = 5)
+                maxLength = LINK_TEXT_MAX, singleLine = false, minLines = 2, maxLines = 5)
 
             Spacer(Modifier.height(16.dp))
         }

@@ -191,7 +191,7 @@ fun ReportsScreen(
             // chip sets status, which triggers the keyed load effect with no delay unless a query
             // is set.
             AqFilterChips(
-                options = Report.STATUSES.map { mode ->
+                items = Report.STATUSES.map { mode ->
                     AqChipItem(mode, Report.statusLabel(mode), state.counts.forStatus(mode))
                 },
                 selected = status,
@@ -218,6 +218,7 @@ fun ReportsScreen(
                     } else if (state.error != null && state.reports.isEmpty()) {
                         item(key = "error") {
                             ReviewsErrorState(
+                                title = "Could not load the reports",
                                 message = state.error.orEmpty(),
                                 onRetry = { model.load(status = status, query = query) },
                             )
