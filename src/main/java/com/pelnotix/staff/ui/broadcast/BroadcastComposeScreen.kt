@@ -250,14 +250,14 @@ fun BroadcastComposeScreen(
         ) {
             // ── Audience picker ──
             AqSectionHeader(title = "Who gets it")
-            AqCard(contentPadding = 8.dp) {
+            AqCard(verticalPadding = 8.dp) {
                 // The rows, the label or team picker of the chosen audience, and the audience line.
                 BroadcastAudienceContent(ArrayList(audienceOptions), vm, view, audienceLine)
             }
 
             // ── The message itself ──
             AqSectionHeader(title = "Message")
-            AqCard(contentPadding = 18.dp) {
+            AqCard(verticalPadding = 18.dp) {
                 AqTextField(
                     value = vm.title,
                     onValueChange = { vm.title = it },
@@ -280,7 +280,7 @@ fun BroadcastComposeScreen(
 
             // ── Photo ──
             AqSectionHeader(title = "Photo")
-            AqCard(contentPadding = 14.dp) {
+            AqCard(verticalPadding = 14.dp) {
                 // The photo is read into a local so the null check and the image below use the
                 // same value.
                 val photo = vm.photo
@@ -375,13 +375,13 @@ fun BroadcastComposeScreen(
 
             // Errors appear at the bottom of the scroll area, after the preview.
             vm.error?.let {
-                Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) { AqNotice(it, isError = true) }
+                Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) { AqNotice(it, danger = true) }
             }
         }
 
         // ── Confirm + send ──
         Box(
-            Modifier.fillMaxWidth().aqGlass(topEdge = true).navigationBarsPadding()
+            Modifier.fillMaxWidth().aqGlass(topBorder = true).navigationBarsPadding()
                 .padding(horizontal = 16.dp, vertical = 12.dp)
         ) {
             // This button only opens the confirm dialog; the model's send is started from the

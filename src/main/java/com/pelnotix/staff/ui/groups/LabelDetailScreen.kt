@@ -150,7 +150,7 @@ fun LabelDetailScreen(
                 title = group?.name ?: "Label",
                 onBack = onBack,
                 subtitle = group?.let { labelsCustomersText(it.customersCount) },
-                trailing = {
+                actions = {
                     if (group != null) {
                         // The previous dialog error is cleared before opening, so an old failure
                         // message does not appear in a fresh sheet.
@@ -290,7 +290,7 @@ internal fun LabelHeaderCard(
     onAdd: () -> Unit,
     onBroadcast: () -> Unit,
 ) {
-    AqCard(padding = 18.dp) {
+    AqCard(verticalPadding = 18.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             LabelTile(hexColor(label.color), 56)
             Spacer(Modifier.width(14.dp))
