@@ -22,8 +22,8 @@ private suspend fun changeSubscriptionJob(
     // The note is trimmed and capped at 300 chars, and a blank note is sent as null.
     val cleanNote = note.trim().take(300)
     val res = ownerV3Attempt {
-        changeStaffSubscription(
-            model.app.api, id, action,
+        model.app.api.changeStaffSubscription(
+            id, action,
             days = days,
             note = cleanNote.ifEmpty { null },
         )
@@ -37,7 +37,7 @@ private suspend fun changeSubscriptionJob(
         // exception's message is shown, or a generic text when there is no exception.
         val msg = fm["days"] ?: fm["note"] ?: fm["action"]
             ?: if (e != null) ownerV3Message(e, "Could not save. Check your connection.") else "Could not save."
-        model._state.update { s -> s.copy(sheet = s.sheet?.copy(busy = false, err = msg)) }
+        model._state.update { s -> s.copy(sheet = s.sheet?.copy(busy = false, actionError = msg)) }
         return
     }
     // Patch the row in the list and the sheet from the returned snapshot.
@@ -67,6 +67,6 @@ private suspend fun changeSubscriptionJob(
     }
     model._toasts.tryEmit(msg)
     onDone()
-    model.fetchLedger(id, page = 1, replace = false)
+    model.fetchLedger(id, page = 1, append = false)
     model.fetchStaffAndCounts()
 }

@@ -12,5 +12,5 @@ private suspend fun OwnerSubscriptionViewModel.fetchAllSettingsJob(scope: Corout
     ownerV3Attempt {
         val api = app.api
 
-        ownerSubscriptionSettings(api)
+        api.ownerSubscriptionSettings()
     }

@@ -11,5 +11,5 @@ private suspend fun OwnerSubscriptionViewModel.fetchAllStaffJob(scope: Coroutine
     ownerV3Attempt {
         val api = app.api
 
-        ownerStaff(api)
+        api.ownerStaff()
     }

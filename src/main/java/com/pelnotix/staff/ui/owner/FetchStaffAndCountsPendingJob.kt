@@ -9,5 +9,5 @@ private suspend fun OwnerSubscriptionViewModel.fetchStaffAndCountsPendingJob(sco
     ownerV3Attempt {
         val api = app.api
 
-        subscriptionRequestsPendingCount(api)
+        api.subscriptionRequestsPendingCount()
     }

@@ -12,5 +12,5 @@ private suspend fun OwnerSubscriptionViewModel.fetchStaffAndCountsSettingsJob(sc
     ownerV3Attempt {
         val api = app.api
 
-        ownerSubscriptionSettings(api)
+        api.ownerSubscriptionSettings()
     }

@@ -11,5 +11,5 @@ private suspend fun OwnerSubscriptionViewModel.fetchStaffAndCountsStaffJob(scope
     ownerV3Attempt {
         val api = app.api
 
-        ownerStaff(api)
+        api.ownerStaff()
     }

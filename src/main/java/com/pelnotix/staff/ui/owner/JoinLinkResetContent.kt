@@ -20,7 +20,7 @@ import com.pelnotix.staff.ui.theme.AqType
  * Reset form: confirm-first reset + last-changed caption.
  */
 @Composable
-private fun ColumnScope.JoinLinkResetContent(
+internal fun ColumnScope.JoinLinkResetContent(
     info: JoinLinkInfo,
     confirmReset: MutableState<Boolean>,
     state: State<OwnerJoinLinkState>,

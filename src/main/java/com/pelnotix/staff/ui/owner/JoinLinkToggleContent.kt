@@ -11,7 +11,7 @@ import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.theme.AqHaptics
 
 @Composable
-private fun ColumnScope.JoinLinkToggleContent(
+internal fun ColumnScope.JoinLinkToggleContent(
     info: JoinLinkInfo,
     view: View,
     model: OwnerJoinLinkViewModel,

@@ -6,4 +6,4 @@ import com.pelnotix.staff.data.Message
 /**
  * One fetched history page; group may be null, and hasMore signals that another page exists.
  */
-private class OwnerGroupHistoryPage(val group: GroupInfo?, val messages: List<Message>, val hasMore: Boolean)
+internal class OwnerGroupHistoryPage(val group: GroupInfo?, val messages: List<Message>, val hasMore: Boolean)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -43,15 +44,18 @@ import com.pelnotix.staff.ui.theme.AqSnackbarHost
 import com.pelnotix.staff.ui.theme.AqTopBar
 import com.pelnotix.staff.ui.theme.AqType
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun OwnerJoinLinkScreen(onBack: () -> Unit, openUrl: (String) -> Unit) {
+fun OwnerJoinLinkScreen(onBack: () -> Unit, onOpenLink: (String) -> Unit) {
     val vm = viewModel<OwnerJoinLinkViewModel>()
-    val ui by vm.state.collectAsStateWithLifecycle()
+    val uiState = vm.state.collectAsStateWithLifecycle()
+    val ui by uiState
     val account by vm.account.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val view = LocalView.current
     val snackbarHost = remember { SnackbarHostState() }
-    var confirmReset by remember { mutableStateOf(false) }
+    val resetAsked = remember { mutableStateOf(false) }
+    var confirmReset by resetAsked
 
     // Runs once for the life of the screen. showSnackbar suspends until the current snackbar is
     // dismissed, so toasts appear one at a time in the order they were emitted.
@@ -60,7 +64,7 @@ fun OwnerJoinLinkScreen(onBack: () -> Unit, openUrl: (String) -> Unit) {
     // Copied into a plain val so it can be used as the remember key and null-checked below.
     val profile = account
     // businessName() is re-read only when the account value changes, not on every recomposition.
-    val business = remember(profile) { vm.businessName() }
+    val business = remember(profile) { vm.businessName().orEmpty() }
     // With no profile or no request counts this is 0, which hides the waiting notice.
     val staffJoin = profile?.requests?.staffJoin ?: 0
 
@@ -115,7 +119,7 @@ fun OwnerJoinLinkScreen(onBack: () -> Unit, openUrl: (String) -> Unit) {
                                         "Create your staff account here: ${join.url}",
                                 )
                             },
-                            onQr = { AqHaptics.tap(view); openUrl(join.qrUrl) },
+                            onQr = { AqHaptics.tap(view); onOpenLink(join.qrUrl) },
                         )
 
                         // The notice appears only when requests are pending. A count of exactly 1
@@ -130,7 +134,7 @@ fun OwnerJoinLinkScreen(onBack: () -> Unit, openUrl: (String) -> Unit) {
                         }
 
                         AqCard(modifier = Modifier.ownerEnter(1), contentPadding = 16.dp) {
-                            joinLinkCard(join, view, vm, ui)
+                            JoinLinkToggleContent(join, view, vm, uiState)
                         }
                         AqSectionHeader(title = "How it works")
                         AqCard(modifier = Modifier.ownerEnter(2), contentPadding = 16.dp) {
@@ -142,7 +146,7 @@ fun OwnerJoinLinkScreen(onBack: () -> Unit, openUrl: (String) -> Unit) {
                         }
                         AqSectionHeader(title = "Make a new link")
                         AqCard(modifier = Modifier.ownerEnter(3), contentPadding = 16.dp) {
-                            newLinkCard(join, confirm = { confirmReset = true }, ui)
+                            JoinLinkResetContent(join, resetAsked, uiState)
                         }
                     }
                 }

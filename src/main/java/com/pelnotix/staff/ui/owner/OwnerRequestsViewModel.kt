@@ -41,7 +41,7 @@ class OwnerRequestsViewModel(application: Application) : AndroidViewModel(applic
     val state: StateFlow<OwnerRequestsState> = _state
     val account: StateFlow<AccountInfo?> = app.store.accountFlow
     private val _notices = MutableSharedFlow<OwnerRequestsNotice>(extraBufferCapacity = 6)
-    val notices: SharedFlow<OwnerRequestsNotice> = _notices
+    internal val notices: SharedFlow<OwnerRequestsNotice> = _notices
 
     private var started = false
     private var joinJob: Job? = null
@@ -109,7 +109,7 @@ class OwnerRequestsViewModel(application: Application) : AndroidViewModel(applic
 
     private suspend fun fetchJoin() {
         val filter = _state.value.joinFilter
-        val result = ownerV3Attempt { staffApplicants(app.api, filter) }
+        val result = ownerV3Attempt { app.api.staffApplicants(filter) }
         val ok = result.getOrNull()
         val err = result.exceptionOrNull()
         if (filter != _state.value.joinFilter) return
@@ -137,7 +137,7 @@ class OwnerRequestsViewModel(application: Application) : AndroidViewModel(applic
             joinPending = if (wasPending && it.joinPending > 0) it.joinPending - 1 else it.joinPending) }
         if (wasPending) ownerV3StoreCounts(app.store, _state.value.joinPending.takeIf { it >= 0 }, null)
         viewModelScope.launch {
-            val ok = ownerV3Attempt { approveApplicant(app.api, a.id) }
+            val ok = ownerV3Attempt { app.api.approveApplicant(a.id) }
             val err = ok.exceptionOrNull()
             when {
                 err == null -> {
@@ -168,7 +168,7 @@ class OwnerRequestsViewModel(application: Application) : AndroidViewModel(applic
         ownerV3StoreCounts(app.store, _state.value.joinPending.takeIf { it >= 0 }, null)
         val cleanNote = note.trim().take(300)
         viewModelScope.launch {
-            val ok = ownerV3Attempt { rejectApplicant(app.api, a.id, cleanNote.ifEmpty { null }) }
+            val ok = ownerV3Attempt { app.api.rejectApplicant(a.id, cleanNote.ifEmpty { null }) }
             val err = ok.exceptionOrNull()
             when {
                 err == null -> {
@@ -218,7 +218,7 @@ class OwnerRequestsViewModel(application: Application) : AndroidViewModel(applic
 
     private suspend fun fetchSubs(page: Int, append: Boolean) {
         val filter = _state.value.subFilter
-        val result = ownerV3Attempt { subscriptionRequests(app.api, filter, page) }
+        val result = ownerV3Attempt { app.api.subscriptionRequests(filter, page) }
         val ok = result.getOrNull()
         val err = result.exceptionOrNull()
         if (filter != _state.value.subFilter) return
@@ -262,8 +262,8 @@ class OwnerRequestsViewModel(application: Application) : AndroidViewModel(applic
         val sendDays = days?.coerceIn(1, 365)
         viewModelScope.launch {
             val ok = ownerV3Attempt {
-                if (approve) approveSubscriptionRequest(app.api, e.id, sendDays, cleanNote.ifEmpty { null })
-                else rejectSubscriptionRequest(app.api, e.id, cleanNote.ifEmpty { null })
+                if (approve) app.api.approveSubscriptionRequest(e.id, sendDays, cleanNote.ifEmpty { null })
+                else app.api.rejectSubscriptionRequest(e.id, cleanNote.ifEmpty { null })
             }
             val entry = ok.getOrNull()
             val err = ok.exceptionOrNull()

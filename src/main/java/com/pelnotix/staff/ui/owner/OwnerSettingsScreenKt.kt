@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -62,3 +63,8 @@ private fun OwnerTimeDialog(
         },
     )
 }
+
+/** Button labels of the time dialog. */
+internal class OwnerTimeStrings(val timeOk: String = "OK", val timeCancel: String = "Cancel")
+
+internal val LocalStrings = staticCompositionLocalOf { OwnerTimeStrings() }

@@ -52,29 +52,29 @@ internal class OwnerSubscriptionBody(
             if (settings != null && draft != null) {
                 // Hero
                 OwnerSubHero(
-                    s = settings, counts = state.value.counts,
+                    saved = settings, counts = state.value.counts,
                     Modifier.ownerEnter(0),
                 )
 
                 // Pending plan requests shortcut
                 AqCard(
                     Modifier.ownerEnter(1), padding = 16.dp, gap = 8.dp,
-                ) { OwnerSubscriptionPendingCard(onOpenRequests, pending) }
+                ) { with(PaymentRequestsRow(onOpenRequests, pending)) { Content() } }
 
                 // Plan
                 AqCard(
                     Modifier.ownerEnter(2), padding = 16.dp,
-                ) { OwnerSubscriptionPlanCard(draft, view, model, state) }
+                ) { with(SubscriptionSwitchRow(draft, view, model, state)) { Content() } }
 
                 // Price
                 AqSectionHeader("Price")
-                AqCard(padding = 16.dp) { OwnerSubscriptionPriceCard(draft, model, state) }
+                AqCard(padding = 16.dp) { with(SubscriptionPricingFields(draft, model, state)) { Content() } }
                 // How staff pay
                 AqSectionHeader("How staff pay")
-                AqCard(padding = 16.dp) { OwnerSubscriptionHowStaffPayCard(draft, model, state) }
+                AqCard(padding = 16.dp) { with(PaymentInstructionsField(draft, model, state)) { Content() } }
                 // Grace & reminders
                 AqSectionHeader("Grace and reminders")
-                AqCard(padding = 16.dp) { OwnerSubscriptionGraceRemindersCard(draft, model, state) }
+                AqCard(padding = 16.dp) { OwnerSubscriptionGraceFields(draft, model, state) }
                 // Static info card
                 AqCard(padding = 16.dp) { OwnerSubscriptionFeatureCard() }
 

@@ -17,7 +17,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import android.view.View
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.pelnotix.staff.data.SubscriptionSettings
+import com.pelnotix.staff.ui.theme.AqCard
+import com.pelnotix.staff.ui.theme.AqFilterChip
+import com.pelnotix.staff.ui.theme.AqSectionHeader
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -475,3 +481,53 @@ internal fun OwnerShowMore(
         )
     }
 }
+
+/** Quick day picks under the stepper; a tap sets that many days. */
+@Composable
+internal fun OwnerDayStepperChips(days: Int, enabled: Boolean, onChange: (Int) -> Unit) {
+    listOf(7, 30, 90, 180, 365).forEach { n ->
+        AqFilterChip(ownerV3Days(n), days == n, { if (enabled) onChange(n) })
+    }
+}
+
+/** The editable settings cards: on/off, price, how staff pay, grace and reminders, and how it works. */
+@Composable
+internal fun SubscriptionSettingsSection(
+    draft: OwnerSubscriptionDraft,
+    @Suppress("UNUSED_PARAMETER") saved: SubscriptionSettings,
+    model: OwnerSubscriptionViewModel,
+    view: View,
+) {
+    val state = model.state.collectAsStateWithLifecycle()
+    AqCard(Modifier.ownerEnter(2), padding = 16.dp) { with(SubscriptionSwitchRow(draft, view, model, state)) { Content() } }
+    AqSectionHeader("Price")
+    AqCard(padding = 16.dp) { with(SubscriptionPricingFields(draft, model, state)) { Content() } }
+    AqSectionHeader("How staff pay")
+    AqCard(padding = 16.dp) { with(PaymentInstructionsField(draft, model, state)) { Content() } }
+    AqSectionHeader("Grace and reminders")
+    AqCard(padding = 16.dp) { OwnerSubscriptionGraceFields(draft, model, state) }
+    AqCard(padding = 16.dp) { OwnerSubscriptionFeatureCard() }
+}
+
+/** Shortcut to the payment requests; [requests] is the waiting count and the opener, or null. */
+@Composable
+internal fun OwnerRequestsEntryRow(requests: Pair<Int, () -> Unit>?, modifier: Modifier = Modifier) {
+    AqCard(modifier, padding = 16.dp) {
+        with(PaymentRequestsRow(requests?.second ?: {}, requests?.first ?: 0)) { Content() }
+    }
+}
+
+/** Static card: how a staff subscription runs from payment to approval. */
+@Composable
+internal fun OwnerSubscriptionFeatureCard() {
+    Text("How it works", style = AqType.headline, color = Aq.text)
+    Spacer(Modifier.height(6.dp))
+    Text(
+        "Staff see the price and your payment instructions on their Subscribe screen. " +
+            "They pay you, send a screenshot, and you approve it in Payment requests. " +
+            "Their access then runs for the period you set.",
+        style = AqType.callout,
+        color = Aq.muted,
+    )
+}
+

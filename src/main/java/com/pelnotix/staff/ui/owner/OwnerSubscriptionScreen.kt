@@ -145,8 +145,8 @@ fun OwnerSubscriptionScreen(onBack: () -> Unit, onOpenRequests: () -> Unit) {
 
                     OwnerSubStaffCard(
                         loading = state.loading,
-                        error = state.loadError.takeIf { state.rows.isEmpty() },
-                        rows = state.rows,
+                        error = state.staffError.takeIf { state.staff.isEmpty() },
+                        rows = state.staff,
                         onOpen = { row -> model.openStaff(row) },
                         onRetry = { model.refresh() },
                     )
@@ -527,7 +527,7 @@ private fun OwnerStaffSubSheetView(
                 val actionError = sheet.actionError
                 if (!actionError.isNullOrBlank()) {
                     Spacer(Modifier.height(10.dp))
-                    AqNotice(actionError, error = true)
+                    AqNotice(actionError, danger = true)
                 }
                 Spacer(Modifier.height(16.dp))
 

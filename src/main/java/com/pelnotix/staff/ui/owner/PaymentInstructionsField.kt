@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 
-private class PaymentInstructionsField(
+internal class PaymentInstructionsField(
     private val draft: OwnerSubscriptionDraft,
     private val vm: OwnerSubscriptionViewModel,
     private val stDelegate: State<OwnerSubscriptionState>,

@@ -5,6 +5,6 @@ import com.pelnotix.staff.data.SubscriptionSettings
 import com.pelnotix.staff.data.ownerSubscriptionSettings
 
 /** Loads the owner's subscription settings together with the subscription counts. */
-private suspend fun settingsCall(
+internal suspend fun settingsCall(
     model: OwnerSubscriptionViewModel,
-): Pair<SubscriptionSettings, SubscriptionCounts> = ownerSubscriptionSettings(model.app.api)
+): Pair<SubscriptionSettings, SubscriptionCounts> = model.app.api.ownerSubscriptionSettings()

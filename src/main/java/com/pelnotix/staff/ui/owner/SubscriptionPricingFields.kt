@@ -14,7 +14,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.pelnotix.staff.ui.common.AqIcons3
 
-private class SubscriptionPricingFields(
+internal class SubscriptionPricingFields(
     private val draft: OwnerSubscriptionDraft,
     private val vm: OwnerSubscriptionViewModel,
     private val stDelegate: State<OwnerSubscriptionState>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.theme.AqHaptics
 
-private class SubscriptionSwitchRow(
+internal class SubscriptionSwitchRow(
     private val draft: OwnerSubscriptionDraft,
     private val view: View,
     private val vm: OwnerSubscriptionViewModel,

@@ -202,7 +202,7 @@ fun TeamEditScreen(teamId: Long? = null, onBack: () -> Unit, vm: TeamEditViewMod
                 ) {
                     // Save errors appear directly above the button that triggers them.
                     state.saveError?.let {
-                        AqNotice(message = it, critical = true)
+                        AqNotice(it, danger = true)
                         Spacer(Modifier.height(8.dp))
                     }
                     // Saving is blocked for a blank name or while a delete is running.
@@ -236,7 +236,7 @@ fun TeamEditScreen(teamId: Long? = null, onBack: () -> Unit, vm: TeamEditViewMod
 // === Members multi-select ===
 
 @Composable
-private fun TeamMemberPickRow(row: StaffRow, selected: Boolean, onPick: () -> Unit) {
+internal fun TeamMemberPickRow(row: StaffRow, selected: Boolean, onPick: () -> Unit) {
     val u = row.user
     val view = LocalView.current
     Row(

@@ -57,13 +57,13 @@ class TeamEditViewModel(application: Application) : AndroidViewModel(application
         // The key is read once, so the whole load works on the team bound when it started.
         val key = boundKey
         if (key == -2L) return
-        _state.update { it.copy(loading = true, loadError = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             coroutineScope {
                 // On create (key == -1) there's no team to look up.
-                val staffDeferred = async { ownerAttempt { ownerStaff(app.api) } }
+                val staffDeferred = async { ownerAttempt { app.api.ownerStaff() } }
                 val teamsDeferred = async {
-                    ownerAttempt { if (key < 0) emptyList() else teams(app.api) }
+                    ownerAttempt { if (key < 0) emptyList() else app.api.teams() }
                 }
                 val staffResult = staffDeferred.await()
                 val teamsResult = teamsDeferred.await()
@@ -77,7 +77,7 @@ class TeamEditViewModel(application: Application) : AndroidViewModel(application
                     _state.update {
                         it.copy(
                             loading = false,
-                            loadError = cause?.let { e -> ownerMessage(e, "Could not load the staff list. Check your connection.") }
+                            error = cause?.let { e -> ownerMessage(e, "Could not load the staff list. Check your connection.") }
                                 ?: "Could not load.",
                         )
                     }
@@ -87,7 +87,7 @@ class TeamEditViewModel(application: Application) : AndroidViewModel(application
                     _state.update {
                         it.copy(
                             loading = false,
-                            loadError = ownerMessage(teamCause, "Could not load the team. Check your connection."),
+                            error = ownerMessage(teamCause, "Could not load the team. Check your connection."),
                         )
                     }
                     return@coroutineScope
@@ -97,7 +97,7 @@ class TeamEditViewModel(application: Application) : AndroidViewModel(application
                     _state.update {
                         it.copy(
                             loading = false,
-                            loadError = "This team was not found. It may have been deleted.",
+                            error = "This team was not found. It may have been deleted.",
                         )
                     }
                     return@coroutineScope
@@ -110,7 +110,7 @@ class TeamEditViewModel(application: Application) : AndroidViewModel(application
                     memberIds = it.members.map { m -> m.id }.toSet()
                 }
                 _state.update {
-                    it.copy(loading = false, loadError = null, team = team, staff = staff)
+                    it.copy(loading = false, error = null, team = team, staff = staff)
                 }
             }
         }
@@ -126,18 +126,18 @@ class TeamEditViewModel(application: Application) : AndroidViewModel(application
         val trimmed = name.trim()
         // Length is counted after trimming, so " A " counts as one letter and is rejected.
         if (trimmed.length < 2) {
-            _state.update { it.copy(error = "Enter a team name.") }
+            _state.update { it.copy(saveError = "Enter a team name.") }
             return
         }
         val key = boundKey
-        _state.update { it.copy(saving = true, error = null) }
+        _state.update { it.copy(saving = true, saveError = null) }
         viewModelScope.launch {
             try {
                 val ids = memberIds.toList()
                 if (key >= 0) {
-                    updateTeam(app.api, key, trimmed, color, ids)
+                    app.api.updateTeam(key, trimmed, color, ids)
                 } else {
-                    createTeam(app.api, trimmed, color, ids)
+                    app.api.createTeam(trimmed, color, ids)
                 }
                 _state.update { it.copy(saving = false) }
                 onDone()
@@ -149,7 +149,7 @@ class TeamEditViewModel(application: Application) : AndroidViewModel(application
                 _state.update {
                     it.copy(
                         saving = false,
-                        error = errs["name"] ?: ownerMessage(e, "Could not save. Check your connection."),
+                        saveError = errs["name"] ?: ownerMessage(e, "Could not save. Check your connection."),
                     )
                 }
             }
@@ -160,17 +160,17 @@ class TeamEditViewModel(application: Application) : AndroidViewModel(application
         val key = boundKey
         // Only an existing team can be deleted, so create mode (-1) and unbound (-2) return here.
         if (key < 0 || _state.value.deleting) return
-        _state.update { it.copy(deleting = true, error = null) }
+        _state.update { it.copy(deleting = true, saveError = null) }
         viewModelScope.launch {
             try {
-                deleteTeam(app.api, key)
+                app.api.deleteTeam(key)
                 _state.update { it.copy(deleting = false) }
                 onDone()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(deleting = false, error = ownerMessage(e, "Could not delete the team. Check your connection."))
+                    it.copy(deleting = false, saveError = ownerMessage(e, "Could not delete the team. Check your connection."))
                 }
             }
         }

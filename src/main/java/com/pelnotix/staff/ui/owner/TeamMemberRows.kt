@@ -13,6 +13,6 @@ internal fun ColumnScope.TeamMemberRows(shown: List<StaffRow>, vm: TeamEditViewM
         val on = vm.memberIds.contains(s.id)
         // Keyed on vm and s, so the click lambda is rebuilt only when either changes.
         val toggle = remember(vm, s) { { vm.toggleMember(s.id) } }
-        TeamMemberPickRow(row = s, on = on, toggle = toggle)
+        TeamMemberPickRow(row = s, selected = on, onPick = toggle)
     }
 }

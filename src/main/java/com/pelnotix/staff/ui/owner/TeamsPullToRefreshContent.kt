@@ -1,6 +1,7 @@
 package com.pelnotix.staff.ui.owner
 
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
@@ -60,4 +61,10 @@ internal fun BoxScope.TeamsPullToRefreshContent(
             }
         }
     }
+}
+
+/** Three placeholder team cards while the first load runs. */
+@Composable
+internal fun TeamsLoadingSkeleton() {
+    Column { repeat(3) { OwnerCardSkeleton(132.dp) } }
 }

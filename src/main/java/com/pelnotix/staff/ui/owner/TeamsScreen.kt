@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -65,6 +66,7 @@ import com.pelnotix.staff.ui.theme.AqType
 /**
  * "Teams" — owner list of teams with pull-to-refresh and a create dialog.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TeamsScreen(
     onBack: () -> Unit,

@@ -14,3 +14,25 @@ internal class TeamsScreenAction(
 ) : () -> Unit {
     override fun invoke() = teamsScreenLambda9(enabled, onAction, showName, newName, nameError)
 }
+
+/**
+ * Create-dialog confirm: while [enabled], checks the trimmed name like TeamCreateDialog, then
+ * closes the dialog and hands the name and the first swatch to [onAction].
+ */
+internal fun teamsScreenLambda9(
+    enabled: Boolean,
+    onAction: (String, String) -> Unit,
+    showName: MutableState<Boolean>,
+    newName: MutableState<String>,
+    nameError: MutableState<String?>,
+) {
+    if (!enabled) return
+    val trimmed = newName.value.trim()
+    if (trimmed.length < 2) {
+        nameError.value = "Enter a team name."
+        return
+    }
+    nameError.value = null
+    showName.value = false
+    onAction(trimmed, com.pelnotix.staff.data.CustomerGroup.SWATCHES[0])
+}

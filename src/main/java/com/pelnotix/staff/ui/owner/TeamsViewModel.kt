@@ -22,13 +22,13 @@ class TeamsViewModel(application: Application) : AndroidViewModel(application) {
     /** First load: shows the loader only while there is nothing to display yet. */
     fun load() {
         // Ensures an existing list stays visible without a full-screen loader.
-        _state.update { it.copy(loading = it.teams.isEmpty(), loadError = null) }
+        _state.update { it.copy(loading = it.teams.isEmpty(), error = null) }
         viewModelScope.launch { fetch() }
     }
 
     /** Pull-to-refresh: keeps the current list on screen underneath the spinner. */
     fun refresh() {
-        _state.update { it.copy(refreshing = true, loadError = null) }
+        _state.update { it.copy(refreshing = true, error = null) }
         viewModelScope.launch { fetch() }
     }
 
@@ -42,7 +42,7 @@ class TeamsViewModel(application: Application) : AndroidViewModel(application) {
                 // Keep what is on screen when a refresh fails; only surface the error with
                 // nothing to show.
                 teams = result.getOrNull() ?: it.teams,
-                loadError = if (error != null && it.teams.isEmpty())
+                error = if (error != null && it.teams.isEmpty())
                     ownerMessage(error, "Could not load the teams. Check your connection.") else null
             )
         }
