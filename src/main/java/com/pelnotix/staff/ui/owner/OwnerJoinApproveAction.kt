@@ -3,7 +3,7 @@ package com.pelnotix.staff.ui.owner
 import com.pelnotix.staff.data.StaffApplicant
 
 // Approve callback bound to one applicant.
-private class OwnerJoinApproveAction(
+internal class OwnerJoinApproveAction(
     private val onApprove: (StaffApplicant) -> Unit,
     private val applicant: StaffApplicant
 ) : () -> Unit { override fun invoke() = onApprove(applicant) }

@@ -5,7 +5,7 @@ import com.pelnotix.staff.data.StaffApplicant
 /**
  * Decline callback bound to one applicant, invoked with no arguments.
  */
-private class OwnerJoinDeclineAction(
+internal class OwnerJoinDeclineAction(
     private val onDecline: (StaffApplicant) -> Unit,
     private val applicant: StaffApplicant
 ) : () -> Unit { override fun invoke() = onDecline(applicant) }

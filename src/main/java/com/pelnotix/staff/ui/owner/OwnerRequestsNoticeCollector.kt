@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Shows each notice as a snackbar; a notice with an [OwnerRequestsNotice.openStaffId]
  *  gets a long-lived "View" action that opens that staff member. */
-private class OwnerRequestsNoticeCollector(
+internal class OwnerRequestsNoticeCollector(
     private val host: SnackbarHostState,
     private val openStaff: State<(Long) -> Unit>
 ) : FlowCollector<OwnerRequestsNotice> {

@@ -164,7 +164,7 @@ fun OwnerSettingsScreen(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .aqGlass(tint = true)
+                    .aqGlass(topBorder = true)
                     .navigationBarsPadding()
                     .padding(horizontal = 16.dp, vertical = 12.dp),
             ) {

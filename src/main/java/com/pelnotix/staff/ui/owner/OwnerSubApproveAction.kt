@@ -5,7 +5,7 @@ import com.pelnotix.staff.data.SubscriptionEntry
 /**
  * Approve callback bound to one subscription entry, invoked with no arguments.
  */
-private class OwnerSubApproveAction(
+internal class OwnerSubApproveAction(
     private val onApprove: (SubscriptionEntry) -> Unit,
     private val entry: SubscriptionEntry
 ) : () -> Unit { override fun invoke() = onApprove(entry) }

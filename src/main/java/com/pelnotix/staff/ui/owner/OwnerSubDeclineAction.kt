@@ -5,7 +5,7 @@ import com.pelnotix.staff.data.SubscriptionEntry
 /**
  * Decline callback bound to one subscription entry, invoked with no arguments.
  */
-private class OwnerSubDeclineAction(
+internal class OwnerSubDeclineAction(
     private val onDecline: (SubscriptionEntry) -> Unit,
     private val entry: SubscriptionEntry
 ) : () -> Unit { override fun invoke() = onDecline(entry) }

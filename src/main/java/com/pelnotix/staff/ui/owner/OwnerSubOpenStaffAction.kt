@@ -5,4 +5,4 @@ import com.pelnotix.staff.data.SubscriptionEntry
 /**
  * Opens the staff member whose id is this entry's user id.
  */
-private class OwnerSubOpenStaffAction(private val onOpenStaff: (Long) -> Unit, private val entry: SubscriptionEntry) : () -> Unit { override fun invoke() = onOpenStaff(entry.user.id) }
+internal class OwnerSubOpenStaffAction(private val onOpenStaff: (Long) -> Unit, private val entry: SubscriptionEntry) : () -> Unit { override fun invoke() = onOpenStaff(entry.user.id) }

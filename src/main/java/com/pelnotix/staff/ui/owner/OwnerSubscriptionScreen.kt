@@ -131,6 +131,11 @@ fun OwnerSubscriptionScreen(onBack: () -> Unit, onOpenRequests: () -> Unit) {
                 ) {
                     if (saved != null) {
                         OwnerSubHero(saved, state.counts)
+                    } else {
+                        // Without settings there is nothing to edit; a failed load offers a retry.
+                        state.error?.takeIf { !state.loading }?.let {
+                            OwnerErrorState("Could not load the subscription", it, { model.load() })
+                        }
                     }
 
                     if (draft != null && saved != null) {

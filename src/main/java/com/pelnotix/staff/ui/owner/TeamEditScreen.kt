@@ -197,7 +197,7 @@ fun TeamEditScreen(teamId: Long? = null, onBack: () -> Unit, vm: TeamEditViewMod
                 }
                 // Sticky save bar over a glass bottom edge.
                 Column(
-                    Modifier.fillMaxWidth().aqGlass(top = true).navigationBarsPadding()
+                    Modifier.fillMaxWidth().aqGlass(topBorder = true).navigationBarsPadding()
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                 ) {
                     // Save errors appear directly above the button that triggers them.
@@ -254,7 +254,7 @@ internal fun TeamMemberPickRow(row: StaffRow, selected: Boolean, onPick: () -> U
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 NameWithBadge(u.name, verified = u.verified, fontSize = 15.5.sp,
-                    fontWeight = FontWeight.SemiBold, iconSize = 15.dp, modifier = Modifier.weight(1f))
+                    weight = FontWeight.SemiBold, size = 15.dp, modifier = Modifier.weight(1f))
                 if (u.isOwner) { Spacer(Modifier.width(6.dp)); AqTag("Owner", tone = AqTone.Warning) }
             }
             Text(u.email, style = AqType.rowSubtitle, color = Aq.muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
