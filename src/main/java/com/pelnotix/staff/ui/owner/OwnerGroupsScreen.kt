@@ -72,13 +72,13 @@ fun OwnerGroupsScreen(chatNav: ChatNav) {
                 )
             }
             AqSegmentedControl(
-                segments = listOf(
+                listOf(
                     AqSegment("active", "Active · ${state.activeCount}"),
                     AqSegment("deleted", "Deleted · ${state.deletedCount}"),
                 ),
-                selected = state.tab,
-                onSelected = vm::setTab,
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
+                state.tab,
+                vm::setTab,
+                Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
             )
             AqSearchField(state.query, vm::setQuery, Modifier.padding(horizontal = 16.dp, vertical = 4.dp), "Search groups")
             PullToRefreshBox(
@@ -123,7 +123,7 @@ fun OwnerGroupsScreen(chatNav: ChatNav) {
                 val privateText = h.privateText
                 when {
                     h.loading -> repeat(4) { AqSkeletonRow(height = 36.dp) }
-                    privateText != null -> ChatPrivateCard(text = privateText, topPadding = 0.dp)
+                    privateText != null -> ChatPrivateCard(message = privateText)
                     error != null -> OwnerErrorState("Could not load the history", error, vm::retryHistory)
                     h.messages.isEmpty() -> Text("No messages yet.", style = AqType.callout, color = Aq.muted)
                     else -> {

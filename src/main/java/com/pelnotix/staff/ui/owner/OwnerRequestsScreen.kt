@@ -76,13 +76,13 @@ fun OwnerRequestsScreen(initialTab: String, onBack: () -> Unit, onOpenStaff: (Lo
         Column(Modifier.fillMaxSize()) {
             AqTopBar("Requests", onBack = onBack)
             AqSegmentedControl(
-                segments = listOf(
+                listOf(
                     AqSegment("join", ownerRequestsTabLabel("Join", state.joinPending)),
                     AqSegment("subscription", ownerRequestsTabLabel("Payments", state.subPending)),
                 ),
-                selected = state.tab,
-                onSelected = vm::selectTab,
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
+                state.tab,
+                vm::selectTab,
+                Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
             )
             OwnerChipRow(spacing = 0.dp) {
                 if (join) {
