@@ -109,7 +109,7 @@ fun GroupEditScreen(
                 val file = groupEditPreparePhoto(context, uri)
                 prepBusy = false
                 if (file != null) {
-                    vm.pickPhoto(file)
+                    vm.uploadPhoto(file)
                 } else {
                     vm.photoFailed()
                 }
@@ -138,11 +138,11 @@ fun GroupEditScreen(
                         // Save needs an actual change and a non-blank name; while saving, the
                         // button shows as busy.
                         AqPrimaryButton(
-                            label = "Save",
+                            text = "Save",
                             onClick = vm::save,
                             enabled = state.dirty && state.name.isNotBlank(),
-                            busy = state.saving,
-                            block = true,
+                            loading = state.saving,
+                            fullWidth = true,
                             modifier = Modifier.padding(end = 8.dp),
                         )
                     }
@@ -155,14 +155,14 @@ fun GroupEditScreen(
             when {
                 // The gone state takes priority over both the error and the loaded group, so a
                 // removed group never shows a stale form.
-                gone != null -> GroupInfoGoneState(kind = gone, entityNoun = "", onBack = onBack)
+                gone != null -> GroupInfoGoneState(reason = gone, name = "", onBack = onBack)
                 // The error view replaces the form only while no group has loaded. A later error
                 // with a group already present leaves the form in place.
                 group == null && errorMsg != null ->
                     GroupInfoErrorState(
                         message = errorMsg,
                         onRetry = vm::load,
-                        fallback = "Could not load the group",
+                        title = "Could not load the group",
                     )
                 // With no group, no error and no gone state, the load is still in progress.
                 group == null -> AqSkeletonList(rows = 3, rowHeight = 52.dp)
@@ -211,10 +211,10 @@ fun GroupEditScreen(
                                         )
                                     } else {
                                         AqGroupAvatar(
-                                            photoUrl = group.avatarUrl,
+                                            url = group.avatarUrl,
                                             name = group.name,
                                             size = 104.dp,
-                                            preset = group.privacy.preset,
+                                            privacy = group.privacy.preset,
                                         )
                                     }
                                     // Progress overlay while the photo uploads or is being prepared.
@@ -270,7 +270,7 @@ fun GroupEditScreen(
                                             "Remove",
                                             onClick = { confirmRemove = true },
                                             enabled = !state.photoBusy,
-                                            color = Aq.dangerText,
+                                            tint = Aq.dangerText,
                                         )
                                     }
                                 }
@@ -316,7 +316,7 @@ fun GroupEditScreen(
                             )
                         } else {
                             // Read-only block for users who can view but not edit.
-                            AqCard(padding = 0.dp, elevation = 0.dp) {
+                            AqCard(verticalPadding = 0.dp) {
                                 Text(
                                     text = "Only group admins can change these details.",
                                     style = AqType.caption,
@@ -333,7 +333,7 @@ fun GroupEditScreen(
         // The snackbar host is drawn after the content column, so it sits above the form.
         // navigationBarsPadding keeps it clear of the system navigation bar.
         AqSnackbarHost(
-            state = snackbar,
+            hostState = snackbar,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .navigationBarsPadding()
@@ -347,8 +347,8 @@ fun GroupEditScreen(
             AqDialog(
                 onDismiss = { confirmRemove = false },
                 title = "Remove the group photo?",
-                message = "Members will see the group icon instead.",
-                confirmText = "Remove",
+                body = "Members will see the group icon instead.",
+                confirmLabel = "Remove",
                 destructive = true,
                 onConfirm = {
                     confirmRemove = false
@@ -365,7 +365,7 @@ fun GroupEditScreen(
  * "uploads" folder. Always deletes the intermediate prepared file. Returns the square JPEG file, or
  * null if the source can't be prepared/decoded. Does blocking IO — call off the main thread.
  */
-private fun groupEditPreparePhoto(ctx: Context, uri: Uri): File? {
+internal fun groupEditPreparePhoto(ctx: Context, uri: Uri): File? {
     val prepared = ImageUtil.prepare(ctx, uri, 1024) ?: return null
     return try {
         // A null decode returns from inside the try, so the finally block still deletes the

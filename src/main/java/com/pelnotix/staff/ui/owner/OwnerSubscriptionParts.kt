@@ -388,7 +388,7 @@ internal fun OwnerDaysSheet(
 
             Spacer(Modifier.height(16.dp))
             AqPrimaryButton(
-                label = confirmLabel,
+                text = confirmLabel,
                 onClick = { if (!busy) onConfirm(days, note) },
                 enabled = !busy,
                 loading = busy,
@@ -396,7 +396,7 @@ internal fun OwnerDaysSheet(
                 modifier = Modifier.fillMaxWidth(),
             )
             AqGhostButton(
-                label = "Cancel",
+                text = "Cancel",
                 onClick = { if (!busy) onDismiss() },
                 tint = Aq.muted,
                 modifier = Modifier.fillMaxWidth(),
@@ -438,7 +438,7 @@ internal fun OwnerReasonSheet(
             )
             Spacer(Modifier.height(16.dp))
             AqDestructiveButton(
-                label = confirmLabel,
+                text = confirmLabel,
                 onClick = { if (!busy) onConfirm(note) },
                 enabled = !busy,
                 loading = busy,
@@ -446,7 +446,7 @@ internal fun OwnerReasonSheet(
                 modifier = Modifier.fillMaxWidth(),
             )
             AqGhostButton(
-                label = "Cancel",
+                text = "Cancel",
                 onClick = { if (!busy) onDismiss() },
                 tint = Aq.muted,
                 modifier = Modifier.fillMaxWidth(),

@@ -78,9 +78,9 @@ private const val REPORTS_NOTE_MAX = 1000
 fun ReportDetailScreen(
     reportId: Long,
     onBack: () -> Unit,
-    onOpenChat: (Long) -> Unit,
+    onOpenReporterChat: (Long) -> Unit,
     model: ReportsDetailViewModel = viewModel(),
-    onOpenGroup: (Long) -> Unit = {},
+    onOpenSubjectChat: (Long) -> Unit = {},
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     val snack = remember { SnackbarHostState() }
@@ -107,8 +107,8 @@ fun ReportDetailScreen(
                     acting = state.acting,
                     customerBlocked = state.customerBlocked,
                     staffDisabled = state.staffDisabled,
-                    onOpenChat = onOpenChat,
-                    onOpenGroup = onOpenGroup,
+                    onOpenChat = onOpenReporterChat,
+                    onOpenGroup = onOpenSubjectChat,
                     onSetStatus = { code -> model.setStatus(code) },
                     onSaveNote = { note -> model.saveNote(note) },
                     onSetCustomerBlocked = { id, block -> model.setCustomerBlocked(id, block) },
@@ -120,7 +120,7 @@ fun ReportDetailScreen(
                 // always wins over an error.
                 state.error != null && !state.loading -> ReviewsErrorState(
                     title = "Could not load this report",
-                    detail = state.error ?: "",
+                    message = state.error ?: "",
                     onRetry = { model.load() },
                 )
                 else -> Column(Modifier.fillMaxSize().padding(top = 6.dp)) {
@@ -172,7 +172,7 @@ private fun ReportsDetailBody(
             .padding(top = 6.dp, bottom = 40.dp),
     ) {
         ReviewsAppear(0) {
-            AqCard(contentPadding = 18.dp) {
+            AqCard(verticalPadding = 18.dp) {
                 ReportsMetaLine(
                     AqIcons3.info,
                     Report.statusLabel(report.status) + " · " + reviewsDateTime(report.createdAt),
@@ -227,7 +227,7 @@ private fun ReportsDetailBody(
                 "Open chat",
                 { onOpenChat(conversationId) },
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-                leadingIcon = AqIcons3.chat,
+                icon = AqIcons3.chat,
             )
         }
 
@@ -339,8 +339,8 @@ private fun ReportsDetailBody(
         AqDialog(
             onDismiss = { confirmBlock = false },
             title = "Block this customer?",
-            message = "$customerName will not be able to send messages any more. You can unblock them later.",
-            confirmText = "Block",
+            body = "$customerName will not be able to send messages any more. You can unblock them later.",
+            confirmLabel = "Block",
             destructive = true,
             onConfirm = {
                 confirmBlock = false
@@ -354,8 +354,8 @@ private fun ReportsDetailBody(
         AqDialog(
             onDismiss = { confirmDisable = false },
             title = "Disable this staff account?",
-            message = "$staffName will not be able to sign in or answer customers until you enable the account again.",
-            confirmText = "Disable",
+            body = "$staffName will not be able to sign in or answer customers until you enable the account again.",
+            confirmLabel = "Disable",
             destructive = true,
             onConfirm = {
                 confirmDisable = false
@@ -412,7 +412,7 @@ private fun ReportsGroupCard(report: Report, onOpenGroup: (Long) -> Unit, hidden
                 "Open group",
                 { onOpenGroup(groupId) },
                 Modifier.fillMaxWidth(),
-                leadingIcon = AqIcons3.users,
+                icon = AqIcons3.users,
             )
         } else if (report.groupDeleted) {
             Spacer(Modifier.height(10.dp))

@@ -47,6 +47,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelnotix.staff.data.Report
 import com.pelnotix.staff.data.ReportCounts
 import com.pelnotix.staff.ui.common.AqIcons3
+import com.pelnotix.staff.ui.reviews.ReviewsCardSkeleton
 import com.pelnotix.staff.ui.reviews.ReviewsEmptyState
 import com.pelnotix.staff.ui.reviews.ReviewsErrorState
 import com.pelnotix.staff.ui.reviews.ReviewsMoreRetry
@@ -77,7 +78,7 @@ fun ReportsScreen(
     onBack: () -> Unit,
     onOpenChat: (Long) -> Unit,
     model: ReportsListViewModel = viewModel(),
-    onOpenCustomer: (Long) -> Unit = {},
+    onOpenGroup: (Long) -> Unit = {},
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     // The scroll state is remembered above the early return for the detail screen, so the list
@@ -143,8 +144,8 @@ fun ReportsScreen(
         ReportDetailScreen(
             reportId = currentReportId,
             onBack = { openReportId = null; model.reloadQuiet() },
-            onOpenChat = onOpenChat,
-            onOpenCustomer = onOpenCustomer,
+            onOpenReporterChat = onOpenChat,
+            onOpenSubjectChat = onOpenGroup,
         )
         // Nothing below is composed while a report is open: no top bar, chips, list or snackbar
         // host.
@@ -191,7 +192,7 @@ fun ReportsScreen(
             // chip sets status, which triggers the keyed load effect with no delay unless a query
             // is set.
             AqFilterChips(
-                options = Report.STATUSES.map { mode ->
+                items = Report.STATUSES.map { mode ->
                     AqChipItem(mode, Report.statusLabel(mode), state.counts.forStatus(mode))
                 },
                 selected = status,
@@ -218,6 +219,7 @@ fun ReportsScreen(
                     } else if (state.error != null && state.reports.isEmpty()) {
                         item(key = "error") {
                             ReviewsErrorState(
+                                title = "Could not load the reports",
                                 message = state.error.orEmpty(),
                                 onRetry = { model.load(status = status, query = query) },
                             )
@@ -316,8 +318,12 @@ fun reportsStatusTone(status: String): AqTone = when (status) {
     else -> AqTone.Neutral
 }
 
+/** Loading placeholder of one report row. */
 @Composable
-private fun ReportsRow(report: Report, onClick: () -> Unit) {
+private fun ReportsLoadingRow() = ReviewsCardSkeleton(rows = 1)
+
+@Composable
+internal fun ReportsRow(report: Report, onClick: () -> Unit) {
     AqCard(
         onClick = onClick,
     ) {

@@ -60,7 +60,7 @@ private val themeShapes = Shapes(
  * Moves each RGB channel linearly toward 1 by t and forces alpha to 1. For example, red 0.2 with t
  * 0.5 gives 0.2 + 0.8 × 0.5 = 0.6; t 0 keeps the channels unchanged and t 1 gives opaque white.
  */
-private fun themeTowardWhite(c: Color, t: Float): Color =
+internal fun themeTowardWhite(c: Color, t: Float): Color =
     Color(
         (c.red + (1f - c.red) * t),
         (c.green + (1f - c.green) * t),
