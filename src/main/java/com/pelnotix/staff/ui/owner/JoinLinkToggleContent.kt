@@ -20,7 +20,7 @@ internal fun ColumnScope.JoinLinkToggleContent(
     // The switch shows info.enabled rather than the tapped value. It is locked while a toggle or
     // reset is in flight, so a second request cannot start before the first ends.
     OwnerSwitchRow(
-        label = "Join link on",
+        title = "Join link on",
         checked = info.enabled,
         onCheckedChange = { checked ->
             AqHaptics.tick(view)

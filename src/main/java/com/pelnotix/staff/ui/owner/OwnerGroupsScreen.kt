@@ -170,7 +170,7 @@ private fun OwnerGroupHistoryLine(m: Message) {
         return
     }
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-        Text(m.sender?.name ?: m.senderName, style = AqType.rowSubtitleStrong, color = Aq.accentText)
+        Text(m.sender?.name ?: m.senderName, style = AqType.calloutStrong, color = Aq.accentText)
         Text(m.body?.takeIf { it.isNotBlank() } ?: "[${m.type}]", style = AqType.callout, color = Aq.text)
         Text(ownerV3Ago(m.createdAt), style = AqType.caption, color = Aq.textMuted)
     }

@@ -96,12 +96,12 @@ fun OwnerJoinLinkScreen(onBack: () -> Unit, onOpenLink: (String) -> Unit) {
                         if (error != null && !ui.loading) { // local val so the delegated read smart casts
                             OwnerErrorState(
                                 title = "Could not load your join link",
-                                detail = error,
+                                message = error,
                                 onRetry = { vm.load() },
                                 modifier = Modifier.padding(top = 32.dp),
                             )
                         } else {
-                            OwnerCardSkeleton(height = 236.dp, headline = true)
+                            OwnerCardSkeleton(height = 236.dp, hero = true)
                             OwnerCardSkeleton(height = 76.dp)
                             OwnerCardSkeleton(height = 180.dp)
                         }
@@ -133,11 +133,11 @@ fun OwnerJoinLinkScreen(onBack: () -> Unit, onOpenLink: (String) -> Unit) {
                             }
                         }
 
-                        AqCard(modifier = Modifier.ownerEnter(1), contentPadding = 16.dp) {
+                        AqCard(modifier = Modifier.ownerEnter(1), verticalPadding = 16.dp) {
                             JoinLinkToggleContent(join, view, vm, uiState)
                         }
                         AqSectionHeader(title = "How it works")
-                        AqCard(modifier = Modifier.ownerEnter(2), contentPadding = 16.dp) {
+                        AqCard(modifier = Modifier.ownerEnter(2), verticalPadding = 16.dp) {
                             Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
                                 OwnerJoinStep(1, "Copy the join link", "Open it on the device that will use it.")
                                 OwnerJoinStep(2, "Create an account", "Name, phone number and a PIN or password.")
@@ -145,7 +145,7 @@ fun OwnerJoinLinkScreen(onBack: () -> Unit, onOpenLink: (String) -> Unit) {
                             }
                         }
                         AqSectionHeader(title = "Make a new link")
-                        AqCard(modifier = Modifier.ownerEnter(3), contentPadding = 16.dp) {
+                        AqCard(modifier = Modifier.ownerEnter(3), verticalPadding = 16.dp) {
                             JoinLinkResetContent(join, resetAsked, uiState)
                         }
                     }
@@ -166,9 +166,9 @@ fun OwnerJoinLinkScreen(onBack: () -> Unit, onOpenLink: (String) -> Unit) {
     if (confirmReset) {
         OwnerConfirmDialog(
             title = "Reset the join link?",
-            body = "The old link stops working right away. Anyone who has it will need the new link.",
+            message = "The old link stops working right away. Anyone who has it will need the new link.",
             confirmLabel = "Reset link",
-            confirmDestructive = true,
+            destructive = true,
             busy = ui.resetting,
             onConfirm = { vm.reset { confirmReset = false } },
             onDismiss = { confirmReset = false },

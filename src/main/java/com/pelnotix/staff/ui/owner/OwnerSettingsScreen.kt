@@ -136,8 +136,8 @@ fun OwnerSettingsScreen(
                     // error.
                     if (loadError != null && !model.loading) {
                         OwnerErrorState(
-                            message = "Could not load the settings",
-                            detail = loadError,
+                            title = "Could not load the settings",
+                            message = loadError,
                             onRetry = { model.load() },
                             modifier = Modifier.padding(top = 32.dp),
                         )
@@ -192,7 +192,7 @@ fun OwnerSettingsScreen(
         // back still dirty. Dismissing only closes the dialog and keeps the edits.
         OwnerConfirmDialog(
             title = "Discard changes?",
-            text = "You changed some settings but did not save them.",
+            message = "You changed some settings but did not save them.",
             confirmLabel = "Discard",
             onConfirm = {
                 confirmDiscard = false
@@ -231,7 +231,7 @@ private fun OwnerSettingsForm(
     ) {
         // --- Staff subscription ---------------------------------------------
         AqSectionHeader("Staff")
-        AqCard(contentPadding = 16.dp, spacing = 8.dp) {
+        AqCard(verticalPadding = 16.dp) {
             AqListRow(
                 icon = AqIcons3.calendar,
                 title = "Staff subscription",
@@ -244,13 +244,13 @@ private fun OwnerSettingsForm(
 
         // --- Identity & messages ------------------------------------------
         AqSectionHeader("Business and messages")
-        AqCard(contentPadding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             OwnerTextField(
                 value = draft.businessName,
                 onValueChange = remember(vm) { { v: String -> vm.edit { it.copy(businessName = v) } } },
                 label = "Business name",
                 error = vm.fieldErrors["business_name"],
-                maxChars = 80,
+                maxLength = 80,
                 leadingIcon = AqIcons3.home,
             )
             Spacer(Modifier.height(14.dp))
@@ -263,7 +263,7 @@ private fun OwnerSettingsForm(
                 maxLines = 6,
                 error = vm.fieldErrors["default_welcome"],
                 hint = "Shown to new guests. You can use {customer_name}, {staff_name} and {business}.",
-                maxChars = 1000,
+                maxLength = 1000,
             )
             Spacer(Modifier.height(14.dp))
             OwnerTextField(
@@ -275,13 +275,13 @@ private fun OwnerSettingsForm(
                 maxLines = 5,
                 error = vm.fieldErrors["away_message"],
                 hint = "Sent when nobody is online or it is outside working hours.",
-                maxChars = 1000,
+                maxLength = 1000,
             )
         }
 
         // --- Default starters ----------------------------------------------
         AqSectionHeader("Default starters")
-        AqCard(contentPadding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             Text(
                 text = "Quick buttons new guests can tap. Up to 6, 40 characters each.",
                 style = AqType.rowSubtitle,
@@ -300,12 +300,12 @@ private fun OwnerSettingsForm(
                         onValueChange = remember(vm, index) { { v: String -> vm.setStarter(index, v) } },
                         label = "Starter ${index + 1}",
                         modifier = Modifier.weight(1f),
-                        maxChars = 40,
+                        maxLength = 40,
                     )
                     Spacer(Modifier.width(4.dp))
                     AqIconButton(
                         icon = AqIcons3.trash,
-                        description = "Remove starter ${index + 1}",
+                        contentDescription = "Remove starter ${index + 1}",
                         tint = Aq.muted,
                         onClick = remember(view, vm, index) {
                             { AqHaptics.tap(view); vm.removeStarter(index) }
@@ -329,13 +329,13 @@ private fun OwnerSettingsForm(
             // text above. Removing one brings it back.
             if (draft.starters.size < 6) {
                 val onAddStarter = remember(vm) { { vm.addStarter() } }
-                AqGhostButton("Add a starter", onAddStarter, leadingIcon = AqIcons3.plus)
+                AqGhostButton("Add a starter", onAddStarter, icon = AqIcons3.plus)
             }
         }
 
         // --- Working hours --------------------------------------------------
         AqSectionHeader("Working hours")
-        AqCard(contentPadding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             OwnerSwitchRow(
                 icon = AqIcons3.clock,
                 title = "Use working hours",
@@ -394,7 +394,7 @@ private fun OwnerSettingsForm(
 
         // --- Message sound --------------------------------------------------
         AqSectionHeader("Message sound")
-        AqCard(contentPadding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             Text(
                 text = "Default tone for staff phones and the web inbox.",
                 style = AqType.rowSubtitle,
@@ -405,7 +405,7 @@ private fun OwnerSettingsForm(
             AqSegmentedControl(
                 segments = Store.TONES.map { tone -> AqSegment(tone, OWNER_TONE_LABELS[tone] ?: tone) },
                 selected = draft.tone,
-                onSelected = remember(vm) { { t: String -> vm.edit { it.copy(tone = t) } } },
+                onSelect = remember(vm) { { t: String -> vm.edit { it.copy(tone = t) } } },
             )
             Spacer(Modifier.height(16.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -439,7 +439,7 @@ private fun OwnerSettingsForm(
 
         // --- Chat features --------------------------------------------------
         AqSectionHeader("Customer chat")
-        AqCard(contentPadding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             OwnerSwitchRow(
                 icon = AqIcons3.image,
                 title = "Allow photos",
@@ -514,7 +514,7 @@ private fun OwnerSettingsForm(
 
         // --- Group chats ----------------------------------------------------
         AqSectionHeader("Group chats")
-        AqCard(contentPadding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             OwnerSwitchRow(
                 icon = AqIcons3.users,
                 title = "Group chats",
@@ -542,7 +542,7 @@ private fun OwnerSettingsForm(
 
         // --- Calls ----------------------------------------------------------
         AqSectionHeader("Calls")
-        AqCard(contentPadding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             OwnerSwitchRow(
                 icon = CallIcons.phone,
                 title = "Voice and video calls",
@@ -568,7 +568,7 @@ private fun OwnerSettingsForm(
 
         // --- Customer notifications ------------------------------------------
         AqSectionHeader("Customer notifications")
-        AqCard(contentPadding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             OwnerSwitchRow(
                 icon = AqIcons3.bell,
                 title = "Require app install and notifications",
@@ -591,7 +591,7 @@ private fun OwnerSettingsForm(
 
         // --- Reviews & links ------------------------------------------------
         AqSectionHeader("Reviews and links")
-        AqCard(contentPadding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             OwnerSwitchRow(
                 icon = AqIcons3.star,
                 title = "Customer reviews",
@@ -615,7 +615,7 @@ private fun OwnerSettingsForm(
 
         // --- Staff app ------------------------------------------------------
         AqSectionHeader("Staff app")
-        AqCard(contentPadding = 16.dp) { StaffAppSection(vm, draft) }
+        AqCard(verticalPadding = 16.dp) { StaffAppSection(vm, draft) }
     }
 }
 
@@ -783,8 +783,8 @@ private fun OwnerTimeDialog(title: String, initialValue: String, onPick: (String
     AqDialog(
         onDismiss = onDismiss,
         title = "$title  $preview",
-        primaryText = "Set",
-        onPrimary = { onPick(String.format(Locale.US, "%02d:%02d", hour, minute)) },
+        confirmLabel = "Set",
+        onConfirm = { onPick(String.format(Locale.US, "%02d:%02d", hour, minute)) },
     ) {
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -71,7 +71,7 @@ class OwnerSettingsViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                loadError = e.ownerMessage("Could not load the settings. Check your connection.")
+                loadError = ownerMessage(e, "Could not load the settings. Check your connection.")
             } finally {
                 loading = false
             }
@@ -189,8 +189,8 @@ class OwnerSettingsViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 // Server-side field errors are routed back to the matching editors. The draft is
                 // kept so the user can correct it.
-                fieldErrors = e.ownerFieldErrors()
-                saveError = e.ownerMessage("Could not save. Check your connection.")
+                fieldErrors = ownerFieldErrors(e)
+                saveError = ownerMessage(e, "Could not save. Check your connection.")
             } finally {
                 saving = false
             }

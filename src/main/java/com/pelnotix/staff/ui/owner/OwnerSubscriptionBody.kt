@@ -58,25 +58,25 @@ internal class OwnerSubscriptionBody(
 
                 // Pending plan requests shortcut
                 AqCard(
-                    Modifier.ownerEnter(1), padding = 16.dp, gap = 8.dp,
+                    Modifier.ownerEnter(1), verticalPadding = 16.dp,
                 ) { with(PaymentRequestsRow(onOpenRequests, pending)) { Content() } }
 
                 // Plan
                 AqCard(
-                    Modifier.ownerEnter(2), padding = 16.dp,
+                    Modifier.ownerEnter(2), verticalPadding = 16.dp,
                 ) { with(SubscriptionSwitchRow(draft, view, model, state)) { Content() } }
 
                 // Price
                 AqSectionHeader("Price")
-                AqCard(padding = 16.dp) { with(SubscriptionPricingFields(draft, model, state)) { Content() } }
+                AqCard(verticalPadding = 16.dp) { with(SubscriptionPricingFields(draft, model, state)) { Content() } }
                 // How staff pay
                 AqSectionHeader("How staff pay")
-                AqCard(padding = 16.dp) { with(PaymentInstructionsField(draft, model, state)) { Content() } }
+                AqCard(verticalPadding = 16.dp) { with(PaymentInstructionsField(draft, model, state)) { Content() } }
                 // Grace & reminders
                 AqSectionHeader("Grace and reminders")
-                AqCard(padding = 16.dp) { OwnerSubscriptionGraceFields(draft, model, state) }
+                AqCard(verticalPadding = 16.dp) { OwnerSubscriptionGraceFields(draft, model, state) }
                 // Static info card
-                AqCard(padding = 16.dp) { OwnerSubscriptionFeatureCard() }
+                AqCard(verticalPadding = 16.dp) { OwnerSubscriptionFeatureCard() }
 
                 // Staff list, only when subscriptions are enabled
                 if (settings.enabled) {

@@ -499,20 +499,20 @@ internal fun SubscriptionSettingsSection(
     view: View,
 ) {
     val state = model.state.collectAsStateWithLifecycle()
-    AqCard(Modifier.ownerEnter(2), padding = 16.dp) { with(SubscriptionSwitchRow(draft, view, model, state)) { Content() } }
+    AqCard(Modifier.ownerEnter(2), verticalPadding = 16.dp) { with(SubscriptionSwitchRow(draft, view, model, state)) { Content() } }
     AqSectionHeader("Price")
-    AqCard(padding = 16.dp) { with(SubscriptionPricingFields(draft, model, state)) { Content() } }
+    AqCard(verticalPadding = 16.dp) { with(SubscriptionPricingFields(draft, model, state)) { Content() } }
     AqSectionHeader("How staff pay")
-    AqCard(padding = 16.dp) { with(PaymentInstructionsField(draft, model, state)) { Content() } }
+    AqCard(verticalPadding = 16.dp) { with(PaymentInstructionsField(draft, model, state)) { Content() } }
     AqSectionHeader("Grace and reminders")
-    AqCard(padding = 16.dp) { OwnerSubscriptionGraceFields(draft, model, state) }
-    AqCard(padding = 16.dp) { OwnerSubscriptionFeatureCard() }
+    AqCard(verticalPadding = 16.dp) { OwnerSubscriptionGraceFields(draft, model, state) }
+    AqCard(verticalPadding = 16.dp) { OwnerSubscriptionFeatureCard() }
 }
 
 /** Shortcut to the payment requests; [requests] is the waiting count and the opener, or null. */
 @Composable
 internal fun OwnerRequestsEntryRow(requests: Pair<Int, () -> Unit>?, modifier: Modifier = Modifier) {
-    AqCard(modifier, padding = 16.dp) {
+    AqCard(modifier, verticalPadding = 16.dp) {
         with(PaymentRequestsRow(requests?.second ?: {}, requests?.first ?: 0)) { Content() }
     }
 }

@@ -382,7 +382,7 @@ internal fun OwnerSubStaffCard(
     // The skeleton shows only on a first load with nothing to show. A refresh with rows present
     // keeps the list visible.
     if (loading && rows.isEmpty()) {
-        AqCard(padding = 16.dp, spacing = 0.dp, content = {
+        AqCard(verticalPadding = 16.dp, content = {
             repeat(3) { AqSkeletonRow(height = 36.dp) }
         })
     } else if (rows.isEmpty()) {
@@ -390,7 +390,7 @@ internal fun OwnerSubStaffCard(
             OwnerErrorCard("Could not load your staff", error, onRetry)
         } else {
             AqCard(
-                padding = 16.dp,
+                verticalPadding = 16.dp,
                 content = {
                     Text("No staff yet.", color = Aq.muted, style = AqType.callout)
                 },
@@ -398,11 +398,10 @@ internal fun OwnerSubStaffCard(
         }
     } else {
         AqCard(
-            padding = 16.dp,
-            spacing = 4.dp,
+            verticalPadding = 16.dp,
         ) {
             rows.forEachIndexed { index, row ->
-                if (index > 0) OwnerDivider(startIndent = 66.dp)
+                if (index > 0) OwnerDivider(indent = 66.dp)
                 OwnerSubStaffRow(row, onClick = { onOpen(row) })
             }
         }
@@ -678,7 +677,7 @@ private fun OwnerStaffSubSheetView(
                             }
                             else -> {
                                 sheet.ledger.forEachIndexed { index, entry ->
-                                    if (index > 0) OwnerDivider(startIndent = 48.dp)
+                                    if (index > 0) OwnerDivider(indent = 48.dp)
                                     OwnerLedgerRow(entry, onProof)
                                 }
                                 // The show-more row appears only under a non-empty ledger.

@@ -71,7 +71,7 @@ internal fun ownerSubStaffOnly(rows: List<StaffRow>) =
  */
 class OwnerSubscriptionViewModel(application: Application) : AndroidViewModel(application) {
 
-    private var quietJob: Job? = null
+    internal var quietJob: Job? = null
     internal val app = getApplication<App>()
 
     internal val _state = MutableStateFlow(OwnerSubscriptionState())

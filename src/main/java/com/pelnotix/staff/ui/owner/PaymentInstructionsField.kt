@@ -21,7 +21,7 @@ internal class PaymentInstructionsField(
             capitalization = KeyboardCapitalization.Sentences,
             imeAction = ImeAction.Default, maxLength = 500,
             error = stDelegate.value.fieldErrors["instructions"],
-            helper = "Staff see this on their Subscribe screen and can copy it.",
+            hint = "Staff see this on their Subscribe screen and can copy it.",
             placeholder = "e.g. JazzCash 0300-1234567, Name: …")
     }
 }

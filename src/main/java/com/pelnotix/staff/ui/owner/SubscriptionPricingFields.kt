@@ -42,7 +42,7 @@ internal class SubscriptionPricingFields(
             onValueChange = { vm.edit { x -> x.copy(periodDays = it.filter { c -> c.isDigit() }.take(3)) } },
             label = "Period (days)", keyboardType = KeyboardType.Number,
             error = stDelegate.value.fieldErrors["period_days"],
-            helper = "One payment covers this many days. From 7 to 365.",
-            icon = AqIcons3.Calendar)
+            hint = "One payment covers this many days. From 7 to 365.",
+            leadingIcon = AqIcons3.Calendar)
     }
 }

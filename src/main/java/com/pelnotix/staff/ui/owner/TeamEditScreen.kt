@@ -109,7 +109,7 @@ fun TeamEditScreen(teamId: Long? = null, onBack: () -> Unit, vm: TeamEditViewMod
                 Column(
                     Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(bottom = 16.dp, top = 6.dp),
                 ) {
-                    AqCard(padding = 16.dp) {
+                    AqCard(verticalPadding = 16.dp) {
                         OwnerTextField(vm.name, { vm.name = it }, "Team name",
                             capitalization = KeyboardCapitalization.Words, imeAction = ImeAction.Done, maxLength = 60)
                         Spacer(Modifier.height(14.dp))
@@ -134,7 +134,7 @@ fun TeamEditScreen(teamId: Long? = null, onBack: () -> Unit, vm: TeamEditViewMod
                     // The Numbers card is drawn only when state.team is non-null.
                     team?.let { t ->
                         AqSectionHeader("Numbers")
-                        AqCard(padding = 16.dp, verticalPadding = 12.dp) {
+                        AqCard(verticalPadding = 12.dp) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 OwnerMiniStat("Customers", t.customersCount.toString(), Modifier.weight(1f))
                                 OwnerStatDivider()
@@ -158,13 +158,13 @@ fun TeamEditScreen(teamId: Long? = null, onBack: () -> Unit, vm: TeamEditViewMod
                     when {
                         // Order matters: an empty staff list is checked before an empty filter
                         // result, so "Nobody matches" only appears when there is staff to filter.
-                        state.staff.isEmpty() -> AqCard(padding = 16.dp) {
+                        state.staff.isEmpty() -> AqCard(verticalPadding = 16.dp) {
                             OwnerEmptyState(Icons.Outlined.Groups, "No staff yet", "Invite staff first, then assign teams here.")
                         }
-                        shown.isEmpty() -> AqCard(padding = 16.dp) {
+                        shown.isEmpty() -> AqCard(verticalPadding = 16.dp) {
                             Text("Nobody matches “${query.trim()}”.", style = AqType.callout, color = Aq.muted)
                         }
-                        else -> AqCard(padding = 16.dp, verticalPadding = 4.dp) {
+                        else -> AqCard(verticalPadding = 4.dp) {
                             shown.forEachIndexed { i, row ->
                                 key(row.id) {
                                     ownerCascade(i) {
@@ -176,7 +176,7 @@ fun TeamEditScreen(teamId: Long? = null, onBack: () -> Unit, vm: TeamEditViewMod
                     }
                     if (teamId != null) {
                         AqSectionHeader("Danger zone")
-                        AqCard(padding = 16.dp) {
+                        AqCard(verticalPadding = 16.dp) {
                             Text(
                                 buildString {
                                     append("Staff accounts are not deleted, only the team.")
@@ -224,9 +224,9 @@ fun TeamEditScreen(teamId: Long? = null, onBack: () -> Unit, vm: TeamEditViewMod
         OwnerConfirmDialog(
             title = "Delete this team?",
             message = "Staff accounts are not deleted, only the team.",
-            confirmText = "Delete",
-            danger = true,
-            isLoading = state.deleting,
+            confirmLabel = "Delete",
+            destructive = true,
+            busy = state.deleting,
             onConfirm = { vm.delete { showDelete = false; onBack() } },
             onDismiss = { showDelete = false },
         )

@@ -224,8 +224,8 @@ internal fun TeamListCard(
 ) {
     // The team's stored colour string is turned into a Compose colour. It is used at 16% alpha for
     // the ring and solid for the 14dp centre dot.
-    val tint = team.color.hexColor()
-    AqCard(modifier = modifier, onClick = onClick, radius = 16.dp) {
+    val tint = hexColor(team.color)
+    AqCard(modifier = modifier, onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 modifier = Modifier
