@@ -11,7 +11,7 @@ import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.theme.AqHaptics
 
 @Composable
-private fun ColumnScope.JoinLinkToggleContent(
+internal fun ColumnScope.JoinLinkToggleContent(
     info: JoinLinkInfo,
     view: View,
     model: OwnerJoinLinkViewModel,
@@ -20,7 +20,7 @@ private fun ColumnScope.JoinLinkToggleContent(
     // The switch shows info.enabled rather than the tapped value. It is locked while a toggle or
     // reset is in flight, so a second request cannot start before the first ends.
     OwnerSwitchRow(
-        label = "Join link on",
+        title = "Join link on",
         checked = info.enabled,
         onCheckedChange = { checked ->
             AqHaptics.tick(view)

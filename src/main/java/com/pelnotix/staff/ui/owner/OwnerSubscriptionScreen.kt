@@ -131,6 +131,11 @@ fun OwnerSubscriptionScreen(onBack: () -> Unit, onOpenRequests: () -> Unit) {
                 ) {
                     if (saved != null) {
                         OwnerSubHero(saved, state.counts)
+                    } else {
+                        // Without settings there is nothing to edit; a failed load offers a retry.
+                        state.error?.takeIf { !state.loading }?.let {
+                            OwnerErrorState("Could not load the subscription", it, { model.load() })
+                        }
                     }
 
                     if (draft != null && saved != null) {
@@ -145,8 +150,8 @@ fun OwnerSubscriptionScreen(onBack: () -> Unit, onOpenRequests: () -> Unit) {
 
                     OwnerSubStaffCard(
                         loading = state.loading,
-                        error = state.loadError.takeIf { state.rows.isEmpty() },
-                        rows = state.rows,
+                        error = state.staffError.takeIf { state.staff.isEmpty() },
+                        rows = state.staff,
                         onOpen = { row -> model.openStaff(row) },
                         onRetry = { model.refresh() },
                     )
@@ -377,7 +382,7 @@ internal fun OwnerSubStaffCard(
     // The skeleton shows only on a first load with nothing to show. A refresh with rows present
     // keeps the list visible.
     if (loading && rows.isEmpty()) {
-        AqCard(padding = 16.dp, spacing = 0.dp, content = {
+        AqCard(verticalPadding = 16.dp, content = {
             repeat(3) { AqSkeletonRow(height = 36.dp) }
         })
     } else if (rows.isEmpty()) {
@@ -385,7 +390,7 @@ internal fun OwnerSubStaffCard(
             OwnerErrorCard("Could not load your staff", error, onRetry)
         } else {
             AqCard(
-                padding = 16.dp,
+                verticalPadding = 16.dp,
                 content = {
                     Text("No staff yet.", color = Aq.muted, style = AqType.callout)
                 },
@@ -393,11 +398,10 @@ internal fun OwnerSubStaffCard(
         }
     } else {
         AqCard(
-            padding = 16.dp,
-            spacing = 4.dp,
+            verticalPadding = 16.dp,
         ) {
             rows.forEachIndexed { index, row ->
-                if (index > 0) OwnerDivider(startIndent = 66.dp)
+                if (index > 0) OwnerDivider(indent = 66.dp)
                 OwnerSubStaffRow(row, onClick = { onOpen(row) })
             }
         }
@@ -527,7 +531,7 @@ private fun OwnerStaffSubSheetView(
                 val actionError = sheet.actionError
                 if (!actionError.isNullOrBlank()) {
                     Spacer(Modifier.height(10.dp))
-                    AqNotice(actionError, error = true)
+                    AqNotice(actionError, danger = true)
                 }
                 Spacer(Modifier.height(16.dp))
 
@@ -673,7 +677,7 @@ private fun OwnerStaffSubSheetView(
                             }
                             else -> {
                                 sheet.ledger.forEachIndexed { index, entry ->
-                                    if (index > 0) OwnerDivider(startIndent = 48.dp)
+                                    if (index > 0) OwnerDivider(indent = 48.dp)
                                     OwnerLedgerRow(entry, onProof)
                                 }
                                 // The show-more row appears only under a non-empty ledger.

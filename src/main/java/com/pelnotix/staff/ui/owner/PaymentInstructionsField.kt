@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 
-private class PaymentInstructionsField(
+internal class PaymentInstructionsField(
     private val draft: OwnerSubscriptionDraft,
     private val vm: OwnerSubscriptionViewModel,
     private val stDelegate: State<OwnerSubscriptionState>,
@@ -21,7 +21,7 @@ private class PaymentInstructionsField(
             capitalization = KeyboardCapitalization.Sentences,
             imeAction = ImeAction.Default, maxLength = 500,
             error = stDelegate.value.fieldErrors["instructions"],
-            helper = "Staff see this on their Subscribe screen and can copy it.",
+            hint = "Staff see this on their Subscribe screen and can copy it.",
             placeholder = "e.g. JazzCash 0300-1234567, Name: …")
     }
 }

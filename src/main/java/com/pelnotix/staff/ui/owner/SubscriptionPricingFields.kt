@@ -14,7 +14,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.pelnotix.staff.ui.common.AqIcons3
 
-private class SubscriptionPricingFields(
+internal class SubscriptionPricingFields(
     private val draft: OwnerSubscriptionDraft,
     private val vm: OwnerSubscriptionViewModel,
     private val stDelegate: State<OwnerSubscriptionState>,
@@ -42,7 +42,7 @@ private class SubscriptionPricingFields(
             onValueChange = { vm.edit { x -> x.copy(periodDays = it.filter { c -> c.isDigit() }.take(3)) } },
             label = "Period (days)", keyboardType = KeyboardType.Number,
             error = stDelegate.value.fieldErrors["period_days"],
-            helper = "One payment covers this many days. From 7 to 365.",
-            icon = AqIcons3.Calendar)
+            hint = "One payment covers this many days. From 7 to 365.",
+            leadingIcon = AqIcons3.Calendar)
     }
 }

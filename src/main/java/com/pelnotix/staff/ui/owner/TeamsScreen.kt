@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -65,6 +66,7 @@ import com.pelnotix.staff.ui.theme.AqType
 /**
  * "Teams" — owner list of teams with pull-to-refresh and a create dialog.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TeamsScreen(
     onBack: () -> Unit,
@@ -222,8 +224,8 @@ internal fun TeamListCard(
 ) {
     // The team's stored colour string is turned into a Compose colour. It is used at 16% alpha for
     // the ring and solid for the 14dp centre dot.
-    val tint = team.color.hexColor()
-    AqCard(modifier = modifier, onClick = onClick, radius = 16.dp) {
+    val tint = hexColor(team.color)
+    AqCard(modifier = modifier, onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 modifier = Modifier
