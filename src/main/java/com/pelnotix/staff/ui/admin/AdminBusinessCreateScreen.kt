@@ -167,7 +167,7 @@ private fun AdminCreateFormBody(
                 .padding(top = 4.dp, bottom = 16.dp),
         ) {
             AqSectionHeader("Business")
-            AqCard(Modifier.adminEnter(0), padding = 16.dp) {
+            AqCard(Modifier.adminEnter(0), verticalPadding = 16.dp) {
                 AdminTextField(
                     value = f.businessName,
                     onValueChange = { raw -> vm.edit { it.copy(businessName = raw.replace("\n", "").take(80)) } },
@@ -182,7 +182,7 @@ private fun AdminCreateFormBody(
             }
 
             AqSectionHeader("Owner account")
-            AqCard(Modifier.adminEnter(1), padding = 16.dp) {
+            AqCard(Modifier.adminEnter(1), verticalPadding = 16.dp) {
                 AdminTextField(
                     value = f.ownerName,
                     onValueChange = { raw -> vm.edit { it.copy(ownerName = raw.replace("\n", "").take(60)) } },
@@ -213,7 +213,7 @@ private fun AdminCreateFormBody(
                 )
             }
 
-            AqCard(Modifier.adminEnter(2), padding = 16.dp, verticalSpacing = 12.dp) {
+            AqCard(Modifier.adminEnter(2), verticalPadding = 16.dp) {
                 Text(
                     "One owner per business. They can change this password, or reset it, from their own account. If you are unsure, leave the password blank and one will be created for you to pass on.",
                     color = Aq.muted,
@@ -292,7 +292,7 @@ private fun AdminCreateResult(
             }
 
             AqSectionHeader("Login details")
-            AqCard(Modifier.adminEnter(1), padding = 16.dp) {
+            AqCard(Modifier.adminEnter(1), verticalPadding = 16.dp) {
                 AdminSecretTile("Sign-in page", signInUrl)
                 Spacer(Modifier.height(10.dp))
                 AdminSecretTile("Email", email)
@@ -324,7 +324,7 @@ private fun AdminCreateResult(
                 )
             }
 
-            AqCard(padding = 16.dp, verticalSpacing = 12.dp) {
+            AqCard(verticalPadding = 16.dp) {
                 Text(
                     "The slug is the customer-facing URL. It stays as generated unless you rename it from the business's settings.",
                     color = Aq.muted,

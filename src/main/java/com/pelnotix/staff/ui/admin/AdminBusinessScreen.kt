@@ -172,7 +172,7 @@ private fun AdminBusinessContent(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier
                 .fillMaxWidth()
-                .then(if (scrolled) Modifier.aqGlass(rim = true) else Modifier)
+                .then(if (scrolled) Modifier.aqGlass(topBorder = false, bottomBorder = true) else Modifier)
                 .windowInsetsPadding(WindowInsets.statusBars)
                 .heightIn(min = 56.dp)
                 .padding(start = 2.dp, end = 4.dp),

@@ -267,7 +267,7 @@ internal fun AdminErrorState(
 /** A compact inline error card with a retry button, for sections below the fold. */
 @Composable
 internal fun AdminErrorCard(title: String, message: String?, onRetry: () -> Unit) {
-    AqCard(radius = 16.dp) {
+    AqCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AqIconTile(icon = AqIcons3.alert, tone = AqTone.Danger, size = 40.dp)
             Spacer(Modifier.width(12.dp))

@@ -215,7 +215,7 @@ private fun AdminDefaultsForm(
             .verticalScroll(rememberScrollState())
             .padding(top = 4.dp, bottom = 24.dp),
     ) {
-        AqCard(Modifier.adminEnter(0), padding = 16.dp, spacing = 12.dp) {
+        AqCard(Modifier.adminEnter(0), verticalPadding = 16.dp) {
             Text(
                 "A working day, automations, review settings and the " +
                     "message sound can only be set per business (from " +
@@ -234,7 +234,7 @@ private fun AdminDefaultsForm(
 
         // ── Message sound ───────────────────────────────────────────
         AqSectionHeader(title = "Message sound")
-        AqCard(padding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             Text(
                 "Default tone for staff phones and the web inbox.",
                 style = AqType.rowSubtitle,
@@ -286,7 +286,7 @@ private fun AdminDefaultsForm(
 
         // ── Customer chat ───────────────────────────────────────────
         AqSectionHeader(title = "Customer chat")
-        AqCard(padding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             AqSwitchRow(
                 label = "Allow photos",
                 checked = draft.allowImages,
@@ -370,7 +370,7 @@ private fun AdminDefaultsForm(
 
         // ── Groups and reviews ──────────────────────────────────────
         AqSectionHeader(title = "Groups and reviews")
-        AqCard(padding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             AqSwitchRow(
                 label = "Group chats",
                 checked = draft.groupsEnabled,
@@ -392,7 +392,7 @@ private fun AdminDefaultsForm(
 
         // ── Platform ────────────────────────────────────────────────
         AqSectionHeader(title = "Platform")
-        AqCard(padding = 16.dp) {
+        AqCard(verticalPadding = 16.dp) {
             AqSwitchRow(
                 label = "Public app install page",
                 checked = draft.publicInstallPage,

@@ -120,11 +120,9 @@ fun AdminOverviewScreen(
                     else -> {
                         Spacer(Modifier.height(10.dp))
                         AdminPendingCard(stats)
-                        AqCard(
-                            modifier = Modifier.adminEnter(5),
+                        AqCard(modifier = Modifier.adminEnter(5),
                             horizontalPadding = 16.dp,
-                            contentPadding = 12.dp,
-                        ) { overviewCardContent(stats) }
+                            verticalPadding = 12.dp,) { overviewCardContent(stats) }
                     }
                 }
 
@@ -154,7 +152,7 @@ fun AdminOverviewScreen(
                         }
                     }
                 } else {
-                    AqCard(horizontalPadding = 16.dp, contentPadding = 4.dp) {
+                    AqCard(horizontalPadding = 16.dp, verticalPadding = 4.dp) {
                         latestListContent(nav, state)
                     }
                 }
@@ -339,7 +337,7 @@ private fun AdminPendingCard(stats: PlatformOverview) {
 /** Quick-action shortcuts, four to a row. */
 @Composable
 private fun AdminQuickActionsCard(actions: List<AdminQuickAction>) {
-    AqCard(horizontalPadding = 16.dp, contentPadding = 8.dp) {
+    AqCard(horizontalPadding = 16.dp, verticalPadding = 8.dp) {
         // Tiles are laid out four to a row; six actions would give a full row of four and a row of
         // two with two spacers.
         actions.chunked(4).forEach { rowActions ->

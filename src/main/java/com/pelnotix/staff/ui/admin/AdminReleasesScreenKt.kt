@@ -134,7 +134,7 @@ private fun AdminReleasesContent(onBack: () -> Unit, model: AdminReleasesViewMod
                                 AdminReleaseHero(latest, staffCount)
                             }
                             AqSectionHeader("New version")
-                            AqCard(padding = 16.dp) { with(AdminReleasesUploadCard(context)) { Content() } }
+                            AqCard(verticalPadding = 16.dp) { with(AdminReleasesUploadCard(context)) { Content() } }
                             // Everything below the new-version card needs at least one release;
                             // with an empty list only the empty state and that card show.
                             if (latest != null) {
@@ -142,12 +142,12 @@ private fun AdminReleasesContent(onBack: () -> Unit, model: AdminReleasesViewMod
                                 // release carries a hash.
                                 if (latest.release.sha256.isNotBlank()) {
                                     AqSectionHeader("File check")
-                                    AqCard(padding = 16.dp) { with(AdminReleasesShaCard(context, latest)) { Content() } }
+                                    AqCard(verticalPadding = 16.dp) { with(AdminReleasesShaCard(context, latest)) { Content() } }
                                 }
                                 AqSectionHeader("Install help")
-                                AqCard(padding = 16.dp) { InstallHelpCard(context) }
+                                AqCard(verticalPadding = 16.dp) { InstallHelpCard(context) }
                                 AqSectionHeader("All versions")
-                                AqCard(padding = 16.dp, spacing = 12.dp) {
+                                AqCard(verticalPadding = 16.dp) {
                                     // Delete only records the target here; the actual delete waits
                                     // for the confirm dialog below.
                                     AllVersionsCard(sorted, staffCount, latest, state, onSetRequireUpdate = { id, on -> model.setRequired(id, on) }) { deleteTarget = it }

@@ -24,7 +24,7 @@ private class AnnouncementBannerItem(
             )
         } else {
             // A null live value means nothing is live, so a hint card takes the banner's place.
-            AqCard(padding = 16.dp) {
+            AqCard(verticalPadding = 16.dp) {
                 Text(
                     text = "No announcement is live on the owner-side banner right now. Create one below and turn it live to show it.",
                     style = MaterialTheme.typography.bodySmall,

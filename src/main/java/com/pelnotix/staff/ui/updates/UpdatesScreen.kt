@@ -108,7 +108,7 @@ fun UpdatesScreen(model: UpdateViewModel, onBack: (() -> Unit)? = null) {
             }
 
             // Action card
-            AqCard(padding = 18.dp) {
+            AqCard(verticalPadding = 18.dp) {
                 with(UpdatesCardContent(hasRelease, release, model, st, ctx, showHelp)) { Content() }
             }
 
@@ -126,14 +126,14 @@ fun UpdatesScreen(model: UpdateViewModel, onBack: (() -> Unit)? = null) {
                 val changelogTitle = if (hasRelease) "What's new in ${release.versionName}"
                     else "What's new in this version"
                 AqSectionHeader(title = changelogTitle)
-                AqCard(padding = 18.dp) {
+                AqCard(verticalPadding = 18.dp) {
                     UpdatesChangelog(notes = release.notes)
                 }
             }
 
             // App info card
             AqSectionHeader(title = "About this app")
-            AqCard(padding = 6.dp) {
+            AqCard(verticalPadding = 6.dp) {
                 UpdatesInfoRow(
                     icon = AqIcons3.settings,
                     title = "Installed version",
