@@ -18,7 +18,7 @@ internal class AdminBusinessCreateRoute(
       onBack = { nav.popBackStack() },
       onCreated = { id ->
         nav.popBackStack()
-        if (id > 0) nav.go("admin/business/$id")
+        if (id > 0) go(nav, "admin/business/$id")
       },
     )
   }

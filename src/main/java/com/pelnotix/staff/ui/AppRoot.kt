@@ -2,6 +2,9 @@ package com.pelnotix.staff.ui
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.fadeIn
@@ -52,6 +55,7 @@ import com.pelnotix.staff.data.Store
 import com.pelnotix.staff.data.migrateLocalMutes
 import com.pelnotix.staff.data.str
 import com.pelnotix.staff.getApp
+import com.pelnotix.staff.push.NotifFix
 import com.pelnotix.staff.push.Notifier
 import com.pelnotix.staff.push.Push
 import com.pelnotix.staff.ui.admin.AdminNav
@@ -363,7 +367,7 @@ private fun shellEnter(rtl: Boolean): EnterTransition =
             slideInHorizontally(tween(220, easing = AqMotion.emphasized)) { w -> shellSlide(rtl, w) }
 
 private fun shellExit(): ExitTransition =
-    fadeOut(tween(150, easing = AqMotion.exit))
+    fadeOut(tween(150, easing = AqMotion.Exit))
 
 private fun shellPopEnter(): EnterTransition =
     fadeIn(tween(220, easing = AqMotion.standard))
@@ -373,9 +377,9 @@ private fun shellPopEnter(): EnterTransition =
  * the side it came in from.
  */
 private fun shellPopExit(rtl: Boolean): ExitTransition =
-    fadeOut(tween(150, easing = AqMotion.exit)) +
+    fadeOut(tween(150, easing = AqMotion.Exit)) +
         if (AqMotion.reduced) ExitTransition.None else
-            slideOutHorizontally(tween(150, easing = AqMotion.exit)) { w -> shellSlide(rtl, w) }
+            slideOutHorizontally(tween(150, easing = AqMotion.Exit)) { w -> shellSlide(rtl, w) }
 
 /** Follow-up work once the profile is loaded; failures other than cancellation are ignored. */
 internal suspend fun shellAfterProfile(app: App) {
@@ -474,12 +478,7 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
     LaunchedEffect(Unit) {
         // forcedLogout is set to true here, while a user-started sign-out sets it to false.
         // LoginRoute receives it to tell the two apart.
-        app.sessionExpired.collect {
-            updater.reset()
-            mainTab.value = "home"
-            forcedLogout.value = true
-            forceLogin.value = true
-        }
+        app.sessionExpired.collect(LoggedOutCollector(app, updater, mainTab, forcedLogout, forceLogin))
     }
 
     // Pending force-logout: go to Login once the NavHost is ready.
@@ -498,8 +497,9 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
     LaunchedEffect(Unit) {
         if (app.store.isLoggedIn) {
             val isAdmin = shellIsAdmin(app.store)
-            // Launched on appScope so the migration keeps running if this root leaves composition.
-            app.appScope.launch { shellAfterProfile(app) }
+            // Launched on appScope so the profile refresh and the migration keep running if this
+            // root leaves composition.
+            app.appScope.launch { loadProfileThenRoute(app) }
             Push.registerCurrentToken(context)
             if (!isAdmin) {
                 updater.check(true)
@@ -581,7 +581,7 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
             openGroupRequests = { id ->
                 if (id > 0L) go(controller, "group/$id/requests")
             },
-            openGroupAdd = { id ->
+            openGroupAddMembers = { id ->
                 if (id > 0L) go(controller, "group/$id/add")
             },
             openMedia = { kind, id ->
@@ -591,13 +591,13 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
             },
             openStarred = { kind, id -> go(controller, shellStarredRoute(kind, id)) },
             openSearch = { go(controller, "search") },
-            openGroupCreate = { go(controller, "group/new") },
+            openNewGroup = { go(controller, "group/new") },
             openCustomers = { go(controller, "customers") },
             openLabels = { go(controller, "labels") },
-            openExternal = { url ->
+            openUrl = { url ->
                 if (url.isNotBlank()) ShellIntents.openUrl(context, url)
             },
-            startCall = { peerId, kind -> CallActivity.startOutgoing(context, peerId, kind) },
+            openCall = { peerId, kind -> CallActivity.startOutgoing(context, peerId, kind) },
         )
     }
 
@@ -755,44 +755,52 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
             // captured values, so they stay current without being rebuilt.
             val shellActions = remember(controller) {
                 ShellActions(
-                    openDirect = { id -> openDirectChat(controller, id, 0L) },
-                    reset = {
+                    openChat = { id -> openDirectChat(controller, id, 0L) },
+                    signedOut = {
                         updater.reset()
                         mainTab.value = "home"
                         forcedLogout.value = false
                         forceLogin.value = true
                     },
-                    goCustomers = { go(controller, "customers") },
-                    goQuickReplies = { go(controller, "quickreplies") },
-                    goHealth = { go(controller, ROUTE_HEALTH) },
-                    goBroadcast = { go(controller, "broadcast/new") },
-                    goLabels = { go(controller, "labels") },
-                    goAppearance = { go(controller, ROUTE_APPEARANCE) },
-                    goSecurity = { go(controller, ROUTE_SECURITY) },
-                    goSlug = { go(controller, ROUTE_SLUG) },
-                    goReviews = { go(controller, ROUTE_MY_REVIEWS) },
-                    goLink = {
+                    openCustomers = { go(controller, "customers") },
+                    openQuickReplies = { go(controller, "quickreplies") },
+                    openHealth = { go(controller, ROUTE_HEALTH) },
+                    newBroadcast = { go(controller, "broadcast/new") },
+                    openGroups = { go(controller, "labels") },
+                    openAppearance = { go(controller, ROUTE_APPEARANCE) },
+                    openSecurity = { go(controller, ROUTE_SECURITY) },
+                    openSlug = { go(controller, ROUTE_SLUG) },
+                    openMyReviews = { go(controller, ROUTE_MY_REVIEWS) },
+                    openLink = {
                         if (app.store.user?.isOwner == true) go(controller, ROUTE_LINK)
                         else mainTab.value = "link"
                     },
-                    goReports = { go(controller, ROUTE_REPORTS) },
-                    goOwnerReviews = { go(controller, "owner/reviews") },
-                    goTeams = { go(controller, ROUTE_TEAMS) },
-                    goMeHub = { go(controller, ROUTE_SETTINGS) },
-                    switchToAppAdmin = {},
-                    openPlans = { go(controller, ROUTE_INVITE) },
+                    openReports = { go(controller, ROUTE_REPORTS) },
+                    openOwnerReviews = { go(controller, "owner/reviews") },
+                    openTeams = { go(controller, ROUTE_TEAMS) },
+                    openOwnerSettings = { go(controller, ROUTE_SETTINGS) },
+                    openReleases = {},
+                    invite = { go(controller, ROUTE_INVITE) },
                     openStaffDetail = { id -> go(controller, "owner/staff/$id") },
-                    openStaffCreate = { go(controller, ROUTE_STAFF_NEW) },
+                    createStaff = { go(controller, ROUTE_STAFF_NEW) },
                     openStarred = { go(controller, shellStarredRoute(null, 0L)) },
                     openLabels = { go(controller, ROUTE_LABELS) },
-                    openGroups = { go(controller, ROUTE_OWNER_GROUPS) },
+                    openOwnerGroups = { go(controller, ROUTE_OWNER_GROUPS) },
                     openSearch = { go(controller, ROUTE_SEARCH) },
-                    goRequests = { tabKey ->
+                    openRequests = { tabKey ->
                         go(controller, if (tabKey == "subscription") "owner/requests?tab=subscription" else "owner/requests?tab=join")
                     },
-                    goSubscription = { go(controller, ROUTE_OWNER_SUBSCRIPTION) },
-                    goJoinLink = { go(controller, ROUTE_OWNER_JOIN_LINK) },
-                    goStaffSubscription = { go(controller, ROUTE_SUBSCRIPTION) },
+                    openSubscriptionSettings = { go(controller, ROUTE_OWNER_SUBSCRIPTION) },
+                    openJoinLink = { go(controller, ROUTE_OWNER_JOIN_LINK) },
+                    openMySubscription = { go(controller, ROUTE_SUBSCRIPTION) },
+                    // No language screen in the app: the phone's per-app language page (Android
+                    // 13+), else the app's details page.
+                    openLanguage = {
+                        val perApp = Intent(Settings.ACTION_APP_LOCALE_SETTINGS, Uri.parse("package:${context.packageName}"))
+                        if (Build.VERSION.SDK_INT < 33 || runCatching { context.startActivity(perApp) }.isFailure) {
+                            NotifFix.appDetails(context)
+                        }
+                    },
                 )
             }
 
@@ -801,7 +809,7 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
                     openBusiness = { id ->
                         if (id > 0L) go(controller, "admin/business/$id")
                     },
-                    newBusiness = { go(controller, ROUTE_ADMIN_BUSINESS_NEW) },
+                    createBusiness = { go(controller, ROUTE_ADMIN_BUSINESS_NEW) },
                     openReleases = { go(controller, ROUTE_ADMIN_RELEASES) },
                     openDefaults = { go(controller, ROUTE_ADMIN_DEFAULTS) },
                     openAnnouncements = { go(controller, ROUTE_ADMIN_ANNOUNCEMENTS) },
@@ -822,14 +830,14 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
                     popEnterTransition = { shellPopEnter() },
                     popExitTransition = { shellPopExit(rtl) },
                 ) {
-                    composable(ROUTE_ONBOARDING) { OnboardingRoute(controller) }
+                    composable(ROUTE_ONBOARDING) { appRootOnboardingRoute(controller, it) }
                     composable(ROUTE_LOGIN) {
-                        LoginRoute(
-                            mainTab = mainTab,
-                            forcedLogout = forcedLogout,
+                        AppRootLoginRoute(
+                            tab = mainTab,
+                            loginExpired = forcedLogout,
                             app = app,
-                            updater = updater,
-                            controller = controller,
+                            updateVm = updater,
+                            nav = controller,
                         )
                     }
                     composable(
@@ -844,34 +852,34 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
                                 defaultValue = null
                             },
                         ),
-                    ) { entry -> JoinRoute(entry.stringArg("code"), controller, mainTab, forcedLogout, app) }
+                    ) { entry -> JoinBizRoute(controller, mainTab, forcedLogout, app)(this, entry) }
                     composable(ROUTE_GATE_APPROVAL) {
                         GateApprovalRoute(
-                            onRetry = syncAccountRoute,
-                            onSignOut = signOutAll,
-                        )
+                            syncAccountRoute = syncAccountRoute,
+                            signOutNow = signOutAll,
+                        )(this, it)
                     }
                     composable(ROUTE_GATE_SUBSCRIPTION) {
-                        GateSubscriptionRoute(
-                            onSignOut = signOutAll,
-                        )
+                        SubscribeRoute(
+                            signOutNow = signOutAll,
+                        )(this, it)
                     }
                     composable(ROUTE_SUBSCRIPTION) {
-                        SubscriptionRoute(
-                            controller = controller,
-                            onSignOut = signOutAll,
-                        )
+                        SubscribeRoute(
+                            nav = controller,
+                            signOutNow = signOutAll,
+                        )(this, it)
                     }
-                    composable(ROUTE_ADMIN) { AdminRoute(adminNav, signOutAll) }
-                    composable(ROUTE_ADMIN_BUSINESS_NEW) { AdminBusinessNewRoute(controller) }
+                    composable(ROUTE_ADMIN) { AdminRoute(adminNav, signOutAll)(it) }
+                    composable(ROUTE_ADMIN_BUSINESS_NEW) { AdminBusinessCreateRoute(controller)(it) }
                     composable(
                         ROUTE_ADMIN_BUSINESS,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> AdminBusinessRoute(entry.longArg("id"), controller) }
-                    composable(ROUTE_ADMIN_RELEASES) { AdminReleasesRoute(controller) }
-                    composable(ROUTE_ADMIN_DEFAULTS) { AdminDefaultsRoute(controller) }
-                    composable(ROUTE_ADMIN_ANNOUNCEMENTS) { AdminAnnouncementsRoute(controller) }
-                    composable(ROUTE_MAIN) { MainRoute(mainTab, updater, shellActions, nav) }
+                    ) { entry -> appRootAdminBusinessRoute(controller, entry) }
+                    composable(ROUTE_ADMIN_RELEASES) { appRootAdminReleasesRoute(controller, it) }
+                    composable(ROUTE_ADMIN_DEFAULTS) { appRootAdminDefaultsRoute(controller, it) }
+                    composable(ROUTE_ADMIN_ANNOUNCEMENTS) { appRootAdminAnnouncementsRoute(controller, it) }
+                    composable(ROUTE_MAIN) { appRootMainRoute(mainTab, updater, shellActions, nav, it) }
                     composable(
                         ROUTE_THREAD,
                         arguments = listOf(
@@ -881,7 +889,7 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
                                 defaultValue = 0L
                             },
                         ),
-                    ) { entry -> ThreadRoute(entry.longArg("id"), entry.longArg("msg"), nav) }
+                    ) { entry -> appRootThreadRoute(nav, entry) }
                     composable(
                         ROUTE_GROUP,
                         arguments = listOf(
@@ -891,39 +899,39 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
                                 defaultValue = 0L
                             },
                         ),
-                    ) { entry -> GroupRoute(entry.longArg("id"), entry.longArg("msg"), nav) }
+                    ) { entry -> AppRootGroupThreadRoute(entry, nav) }
                     composable(
                         ROUTE_GROUP_INFO,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> GroupInfoRoute(entry.longArg("id"), nav) }
+                    ) { entry -> AppRootGroupInfoRoute(entry, nav) }
                     composable(
                         ROUTE_GROUP_EDIT,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> GroupEditRoute(entry.longArg("id"), controller) }
+                    ) { entry -> AppRootGroupEditRoute(entry, controller) }
                     composable(
                         ROUTE_GROUP_PRIVACY,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> GroupPrivacyRoute(entry.longArg("id"), controller) }
+                    ) { entry -> AppRootGroupPrivacyRoute(entry, controller) }
                     composable(
                         ROUTE_GROUP_INVITE,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> GroupInviteRoute(entry.longArg("id"), nav) }
+                    ) { entry -> AppRootGroupInviteRoute(entry, nav) }
                     composable(
                         ROUTE_GROUP_REQUESTS,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> GroupRequestsRoute(entry.longArg("id"), controller) }
+                    ) { entry -> AppRootGroupRequestsRoute(entry, controller) }
                     composable(
                         ROUTE_GROUP_ADD,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> GroupAddRoute(entry.longArg("id"), controller) }
-                    composable(ROUTE_GROUP_NEW) { GroupCreateRoute(nav) }
+                    ) { entry -> AppRootGroupAddMembersRoute(entry, controller) }
+                    composable(ROUTE_GROUP_NEW) { AppRootNewGroupRoute(nav) }
                     composable(
                         ROUTE_MEDIA,
                         arguments = listOf(
                             navArgument("kind") { type = NavType.StringType },
                             navArgument("id") { type = NavType.LongType },
                         ),
-                    ) { entry -> MediaRoute(entry.stringArg("kind"), entry.longArg("id"), nav) }
+                    ) { entry -> GalleryRoute(nav)(this, entry) }
                     composable(
                         ROUTE_STARRED,
                         arguments = listOf(
@@ -937,15 +945,15 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
                                 defaultValue = 0L
                             },
                         ),
-                    ) { entry -> StarredRoute(entry.stringArg("kind"), entry.longArg("id"), nav) }
-                    composable(ROUTE_SEARCH) { SearchRoute(nav) }
-                    composable(ROUTE_LABELS) { LabelsRoute(controller) }
+                    ) { entry -> StarredRoute(nav)(this, entry) }
+                    composable(ROUTE_SEARCH) { SearchRoute(nav)(this, it) }
+                    composable(ROUTE_LABELS) { LabelsRoute(controller)(this, it) }
                     composable(
                         ROUTE_LABEL,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> LabelRoute(entry.longArg("id"), controller) }
-                    composable(ROUTE_CUSTOMERS) { CustomersRoute(controller) }
-                    composable(ROUTE_QUICK_REPLIES) { QuickRepliesRoute(controller) }
+                    ) { entry -> LabelDetailRoute(controller)(this, entry) }
+                    composable(ROUTE_CUSTOMERS) { CustomersRoute(controller)(this, it) }
+                    composable(ROUTE_QUICK_REPLIES) { QuickRepliesRoute(controller)(this, it) }
                     composable(
                         ROUTE_COMPOSE,
                         arguments = listOf(
@@ -956,19 +964,19 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
                                 defaultValue = -1L
                             },
                         ),
-                    ) { entry -> BroadcastRoute(entry.longArg("groupId", -1L), controller) }
-                    composable(ROUTE_HEALTH) { NotifHealthRoute(controller) }
-                    composable(ROUTE_APPEARANCE) { AppearanceRoute(controller) }
-                    composable(ROUTE_SECURITY) { SecurityRoute(controller) }
-                    composable(ROUTE_SLUG) { SlugRoute(controller) }
-                    composable(ROUTE_MY_REVIEWS) { MyReviewsRoute(controller) }
-                    composable(ROUTE_LINK) { LinkRoute(controller) }
-                    composable(ROUTE_OWNER_GROUPS) { OwnerGroupsRoute(nav) }
-                    composable(ROUTE_REPORTS) { ReportsRoute(controller, nav) }
+                    ) { entry -> BroadcastComposeRoute(controller)(this, entry) }
+                    composable(ROUTE_HEALTH) { NotifHealthRoute(controller)(this, it) }
+                    composable(ROUTE_APPEARANCE) { AppearanceRoute(controller)(this, it) }
+                    composable(ROUTE_SECURITY) { SecuritySettingsRoute(controller)(this, it) }
+                    composable(ROUTE_SLUG) { SlugRoute(controller)(this, it) }
+                    composable(ROUTE_MY_REVIEWS) { MyReviewsRoute(controller)(this, it) }
+                    composable(ROUTE_LINK) { LinkRoute(controller)(this, it) }
+                    composable(ROUTE_OWNER_GROUPS) { OwnerGroupsRoute(nav)(this, it) }
+                    composable(ROUTE_REPORTS) { ReportsRoute(controller, nav)(this, it) }
                     composable(
                         ROUTE_REPORT,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> ReportRoute(entry.longArg("id"), controller, nav) }
+                    ) { entry -> ReportDetailRoute(controller, nav)(this, entry) }
                     composable(
                         ROUTE_OWNER_REVIEWS,
                         arguments = listOf(
@@ -979,13 +987,13 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
                                 defaultValue = -1L
                             },
                         ),
-                    ) { entry -> OwnerReviewsRoute(entry.longArg("staffId", -1L), controller) }
+                    ) { entry -> OwnerReviewsRoute(controller)(this, entry) }
                     composable(
                         ROUTE_STAFF,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> StaffRoute(entry.longArg("id"), controller) }
-                    composable(ROUTE_STAFF_NEW) { StaffCreateRoute(controller) }
-                    composable(ROUTE_SETTINGS) { OwnerSettingsRoute(controller) }
+                    ) { entry -> StaffDetailRoute(controller)(this, entry) }
+                    composable(ROUTE_STAFF_NEW) { StaffCreateRoute(controller)(this, it) }
+                    composable(ROUTE_SETTINGS) { OwnerSettingsRoute(controller)(this, it) }
                     composable(
                         ROUTE_OWNER_REQUESTS,
                         arguments = listOf(
@@ -996,15 +1004,15 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
                                 defaultValue = "join"
                             },
                         ),
-                    ) { entry -> RequestsRoute(entry.stringArg("tab") ?: "join", controller) }
-                    composable(ROUTE_OWNER_SUBSCRIPTION) { OwnerSubscriptionRoute(controller) }
-                    composable(ROUTE_OWNER_JOIN_LINK) { JoinLinkRoute(controller, context) }
-                    composable(ROUTE_TEAMS) { TeamsRoute(controller) }
+                    ) { entry -> OwnerRequestsRoute(controller)(this, entry) }
+                    composable(ROUTE_OWNER_SUBSCRIPTION) { OwnerSubscriptionRoute(controller)(this, it) }
+                    composable(ROUTE_OWNER_JOIN_LINK) { OwnerJoinLinkRoute(controller, context)(it) }
+                    composable(ROUTE_TEAMS) { TeamsRoute(controller)(it) }
                     composable(
                         ROUTE_TEAM,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                    ) { entry -> TeamRoute(entry.longArg("id"), controller) }
-                    composable(ROUTE_INVITE) { InviteRoute(controller) }
+                    ) { entry -> TeamEditRoute(controller)(entry) }
+                    composable(ROUTE_INVITE) { InviteStaffRoute(controller)(it) }
                 }
                 UpdateDialog(updater)
                 AqSnackbarHost(

@@ -21,10 +21,10 @@ internal fun AppRootLoginRoute(
         loginExpired.value = false
         if (!shellIsAdmin(app.store)) {
             // Update check and startup sync run only for non-admin shells.
-            updateVm.check(manual = true)
+            updateVm.check(auto = true)
             // Launched in the app scope so leaving the login screen does not cancel the sync.
             app.appScope.launch { shellAfterProfile(app) }
         }
-        nav.shellReplaceAll(shellHomeRoute(app.store))
-    }, loginExpired.value, onJoin = { nav.go("join") })
+        shellReplaceAll(nav, shellHomeRoute(app.store))
+    }, loginExpired.value, onJoin = { go(nav, "join") })
 }

@@ -27,6 +27,6 @@ fun AnimatedContentScope.appRootMainRoute(
         onTab = { tab = it },
         updateVm = updateVm,
         actions = actions,
-        chatNav = chatNav,
+        nav = chatNav,
     )
 }

@@ -14,10 +14,10 @@ class JoinBizRoute(private val nav: NavHostController, private val tabState: Mut
         val code = backStackEntry.stringArg("code")
         // popBackStack returns false when nothing is left to pop, so back then goes to login
         // instead.
-        val onBack = remember(nav) { { if (!nav.popBackStack()) nav.goToLogin() } }
+        val onBack = remember(nav) { { if (!nav.popBackStack()) goToLogin(nav) } }
         // Resets the tab to "home" and clears the expired flag before replacing the shell with the
         // home route.
-        val onLogout = remember(tabState, loginExpiredState, nav, app) { { tabState.value = "home"; loginExpiredState.value = false; nav.shellReplaceAll(app.store.shellHomeRoute()) } }
+        val onLogout = remember(tabState, loginExpiredState, nav, app) { { tabState.value = "home"; loginExpiredState.value = false; shellReplaceAll(nav, shellHomeRoute(app.store)) } }
         JoinBizScreen(code, onBack, onLogout)
     }
 }

@@ -3,7 +3,7 @@ package com.pelnotix.staff.ui
 import com.pelnotix.staff.App
 import java.util.concurrent.CancellationException
 
-private suspend fun loadProfileThenRoute(app: App) {
+internal suspend fun loadProfileThenRoute(app: App) {
   try {
     app.api.me()
   } catch (ce: CancellationException) {

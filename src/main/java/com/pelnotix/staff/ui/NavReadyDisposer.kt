@@ -9,6 +9,6 @@ private class NavReadyDisposer(
 ) : DisposableEffectResult {
     override fun dispose() {
         // A re-entered effect then starts from not-ready.
-        setNavReady(navReady, false)
+        navReady.value = false
     }
 }

@@ -19,7 +19,7 @@ internal class OwnerJoinLinkRoute(
     OwnerJoinLinkScreen(
       onBack = { nav.popBackStack() },
       // Blank links are ignored
-      onOpenLink = { url -> if (url.isNotBlank()) ShellIntents.openUrl(ctx, url) },
+      openUrl = { url -> if (url.isNotBlank()) ShellIntents.openUrl(ctx, url) },
     )
   }
 }

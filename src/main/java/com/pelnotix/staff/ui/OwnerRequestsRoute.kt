@@ -18,7 +18,7 @@ internal class OwnerRequestsRoute(
         OwnerRequestsScreen(
             initialTab = startTab,
             onBack = { navController.popBackStack() },
-            onOpenStaff = { staffId -> if (staffId > 0) navController.go("owner/staff/$staffId") },
+            onOpenStaff = { staffId -> if (staffId > 0) go(navController, "owner/staff/$staffId") },
         )
     }
 }

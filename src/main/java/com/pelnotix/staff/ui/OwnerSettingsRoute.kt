@@ -16,7 +16,7 @@ internal class OwnerSettingsRoute(
         // The subscription screen starts without context.
         OwnerSettingsScreen(
             onBack = { navController.popBackStack() },
-            onOpenSubscription = { navController.go("owner/subscription") },
+            onOpenSubscription = { go(navController, "owner/subscription") },
         )
     }
 }

@@ -16,7 +16,7 @@ internal class OwnerSubscriptionRoute(
         // spelling lands on the join tab.
         OwnerSubscriptionScreen(
             onBack = { navController.popBackStack() },
-            onOpenRequests = { navController.go("owner/requests?tab=subscription") },
+            onOpenRequests = { go(navController, "owner/requests?tab=subscription") },
         )
     }
 }

@@ -20,7 +20,7 @@ internal class ReportDetailRoute(
         ReportDetailScreen(
             reportId = id,
             onBack = { navController.popBackStack() },
-            onOpenReporterChat = { reporterId -> navController.openDirectChat(reporterId, 0L) },
+            onOpenReporterChat = { reporterId -> openDirectChat(navController, reporterId, 0L) },
             onOpenSubjectChat = { groupId -> chatNav.openGroupInfo(groupId) },
         )
     }

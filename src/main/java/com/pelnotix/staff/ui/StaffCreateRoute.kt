@@ -18,7 +18,7 @@ internal class StaffCreateRoute(
             onBack = { navController.popBackStack() },
             onCreated = { staffId ->
                 navController.popBackStack()
-                navController.go("owner/staff/$staffId")
+                go(navController, "owner/staff/$staffId")
             },
         )
     }

@@ -18,8 +18,8 @@ internal class StaffDetailRoute(
         StaffDetailScreen(
             staffId = id,
             onBack = { navController.popBackStack() },
-            onOpenReviews = { staffId -> navController.go("owner/reviews?staffId=$staffId") },
-            onMessage = { userId -> navController.openDirectChat(userId, 0L) },
+            onOpenReviews = { staffId -> go(navController, "owner/reviews?staffId=$staffId") },
+            onMessage = { userId -> openDirectChat(navController, userId, 0L) },
         )
     }
 }

@@ -14,7 +14,7 @@ internal class TeamsRoute(
   ) {
     // Selecting a team pushes owner/team/{id} on top of this list; back pops the list.
     TeamsScreen(
-      onOpenTeam = { id -> nav.go("owner/team/$id") },
+      onOpenTeam = { id -> go(nav, "owner/team/$id") },
       onBack = { nav.popBackStack() },
     )
   }

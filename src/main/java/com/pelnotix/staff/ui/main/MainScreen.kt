@@ -289,7 +289,7 @@ fun MainScreen(
                         },
                     )
                     TAB_LINK -> LinkScreen()
-                    TAB_BROADCAST -> BroadcastScreen(onCreate = actions.newBroadcast)
+                    TAB_BROADCAST -> BroadcastScreen(onNew = actions.newBroadcast)
                     // Updates is pushed over the Me tab; back returns to Me.
                     TAB_UPDATES -> UpdatesScreen(updateVm, onBack = { onTab(TAB_ME) })
                     else -> MeScreen(

@@ -41,4 +41,6 @@ class ShellActions(
     val openJoinLink: () -> Unit = {},
     /** The caller's own subscription. */
     val openMySubscription: () -> Unit = {},
+    /** The phone's language settings for this app. */
+    val openLanguage: () -> Unit = {},
 )
