@@ -36,19 +36,19 @@ fun JSONObject.obj(k: String): JSONObject? = optJSONObject(k)
 
 fun JSONObject.arr(k: String): JSONArray? = optJSONArray(k)
 
-fun str(o: JSONObject?, k: String): String? = o?.str(k)
-fun longOrNull(o: JSONObject?, k: String): Long? = o?.longOrNull(k)
-fun long(o: JSONObject?, k: String, default: Long = 0L): Long = o?.long(k, default) ?: default
-fun int(o: JSONObject?, k: String, default: Int = 0): Int = o?.int(k, default) ?: default
-fun bool(o: JSONObject?, k: String, default: Boolean = false): Boolean = o?.bool(k, default) ?: default
-fun obj(o: JSONObject?, k: String): JSONObject? = o?.obj(k)
-fun arr(o: JSONObject?, k: String): JSONArray? = o?.arr(k)
+@JvmName("strIn") fun str(o: JSONObject?, k: String): String? = o?.str(k)
+@JvmName("longOrNullIn") fun longOrNull(o: JSONObject?, k: String): Long? = o?.longOrNull(k)
+@JvmName("longIn") fun long(o: JSONObject?, k: String, default: Long = 0L): Long = o?.long(k, default) ?: default
+@JvmName("intIn") fun int(o: JSONObject?, k: String, default: Int = 0): Int = o?.int(k, default) ?: default
+@JvmName("boolIn") fun bool(o: JSONObject?, k: String, default: Boolean = false): Boolean = o?.bool(k, default) ?: default
+@JvmName("objIn") fun obj(o: JSONObject?, k: String): JSONObject? = o?.obj(k)
+@JvmName("arrIn") fun arr(o: JSONObject?, k: String): JSONArray? = o?.arr(k)
 
 /** The objects of an array, mapped; entries that are not objects are skipped. */
 fun <T> JSONArray?.mapObjects(f: (JSONObject) -> T): List<T> =
     if (this == null) emptyList() else (0 until length()).mapNotNull { i -> optJSONObject(i)?.let(f) }
 
-fun <T> mapObjects(a: JSONArray?, f: (JSONObject) -> T): List<T> = a.mapObjects(f)
+@JvmName("mapObjectsIn") fun <T> mapObjects(a: JSONArray?, f: (JSONObject) -> T): List<T> = a.mapObjects(f)
 
 /** The non-null entries of an array, as strings. */
 fun JSONArray?.mapStrings(): List<String> =

@@ -19,7 +19,7 @@ internal class OwnerJoinLinkRoute(
     OwnerJoinLinkScreen(
       onBack = { nav.popBackStack() },
       // Blank links are ignored
-      openUrl = { url -> if (url.isNotBlank()) ShellIntents.openUrl(ctx, url) },
+      onOpenLink = { url -> if (url.isNotBlank()) ShellIntents.openUrl(ctx, url) },
     )
   }
 }

@@ -6,7 +6,7 @@ import com.pelnotix.staff.ui.common.AqIcons3
 import com.pelnotix.staff.ui.theme.AqTone
 
 // Static composable lambdas of the group edit screen; each skips recomposition when its inputs are unchanged.
-object `ComposableSingletons$GroupEditScreenKt` {
+object ComposableSingletonsGroupEditScreenKt {
     internal val lambda_1: @Composable ColumnScope.() -> Unit = {
         // Every argument is a constant, so one shared instance serves every caller. Editing
         // this text changes it everywhere this lambda is used.

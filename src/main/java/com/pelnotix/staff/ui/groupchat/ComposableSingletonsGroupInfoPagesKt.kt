@@ -10,7 +10,7 @@ import com.pelnotix.staff.ui.theme.AqEmptyState
 import com.pelnotix.staff.ui.theme.AqSkeletonList
 
 // Static composable lambdas of the group info pages; each skips recomposition when its inputs are unchanged.
-object `ComposableSingletons$GroupInfoPagesKt` {
+object ComposableSingletonsGroupInfoPagesKt {
     internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
         // lambda_3 calls the same list with 6 and 36.dp in place of 8 and 42.dp. Each instance
         // is fixed, so the values cannot vary per call.

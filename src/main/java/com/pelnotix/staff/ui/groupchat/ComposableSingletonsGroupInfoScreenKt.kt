@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Static composable lambdas of the group info screen; each skips recomposition when its inputs are unchanged.
-object `ComposableSingletons$GroupInfoScreenKt` {
+object ComposableSingletonsGroupInfoScreenKt {
     internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
         // navigationBarsPadding comes first, so the spacer's height is the navigation bar
         // inset plus 8.dp. For example, a 48.dp bar gives 56.dp in all.

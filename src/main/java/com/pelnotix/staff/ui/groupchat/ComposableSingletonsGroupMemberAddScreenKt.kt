@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import com.pelnotix.staff.ui.theme.AqSkeletonList
 
 // Static composable lambdas of the member add screen; each skips recomposition when its inputs are unchanged.
-object `ComposableSingletons$GroupMemberAddScreenKt` {
+object ComposableSingletonsGroupMemberAddScreenKt {
     internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
         // Passes 7 and 46.dp, where the info pages pass 8/42.dp and 6/36.dp. All arguments are
         // constants, so one shared instance suffices.

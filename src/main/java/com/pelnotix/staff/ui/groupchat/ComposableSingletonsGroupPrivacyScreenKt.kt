@@ -11,7 +11,7 @@ import com.pelnotix.staff.ui.theme.AqSectionHeader
 import com.pelnotix.staff.ui.theme.AqType
 
 // Static composable lambdas of the group privacy screen; each skips recomposition when its inputs are unchanged.
-object `ComposableSingletons$GroupPrivacyScreenKt` {
+object ComposableSingletonsGroupPrivacyScreenKt {
     /**
      * lambda_1 and lambda_3 differ only in the title. Each object val is built once and reused on
      * every composition.

@@ -26,12 +26,12 @@ internal fun groupInfoIsNotFound(e: Throwable) = e is ApiException && e.status =
 internal fun groupInfoErrorCode(e: Throwable): String? = (e as? ApiException)?.code
 
 // The same helpers in the receiver form most group view models call them in.
-internal fun Throwable.groupInfoErrorText(fallback: String): String = groupInfoErrorText(this, fallback)
-internal fun Throwable.groupInfoIsNotFound() = groupInfoIsNotFound(this)
-internal fun Throwable.groupInfoErrorCode(): String? = groupInfoErrorCode(this)
-internal fun Message.groupInfoSafeMine(viewerKey: String?, viewerPrevKey: String? = null) =
+@JvmName("groupInfoErrorTextOf") internal fun Throwable.groupInfoErrorText(fallback: String): String = groupInfoErrorText(this, fallback)
+@JvmName("groupInfoIsNotFoundOf") internal fun Throwable.groupInfoIsNotFound() = groupInfoIsNotFound(this)
+@JvmName("groupInfoErrorCodeOf") internal fun Throwable.groupInfoErrorCode(): String? = groupInfoErrorCode(this)
+@JvmName("groupInfoSafeMineOf") internal fun Message.groupInfoSafeMine(viewerKey: String?, viewerPrevKey: String? = null) =
     groupInfoSafeMine(this, viewerKey, viewerPrevKey)
-internal fun String?.groupInfoCleanName(): String = groupInfoCleanName(this)
+@JvmName("groupInfoCleanNameOf") internal fun String?.groupInfoCleanName(): String = groupInfoCleanName(this)
 
 /** A message is "mine" when it was sent by the viewer; re-derived here instead
  *  of trusting `mineFlag`. `viewerPrevKey` is passed on to `withPrevKey`

@@ -172,7 +172,7 @@ fun GroupInfoScreen(groupId: Long, chatNav: ChatNav) {
                             item("danger") {
                                 GroupInfoDangerItem(viewer, { showReport = true }, { confirm = "leave" }, { confirm = "delete" }, true)
                             }
-                            item("end", content = `ComposableSingletons$GroupInfoScreenKt`.lambda_1)
+                            item("end", content = ComposableSingletonsGroupInfoScreenKt.lambda_1)
                         }
                     }
                 }

@@ -94,7 +94,7 @@ suspend fun groupPrivacySend(
 )
 
 /** [groupPrivacySend] called on the [Api], as the invite screen's toggles do. */
-suspend fun Api.groupPrivacySend(groupId: Long, ch: GroupPrivacyChange, confirmReveal: Boolean): GroupInfo =
+@JvmName("groupPrivacySendOn") suspend fun Api.groupPrivacySend(groupId: Long, ch: GroupPrivacyChange, confirmReveal: Boolean): GroupInfo =
     groupPrivacySend(this, groupId, ch, confirmReveal)
 
 /**
@@ -114,4 +114,4 @@ fun groupInfoMerge(old: GroupInfo?, fresh: GroupInfo): GroupInfo {
 }
 
 /** [groupInfoMerge] in the receiver form the edit, info and invite view models call. */
-fun GroupInfo?.groupInfoMerge(fresh: GroupInfo): GroupInfo = groupInfoMerge(this, fresh)
+@JvmName("groupInfoMergeInto") fun GroupInfo?.groupInfoMerge(fresh: GroupInfo): GroupInfo = groupInfoMerge(this, fresh)

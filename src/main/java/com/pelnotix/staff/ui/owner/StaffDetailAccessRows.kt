@@ -55,7 +55,7 @@ fun ColumnScope.StaffDetailAccessRows(
             checked = row.canCall,
             onCheckedChange = { vm.setCanCall(it) },
             subtitle = "Voice and video calls with their customers (when calls are on in Settings).",
-            enabled = !state.value.saving, icon = CallIcons.Phone,
+            enabled = !state.value.saving, icon = CallIcons.phone,
         )
     }
     OwnerDivider(46.dp)

@@ -13,7 +13,7 @@ import com.pelnotix.staff.ui.theme.AqSkeletonList
  * Hoists composable lambdas out of composition scopes so they are stable
  * across recompositions.
  */
-object `ComposableSingletons$StarredScreenKt` {
+object ComposableSingletonsStarredScreenKt {
   /**
    * Six 36dp rows give a fixed 216dp placeholder; the LazyItemScope receiver means it runs only
    * inside a lazy list item.

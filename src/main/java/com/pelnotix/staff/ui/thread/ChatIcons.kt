@@ -13,9 +13,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 object CallIcons {
     val phone: ImageVector get() = Icons.Rounded.Call
     val video: ImageVector get() = Icons.Rounded.Videocam
-
-    /** The same phone glyph, under the name the staff access rows use. */
-    val Phone: ImageVector get() = phone
 }
 
 /** Glyphs of the chat sheets: the customer sheet's pin and block rows, the quick-reply sheet. */
