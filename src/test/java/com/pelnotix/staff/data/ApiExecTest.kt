@@ -39,7 +39,7 @@ class ApiExecTest {
         answers[path] = MockResponse().setResponseCode(status).setBody(body)
     }
 
-    private inline fun <reified E : ApiException> thrown(block: suspend () -> Unit): E = runBlocking {
+    private inline fun <reified E : ApiException> thrown(crossinline block: suspend () -> Unit): E = runBlocking {
         try { block(); fail("no exception"); throw AssertionError() } catch (e: ApiException) {
             assertTrue("got ${e::class.simpleName}", e is E); e as E
         }
@@ -93,7 +93,7 @@ class ApiExecTest {
     }
 
     @Test fun aFailedConnectionIsStatusZero() {
-        answers["/api/v1/stats"] = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        answers["/api/v1/stats"] = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val e = thrown<ApiException> { app.api.stats() }
         assertEquals(0, e.status)
         assertEquals("No connection. Check your internet and try again.", e.message)
