@@ -61,6 +61,8 @@ grep -rl 'ColorStateListItem_lStar' $T/generated-sources/aapt | xargs -r sed -i 
   's/^(\s*public static (final )?int ColorStateListItem_lStar\s*=\s*([0-9]+);)/\1\n    public static final int ColorStateListItem_android_lStar=\3;/'
 
 # Kotlin compiles a copy of src/main/java less the files that build/left-out names (README says why).
-rm -rf $T/kotlin-sources
-cp -r src/main/java $T/kotlin-sources
+# Only changed files are copied (timestamps kept), so incremental compilation sees only them.
+mkdir -p $T/kotlin-sources
+cp -rup src/main/java/. $T/kotlin-sources/
+(cd $T/kotlin-sources && find . -type f) | while read -r f; do [ -f "src/main/java/$f" ] || rm -f "$T/kotlin-sources/$f"; done
 sed -e 's/#.*//' -e '/^\s*$/d' build/left-out | while read -r f; do rm -f "$T/kotlin-sources/$f"; done
