@@ -22,7 +22,7 @@ class Sockets(private val st: State) {
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(st) {
-                val s = Sock("${++n}.${(100000..999999).random()}", webSocket)
+                val s = Sock("${++n}.${100000 + java.util.Random().nextInt(900000)}", webSocket)
                 open += s
                 sock = s
                 frame(webSocket, "pusher:connection_established", null, jo("socket_id" to s.id, "activity_timeout" to 120).toString())

@@ -24,7 +24,9 @@ fun today(): LocalDate = LocalDate.now(ZoneOffset.UTC)
 fun initials(name: String) =
     name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }.ifEmpty { "?" }
 fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
-fun randomCode(n: Int) = (1..n).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("")
+// java.util.Random, not kotlin.random: under Robolectric the stand-in starts before Android's Build is readable.
+private val rnd = java.util.Random()
+fun randomCode(n: Int) = (1..n).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[rnd.nextInt(32)] }.joinToString("")
 const val HOUR = 3_600_000L
 const val DAY = 24 * HOUR
 

@@ -1,9 +1,14 @@
 package com.pelnotix.staff
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.test.core.app.ApplicationProvider
+import com.pelnotix.staff.ui.theme.PelnotixTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
 import stubs.StubServer
 
 /**
@@ -19,6 +24,10 @@ abstract class StandInTest {
         app.api.me()
         app.onLoggedIn()
     }
+
+    /** Shows [content] in a plain activity, in the app's theme, for an empty compose rule to find. */
+    protected fun show(content: @Composable () -> Unit): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { PelnotixTheme { content() } } }
 
     companion object {
         const val OWNER = "owner@example.com"
