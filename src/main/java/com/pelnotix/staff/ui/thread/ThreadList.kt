@@ -72,7 +72,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 /**
  * The rows a thread shows, oldest first: a day separator where the day changes, the unread
  * separator before [unreadDividerId], and every message not in [hidden], marked where a run of
- * messages from one side starts and ends.
+ * messages from one side (in a group, one sender) starts and ends.
  */
 fun threadRows(messages: List<Message>, hidden: Set<Long>, unreadDividerId: Long?, unreadCount: Int): List<ThreadRow> {
     val shown = messages.filter { it.id !in hidden }
@@ -83,7 +83,8 @@ fun threadRows(messages: List<Message>, hidden: Set<Long>, unreadDividerId: Long
         val next = shown.getOrNull(i + 1)
         if (day(m) >= 0 && (prev == null || day(prev) != day(m))) out += ThreadRow.Day(day(m), Fmt.dayLabel(m.createdMs), m.createdAt)
         if (m.id == unreadDividerId) out += ThreadRow.Unread(unreadCount)
-        fun joins(o: Message?) = o != null && o.isMine == m.isMine && !o.isSystem && day(o) == day(m)
+        fun joins(o: Message?) = o != null && o.isMine == m.isMine && (!m.isGroup || o.sender?.key == m.sender?.key) &&
+            !o.isSystem && day(o) == day(m)
         out += ThreadRow.Msg(m, first = !joins(prev), last = !joins(next))
     }
     return out

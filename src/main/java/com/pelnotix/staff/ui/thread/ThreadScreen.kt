@@ -140,15 +140,12 @@ fun ThreadScreen(model: ThreadViewModel, chatNav: ChatNav) {
                     AqSearchField(s.searchQuery, model::setSearchQuery, Modifier.weight(1f).padding(end = 8.dp), "Search in chat")
                 }
             } else {
-                AqTopBar(
-                    title = name,
-                    onBack = chatNav.back,
-                    subtitle = presence?.text,
-                    actions = ThreadHeaderBarContent(
-                        app.store.user?.canCall == true, chatNav, model, menuOpen, customer, conv?.resolved == true, conv,
-                        showInfo, st, showMute, showLabels, showReport,
-                    ),
+                // The content classes are called directly: their composable invoke has no plain function bridge.
+                val header = ThreadHeaderBarContent(
+                    app.store.user?.canCall == true, chatNav, model, menuOpen, customer, conv?.resolved == true, conv,
+                    showInfo, st, showMute, showLabels, showReport,
                 )
+                AqTopBar(title = name, onBack = chatNav.back, subtitle = presence?.text, actions = { header(this) })
             }
             if (s.offline) {
                 Text("Offline. Messages are sent when the connection is back.", style = AqType.caption, color = Aq.warningText,
@@ -255,13 +252,10 @@ private fun ThreadSearchPanel(s: ThreadState, who: (Message) -> String, onPick: 
                 AqEmptyState(AqIllustration.EmptySearch, "Nothing matches “${s.searchQuery.trim()}”", "Try other words.")
             else -> LazyColumn(Modifier.fillMaxSize()) {
                 val hits = s.searchResults
-                if (hits.isNotEmpty()) item(key = "count", content = SearchCountHeader(hits.size))
-                items(
-                    hits.size,
-                    key = ItemKeyFunction({ (it as Message).id }, hits),
-                    contentType = ItemContentTypeFunction(DefaultItemKey, hits),
-                    itemContent = ThreadItemContent(hits, onPick, s.searchQuery, Aq.accentSoft, who),
-                )
+                val count = SearchCountHeader(hits.size)
+                val row = ThreadItemContent(hits, onPick, s.searchQuery, Aq.accentSoft, who)
+                if (hits.isNotEmpty()) item(key = "count") { count(this) }
+                items(hits.size, key = ItemKeyFunction({ (it as Message).id }, hits), contentType = ItemContentTypeFunction(DefaultItemKey, hits)) { row(this, it) }
             }
         }
     }

@@ -1,0 +1,314 @@
+package com.pelnotix.staff.ui.thread
+
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.SavedStateHandle
+import com.pelnotix.staff.StandInTest
+import com.pelnotix.staff.data.Api
+import com.pelnotix.staff.data.Message
+import com.pelnotix.staff.data.chats
+import com.pelnotix.staff.data.conversationPins
+import com.pelnotix.staff.data.stars
+import com.pelnotix.staff.media.VoiceRecorder
+import com.pelnotix.staff.ui.main.ChatNav
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** The direct chat's jobs (D1–D9), each through the thread's view model or screen against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ThreadJobsTest : StandInTest() {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun <T> api(block: suspend Api.() -> T): T = runBlocking { app.api.block() }
+
+    /** The staff member's direct chat with the customer named [name]. */
+    private fun conv(name: String): Long = api { chats("all", q = name) }.chats.first().id
+
+    private fun model(id: Long, msg: Long = 0L) = ThreadViewModel(app, SavedStateHandle(mapOf("id" to id, "msg" to msg)))
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun ThreadViewModel.loaded() = apply { until("the chat") { !state.value.loading } }
+
+    private fun ThreadViewModel.server(body: String): Message {
+        until("'$body' on the server") { state.value.messages.any { it.body == body && it.id > 0 } }
+        return state.value.messages.last { it.body == body }
+    }
+
+    private fun ThreadViewModel.noticesSeen(): List<String> =
+        mutableListOf<String>().also { seen -> CoroutineScope(Dispatchers.Unconfined).launch { notices.collect { seen += it } } }
+
+    private fun waitForText(text: String) = until("'$text' on screen") { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun nav() = ChatNav({}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {})
+
+    private fun cacheFile(name: String, bytes: ByteArray) = File(app.cacheDir, name).apply { writeBytes(bytes) }
+
+    @Test fun d1OpeningAChatShowsItsHistoryWithTheUnreadDividerAndMarksItRead() {
+        signIn(STAFF, password(STAFF))
+        val ali = conv("Ali")
+        assertEquals(1, api { thread(ali) }.conversation.unread)
+        val vm = model(ali)
+        show { ThreadScreen(vm, nav()) }
+        waitForText("Great, thanks! Can I change the address?")
+        rule.onNodeWithText("Hi, is my order #1042 shipped?").assertExists()
+        rule.onNodeWithText("1 unread message").assertExists()
+        until("the change") { api { thread(ali) }.conversation.unread == 0 }
+    }
+
+    @Test fun d1OlderPagesJumpsAndInChatSearch() {
+        repeat(60) { server.customerMessage(3, "Line $it") }
+        signIn(OWNER, password(OWNER))
+        val chen = conv("Chen")
+        val vm = model(chen).loaded()
+        assertEquals(50, vm.state.value.messages.size)
+        vm.loadOlder()
+        until("the older page") { !vm.state.value.hasMore && !vm.state.value.loadingOlder }
+        val all = vm.state.value.messages
+        assertEquals(63, all.size)
+        assertEquals("Hello, I would like a wholesale price list.", all.first().body)
+
+        // Opened at the first message: the page around it, then the newer pages up to the newest.
+        val jumped = model(chen, msg = all.first().id)
+        until("the jump") { jumped.state.value.highlightId == all.first().id }
+        assertTrue(jumped.state.value.hasMoreAfter)
+        jumped.loadNewer()
+        until("the newer page") { !jumped.state.value.hasMoreAfter && !jumped.state.value.loadingNewer }
+        assertEquals(all.map { it.id }, jumped.state.value.messages.map { it.id })
+
+        vm.setSearchQuery("wholesale")
+        until("the search") { vm.state.value.searchDone }
+        val hit = vm.state.value.searchResults.single()
+        assertEquals(all.first().id, hit.id)
+        vm.pickSearchResult(hit)
+        assertFalse(vm.state.value.searchOpen)
+        until("the highlight") { vm.state.value.highlightId == hit.id }
+    }
+
+    @Test fun d1ACustomerMessageArrivesLiveInTheOpenChat() {
+        signIn(STAFF, password(STAFF))
+        val vm = model(conv("Bea"))
+        show { ThreadScreen(vm, nav()) }
+        waitForText("Perfect.")
+        until("the realtime socket") { app.realtime.connected.value }
+        server.customerMessage(2, "Is it shipped yet?")
+        waitForText("Is it shipped yet?")
+    }
+
+    @Test fun d2SendingATextWithAReplyReachesTheServer() {
+        signIn(STAFF, password(STAFF))
+        val bea = conv("Bea")
+        val vm = model(bea)
+        show { ThreadScreen(vm, nav()) }
+        waitForText("Perfect.")
+        val quoted = vm.state.value.messages.first { it.body == "Perfect." }
+        rule.onNodeWithText("Perfect.").performTouchInput { longClick() }
+        rule.onNodeWithText("Reply").performClick()
+        rule.onNodeWithContentDescription("Message").performTextInput("It ships on Monday")
+        rule.onNodeWithContentDescription("Send").performClick()
+        until("the change") { api { thread(bea) }.messages.any { it.body == "It ships on Monday" } }
+        val sent = api { thread(bea) }.messages.last()
+        assertEquals(quoted.id, sent.replyTo?.id)
+        waitForText("It ships on Monday")
+    }
+
+    @Test fun d2AMessageSentOfflineIsQueuedUntilRetriedAndARefusalShowsTheServersText() {
+        signIn(STAFF, password(STAFF))
+        val ali = conv("Ali")
+        val vm = model(ali).loaded()
+        val notices = vm.noticesSeen()
+        // The app's Api is swapped for one pointed at a closed port, then back.
+        val field = app.javaClass.getDeclaredField("api").apply { isAccessible = true }
+        val online = app.api
+        field.set(app, System.getProperty("pelnotix.server").let { url ->
+            System.setProperty("pelnotix.server", "http://127.0.0.1:1")
+            try { Api(app.store) {} } finally { System.setProperty("pelnotix.server", url) }
+        })
+        vm.sendText("Are you there?")
+        until("the queued row") { vm.state.value.messages.any { it.body == "Are you there?" && threadIsQueued(it) } }
+        assertTrue(vm.state.value.offline)
+        field.set(app, online)
+        vm.flushQueue()
+        vm.server("Are you there?")
+        assertFalse(vm.state.value.offline)
+        assertEquals(1, api { thread(ali) }.messages.count { it.body == "Are you there?" })
+
+        api { updateCustomer(1, blocked = true) }
+        try {
+            vm.sendText("Hello?")
+            until("the refusal") { vm.state.value.messages.any { it.body == "Hello?" && it.isFailed } }
+            assertEquals(listOf("You blocked this customer. Unblock them to reply."), notices)
+        } finally {
+            api { updateCustomer(1, blocked = false) }
+        }
+    }
+
+    @Test fun d3APhotoWithACaptionAndADocumentAreSent() {
+        signIn(STAFF, password(STAFF))
+        val bea = conv("Bea")
+        val vm = model(bea).loaded()
+        val jpg = File(app.cacheDir, "pick.jpg").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        vm.sendImage(Uri.fromFile(jpg), " The box ")
+        val photo = vm.server("The box")
+        assertEquals("image", photo.type)
+        assertEquals("image/jpeg", photo.media?.mime)
+
+        val notices = vm.noticesSeen()
+        vm.sendFile(Uri.fromFile(cacheFile("tool.exe", byteArrayOf(1, 2, 3))), "")
+        until("the refusal") { notices.isNotEmpty() }
+        assertEquals("This file type can't be sent here.", notices.single())
+
+        vm.sendFile(Uri.fromFile(cacheFile("invoice.pdf", "%PDF-1.4 invoice".toByteArray())), "Your invoice")
+        val doc = vm.server("Your invoice")
+        assertEquals("file", doc.type)
+        assertEquals("invoice.pdf", doc.media?.name)
+        assertEquals("invoice.pdf", api { thread(bea) }.messages.last().media?.name)
+    }
+
+    @Test fun d4AVoiceNoteIsSentAndPlays() {
+        signIn(STAFF, password(STAFF))
+        val vm = model(conv("Bea"))
+        val rec = VoiceRecorder.Result(cacheFile("note.m4a", ByteArray(2048) { it.toByte() }), 2500)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rec.file.path), ShadowMediaPlayer.MediaInfo(2500, 0))
+        show { ThreadScreen(vm, nav()) }
+        waitForText("Perfect.")
+        vm.sendVoice(rec, List(20) { 0.5f })
+        until("the change") { vm.state.value.messages.any { it.type == "voice" && it.id > 0 } }
+        val note = vm.state.value.messages.last()
+        assertEquals("audio/mp4", note.media?.mime)
+        assertEquals(2500L, note.media?.durationMs)
+
+        rule.onNodeWithContentDescription("Play voice message").performClick()
+        until("the change") { app.voicePlayer.state.value.let { it.messageId == note.id && it.playing } }
+        app.voicePlayer.cycleSpeed()
+        assertEquals(1.5f, app.voicePlayer.state.value.speed)
+        app.voicePlayer.seek(note.id, 0.5f, 2500)
+        assertEquals(1250, app.voicePlayer.state.value.positionMs)
+        rule.onNodeWithContentDescription("Pause voice message").performClick()
+        until("the change") { !app.voicePlayer.state.value.playing }
+    }
+
+    @Test fun d5ReactingFromTheMessageMenuAndTheSameEmojiAgainClearsIt() {
+        signIn(STAFF, password(STAFF))
+        val ali = conv("Ali")
+        val vm = model(ali)
+        show { ThreadScreen(vm, nav()) }
+        waitForText("Hi, is my order #1042 shipped?")
+        rule.onNodeWithText("Hi, is my order #1042 shipped?").performTouchInput { longClick() }
+        rule.onNode(hasClickAction() and hasText("👍")).performClick()
+        fun mine() = api { thread(ali) }.messages.first { it.body == "Hi, is my order #1042 shipped?" }.reactions.filter { it.mine }
+        until("the change") { mine().map { it.emoji } == listOf("👍") }
+        val m = vm.state.value.messages.first { it.body == "Hi, is my order #1042 shipped?" }
+        vm.react(m, "👍")
+        until("the change") { mine().isEmpty() }
+    }
+
+    @Test fun d6EditingAndDeletingMyOwnMessage() {
+        signIn(STAFF, password(STAFF))
+        val bea = conv("Bea")
+        val vm = model(bea).loaded()
+        val old = vm.state.value.messages.first { it.isMine }
+        val theirs = vm.state.value.messages.first { !it.isMine }
+        assertFalse(vm.menuCaps(old).edit)
+        assertTrue(vm.menuCaps(old).deleteEveryone)
+        assertFalse(vm.menuCaps(theirs).deleteEveryone)
+
+        vm.sendText("See you tomorow")
+        val mine = vm.server("See you tomorow")
+        assertTrue(vm.menuCaps(mine).edit)
+        vm.startEdit(mine)
+        assertEquals("See you tomorow", vm.draft)
+        vm.sendText("See you tomorrow")
+        until("the edit") { api { thread(bea) }.messages.any { it.id == mine.id && it.body == "See you tomorrow" && it.editedAt != null } }
+
+        vm.deleteForEveryone(mine)
+        until("the delete") { vm.state.value.messages.first { it.id == mine.id }.deleted }
+        assertTrue(api { thread(bea) }.messages.first { it.id == mine.id }.deleted)
+
+        vm.deleteForMe(theirs)
+        assertTrue(theirs.id in vm.state.value.hiddenIds)
+        assertTrue(theirs.id in model(bea).state.value.hiddenIds)
+        assertFalse(api { thread(bea) }.messages.first { it.id == theirs.id }.deleted)
+    }
+
+    @Test fun d7PinningAndStarringAMessage() {
+        signIn(STAFF, password(STAFF))
+        val bea = conv("Bea")
+        val vm = model(bea).loaded()
+        val m = vm.state.value.messages.first { it.body == "Do you ship to Spain?" }
+        vm.setMessagePinned(m, true)
+        until("the pin") { vm.state.value.pinned.any { it.messageId == m.id } }
+        assertEquals(listOf(m.id), api { conversationPins(bea) }.map { it.messageId })
+        vm.setStarred(m, true)
+        until("the star") { vm.state.value.messages.first { it.id == m.id }.starred == true }
+        assertEquals(listOf(m.id), api { stars("direct") }.items.map { it.message.id })
+        vm.setMessagePinned(m, false)
+        until("the unpin") { api { conversationPins(bea) }.isEmpty() }
+    }
+
+    @Test fun d8ForwardingAMessageToAnotherChat() {
+        signIn(STAFF, password(STAFF))
+        val m = model(conv("Ali")).loaded().state.value.messages.first { it.body == "Yes, it left the warehouse this morning." }
+        var done: String? = null
+        show { ForwardSheet("direct", m, onDismiss = {}, onDone = { done = it }) }
+        rule.onNode(hasSetTextAction()).performTextInput("Bea")
+        waitForText("Bea Lopez")
+        rule.onNodeWithText("Bea Lopez").performClick()
+        rule.onNodeWithText("Send").performClick()
+        until("the change") { done != null }
+        assertEquals("Forwarded", done)
+        val fwd = api { thread(conv("Bea")) }.messages.last()
+        assertEquals(m.body, fwd.body)
+        assertTrue(fwd.forwarded)
+    }
+
+    @Test fun d9TappingAFileDownloadsAndOpensIt() {
+        signIn(STAFF, password(STAFF))
+        val vm = model(conv("Ali"))
+        show { ThreadScreen(vm, nav()) }
+        waitForText("Great, thanks! Can I change the address?")
+        val bytes = "a,b\n1,2\n".toByteArray()
+        vm.sendFile(Uri.fromFile(cacheFile("prices.csv", bytes)), "Prices")
+        val sent = vm.server("Prices")
+        rule.onNodeWithText("prices.csv").performClick()
+        val activity = shadowOf(app)
+        var opened: android.content.Intent? = null
+        until("the change") { opened = activity.nextStartedActivity; opened != null }
+        assertEquals(android.content.Intent.ACTION_VIEW, opened!!.action)
+        val cached = File(File(File(app.cacheDir, "files"), "c${vm.conversationId}"), "${sent.id}-prices.csv")
+        assertTrue(bytes.contentEquals(cached.readBytes()))
+    }
+}
