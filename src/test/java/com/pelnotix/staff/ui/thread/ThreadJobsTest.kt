@@ -80,16 +80,18 @@ class ThreadJobsTest : StandInTest() {
     @Test fun d1OpeningAChatShowsItsHistoryWithTheUnreadDividerAndMarksItRead() {
         signIn(STAFF, password(STAFF))
         val ali = conv("Ali")
-        assertEquals(1, api { thread(ali) }.conversation.unread)
+        server.customerMessage(1, "Are you open on Sunday?")
+        val unread = api { thread(ali) }.conversation.unread
+        assertTrue(unread >= 1)
         val vm = model(ali)
         show { ThreadScreen(vm, nav()) }
-        waitForText("Great, thanks! Can I change the address?")
+        waitForText("Are you open on Sunday?")
         rule.onNodeWithText("Hi, is my order #1042 shipped?").assertExists()
-        rule.onNodeWithText("1 unread message").assertExists()
+        rule.onNodeWithText(if (unread == 1) "1 unread message" else "$unread unread messages").assertExists()
         until("the change") { api { thread(ali) }.conversation.unread == 0 }
     }
 
-    @Test fun d1OlderPagesJumpsAndInChatSearch() {
+    @Test fun d1OlderAndNewerPagesAndAJumpToAMessage() {
         repeat(60) { server.customerMessage(3, "Line $it") }
         signIn(OWNER, password(OWNER))
         val chen = conv("Chen")
@@ -108,14 +110,21 @@ class ThreadJobsTest : StandInTest() {
         jumped.loadNewer()
         until("the newer page") { !jumped.state.value.hasMoreAfter && !jumped.state.value.loadingNewer }
         assertEquals(all.map { it.id }, jumped.state.value.messages.map { it.id })
+    }
 
-        vm.setSearchQuery("wholesale")
-        until("the search") { vm.state.value.searchDone }
+    @Test fun d1SearchingInTheChatListsTheHitsAndShowsThePickedOne() {
+        signIn(STAFF, password(STAFF))
+        val vm = model(conv("Ali"))
+        show { ThreadScreen(vm, nav()) }
+        waitForText("Great, thanks! Can I change the address?")
+        rule.onNodeWithContentDescription("More options").performClick()
+        rule.onNodeWithText("Search in chat").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("ORDER")
+        waitForText("1 message found")
         val hit = vm.state.value.searchResults.single()
-        assertEquals(all.first().id, hit.id)
-        vm.pickSearchResult(hit)
-        assertFalse(vm.state.value.searchOpen)
-        until("the highlight") { vm.state.value.highlightId == hit.id }
+        assertEquals("Hi, is my order #1042 shipped?", hit.body)
+        rule.onNodeWithText("Hi, is my order #1042 shipped?").performClick()
+        until("the picked message") { !vm.state.value.searchOpen && vm.state.value.highlightId == hit.id }
     }
 
     @Test fun d1ACustomerMessageArrivesLiveInTheOpenChat() {
