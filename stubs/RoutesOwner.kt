@@ -196,7 +196,10 @@ fun Routes.ownerRoutes() {
         if (ids.any { st.teams[it]?.businessId != user.businessId }) invalid("team_ids", "Choose teams of this business.")
         st.teams.values.filter { it.businessId == user.businessId }.forEach { t -> t.members.remove(u.id); if (t.id in ids) t.members += u.id }
     }
-    get("/owner/staff", Access.OWNER) { jo("staff" to ja(st.staffOf(user.businessId).map { st.staffRowJson(it) })) }
+    // The owner's own row comes first: the app's lists mark it and leave it out where it does not belong.
+    get("/owner/staff", Access.OWNER) {
+        jo("staff" to ja((st.bizUsers(user.businessId).filter { it.role == "owner" } + st.staffOf(user.businessId)).map { st.staffRowJson(it) }))
+    }
     post("/owner/staff", Access.OWNER) {
         val name = body.s("name")?.trim().orEmpty()
         if (name.isEmpty()) invalid("name", "This is required.")

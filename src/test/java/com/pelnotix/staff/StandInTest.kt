@@ -3,6 +3,7 @@ package com.pelnotix.staff
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelnotix.staff.ui.theme.PelnotixTheme
 import kotlinx.coroutines.runBlocking
@@ -25,9 +26,15 @@ abstract class StandInTest {
         app.onLoggedIn()
     }
 
-    /** Shows [content] in a plain activity, in the app's theme, for an empty compose rule to find. */
-    protected fun show(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { PelnotixTheme { content() } } }
+    /**
+     * Shows [content] in a plain activity, in the app's theme, for an empty compose rule to find.
+     * Android's default view-model factory keeps the first App it is given for the whole process,
+     * so it is dropped first: the screens' view models then get this test's App.
+     */
+    protected fun show(content: @Composable () -> Unit): ComponentActivity {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        return Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { PelnotixTheme { content() } } }
+    }
 
     companion object {
         const val OWNER = "owner@example.com"
