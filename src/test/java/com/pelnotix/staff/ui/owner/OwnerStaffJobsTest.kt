@@ -40,6 +40,8 @@ class OwnerStaffJobsTest : StandInTest() {
         // Staff online tile: the stand-in counts approved staff only.
         rule.onNodeWithText("of 1 staff").assertExists()
         rule.onNodeWithText("1 person wants to join").assertExists()
+        rule.onNodeWithText("Grace").assertExists()
+        rule.onNodeWithText("1 active group").assertExists()
         rule.onNodeWithText("Holiday hours").assertExists()
 
         rule.onNodeWithText(banner.body).assertExists()

@@ -56,8 +56,11 @@ class StaffDetailJobsTest : StandInTest() {
 
     @Test fun permissionSwitchesOnTheStaffPageSaveToTheServer() {
         signIn(OWNER, password(OWNER))
-        show { StaffDetailScreen(sam, {}, {}, {}) }
+        var messaged = 0L
+        show { StaffDetailScreen(sam, {}, {}, { messaged = it }) }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Can broadcast").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Message").performClick()
+        assertEquals(sam, messaged)
         rule.onNodeWithText("Can broadcast").performScrollTo().assertIsOn().performClick()
         rule.waitUntil(10_000) { !server(sam).user.canBroadcast }
         rule.waitForIdle()
