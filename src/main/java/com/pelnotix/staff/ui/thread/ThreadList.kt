@@ -171,7 +171,7 @@ private fun ThreadBubble(
     ) {
         Column(
             Modifier.widthIn(max = 300.dp).aqBubble(own, row.first)
-                .tapLongPress(m.id, onTap = { if (m.isFailed) actions.onRetry(m) }, onLong = { actions.onLongPress(m) }),
+                .tapLongPress(m, onTap = { if (m.isFailed) actions.onRetry(m) }, onLong = { actions.onLongPress(m) }),
         ) {
             // In a group, the first of a run from someone else names the sender.
             if (m.isGroup && !own && row.first) {
@@ -250,7 +250,7 @@ private fun BubbleText(text: String, ink: Color, m: Message, actions: ThreadList
     Text(
         buildLinkedText(text, links, if (m.isMine) ink else Aq.accentText),
         style = style, color = ink, onTextLayout = { layout = it },
-        modifier = if (links.isEmpty()) Modifier else Modifier.pointerInput(links) {
+        modifier = if (links.isEmpty()) Modifier else Modifier.pointerInput(links, m) {
             detectTapGestures(
                 onTap = { pos -> layout?.let { linkAt(it, pos, links) }?.let { openLink(ctx, it) } },
                 onLongPress = { actions.onLongPress(m) },

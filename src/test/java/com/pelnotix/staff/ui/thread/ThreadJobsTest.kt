@@ -3,6 +3,7 @@ package com.pelnotix.staff.ui.thread
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -86,7 +87,7 @@ class ThreadJobsTest : StandInTest() {
         val vm = model(ali)
         show { ThreadScreen(vm, nav()) }
         waitForText("Are you open on Sunday?")
-        rule.onNodeWithText("Hi, is my order #1042 shipped?").assertExists()
+        rule.onNodeWithText("Great, thanks! Can I change the address?").assertExists()
         rule.onNodeWithText(if (unread == 1) "1 unread message" else "$unread unread messages").assertExists()
         until("the change") { api { thread(ali) }.conversation.unread == 0 }
     }
@@ -114,9 +115,8 @@ class ThreadJobsTest : StandInTest() {
 
     @Test fun d1SearchingInTheChatListsTheHitsAndShowsThePickedOne() {
         signIn(STAFF, password(STAFF))
-        val vm = model(conv("Ali"))
+        val vm = model(conv("Ali")).loaded()
         show { ThreadScreen(vm, nav()) }
-        waitForText("Great, thanks! Can I change the address?")
         rule.onNodeWithContentDescription("More options").performClick()
         rule.onNodeWithText("Search in chat").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("ORDER")
@@ -129,9 +129,8 @@ class ThreadJobsTest : StandInTest() {
 
     @Test fun d1ACustomerMessageArrivesLiveInTheOpenChat() {
         signIn(STAFF, password(STAFF))
-        val vm = model(conv("Bea"))
+        val vm = model(conv("Bea")).loaded()
         show { ThreadScreen(vm, nav()) }
-        waitForText("Perfect.")
         until("the realtime socket") { app.realtime.connected.value }
         server.customerMessage(2, "Is it shipped yet?")
         waitForText("Is it shipped yet?")
@@ -140,11 +139,11 @@ class ThreadJobsTest : StandInTest() {
     @Test fun d2SendingATextWithAReplyReachesTheServer() {
         signIn(STAFF, password(STAFF))
         val bea = conv("Bea")
-        val vm = model(bea)
+        server.customerMessage(2, "Do you have it in red?")
+        val vm = model(bea).loaded()
         show { ThreadScreen(vm, nav()) }
-        waitForText("Perfect.")
-        val quoted = vm.state.value.messages.first { it.body == "Perfect." }
-        rule.onNodeWithText("Perfect.").performTouchInput { longClick() }
+        val quoted = vm.state.value.messages.last()
+        rule.onNodeWithText("Do you have it in red?").performTouchInput { longClick() }
         rule.onNodeWithText("Reply").performClick()
         rule.onNodeWithContentDescription("Message").performTextInput("It ships on Monday")
         rule.onNodeWithContentDescription("Send").performClick()
@@ -209,11 +208,10 @@ class ThreadJobsTest : StandInTest() {
 
     @Test fun d4AVoiceNoteIsSentAndPlays() {
         signIn(STAFF, password(STAFF))
-        val vm = model(conv("Bea"))
+        val vm = model(conv("Bea")).loaded()
         val rec = VoiceRecorder.Result(cacheFile("note.m4a", ByteArray(2048) { it.toByte() }), 2500)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rec.file.path), ShadowMediaPlayer.MediaInfo(2500, 0))
         show { ThreadScreen(vm, nav()) }
-        waitForText("Perfect.")
         vm.sendVoice(rec, List(20) { 0.5f })
         until("the change") { vm.state.value.messages.any { it.type == "voice" && it.id > 0 } }
         val note = vm.state.value.messages.last()
@@ -230,19 +228,18 @@ class ThreadJobsTest : StandInTest() {
         until("the change") { !app.voicePlayer.state.value.playing }
     }
 
-    @Test fun d5ReactingFromTheMessageMenuAndTheSameEmojiAgainClearsIt() {
+    @Test fun d5ReactingFromTheMessageMenuAndTappingMyReactionAgainClearsIt() {
         signIn(STAFF, password(STAFF))
         val ali = conv("Ali")
-        val vm = model(ali)
-        show { ThreadScreen(vm, nav()) }
-        waitForText("Hi, is my order #1042 shipped?")
-        rule.onNodeWithText("Hi, is my order #1042 shipped?").performTouchInput { longClick() }
+        val id = server.customerMessage(1, "Is there a discount?")
+        show { ThreadScreen(model(ali).loaded(), nav()) }
+        rule.onNodeWithText("Is there a discount?").performTouchInput { longClick() }
         rule.onNode(hasClickAction() and hasText("👍")).performClick()
-        fun mine() = api { thread(ali) }.messages.first { it.body == "Hi, is my order #1042 shipped?" }.reactions.filter { it.mine }
-        until("the change") { mine().map { it.emoji } == listOf("👍") }
-        val m = vm.state.value.messages.first { it.body == "Hi, is my order #1042 shipped?" }
-        vm.react(m, "👍")
-        until("the change") { mine().isEmpty() }
+        fun mine() = api { thread(ali) }.messages.first { it.id == id }.reactions.filter { it.mine }
+        until("the reaction") { mine().map { it.emoji } == listOf("👍") }
+        // The sheet is closed; the one 👍 left is the reaction under the bubble.
+        rule.onNode(hasClickAction() and hasText("👍")).performClick()
+        until("the cleared reaction") { mine().isEmpty() }
     }
 
     @Test fun d6EditingAndDeletingMyOwnMessage() {
@@ -273,18 +270,25 @@ class ThreadJobsTest : StandInTest() {
         assertFalse(api { thread(bea) }.messages.first { it.id == theirs.id }.deleted)
     }
 
-    @Test fun d7PinningAndStarringAMessage() {
+    @Test fun d7PinningAndStarringAMessageFromItsMenu() {
         signIn(STAFF, password(STAFF))
         val bea = conv("Bea")
+        server.customerMessage(2, "Can I pay on delivery?")
         val vm = model(bea).loaded()
-        val m = vm.state.value.messages.first { it.body == "Do you ship to Spain?" }
-        vm.setMessagePinned(m, true)
-        until("the pin") { vm.state.value.pinned.any { it.messageId == m.id } }
+        show { ThreadScreen(vm, nav()) }
+        val m = vm.state.value.messages.last()
+        rule.onNodeWithText("Can I pay on delivery?").performTouchInput { longClick() }
+        rule.onNodeWithText("Pin").performClick()
+        until("the pinned bar") { rule.onAllNodes(hasContentDescription("Pinned message: Can I pay on delivery?")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(m.id), api { conversationPins(bea) }.map { it.messageId })
-        vm.setStarred(m, true)
-        until("the star") { vm.state.value.messages.first { it.id == m.id }.starred == true }
-        assertEquals(listOf(m.id), api { stars("direct") }.items.map { it.message.id })
-        vm.setMessagePinned(m, false)
+        rule.onNode(hasContentDescription("Pinned message: Can I pay on delivery?")).performClick()
+        until("the jump to the pin") { vm.state.value.highlightId == m.id }
+
+        rule.onNodeWithText("Can I pay on delivery?").performTouchInput { longClick() }
+        rule.onNodeWithText("Star").performClick()
+        until("the star") { api { stars("direct") }.items.map { it.message.id } == listOf(m.id) }
+        rule.onNodeWithText("Can I pay on delivery?").performTouchInput { longClick() }
+        rule.onNodeWithText("Unpin").performClick()
         until("the unpin") { api { conversationPins(bea) }.isEmpty() }
     }
 
