@@ -1,5 +1,7 @@
 package com.pelnotix.staff.ui.thread
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.SavedStateHandle
@@ -184,15 +187,23 @@ class ThreadJobsTest : StandInTest() {
         }
     }
 
-    @Test fun d3APhotoWithACaptionAndADocumentAreSent() {
+    @Test fun d3APhotoPickedInTheComposerGoesWithItsCaptionAndADocumentToo() {
         signIn(STAFF, password(STAFF))
         val bea = conv("Bea")
         val vm = model(bea).loaded()
+        val activity = show { ThreadScreen(vm, nav()) }
         val jpg = File(app.cacheDir, "pick.jpg").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        vm.sendImage(Uri.fromFile(jpg), " The box ")
+        rule.onNodeWithContentDescription("Attach").performClick()
+        rule.onNodeWithText("Gallery").performClick()
+        rule.waitForIdle()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpg)))
+        rule.onNodeWithContentDescription("Add a caption").performTextInput(" The box ")
+        rule.onNodeWithContentDescription("Send").performClick()
         val photo = vm.server("The box")
         assertEquals("image", photo.type)
         assertEquals("image/jpeg", photo.media?.mime)
+        assertEquals("image", api { thread(bea) }.messages.last().type)
 
         val notices = vm.noticesSeen()
         vm.sendFile(Uri.fromFile(cacheFile("tool.exe", byteArrayOf(1, 2, 3))), "")
@@ -202,7 +213,6 @@ class ThreadJobsTest : StandInTest() {
         vm.sendFile(Uri.fromFile(cacheFile("invoice.pdf", "%PDF-1.4 invoice".toByteArray())), "Your invoice")
         val doc = vm.server("Your invoice")
         assertEquals("file", doc.type)
-        assertEquals("invoice.pdf", doc.media?.name)
         assertEquals("invoice.pdf", api { thread(bea) }.messages.last().media?.name)
     }
 
@@ -242,32 +252,38 @@ class ThreadJobsTest : StandInTest() {
         until("the cleared reaction") { mine().isEmpty() }
     }
 
-    @Test fun d6EditingAndDeletingMyOwnMessage() {
+    @Test fun d6EditingAndDeletingMyOwnMessageFromItsMenu() {
         signIn(STAFF, password(STAFF))
         val bea = conv("Bea")
         val vm = model(bea).loaded()
         val old = vm.state.value.messages.first { it.isMine }
-        val theirs = vm.state.value.messages.first { !it.isMine }
         assertFalse(vm.menuCaps(old).edit)
         assertTrue(vm.menuCaps(old).deleteEveryone)
-        assertFalse(vm.menuCaps(theirs).deleteEveryone)
-
+        show { ThreadScreen(vm, nav()) }
         vm.sendText("See you tomorow")
         val mine = vm.server("See you tomorow")
-        assertTrue(vm.menuCaps(mine).edit)
-        vm.startEdit(mine)
-        assertEquals("See you tomorow", vm.draft)
-        vm.sendText("See you tomorrow")
+        rule.onNodeWithText("See you tomorow").performTouchInput { longClick() }
+        rule.onNodeWithText("Edit").performClick()
+        rule.onNodeWithContentDescription("Message").apply { performTextClearance(); performTextInput("See you tomorrow") }
+        rule.onNodeWithContentDescription("Send").performClick()
         until("the edit") { api { thread(bea) }.messages.any { it.id == mine.id && it.body == "See you tomorrow" && it.editedAt != null } }
 
-        vm.deleteForEveryone(mine)
-        until("the delete") { vm.state.value.messages.first { it.id == mine.id }.deleted }
-        assertTrue(api { thread(bea) }.messages.first { it.id == mine.id }.deleted)
+        waitForText("See you tomorrow")
+        rule.onNodeWithText("See you tomorrow").performTouchInput { longClick() }
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("Delete for everyone").performClick()
+        until("the delete") { api { thread(bea) }.messages.first { it.id == mine.id }.deleted }
+        waitForText("This message was deleted")
 
-        vm.deleteForMe(theirs)
-        assertTrue(theirs.id in vm.state.value.hiddenIds)
-        assertTrue(theirs.id in model(bea).state.value.hiddenIds)
-        assertFalse(api { thread(bea) }.messages.first { it.id == theirs.id }.deleted)
+        // A customer's message can only be hidden on this phone.
+        val theirs = server.customerMessage(2, "Spam spam spam")
+        waitForText("Spam spam spam")
+        rule.onNodeWithText("Spam spam spam").performTouchInput { longClick() }
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("Delete for me").performClick()
+        until("the hidden message") { rule.onAllNodes(hasText("Spam spam spam")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(theirs in model(bea).state.value.hiddenIds)
+        assertFalse(api { thread(bea) }.messages.first { it.id == theirs }.deleted)
     }
 
     @Test fun d7PinningAndStarringAMessageFromItsMenu() {
@@ -318,9 +334,9 @@ class ThreadJobsTest : StandInTest() {
         val sent = vm.server("Prices")
         rule.onNodeWithText("prices.csv").performClick()
         val activity = shadowOf(app)
-        var opened: android.content.Intent? = null
+        var opened: Intent? = null
         until("the change") { opened = activity.nextStartedActivity; opened != null }
-        assertEquals(android.content.Intent.ACTION_VIEW, opened!!.action)
+        assertEquals(Intent.ACTION_VIEW, opened!!.action)
         val cached = File(File(File(app.cacheDir, "files"), "c${vm.conversationId}"), "${sent.id}-prices.csv")
         assertTrue(bytes.contentEquals(cached.readBytes()))
     }
