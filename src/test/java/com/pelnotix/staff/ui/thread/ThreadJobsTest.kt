@@ -1,5 +1,6 @@
 package com.pelnotix.staff.ui.thread
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -235,7 +236,18 @@ class ThreadJobsTest : StandInTest() {
         app.voicePlayer.seek(note.id, 0.5f, 2500)
         assertEquals(1250, app.voicePlayer.state.value.positionMs)
         rule.onNodeWithContentDescription("Pause voice message").performClick()
-        until("the change") { !app.voicePlayer.state.value.playing }
+        until("the pause") { !app.voicePlayer.state.value.playing }
+
+        // A tap on the mic instead of a hold records nothing and says how.
+        val notices = vm.noticesSeen()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription("Hold to record a voice message").performTouchInput { down(center); up() }
+        waitForText("Hold to record, release to send.")
+        // A hold starts and stops the host's recorder; Robolectric's MediaRecorder writes no file, so nothing is kept.
+        rule.onNodeWithContentDescription("Hold to record a voice message").performTouchInput { down(center) }
+        repeat(10) { until("a tick") { true }; rule.mainClock.advanceTimeBy(100); Thread.sleep(80) }
+        rule.onNodeWithContentDescription("Hold to record a voice message").performTouchInput { up() }
+        until("the hint") { notices.lastOrNull() == "Hold on a little longer to record a voice message." }
     }
 
     @Test fun d5ReactingFromTheMessageMenuAndTappingMyReactionAgainClearsIt() {
