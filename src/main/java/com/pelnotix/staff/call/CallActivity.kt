@@ -6,14 +6,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Bundle
-import android.view.WindowManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -48,8 +44,6 @@ class CallActivity : ComponentActivity() {
     private var kind = "voice"
     private var peerName = ""
     private var webView: WebView? = null
-    /** Scheme, host and port of the ticket's page; the bridge and navigation keep to it. */
-    private var pageOrigin = ""
     /** True from the moment the call page is loaded until the screen goes. */
     @Volatile private var live = false
     private var joined = false
@@ -57,7 +51,6 @@ class CallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         callId = intent.getLongExtra(CallNotifier.EXTRA_CALL_ID, 0L)
         kind = CallFormat.kindOf(intent.getStringExtra(EXTRA_KIND))
         val conversationId = intent.getLongExtra(EXTRA_CONVERSATION_ID, 0L)
@@ -121,9 +114,6 @@ class CallActivity : ComponentActivity() {
             kind = call.kind
             peerName = call.peer.name
         }
-        val uri = Uri.parse(ticket.url)
-        if (ticket.url.isBlank() || uri.scheme == null) return fail("The call could not be opened.")
-        pageOrigin = originOf(uri)
         val perms = listOfNotNull(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA.takeIf { kind == "video" })
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
@@ -133,16 +123,10 @@ class CallActivity : ComponentActivity() {
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
         web.settings.mediaPlaybackRequiresUserGesture = false
-        web.webViewClient = object : WebViewClient() {
-            // The page may move within its own origin only.
-            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) =
-                originOf(request.url) != pageOrigin
-        }
         web.webChromeClient = object : WebChromeClient() {
             // Microphone and camera for the call page.
             override fun onPermissionRequest(request: PermissionRequest) {
-                if (bridgeAllowed() && originOf(request.origin) == pageOrigin) request.grant(request.resources)
-                else request.deny()
+                request.grant(request.resources)
             }
         }
         web.addJavascriptInterface(CallBridge(this), BRIDGE_NAME)
@@ -218,9 +202,6 @@ class CallActivity : ComponentActivity() {
         private const val EXTRA_KIND = "kind"
         /** The name the call page reaches [CallBridge] under (`window.PelnotixCall`). */
         private const val BRIDGE_NAME = "PelnotixCall"
-
-        private fun originOf(uri: Uri?): String =
-            if (uri == null) "" else "${uri.scheme}://${uri.host}:${uri.port}"
 
         /** Opens the screen for an existing call (ringing or live). */
         fun intentView(ctx: Context, callId: Long): Intent =
