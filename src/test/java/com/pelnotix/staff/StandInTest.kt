@@ -1,14 +1,20 @@
 package com.pelnotix.staff
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.test.core.app.ApplicationProvider
 import com.pelnotix.staff.ui.theme.PelnotixTheme
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 
 /**
@@ -27,7 +33,38 @@ abstract class StandInTest {
 
     /** Shows [content] in a plain activity, in the app's theme, for an empty compose rule to find. */
     protected fun show(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { PelnotixTheme { content() } } }
+        Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get()
+            .apply { setContent { PelnotixTheme { content() } } }
+
+    /**
+     * Runs the paused main looper, moving its clock on, until [done] holds: view-model work ends on
+     * the main thread while its requests run on OkHttp's threads (the compose rule's waitUntil does
+     * not run the looper).
+     */
+    protected fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+
+    /**
+     * Outside a test's compose rule, runs what the main looper still holds once the test and its
+     * compose environment end: the reset between tests would drop a message of Compose's
+     * dispatcher and leave it waiting for good, so no later test got idle.
+     */
+    @get:Rule(order = Int.MIN_VALUE) val drainMainLooper = object : ExternalResource() {
+        override fun after() {
+            // A shown activity outlives its test unless destroyed: the next test's compose rule would find its screen.
+            shown.forEach { it.pause().stop().destroy() }
+            shown.clear()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+    }
 
     companion object {
         const val OWNER = "owner@example.com"
