@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelnotix.staff.ui.theme.PelnotixTheme
 import java.time.Duration
@@ -31,10 +32,16 @@ abstract class StandInTest {
         app.onLoggedIn()
     }
 
-    /** Shows [content] in a plain activity, in the app's theme, for an empty compose rule to find. */
-    protected fun show(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get()
+    /**
+     * Shows [content] in a plain activity, in the app's theme, for an empty compose rule to find.
+     * Android's default view-model factory keeps the first App it is given for the whole process,
+     * so it is dropped first: the screens' view models then get this test's App.
+     */
+    protected fun show(content: @Composable () -> Unit): ComponentActivity {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        return Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get()
             .apply { setContent { PelnotixTheme { content() } } }
+    }
 
     /**
      * Runs the paused main looper, moving its clock on, until [done] holds: view-model work ends on
