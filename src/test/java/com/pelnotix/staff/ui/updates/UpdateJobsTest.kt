@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.data.RtEvent
+import com.pelnotix.staff.data.setReleaseRequired
 import com.pelnotix.staff.update.UpdateException
 import com.pelnotix.staff.update.Updater
 import java.io.File
@@ -52,6 +53,23 @@ class UpdateJobsTest : StandInTest() {
         vm.check(auto = true)
         until("second check") { !vm.state.value.checking }
         assertFalse(vm.state.value.dialogVisible)
+    }
+
+    @Test fun requiredUpdateOpensTheDialogEvenWhenDismissedBefore() {
+        signIn(ADMIN, password(ADMIN))
+        runBlocking { app.api.setReleaseRequired(1, true) }
+        try {
+            signIn(STAFF, password(STAFF))
+            app.store.dismissedUpdateCode = 10
+            val vm = UpdateViewModel(app)
+            vm.check(auto = true)
+            until("check") { vm.state.value.checkedOnce }
+            vm.dismissDialog()
+            assertTrue(vm.state.value.dialogVisible)
+        } finally {
+            signIn(ADMIN, password(ADMIN))
+            runBlocking { app.api.setReleaseRequired(1, false) }
+        }
     }
 
     @Test fun downloadIsVerifiedAndHandedToTheInstaller() {
