@@ -1,5 +1,6 @@
 package com.pelnotix.staff
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -8,7 +9,11 @@ import com.pelnotix.staff.ui.theme.PelnotixTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /**
@@ -17,6 +22,17 @@ import stubs.StubServer
  */
 abstract class StandInTest {
     protected val app: App get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * Outermost rule: once the test and its other rules end, runs the main looper's due work, so a
+     * dispatch that Compose queued is not dropped with the looper's queue (Compose would never be
+     * idle again in the later test classes of the same run).
+     */
+    @get:Rule(order = Int.MIN_VALUE) val drainMainLooper = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+        }
+    }
 
     /** Signs in as the login screen does (login, then /me, then the app's signed-in start). */
     protected fun signIn(email: String, password: String) = runBlocking {
