@@ -31,14 +31,10 @@ class NotifHealthTest : StandInTest() {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    // The view model is made as viewModel() makes it, with this test's App: viewModel()'s shared
-    // AndroidViewModelFactory would keep the App of the class's first test.
-    private fun showScreen() = NotifHealthViewModel(app).let { model -> show { NotifHealthScreen(onBack = {}, model = model) } }
-
     @Test fun serverTestArrivesAndLocalTestPosts() {
         signIn(STAFF, password(STAFF))
         newToken(app, "tok-health")
-        showScreen()
+        show { NotifHealthScreen(onBack = {}) }
         click("Send test notification")
         waitForText("Sent to 1 phone(s).")
         deliver(pushed(server, "tok-health", "test"))
@@ -54,7 +50,7 @@ class NotifHealthTest : StandInTest() {
         val nm = app.getSystemService(NotificationManager::class.java)!!
         app.store.soundOn = false
         nm.deleteNotificationChannel(Notifier.messagesChannelId(app.store))
-        showScreen()
+        show { NotifHealthScreen(onBack = {}) }
         click("Create it again")
         waitForText("Message sound is off in the app")
         click("Turn sound on")
