@@ -105,6 +105,21 @@ class PushJobsTest : StandInTest() {
         assertTrue(posted(app).isEmpty())
     }
 
+    @Test fun quietHourWindowsAndTheirServerForm() {
+        val store = app.store
+        val cal = Calendar.getInstance()
+        val now = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
+        fun quiet(from: Int, to: Int, on: Boolean = true): Boolean {
+            store.quietFrom = (from + 1440) % 1440; store.quietTo = (to + 1440) % 1440; store.quietOn = on
+            return Notifier.inQuietHours(store)
+        }
+        assertEquals(listOf(true, false, false, false),
+            listOf(quiet(now - 60, now + 60), quiet(now - 120, now - 60), quiet(now, now), quiet(now - 60, now + 60, on = false)))
+        // The window goes to the server as clock times, wrapped into one day.
+        store.quietFrom = -30; store.quietTo = 1500
+        assertEquals("23:30" to "01:00", DevicePrefs.from(store).let { it.quietFrom to it.quietTo })
+    }
+
     private fun action(action: String, idKey: String, id: Long, messageId: Long, reply: String? = null): Intent {
         val i = Intent(app, NotifActionReceiver::class.java).setAction(action)
             .putExtra(idKey, id).putExtra("message_id", messageId)
