@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,7 +27,6 @@ import com.pelnotix.staff.media.VoiceRecorder
 import com.pelnotix.staff.ui.main.ChatNav
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,26 +55,17 @@ class ThreadJobsTest : StandInTest() {
 
     private fun model(id: Long, msg: Long = 0L) = ThreadViewModel(app, SavedStateHandle(mapOf("id" to id, "msg" to msg)))
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun ThreadViewModel.loaded() = apply { until("the chat") { !state.value.loading } }
+    private fun ThreadViewModel.loaded() = apply { waitFor { !state.value.loading } }
 
     private fun ThreadViewModel.server(body: String): Message {
-        until("'$body' on the server") { state.value.messages.any { it.body == body && it.id > 0 } }
+        waitFor { state.value.messages.any { it.body == body && it.id > 0 } }
         return state.value.messages.last { it.body == body }
     }
 
     private fun ThreadViewModel.noticesSeen(): List<String> =
         mutableListOf<String>().also { seen -> CoroutineScope(Dispatchers.Unconfined).launch { notices.collect { seen += it } } }
 
-    private fun waitForText(text: String) = until("'$text' on screen") { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = waitFor { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun nav() = ChatNav({}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {})
 
@@ -93,7 +82,7 @@ class ThreadJobsTest : StandInTest() {
         waitForText("Are you open on Sunday?")
         rule.onNodeWithText("Great, thanks! Can I change the address?").assertExists()
         rule.onNodeWithText(if (unread == 1) "1 unread message" else "$unread unread messages").assertExists()
-        until("the change") { api { thread(ali) }.conversation.unread == 0 }
+        waitFor { api { thread(ali) }.conversation.unread == 0 }
     }
 
     @Test fun d1OlderAndNewerPagesAndAJumpToAMessage() {
@@ -103,17 +92,17 @@ class ThreadJobsTest : StandInTest() {
         val vm = model(chen).loaded()
         assertEquals(50, vm.state.value.messages.size)
         vm.loadOlder()
-        until("the older page") { !vm.state.value.hasMore && !vm.state.value.loadingOlder }
+        waitFor { !vm.state.value.hasMore && !vm.state.value.loadingOlder }
         val all = vm.state.value.messages
         assertEquals(63, all.size)
         assertEquals("Hello, I would like a wholesale price list.", all.first().body)
 
         // Opened at the first message: the page around it, then the newer pages up to the newest.
         val jumped = model(chen, msg = all.first().id)
-        until("the jump") { jumped.state.value.highlightId == all.first().id }
+        waitFor { jumped.state.value.highlightId == all.first().id }
         assertTrue(jumped.state.value.hasMoreAfter)
         jumped.loadNewer()
-        until("the newer page") { !jumped.state.value.hasMoreAfter && !jumped.state.value.loadingNewer }
+        waitFor { !jumped.state.value.hasMoreAfter && !jumped.state.value.loadingNewer }
         assertEquals(all.map { it.id }, jumped.state.value.messages.map { it.id })
     }
 
@@ -128,14 +117,14 @@ class ThreadJobsTest : StandInTest() {
         val hit = vm.state.value.searchResults.single()
         assertEquals("Hi, is my order #1042 shipped?", hit.body)
         rule.onNodeWithText("Hi, is my order #1042 shipped?").performClick()
-        until("the picked message") { !vm.state.value.searchOpen && vm.state.value.highlightId == hit.id }
+        waitFor { !vm.state.value.searchOpen && vm.state.value.highlightId == hit.id }
     }
 
     @Test fun d1ACustomerMessageArrivesLiveInTheOpenChat() {
         signIn(STAFF, password(STAFF))
         val vm = model(conv("Bea")).loaded()
         show { ThreadScreen(vm, nav()) }
-        until("the realtime socket") { app.realtime.connected.value }
+        waitFor { app.realtime.connected.value }
         server.customerMessage(2, "Is it shipped yet?")
         waitForText("Is it shipped yet?")
     }
@@ -151,7 +140,7 @@ class ThreadJobsTest : StandInTest() {
         rule.onNodeWithText("Reply").performClick()
         rule.onNodeWithContentDescription("Message").performTextInput("It ships on Monday")
         rule.onNodeWithContentDescription("Send").performClick()
-        until("the change") { api { thread(bea) }.messages.any { it.body == "It ships on Monday" } }
+        waitFor { api { thread(bea) }.messages.any { it.body == "It ships on Monday" } }
         val sent = api { thread(bea) }.messages.last()
         assertEquals(quoted.id, sent.replyTo?.id)
         waitForText("It ships on Monday")
@@ -170,7 +159,7 @@ class ThreadJobsTest : StandInTest() {
             try { Api(app.store) {} } finally { System.setProperty("pelnotix.server", url) }
         })
         vm.sendText("Are you there?")
-        until("the queued row") { vm.state.value.messages.any { it.body == "Are you there?" && threadIsQueued(it) } }
+        waitFor { vm.state.value.messages.any { it.body == "Are you there?" && threadIsQueued(it) } }
         assertTrue(vm.state.value.offline)
         field.set(app, online)
         vm.flushQueue()
@@ -181,7 +170,7 @@ class ThreadJobsTest : StandInTest() {
         api { updateCustomer(1, blocked = true) }
         try {
             vm.sendText("Hello?")
-            until("the refusal") { vm.state.value.messages.any { it.body == "Hello?" && it.isFailed } }
+            waitFor { vm.state.value.messages.any { it.body == "Hello?" && it.isFailed } }
             assertEquals(listOf("You blocked this customer. Unblock them to reply."), notices)
         } finally {
             api { updateCustomer(1, blocked = false) }
@@ -208,7 +197,7 @@ class ThreadJobsTest : StandInTest() {
 
         val notices = vm.noticesSeen()
         vm.sendFile(Uri.fromFile(cacheFile("tool.exe", byteArrayOf(1, 2, 3))), "")
-        until("the refusal") { notices.isNotEmpty() }
+        waitFor { notices.isNotEmpty() }
         assertEquals("This file type can't be sent here.", notices.single())
 
         vm.sendFile(Uri.fromFile(cacheFile("invoice.pdf", "%PDF-1.4 invoice".toByteArray())), "Your invoice")
@@ -224,19 +213,19 @@ class ThreadJobsTest : StandInTest() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rec.file.path), ShadowMediaPlayer.MediaInfo(2500, 0))
         show { ThreadScreen(vm, nav()) }
         vm.sendVoice(rec, List(20) { 0.5f })
-        until("the change") { vm.state.value.messages.any { it.type == "voice" && it.id > 0 } }
+        waitFor { vm.state.value.messages.any { it.type == "voice" && it.id > 0 } }
         val note = vm.state.value.messages.last()
         assertEquals("audio/mp4", note.media?.mime)
         assertEquals(2500L, note.media?.durationMs)
 
         rule.onNodeWithContentDescription("Play voice message").performClick()
-        until("the change") { app.voicePlayer.state.value.let { it.messageId == note.id && it.playing } }
+        waitFor { app.voicePlayer.state.value.let { it.messageId == note.id && it.playing } }
         app.voicePlayer.cycleSpeed()
         assertEquals(1.5f, app.voicePlayer.state.value.speed)
         app.voicePlayer.seek(note.id, 0.5f, 2500)
         assertEquals(1250, app.voicePlayer.state.value.positionMs)
         rule.onNodeWithContentDescription("Pause voice message").performClick()
-        until("the pause") { !app.voicePlayer.state.value.playing }
+        waitFor { !app.voicePlayer.state.value.playing }
 
         // A tap on the mic instead of a hold records nothing and says how.
         val notices = vm.noticesSeen()
@@ -245,9 +234,10 @@ class ThreadJobsTest : StandInTest() {
         waitForText("Hold to record, release to send.")
         // A hold starts and stops the host's recorder; Robolectric's MediaRecorder writes no file, so nothing is kept.
         rule.onNodeWithContentDescription("Hold to record a voice message").performTouchInput { down(center) }
-        repeat(10) { until("a tick") { true }; rule.mainClock.advanceTimeBy(100); Thread.sleep(80) }
+        val downAt = System.currentTimeMillis()
+        waitFor { rule.mainClock.advanceTimeBy(50); System.currentTimeMillis() - downAt > 600 && rule.onAllNodes(hasText("‹  Slide to cancel")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Hold to record a voice message").performTouchInput { up() }
-        until("the hint") { notices.lastOrNull() == "Hold on a little longer to record a voice message." }
+        waitFor { notices.lastOrNull() == "Hold on a little longer to record a voice message." }
     }
 
     @Test fun d5ReactingFromTheMessageMenuAndTappingMyReactionAgainClearsIt() {
@@ -258,10 +248,10 @@ class ThreadJobsTest : StandInTest() {
         rule.onNodeWithText("Is there a discount?").performTouchInput { longClick() }
         rule.onNode(hasClickAction() and hasText("👍")).performClick()
         fun mine() = api { thread(ali) }.messages.first { it.id == id }.reactions.filter { it.mine }
-        until("the reaction") { mine().map { it.emoji } == listOf("👍") }
+        waitFor { mine().map { it.emoji } == listOf("👍") }
         // The sheet is closed; the one 👍 left is the reaction under the bubble.
         rule.onNode(hasClickAction() and hasText("👍")).performClick()
-        until("the cleared reaction") { mine().isEmpty() }
+        waitFor { mine().isEmpty() }
     }
 
     @Test fun d6EditingAndDeletingMyOwnMessageFromItsMenu() {
@@ -278,13 +268,13 @@ class ThreadJobsTest : StandInTest() {
         rule.onNodeWithText("Edit").performClick()
         rule.onNodeWithContentDescription("Message").apply { performTextClearance(); performTextInput("See you tomorrow") }
         rule.onNodeWithContentDescription("Send").performClick()
-        until("the edit") { api { thread(bea) }.messages.any { it.id == mine.id && it.body == "See you tomorrow" && it.editedAt != null } }
+        waitFor { api { thread(bea) }.messages.any { it.id == mine.id && it.body == "See you tomorrow" && it.editedAt != null } }
 
         waitForText("See you tomorrow")
         rule.onNodeWithText("See you tomorrow").performTouchInput { longClick() }
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete for everyone").performClick()
-        until("the delete") { api { thread(bea) }.messages.first { it.id == mine.id }.deleted }
+        waitFor { api { thread(bea) }.messages.first { it.id == mine.id }.deleted }
         waitForText("This message was deleted")
 
         // A customer's message can only be hidden on this phone.
@@ -293,7 +283,7 @@ class ThreadJobsTest : StandInTest() {
         rule.onNodeWithText("Spam spam spam").performTouchInput { longClick() }
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete for me").performClick()
-        until("the hidden message") { rule.onAllNodes(hasText("Spam spam spam")).fetchSemanticsNodes().isEmpty() }
+        waitFor { rule.onAllNodes(hasText("Spam spam spam")).fetchSemanticsNodes().isEmpty() }
         assertTrue(theirs in model(bea).state.value.hiddenIds)
         assertFalse(api { thread(bea) }.messages.first { it.id == theirs }.deleted)
     }
@@ -307,17 +297,17 @@ class ThreadJobsTest : StandInTest() {
         val m = vm.state.value.messages.last()
         rule.onNodeWithText("Can I pay on delivery?").performTouchInput { longClick() }
         rule.onNodeWithText("Pin").performClick()
-        until("the pinned bar") { rule.onAllNodes(hasContentDescription("Pinned message: Can I pay on delivery?")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.onAllNodes(hasContentDescription("Pinned message: Can I pay on delivery?")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(m.id), api { conversationPins(bea) }.map { it.messageId })
         rule.onNode(hasContentDescription("Pinned message: Can I pay on delivery?")).performClick()
-        until("the jump to the pin") { vm.state.value.highlightId == m.id }
+        waitFor { vm.state.value.highlightId == m.id }
 
         rule.onNodeWithText("Can I pay on delivery?").performTouchInput { longClick() }
         rule.onNodeWithText("Star").performClick()
-        until("the star") { api { stars("direct") }.items.map { it.message.id } == listOf(m.id) }
+        waitFor { api { stars("direct") }.items.map { it.message.id } == listOf(m.id) }
         rule.onNodeWithText("Can I pay on delivery?").performTouchInput { longClick() }
         rule.onNodeWithText("Unpin").performClick()
-        until("the unpin") { api { conversationPins(bea) }.isEmpty() }
+        waitFor { api { conversationPins(bea) }.isEmpty() }
     }
 
     @Test fun d8ForwardingAMessageToAnotherChat() {
@@ -329,7 +319,7 @@ class ThreadJobsTest : StandInTest() {
         waitForText("Bea Lopez")
         rule.onNodeWithText("Bea Lopez").performClick()
         rule.onNodeWithText("Send").performClick()
-        until("the change") { done != null }
+        waitFor { done != null }
         assertEquals("Forwarded", done)
         val fwd = api { thread(conv("Bea")) }.messages.last()
         assertEquals(m.body, fwd.body)
@@ -347,7 +337,7 @@ class ThreadJobsTest : StandInTest() {
         rule.onNodeWithText("prices.csv").performClick()
         val activity = shadowOf(app)
         var opened: Intent? = null
-        until("the change") { opened = activity.nextStartedActivity; opened != null }
+        waitFor { opened = activity.nextStartedActivity; opened != null }
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
         val cached = File(File(File(app.cacheDir, "files"), "c${vm.conversationId}"), "${sent.id}-prices.csv")
         assertTrue(bytes.contentEquals(cached.readBytes()))

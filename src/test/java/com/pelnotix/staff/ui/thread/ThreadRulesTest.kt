@@ -1,7 +1,6 @@
 package com.pelnotix.staff.ui.thread
 
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.lifecycle.SavedStateHandle
@@ -15,7 +14,6 @@ import com.pelnotix.staff.data.chats
 import com.pelnotix.staff.media.FileUtil
 import com.pelnotix.staff.media.VoiceRecorder
 import java.io.File
-import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The rules under the direct chat's jobs: merging pages and sends, reactions, rows, hiding, events and error paths. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,22 +40,13 @@ class ThreadRulesTest : StandInTest() {
         sender = sender?.let { MemberRef(it, false, "staff", it, null, 0, null, false, false, null, true, null, null, null, null, null, null, null, null) },
     )
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
     private fun ThreadViewModel.noticesSeen(): List<String> =
         mutableListOf<String>().also { seen -> CoroutineScope(Dispatchers.Unconfined).launch { notices.collect { seen += it } } }
 
     private fun signedInModel(customer: String): ThreadViewModel {
         signIn(STAFF, password(STAFF))
         val id = runBlocking { app.api.chats("all", q = customer) }.chats.first().id
-        return ThreadViewModel(app, SavedStateHandle(mapOf("id" to id, "msg" to 0L))).apply { until("the chat") { !state.value.loading } }
+        return ThreadViewModel(app, SavedStateHandle(mapOf("id" to id, "msg" to 0L))).apply { waitFor { !state.value.loading } }
     }
 
     @Test fun sendsPagesAndEchoesFoldIntoOneOrderedWindow() {
@@ -158,15 +146,15 @@ class ThreadRulesTest : StandInTest() {
         val notices = vm.noticesSeen()
         val long = VoiceRecorder.Result(File(app.cacheDir, "long.m4a").apply { writeBytes(ByteArray(512)) }, 200_000)
         vm.sendVoice(long, emptyList())
-        until("the refusal") { vm.state.value.messages.any { it.type == "voice" && it.isFailed } }
+        waitFor { vm.state.value.messages.any { it.type == "voice" && it.isFailed } }
         assertEquals(listOf("The voice message is too long."), notices)
         vm.retry(vm.state.value.messages.last())
-        until("the second refusal") { notices.size == 2 && vm.state.value.messages.last().isFailed }
+        waitFor { notices.size == 2 && vm.state.value.messages.last().isFailed }
         // Any other server error only marks the row.
         val gone = ThreadViewModel(app, SavedStateHandle(mapOf("id" to 999_999L, "msg" to 0L)))
         val quiet = gone.noticesSeen()
         gone.sendText("Anyone?")
-        until("the failure") { gone.state.value.messages.singleOrNull()?.isFailed == true }
+        waitFor { gone.state.value.messages.singleOrNull()?.isFailed == true }
         assertEquals(emptyList<String>(), quiet)
     }
 
