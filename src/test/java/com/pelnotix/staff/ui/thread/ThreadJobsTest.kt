@@ -210,13 +210,14 @@ class ThreadJobsTest : StandInTest() {
         signIn(STAFF, password(STAFF))
         val vm = model(conv("Bea")).loaded()
         val rec = VoiceRecorder.Result(cacheFile("note.m4a", ByteArray(2048) { it.toByte() }), 2500)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rec.file.path), ShadowMediaPlayer.MediaInfo(2500, 0))
         show { ThreadScreen(vm, nav()) }
         vm.sendVoice(rec, List(20) { 0.5f })
         waitFor { vm.state.value.messages.any { it.type == "voice" && it.id > 0 } }
         val note = vm.state.value.messages.last()
         assertEquals("audio/mp4", note.media?.mime)
         assertEquals(2500L, note.media?.durationMs)
+        // The bubble plays the kept local file, or the server's copy when a reload replaced the sending row first.
+        for (src in listOf(rec.file.path, note.media!!.url)) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src), ShadowMediaPlayer.MediaInfo(2500, 0))
 
         rule.onNodeWithContentDescription("Play voice message").performClick()
         waitFor { app.voicePlayer.state.value.let { it.messageId == note.id && it.playing } }
@@ -278,6 +279,7 @@ class ThreadJobsTest : StandInTest() {
         waitForText("This message was deleted")
 
         // A customer's message can only be hidden on this phone.
+        waitFor { app.realtime.connected.value }
         val theirs = server.customerMessage(2, "Spam spam spam")
         waitForText("Spam spam spam")
         rule.onNodeWithText("Spam spam spam").performTouchInput { longClick() }
