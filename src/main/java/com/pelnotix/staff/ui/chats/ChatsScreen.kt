@@ -128,7 +128,6 @@ fun ChatsScreen(
                 actions = {
                     AqIconButton(AqIcons3.search, "Search messages", chatNav.openSearch)
                     AqIconButton(AqIcons3.zap, "Quick replies", onOpenReplies)
-                    if (canCreateGroups) AqIconButton(AqIcons3.users, "New group", chatNav.openNewGroup)
                 },
                 bottom = { AqSearchField(s.query, vm::setQuery, placeholder = "Search chats", onHero = true) },
             )
@@ -182,16 +181,13 @@ fun ChatsScreen(
     menuKey.value?.let { vm.row(it) }?.let { row ->
         val close = { menuKey.value = null }
         AqBottomSheet(onDismiss = close, title = row.title) {
-            AqListRow(AqIcons3.chat, "Open chat", { close(); chatsOpen(row, chatNav) })
             if (row.unread > 0) AqListRow(AqIcons3.checkCheck, "Mark as read", { close(); vm.markRead(row) })
             AqListRow(if (row.pinned) AqIcons3.pinOff else AqIcons3.pin, if (row.pinned) "Unpin chat" else "Pin chat", { close(); vm.togglePin(row) })
             if (vm.isMuted(row)) AqListRow(AqIcons3.bell, "Unmute", { close(); vm.unmute(row) })
             else AqListRow(AqIcons3.bellOff, "Mute\u2026", { close(); muteKey.value = row.key })
-            when (row) {
-                is ChatItem.DirectChat ->
-                    if (row.conversation.resolved) AqListRow(AqIcons3.refresh, "Reopen chat", { close(); vm.setResolved(row, false) })
-                    else AqListRow(AqIcons3.checkCircle, "Mark as resolved", { close(); vm.setResolved(row, true) })
-                is ChatItem.GroupChat -> AqListRow(AqIcons3.info, "Group info", { close(); chatNav.openGroupInfo(row.id) })
+            if (row is ChatItem.DirectChat) {
+                if (row.conversation.resolved) AqListRow(AqIcons3.refresh, "Reopen chat", { close(); vm.setResolved(row, false) })
+                else AqListRow(AqIcons3.checkCircle, "Mark as resolved", { close(); vm.setResolved(row, true) })
             }
             Spacer(Modifier.height(12.dp))
         }
