@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.data.ChatItem
 import com.pelnotix.staff.data.chatCounters
@@ -159,6 +160,19 @@ class ChatsJobsTest : StandInTest() {
         assertEquals(total - row.unread, vm.state.value.totalUnread)
         waitFor { server("all", "Chen (wholesale)")?.unread == 0 }
         assertEquals(runBlocking { app.api.chatCounters() }.unreadMessages, vm.state.value.totalUnread)
+    }
+
+    /** Swiping a row left reads it while it has unread messages, and after that offers the mute choices. */
+    @Test fun swipingLeftReadsAnUnreadChatElseOffersTheMuteChoices() {
+        val vm = open(OWNER)
+        waitForText("Ali Khan")
+        assertTrue(vm.find("Ali Khan").unread > 0)
+        rule.onNodeWithText("Ali Khan").performTouchInput { swipeLeft() }
+        waitFor { vm.find("Ali Khan").unread == 0 }
+        waitFor { server("all", "Ali Khan")?.unread == 0 }
+        assertFalse(has("8 hours"))
+        rule.onNodeWithText("Ali Khan").performTouchInput { swipeLeft() }
+        waitForText("8 hours")
     }
 
     @Test fun muteAChatForEightHoursThenUnmuteIt() {
