@@ -197,6 +197,8 @@ class ChatsJobsTest : StandInTest() {
         waitForText("Chat marked as resolved")
         assertTrue((vm.find("Ali Khan") as ChatItem.DirectChat).conversation.resolved)
         assertTrue(server("resolved", "Ali Khan") != null)
+        // The first note's time runs out, so the next one shows.
+        rule.mainClock.advanceTimeBy(5_000)
 
         menu("Ali Khan", "Reopen chat")
         waitForText("Chat reopened")
