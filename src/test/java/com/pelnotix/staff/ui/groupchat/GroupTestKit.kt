@@ -1,0 +1,81 @@
+package com.pelnotix.staff.ui.groupchat
+
+import android.os.Looper
+import com.pelnotix.staff.StandInTest
+import com.pelnotix.staff.ui.main.ChatNav
+import java.time.Duration
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** A [ChatNav] that writes each move it is asked for ("back", "group:5:0", "edit:5" …) into [log]. */
+class NavLog {
+    val log = mutableListOf<String>()
+    val nav = ChatNav(
+        back = { log += "back" }, openDirect = { c, _ -> log += "direct:$c" }, openGroup = { g, m -> log += "group:$g:$m" },
+        openGroupInfo = { log += "info:$it" }, openGroupEdit = { log += "edit:$it" }, openGroupPrivacy = { log += "privacy:$it" },
+        openGroupInvite = { log += "invite:$it" }, openGroupRequests = { log += "requests:$it" },
+        openGroupAddMembers = { log += "add:$it" }, openMedia = { _, _ -> }, openStarred = { _, _ -> }, openSearch = {},
+        openNewGroup = {}, openCustomers = {}, openLabels = {}, openUrl = { log += "url:$it" },
+    )
+}
+
+/**
+ * Runs the main looper, moving its clock on, until [cond] holds: the view models' network calls finish
+ * on OkHttp's threads and come back through the main looper, and their debounces wait on its clock.
+ */
+fun until(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+}
+
+/** [until] for a screen under [rule]: its compositions run on the rule's clock, which [ComposeTestRule.waitUntil] moves on. */
+fun ComposeTestRule.until(cond: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    cond()
+}
+
+/** Every value [flow] emits from now on, collected in the view model's own scope. */
+fun <T> ViewModel.record(flow: Flow<T>): List<T> {
+    val seen = mutableListOf<T>()
+    viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) { flow.collect { seen += it } }
+    return seen
+}
+
+/** Another signed-in person acting on the stand-in over plain HTTP, as their own phone would. */
+class OtherUser(email: String) {
+    private val http = OkHttpClient()
+    private var token: String? = null
+
+    init {
+        token = call("POST", "/auth/login", JSONObject().put("email", email).put("password", StandInTest.password(email))).getString("token")
+    }
+
+    fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val req = Request.Builder().url(StandInTest.server.url + "/api/v1" + path)
+            .method(method, if (method == "GET") null else (body ?: JSONObject()).toString().toRequestBody("application/json".toMediaType()))
+        token?.let { req.header("Authorization", "Bearer $it") }
+        http.newCall(req.build()).execute().use { r ->
+            val text = r.body!!.string()
+            check(r.isSuccessful) { "$method $path: ${r.code} $text" }
+            return JSONObject(text)
+        }
+    }
+}
+
+// DEBUG-ONLY (remove)
+fun ComposeTestRule.dump() { val roots = onAllNodes(androidx.compose.ui.test.isRoot()); for (i in 0 until roots.fetchSemanticsNodes().size) println("DBG " + roots[i].printToString(Int.MAX_VALUE)) }
