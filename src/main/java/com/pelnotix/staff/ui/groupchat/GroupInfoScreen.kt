@@ -115,9 +115,11 @@ fun GroupInfoScreen(groupId: Long, chatNav: ChatNav) {
                                     items.forEach { a ->
                                         val danger = a.key == "report" || a.key == "leave"
                                         DropdownMenuItem(
-                                            text = GroupInfoOverflowLabel(a, danger),
-                                            leadingIcon = GroupInfoOverflowIcon(a, danger),
-                                            trailingIcon = if (a.key == "requests" && st.pendingRequests > 0) GroupInfoRequestsBadge(st.pendingRequests) else null,
+                                            // The slot classes are called from lambdas: handed on as they are, their
+                                            // composable invoke is never reached.
+                                            text = { GroupInfoOverflowLabel(a, danger)() },
+                                            leadingIcon = { GroupInfoOverflowIcon(a, danger)() },
+                                            trailingIcon = if (a.key == "requests" && st.pendingRequests > 0) ({ GroupInfoRequestsBadge(st.pendingRequests)() }) else null,
                                             onClick = { menuOpen = false; a.onClick() },
                                         )
                                     }
@@ -160,15 +162,16 @@ fun GroupInfoScreen(groupId: Long, chatNav: ChatNav) {
                             item("privacy") {
                                 GroupInfoPrivacyItem(group, viewer, st, vm::requestPrivacy, { nav.openGroupPrivacy(groupId) }, true)
                             }
-                            if (can.manageInvite) item("invite", content = GroupInfoInviteCardItem(
-                                st, group, { nav.openGroupInvite(groupId) }, onQr, onShare, true))
-                            if (can.approveRequests) item("requests", content = GroupInfoRequestsCardItem(
-                                st, { nav.openGroupRequests(groupId) }, true))
-                            item("members", content = GroupInfoMembersCardItem(
+                            // The card item classes are invoked inside the item lambdas, as the slots above.
+                            if (can.manageInvite) item("invite") { GroupInfoInviteCardItem(
+                                st, group, { nav.openGroupInvite(groupId) }, onQr, onShare, true)(this) }
+                            if (can.approveRequests) item("requests") { GroupInfoRequestsCardItem(
+                                st, { nav.openGroupRequests(groupId) }, true)(this) }
+                            item("members") { GroupInfoMembersCardItem(
                                 st, group, viewer, myUserId, { nav.openGroupAddMembers(groupId) },
                                 { nav.openGroupInvite(groupId) }, { page = "members" }, { sheetKey = it.key },
                                 { removing = it }, { vm.loadMembers(reset = true) }, true,
-                            ))
+                            )(this) }
                             item("danger") {
                                 GroupInfoDangerItem(viewer, { showReport = true }, { confirm = "leave" }, { confirm = "delete" }, true)
                             }

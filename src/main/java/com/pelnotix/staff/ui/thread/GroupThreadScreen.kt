@@ -267,12 +267,14 @@ private fun GroupSearchPanel(s: GroupThreadState, who: (Message) -> String, onPi
                 AqEmptyState(AqIllustration.EmptySearch, "Nothing matches “${s.searchQuery.trim()}”", "Try other words.")
             else -> LazyColumn(Modifier.fillMaxSize()) {
                 val hits = s.searchResults
-                if (hits.isNotEmpty()) item(key = "count", content = SearchCountHeader(hits.size))
+                // The item classes are invoked inside lambdas: handed on as they are, their composable invoke is never reached.
+                if (hits.isNotEmpty()) item(key = "count") { SearchCountHeader(hits.size)(this) }
+                val row = ThreadItemContent(hits, onPick, s.searchQuery, Aq.accentSoft, who)
                 items(
                     hits.size,
                     key = ItemKeyFunction({ (it as Message).id }, hits),
                     contentType = ItemContentTypeFunction(DefaultItemKey, hits),
-                    itemContent = ThreadItemContent(hits, onPick, s.searchQuery, Aq.accentSoft, who),
+                    itemContent = { row(this, it) },
                 )
             }
         }
