@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelnotix.staff.ui.theme.PelnotixTheme
@@ -82,7 +83,16 @@ abstract class StandInTest {
 
         lateinit var server: StubServer
 
+        private var applyingWrites = false
+
         @BeforeClass @JvmStatic fun startStandIn() {
+            // Each test's new App writes the theme's snapshot state in onCreate. Until a screen has started
+            // Compose's global snapshot manager nothing applies those writes, and a compose rule then never
+            // gets idle (a first test without a screen left every later one waiting): apply them as they happen.
+            if (!applyingWrites) {
+                applyingWrites = true
+                Snapshot.registerGlobalWriteObserver { Snapshot.sendApplyNotifications() }
+            }
             server = StubServer()
             System.setProperty("pelnotix.server", server.start())
         }

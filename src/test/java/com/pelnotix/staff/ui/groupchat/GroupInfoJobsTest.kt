@@ -41,7 +41,7 @@ class GroupInfoJobsTest : StandInTest() {
 
     private fun bound(gid: Long) = GroupInfoViewModel(app).also { vm ->
         vm.bind(gid)
-        until { vm.state.value.viewer != null && vm.state.value.membersLoaded }
+        waitFor { vm.state.value.viewer != null && vm.state.value.membersLoaded }
     }
 
     @Test fun theAdminRemovesAMemberFromTheInfoScreen() {
@@ -64,13 +64,12 @@ class GroupInfoJobsTest : StandInTest() {
         val vm = bound(gid)
         assertEquals(3, vm.state.value.members.size)
         vm.setMemberQuery("ali")
-        until { vm.state.value.members.map { it.name } == listOf("Ali Khan") }
+        waitFor { vm.state.value.members.map { it.name } == listOf("Ali Khan") }
 
         vm.setSearchQuery(" s ")
-        until { true }
         assertFalse(vm.state.value.searchLoading || vm.state.value.searchDone)
         vm.setSearchQuery("samples")
-        until { vm.state.value.searchDone }
+        waitFor { vm.state.value.searchDone }
         assertEquals(listOf("Samples are in"), vm.state.value.searchResults.map { it.body })
     }
 
@@ -79,14 +78,14 @@ class GroupInfoJobsTest : StandInTest() {
         val vm = bound(newGroup("Promotions"))
         val gid = vm.state.value.groupId
         vm.setAdmin(vm.state.value.members.first { it.name == "Olivia Owner" }, true)
-        until { runBlocking { app.api.groupMembers(gid) }.members.first { it.name == "Olivia Owner" }.isAdmin }
+        waitFor { runBlocking { app.api.groupMembers(gid) }.members.first { it.name == "Olivia Owner" }.isAdmin }
         val staffOnly = runBlocking { app.api.createGroupChat("Staff room", customerIds = listOf(1)) }.group.id
 
         signIn(OWNER, password(OWNER))
         val owners = bound(staffOnly)
         assertFalse(owners.state.value.viewer!!.isMember)
         owners.joinAsOwner()
-        until { owners.state.value.viewer!!.isMember }
+        waitFor { owners.state.value.viewer!!.isMember }
         assertTrue("Olivia Owner" in names(staffOnly))
     }
 
@@ -113,7 +112,7 @@ class GroupInfoJobsTest : StandInTest() {
         val vm = bound(gid)
         val closed = vm.record(vm.closed)
         vm.leave()
-        until { closed == listOf("left") }
+        waitFor { closed == listOf("left") }
         val left = owner.call("GET", "/group-chats/$gid/members").getJSONArray("members")
         assertEquals(listOf("Olivia Owner"), (0 until left.length()).map { left.getJSONObject(it).getString("name") })
     }
@@ -123,9 +122,9 @@ class GroupInfoJobsTest : StandInTest() {
         val vm = bound(newGroup("Reported"))
         val toasts = vm.record(vm.toasts)
         vm.report("spam", " ", {})
-        until { toasts.size == 1 }
+        waitFor { toasts.size == 1 }
         vm.report("spam", "", {})
-        until { toasts.size == 2 }
+        waitFor { toasts.size == 2 }
         assertEquals(listOf("Thanks. The owner will review this group.", "You already reported this group. The owner will review it."), toasts)
     }
 }

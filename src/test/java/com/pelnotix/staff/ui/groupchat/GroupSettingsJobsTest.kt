@@ -65,7 +65,7 @@ class GroupSettingsJobsTest : StandInTest() {
         val gid = newGroup("Photo club")
         val vm = GroupEditViewModel(app)
         vm.bind(gid)
-        until { vm.state.value.group != null }
+        waitFor { vm.state.value.group != null }
         vm.setName("  ")
         vm.save()
         assertEquals("Give the group a name.", vm.state.value.nameError)
@@ -74,12 +74,12 @@ class GroupSettingsJobsTest : StandInTest() {
             outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
         vm.uploadPhoto(photo)
-        until { !vm.state.value.photoBusy }
+        waitFor { !vm.state.value.photoBusy }
         assertNotNull(vm.state.value.group!!.avatarUrl)
         assertNotNull(served(gid).avatarUrl)
         assertFalse(photo.exists())
         vm.removePhoto()
-        until { !vm.state.value.photoBusy }
+        waitFor { !vm.state.value.photoBusy }
         assertNull(served(gid).avatarUrl)
     }
 
@@ -108,15 +108,15 @@ class GroupSettingsJobsTest : StandInTest() {
         val gid = newGroup("Invites")
         val vm = GroupInviteViewModel(app)
         vm.bind(gid)
-        until { vm.state.value.invite != null }
+        waitFor { vm.state.value.invite != null }
         val old = vm.state.value.invite!!.token
         vm.reset()
-        until { vm.state.value.invite!!.token != old }
+        waitFor { vm.state.value.invite!!.token != old }
         assertEquals(vm.state.value.invite!!.token, runBlocking { app.api.groupInvite(gid) }.token)
 
         vm.setEnabled(false)
         vm.setApproval(true)
-        until { vm.state.value.busy.isEmpty() }
+        waitFor { vm.state.value.busy.isEmpty() }
         val served = runBlocking { app.api.groupInvite(gid) }
         assertFalse(served.enabled)
         assertTrue(served.joinApproval)
@@ -134,7 +134,7 @@ class GroupSettingsJobsTest : StandInTest() {
         signIn(STAFF, password(STAFF))
         val stale = GroupRequestsViewModel(app)
         stale.bind(1)
-        until { stale.state.value.loaded }
+        waitFor { stale.state.value.loaded }
         assertEquals(listOf("Bea Lopez"), stale.state.value.items.map { it.customerName })
 
         show { GroupRequestsScreen(1) {} }
@@ -145,7 +145,7 @@ class GroupSettingsJobsTest : StandInTest() {
 
         val toasts = stale.record(stale.toasts)
         stale.reject(stale.state.value.items.single())
-        until { toasts.isNotEmpty() }
+        waitFor { toasts.isNotEmpty() }
         assertEquals(listOf("This request was already handled."), toasts)
         assertEquals(listOf("Bea Lopez"), stale.state.value.items.map { it.customerName })
     }

@@ -1,16 +1,15 @@
 package com.pelnotix.staff.ui.groupchat
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.ui.main.ChatNav
 import java.time.Duration
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.printToString
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -31,19 +30,9 @@ class NavLog {
 }
 
 /**
- * Runs the main looper, moving its clock on, until [cond] holds: the view models' network calls finish
- * on OkHttp's threads and come back through the main looper, and their debounces wait on its clock.
+ * Runs the main looper, moving its clock on, until [cond] holds, for a screen under this rule: its
+ * compositions run on the rule's clock, which only [ComposeTestRule.waitUntil] moves on.
  */
-fun until(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
-    }
-}
-
-/** [until] for a screen under [rule]: its compositions run on the rule's clock, which [ComposeTestRule.waitUntil] moves on. */
 fun ComposeTestRule.until(cond: () -> Boolean) = waitUntil(10_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     cond()
@@ -77,5 +66,3 @@ class OtherUser(email: String) {
     }
 }
 
-// DEBUG-ONLY (remove)
-fun ComposeTestRule.dump() { val roots = onAllNodes(androidx.compose.ui.test.isRoot()); for (i in 0 until roots.fetchSemanticsNodes().size) println("DBG " + roots[i].printToString(Int.MAX_VALUE)) }

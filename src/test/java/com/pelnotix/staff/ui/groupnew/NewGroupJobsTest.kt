@@ -60,7 +60,7 @@ class NewGroupJobsTest : StandInTest() {
         try {
             vm.setName("Night shift")
             vm.create(emptyList())
-            until { !vm.state.value.creating }
+            waitFor { !vm.state.value.creating }
             assertEquals("The owner has turned group chats off.", vm.state.value.error)
             assertEquals(0L, vm.state.value.createdId)
         } finally {
@@ -88,12 +88,12 @@ class NewGroupJobsTest : StandInTest() {
         val gid = runBlocking { app.api.createGroupChat("Skippers", customerIds = listOf(1)) }.group.id
         val vm = GroupAddMembersViewModel(app)
         vm.start(gid)
-        until { !vm.state.value.loading }
+        waitFor { !vm.state.value.loading }
         assertEquals(setOf("s3", "c1"), vm.excluded.value)
         assertEquals(app.store.settings.maxGroupMembers - 2, vm.state.value.roomLeft)
 
         vm.add(listOf(Participant("customer", 1, "Ali Khan", null, "", false, false, false)))
-        until { vm.state.value.done }
+        waitFor { vm.state.value.done }
         assertEquals("1 person could not be added.", ShadowToast.getTextOfLatestToast())
         assertEquals(setOf("Sam Staff", "Ali Khan"), names(gid))
     }

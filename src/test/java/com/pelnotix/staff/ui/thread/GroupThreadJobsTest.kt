@@ -49,7 +49,7 @@ class GroupThreadJobsTest : StandInTest() {
         JSONObject().put("name", "Owner's room").put("user_ids", JSONArray().put(3))).getJSONObject("group").getLong("id")
 
     private fun open(gid: Long) =
-        GroupThreadViewModel(app, SavedStateHandle(mapOf("id" to gid))).also { vm -> until { !vm.state.value.loading } }
+        GroupThreadViewModel(app, SavedStateHandle(mapOf("id" to gid))).also { vm -> waitFor { !vm.state.value.loading } }
 
     private fun onServer(gid: Long): List<Message> = runBlocking { app.api.groupMessages(gid, "", limit = 100) }.messages
 
@@ -71,17 +71,17 @@ class GroupThreadJobsTest : StandInTest() {
         val gid = newGroup("Mentions")
         val vm = open(gid)
         vm.onDraftChanged("Thanks @")
-        until { vm.state.value.mentionCandidates.isNotEmpty() }
+        waitFor { vm.state.value.mentionCandidates.isNotEmpty() }
         // Everyone but the writer.
         assertEquals(setOf("Olivia Owner", "Ali Khan"), vm.state.value.mentionCandidates.map { it.name }.toSet())
         vm.onDraftChanged("Thanks @oli")
-        until { vm.state.value.mentionCandidates.size == 1 }
+        waitFor { vm.state.value.mentionCandidates.size == 1 }
         val olivia = vm.state.value.mentionCandidates.single()
         vm.pickMention(olivia)
         assertEquals("Thanks @Olivia Owner ", vm.draft)
 
         vm.sendText(vm.draft + "see you")
-        until { onServer(gid).any { it.body == "Thanks @Olivia Owner see you" } }
+        waitFor { onServer(gid).any { it.body == "Thanks @Olivia Owner see you" } }
         assertEquals(listOf(olivia.key), onServer(gid).last().mentions)
     }
 
@@ -98,7 +98,7 @@ class GroupThreadJobsTest : StandInTest() {
         vm.sendFile(Uri.fromFile(pdf), "")
         vm.sendVoice(VoiceRecorder.Result(voice, 3_000), listOf(0.2f, 0.8f))
 
-        until { onServer(gid).count { it.type != "text" && !it.isSystem } == 3 }
+        waitFor { onServer(gid).count { it.type != "text" && !it.isSystem } == 3 }
         val byType = onServer(gid).associateBy { it.type }
         assertEquals("Our stand", byType.getValue("image").body)
         assertEquals("prices.pdf", byType.getValue("file").media!!.name)
@@ -114,7 +114,7 @@ class GroupThreadJobsTest : StandInTest() {
         assertTrue(vm.state.value.hasMore)
 
         vm.loadOlder()
-        until { !vm.state.value.hasMore }
+        waitFor { !vm.state.value.hasMore }
         assertEquals(onServer(gid).map { it.id }, vm.state.value.messages.map { it.id })
     }
 
@@ -123,18 +123,18 @@ class GroupThreadJobsTest : StandInTest() {
         val owner = OtherUser(OWNER)
         val gid = ownersGroup(owner)
         app.realtime.start()
-        until { app.realtime.connected.value }
+        waitFor { app.realtime.connected.value }
         val vm = open(gid)
 
         owner.call("POST", "/group-chats/$gid/typing", JSONObject().put("state", "start"))
-        until { vm.state.value.typing == listOf("Olivia Owner") }
+        waitFor { vm.state.value.typing == listOf("Olivia Owner") }
         owner.call("POST", "/group-chats/$gid/messages", JSONObject().put("type", "text").put("body", "Meeting at 5"))
-        until { vm.state.value.messages.any { it.body == "Meeting at 5" } }
+        waitFor { vm.state.value.messages.any { it.body == "Meeting at 5" } }
         // Her message ends her typing.
         assertEquals(emptyList<String>(), vm.state.value.typing)
 
         owner.call("DELETE", "/group-chats/$gid/members/${vm.state.value.viewer!!.key}")
-        until { vm.state.value.gone == "removed" }
+        waitFor { vm.state.value.gone == "removed" }
     }
 
     @Test fun ownMessageIsEditedReactedToPinnedShowsItsReadersAndIsDeleted() {
@@ -148,11 +148,11 @@ class GroupThreadJobsTest : StandInTest() {
 
         vm.startEdit(held())
         vm.sendText("First draft")
-        until { served().body == "First draft" && served().editedAt != null }
+        waitFor { served().body == "First draft" && served().editedAt != null }
         vm.react(held(), "👍")
-        until { served().reactions.any { it.emoji == "👍" } }
+        waitFor { served().reactions.any { it.emoji == "👍" } }
         vm.setMessagePinned(held(), true)
-        until { runBlocking { app.api.groupPins(gid) }.any { it.messageId == id } }
+        waitFor { runBlocking { app.api.groupPins(gid) }.any { it.messageId == id } }
 
         owner.call("POST", "/group-chats/$gid/read", JSONObject().put("up_to_id", id))
         show { ThreadReceiptsSheet(gid, held()) {} }
@@ -160,7 +160,7 @@ class GroupThreadJobsTest : StandInTest() {
         rule.onNodeWithText("Olivia Owner").assertExists()
 
         vm.deleteForEveryone(held())
-        until { served().deleted && held().deleted }
+        waitFor { served().deleted && held().deleted }
     }
 
     @Test fun reportingAnotherMembersMessageTwiceSaysItIsAlreadyReported() {
@@ -172,9 +172,9 @@ class GroupThreadJobsTest : StandInTest() {
         val notices = vm.record(vm.notices)
         val m = vm.state.value.messages.first { it.body == "Buy cheap followers" }
         vm.reportMessage(m, "spam", null)
-        until { notices.size == 1 }
+        waitFor { notices.size == 1 }
         vm.reportMessage(m, "spam", null)
-        until { notices.size == 2 }
+        waitFor { notices.size == 2 }
         assertEquals(listOf("Thanks. The owner will review it.", "You already reported this message."), notices)
     }
 

@@ -3,7 +3,6 @@ package com.pelnotix.staff.ui.thread
 import androidx.lifecycle.SavedStateHandle
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.data.groupMessages
-import com.pelnotix.staff.ui.groupchat.until
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,19 +16,19 @@ class GroupThreadQueueTest : StandInTest() {
     @Test fun aMessageSentWithNoConnectionIsQueuedAndGoesWhenTheQueueIsFlushed() {
         signIn(STAFF, password(STAFF))
         val vm = GroupThreadViewModel(app, SavedStateHandle(mapOf("id" to 1L)))
-        until { !vm.state.value.loading }
+        waitFor { !vm.state.value.loading }
         val port = server.url.substringAfterLast(':').toInt()
         server.shutdown()
 
         vm.sendText("Are you there?")
-        until { vm.state.value.messages.any { it.body == "Are you there?" && it.status == "queued" } }
+        waitFor { vm.state.value.messages.any { it.body == "Are you there?" && it.status == "queued" } }
         assertTrue(vm.state.value.offline)
 
         // The server is back (from its seed, so a new sign-in).
         server = StubServer().also { it.start(port) }
         signIn(STAFF, password(STAFF))
         vm.flushQueue()
-        until { vm.state.value.messages.any { it.body == "Are you there?" && it.id > 0 } }
+        waitFor { vm.state.value.messages.any { it.body == "Are you there?" && it.id > 0 } }
         assertTrue(runBlocking { app.api.groupMessages(1, "") }.messages.any { it.body == "Are you there?" })
     }
 }
