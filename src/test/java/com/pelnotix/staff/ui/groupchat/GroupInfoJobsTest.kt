@@ -48,8 +48,9 @@ class GroupInfoJobsTest : StandInTest() {
         signIn(STAFF, password(STAFF))
         val gid = newGroup("Info crew")
         show { GroupInfoScreen(gid, NavLog().nav) }
-        waitForText("3 members")
+        waitForText("Info crew")
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Ali Khan"))
+        rule.onNodeWithText("3 members").assertExists()
         rule.onNodeWithContentDescription("Remove Ali Khan").performClick()
         rule.onNodeWithText("Remove").performClick()
 

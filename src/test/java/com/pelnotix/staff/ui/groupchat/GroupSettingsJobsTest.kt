@@ -138,7 +138,8 @@ class GroupSettingsJobsTest : StandInTest() {
         assertEquals(listOf("Bea Lopez"), stale.state.value.items.map { it.customerName })
 
         show { GroupRequestsScreen(1) {} }
-        waitForText("Bea Lopez")
+        // Her row's name carries her country's flag.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Bea Lopez", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Approve").performClick()
         rule.until { rule.onAllNodesWithText("No one is waiting").fetchSemanticsNodes().isNotEmpty() }
         assertTrue("Bea Lopez" in runBlocking { app.api.groupMembers(1) }.members.map { it.name })
