@@ -1,5 +1,7 @@
 package com.pelnotix.staff.ui.groupnew
 
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,9 +16,11 @@ import com.pelnotix.staff.data.groupThread
 import com.pelnotix.staff.data.updateOwnerSettings
 import com.pelnotix.staff.ui.groupchat.NavLog
 import com.pelnotix.staff.ui.groupchat.until
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +51,26 @@ class NewGroupJobsTest : StandInTest() {
         val gid = nav.log.first { it.startsWith("group:") }.split(":")[1].toLong()
         assertEquals("Spring launch", runBlocking { app.api.groupThread(gid) }.group.name)
         assertEquals(setOf("Sam Staff", "Ali Khan"), names(gid))
+    }
+
+    @Test fun aChannelIsMadeWithItsDescriptionAndPhoto() {
+        signIn(STAFF, password(STAFF))
+        val photo = File(app.cacheDir, "crew.png").apply {
+            outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val vm = NewGroupViewModel(app)
+        vm.setName("News")
+        vm.setDescription("Updates for our regulars")
+        vm.setPreset("channel")
+        vm.setPhoto(Uri.fromFile(photo).toString())
+        vm.create(listOf(Participant("customer", 2, "Bea Lopez", null, "", false, false, false)))
+        waitFor { vm.state.value.createdId > 0 }
+
+        val group = runBlocking { app.api.groupThread(vm.state.value.createdId) }.group
+        assertEquals("Updates for our regulars", group.description)
+        assertEquals("channel", group.privacy.preset)
+        assertNotNull(group.avatarUrl)
+        assertEquals(setOf("Sam Staff", "Bea Lopez"), names(group.id))
     }
 
     @Test fun aBlankNameAndGroupsTurnedOffStopTheCreateWithTheCodesOwnText() {
