@@ -138,6 +138,8 @@ class GroupSettingsJobsTest : StandInTest() {
         assertEquals(listOf("Bea Lopez"), stale.state.value.items.map { it.customerName })
 
         show { GroupRequestsScreen(1) {} }
+        // The stale list is another phone's: no live update may refresh it.
+        app.realtime.stop()
         // Her row's name carries her country's flag.
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Bea Lopez", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Approve").performClick()

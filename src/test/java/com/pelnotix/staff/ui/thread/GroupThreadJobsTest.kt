@@ -142,6 +142,9 @@ class GroupThreadJobsTest : StandInTest() {
         val owner = OtherUser(OWNER)
         val gid = newGroup("Actions")
         val id = runBlocking { app.api.sendGroupText(gid, "draft-1", "Frist draft", null, "") }.id
+        // Connected first: the sheet's activity below would connect it, and the thread would reload then.
+        app.realtime.start()
+        waitFor { app.realtime.connected.value }
         val vm = open(gid)
         fun held() = vm.state.value.messages.first { it.id == id }
         fun served() = onServer(gid).first { it.id == id }
