@@ -48,7 +48,8 @@ class QuickRepliesJobsTest : StandInTest() {
 
         rule.onAllNodesWithContentDescription("Reply options")[0].performClick()
         rule.onNodeWithText("Copy text").performClick()
-        waitFor { shows("Copied to clipboard") }
+        // The snackbar waits for the one before it ("Quick reply saved") to time out on the compose clock.
+        waitFor { rule.mainClock.advanceTimeBy(500); shows("Copied to clipboard") }
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertEquals("Thanks for reaching out! Let me check.", clip)
 
@@ -64,7 +65,8 @@ class QuickRepliesJobsTest : StandInTest() {
         runBlocking { repeat(50) { app.api.addQuickReply("Canned answer $it") } }
         show { QuickRepliesScreen(onBack = {}) }
         waitFor { shows("Canned answer 0") }
-        field("Search your replies").performTextInput("zzz")
+        rule.onNodeWithText("Search your replies").assertExists()
+        rule.onNode(hasSetTextAction()).performTextInput("zzz")
         waitFor { shows("No replies match") }
 
         rule.onNodeWithContentDescription("New quick reply").performClick()

@@ -38,7 +38,8 @@ class StarredJobsTest : StandInTest() {
         rule.onNodeWithText("Undo").performClick()
         waitFor { starred(m.id) && shows(body) }
 
-        rule.onNodeWithText(body).performClick()
+        // The card's middle holds its star button: the tap goes to the message text.
+        rule.onNodeWithText(body, useUnmergedTree = true).performClick()
         assertEquals(listOf("direct:${m.convId}:${m.id}"), log)
     }
 
