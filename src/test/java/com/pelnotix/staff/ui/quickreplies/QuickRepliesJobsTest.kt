@@ -43,6 +43,7 @@ class QuickRepliesJobsTest : StandInTest() {
         rule.onNodeWithText("We open at nine.").performClick()
         waitFor { shows("Edit quick reply") }
         field("We open at nine.").performTextReplacement("We open at ten.")
+        field("We open at ten.").assertExists()
         rule.onNodeWithText("Save").performClick()
         waitFor { saved(3) == listOf("Thanks for reaching out! Let me check.", "Your order is on its way.", "We open at ten.") }
 
