@@ -312,17 +312,20 @@ class ThreadJobsTest : StandInTest() {
         waitFor { api { conversationPins(bea) }.isEmpty() }
     }
 
-    @Test fun d8ForwardingAMessageToAnotherChat() {
+    @Test fun d8ForwardingAMessageToAnotherChatFromItsMenu() {
         signIn(STAFF, password(STAFF))
-        val m = model(conv("Ali")).loaded().state.value.messages.first { it.body == "Yes, it left the warehouse this morning." }
-        var done: String? = null
-        show { ForwardSheet("direct", m, onDismiss = {}, onDone = { done = it }) }
-        rule.onNode(hasSetTextAction()).performTextInput("Bea")
+        val vm = model(conv("Ali")).loaded()
+        val notices = vm.noticesSeen()
+        show { ThreadScreen(vm, nav()) }
+        val m = vm.state.value.messages.first { it.body == "Yes, it left the warehouse this morning." }
+        rule.onNodeWithText(m.body!!).performTouchInput { longClick() }
+        rule.onNodeWithText("Forward").performClick()
+        rule.onNode(hasSetTextAction() and !hasContentDescription("Message")).performTextInput("Bea")
         waitForText("Bea Lopez")
         rule.onNodeWithText("Bea Lopez").performClick()
-        rule.onNodeWithText("Send").performClick()
-        waitFor { done != null }
-        assertEquals("Forwarded", done)
+        rule.onNode(hasClickAction() and hasText("Send")).performClick()
+        waitFor { notices.isNotEmpty() }
+        assertEquals(listOf("Forwarded"), notices)
         val fwd = api { thread(conv("Bea")) }.messages.last()
         assertEquals(m.body, fwd.body)
         assertTrue(fwd.forwarded)
