@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelnotix.staff.ui.theme.PelnotixTheme
@@ -71,6 +72,8 @@ abstract class StandInTest {
             shown.forEach { it.pause().stop().destroy() }
             shown.clear()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            // FileProvider keeps the first test's folders for the process: the next App has other ones.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         }
     }
 
