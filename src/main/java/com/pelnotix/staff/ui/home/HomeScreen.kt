@@ -198,9 +198,7 @@ internal fun HomeScreenHeader(
     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Greeting header. Messages today is the last day of the week.
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            // The first name joins the greeting once the profile is known.
-            val first = u.value?.name?.substringBefore(' ')?.takeIf { it.isNotBlank() }
-            Text(if (first != null) "$greeting, $first" else greeting, style = AqType.headline, color = Aq.text)
+            Text(greeting, style = AqType.headline, color = Aq.text)
             Text(dateLine, style = AqType.callout, color = Aq.muted)
             Spacer(Modifier.height(6.dp))
             Text(
