@@ -36,13 +36,13 @@ class HomeJobsTest : StandInTest() {
         signIn(STAFF, password(STAFF))
         home()
         rule.waitUntil(10_000) { seen("You are online") }
-        // The switch shows a spinner while the change is saved: an endless animation, so the clock stays put.
+        // The switch shows a spinner while the change is saved, an endless animation: the clock moves by hand.
         rule.mainClock.autoAdvance = false
         rule.onNodeWithText("You are online").performClick()
-        rule.waitUntil(10_000) { seen("You are away") && app.store.user?.manualOnline == false }
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); seen("You are away") && app.store.user?.manualOnline == false }
         assertEquals(false, runBlocking { app.api.me() }.user.manualOnline)
         rule.onNodeWithText("You are away").performClick()
-        rule.waitUntil(10_000) { app.store.user?.manualOnline == true }
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); seen("You are online") && app.store.user?.manualOnline == true }
     }
 
     @Test fun statsRefusedWithNothingCachedShowsTheErrorCard() {
