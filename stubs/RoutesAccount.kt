@@ -127,6 +127,7 @@ fun Routes.accountRoutes() {
         val token = body.s("fcm_token")?.takeIf { it.isNotBlank() } ?: invalid("fcm_token", "fcm_token is required.")
         val d = st.devices.getOrPut(token) { Device(token, user.id) }
         d.userId = user.id; d.muted = body.longs("muted_conversations").toSet()
+        d.channelId = body.s("channel_id"); d.quietHours = body.optJSONObject("quiet_hours")
         body.i("app_version_code")?.let { user.appVersionCode = it }
         jo("ok" to true)
     }

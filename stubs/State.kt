@@ -132,7 +132,7 @@ class PlatformAnn(val id: Long, var body: String) {
     var linkUrl: String? = null; var linkLabel: String? = null; var isActive = true; var createdAt = now(); var updatedAt = now()
 }
 class Star(val userId: Long, val kind: String, val messageId: Long, val at: Long)
-class Device(val token: String, var userId: Long) { var muted = setOf<Long>() }
+class Device(val token: String, var userId: Long) { var muted = setOf<Long>(); var channelId: String? = null; var quietHours: JSONObject? = null }
 class CallRec(val id: Long, val convId: Long, val kind: String, val fromCustomer: Boolean, val staffId: Long, val customerId: Long) {
     var status = "ringing"; val startedAt = now(); val ringDeadline = startedAt + 45_000
     var pickedUp = false; var answeredAt: Long? = null; var endedAt: Long? = null; var endReason: String? = null

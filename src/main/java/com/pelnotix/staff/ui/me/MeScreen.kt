@@ -840,7 +840,9 @@ fun MeScreen(
                 )
             }
 
-            MeGroup("About", UpdateRowsContent(updateAvailable, updateVersion, onCheckUpdates, whatsNewState))
+            // Called, not handed on: a class that implements a composable function type has no composable invoke
+            // behind that type at run time.
+            MeGroup("About") { UpdateRowsContent(updateAvailable, updateVersion, onCheckUpdates, whatsNewState)(this) }
 
             Spacer(Modifier.height(20.dp))
 
