@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.data.socialInfo
 import com.pelnotix.staff.ui.main.ShellActions
@@ -124,5 +126,25 @@ class MeJobsTest : StandInTest() {
         until(15_000) { device()?.contains("\"from\":\"23:30\"") == true }
         assertTrue(device()!!.contains("\"enabled\":true"))
         assertTrue(device()!!.contains("\"to\":\"07:00\""))
+    }
+
+    @Test fun soundAndToneGoToTheServerWithTheDevice() {
+        signIn(STAFF, password(STAFF))
+        app.store.fcmToken = "device-tone"
+        // As in a build with a Firebase setup; the stored token stands in for the one Google would give.
+        val firebase = FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+            .setProjectId("stand-in").setApiKey("stand-in").build())
+        try {
+            me()
+            val channel = { synchronized(server.state) { server.state.devices["device-tone"]?.channelId } }
+            rule.onNodeWithText("Message sound on iPhone").performScrollTo().performClick()
+            until(40_000) { channel() == "messages_silent" }
+            rule.onNodeWithText("Message sound on iPhone").performScrollTo().performClick()
+            until(40_000) { channel() == "messages_chime" }
+            rule.onNodeWithText("Ding").performScrollTo().performClick()
+            until(40_000) { channel() == "messages_ding" }
+        } finally {
+            firebase.delete()
+        }
     }
 }
