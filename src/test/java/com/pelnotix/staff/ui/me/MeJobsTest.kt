@@ -140,7 +140,7 @@ class MeJobsTest : StandInTest() {
             rule.onNodeWithText("Message sound on iPhone").performScrollTo().performClick()
             until(40_000) { channel() == "messages_silent" }
             rule.onNodeWithText("Message sound on iPhone").performScrollTo().performClick()
-            until(40_000) { channel() == "messages_chime" }
+            until(40_000) { channel() == "messages_" + app.store.effectiveTone }
             rule.onNodeWithText("Ding").performScrollTo().performClick()
             until(40_000) { channel() == "messages_ding" }
         } finally {
