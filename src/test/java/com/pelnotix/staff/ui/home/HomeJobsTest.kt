@@ -1,5 +1,6 @@
 package com.pelnotix.staff.ui.home
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -7,11 +8,14 @@ import androidx.compose.ui.test.performClick
 import com.pelnotix.staff.StandInTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** H1 the staff home and SL3 its availability switch, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,5 +55,29 @@ class HomeJobsTest : StandInTest() {
         home()
         rule.waitUntil(10_000) { seen("Could not load your numbers") }
         assertTrue(seen("waiting for the owner's approval"))
+    }
+
+    @Test fun aFailedRefreshKeepsTheNumbersOnScreen() {
+        signIn(STAFF, password(STAFF))
+        val model = HomeViewModel(app)
+        until { model.state.value.stats != null }
+        val me = synchronized(server.state) { server.state.users.values.first { it.email == STAFF } }
+        synchronized(server.state) { me.approval = "pending" }
+        try {
+            model.refresh()
+            until { !model.state.value.refreshing }
+            assertNotNull(model.state.value.stats)
+            assertNull(model.state.value.error)
+        } finally {
+            synchronized(server.state) { me.approval = "approved" }
+        }
+    }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
     }
 }
