@@ -1,24 +1,22 @@
 package com.pelnotix.staff
 
-import android.view.ViewGroup
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelnotix.staff.ui.theme.PelnotixTheme
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.util.ReflectionHelpers
 import stubs.StubServer
 
 /**
@@ -35,33 +33,44 @@ abstract class StandInTest {
         app.onLoggedIn()
     }
 
-    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
-
-    /** Shows [content] in a plain activity, in the app's theme, for an empty compose rule to find. */
-    protected fun show(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get()
+    /**
+     * Shows [content] in a plain activity, in the app's theme, for an empty compose rule to find.
+     * Android's default view-model factory keeps the first App it is given for the whole process,
+     * so it is dropped first: the screens' view models then get this test's App.
+     */
+    protected fun show(content: @Composable () -> Unit): ComponentActivity {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        return Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get()
             .apply { setContent { PelnotixTheme { content() } } }
+    }
 
     /**
-     * Outermost, so it wraps the compose rule. Robolectric gives each test a new App and drops what is left queued on
-     * the main looper, but some library state lives on from test to test: the view-model factory keeps the first
-     * test's App (viewModel() would hand out view models of an old App), and Compose's main dispatcher keeps a dropped
-     * callback marked as posted (nothing dispatched to it would run again). Both are reset before each test; after it,
-     * a shown screen is taken off its window, so its composition ends with the test.
+     * Runs the paused main looper, moving its clock on, until [done] holds: view-model work ends on
+     * the main thread while its requests run on OkHttp's threads (the compose rule's waitUntil does
+     * not run the looper).
      */
-    @get:Rule(order = Int.MIN_VALUE) val settle = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-                val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-                ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
-                ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
-                ui.dispatch(EmptyCoroutineContext, Runnable {}) // posts again what is still queued
-                try { base.evaluate() } finally {
-                    shown.forEach { it.get().findViewById<ViewGroup>(android.R.id.content)?.removeAllViews(); it.pause().stop().destroy() }
-                    shown.clear()
-                }
-            }
+    protected fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+
+    /**
+     * Outside a test's compose rule, runs what the main looper still holds once the test and its
+     * compose environment end: the reset between tests would drop a message of Compose's
+     * dispatcher and leave it waiting for good, so no later test got idle.
+     */
+    @get:Rule(order = Int.MIN_VALUE) val drainMainLooper = object : ExternalResource() {
+        override fun after() {
+            // A shown activity outlives its test unless destroyed: the next test's compose rule would find its screen.
+            shown.forEach { it.pause().stop().destroy() }
+            shown.clear()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
     }
 
@@ -74,7 +83,16 @@ abstract class StandInTest {
 
         lateinit var server: StubServer
 
+        private var applyingWrites = false
+
         @BeforeClass @JvmStatic fun startStandIn() {
+            // Each test's new App writes the theme's snapshot state in onCreate. Until a screen has started
+            // Compose's global snapshot manager nothing applies those writes, and a compose rule then never
+            // gets idle (a first test without a screen left every later one waiting): apply them as they happen.
+            if (!applyingWrites) {
+                applyingWrites = true
+                Snapshot.registerGlobalWriteObserver { Snapshot.sendApplyNotifications() }
+            }
             server = StubServer()
             System.setProperty("pelnotix.server", server.start())
         }
