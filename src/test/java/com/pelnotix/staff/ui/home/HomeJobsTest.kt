@@ -1,6 +1,5 @@
 package com.pelnotix.staff.ui.home
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** H1 the staff home and SL3 its availability switch, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,27 +55,19 @@ class HomeJobsTest : StandInTest() {
         assertTrue(seen("waiting for the owner's approval"))
     }
 
-    @Test fun aFailedRefreshKeepsTheNumbersOnScreen() {
+    @Test fun aFailedRefreshKeepsTheNumbersAndShowsNoError() {
         signIn(STAFF, password(STAFF))
         val model = HomeViewModel(app)
-        until { model.state.value.stats != null }
+        waitFor { model.state.value.stats != null }
         val me = synchronized(server.state) { server.state.users.values.first { it.email == STAFF } }
         synchronized(server.state) { me.approval = "pending" }
         try {
             model.refresh()
-            until { !model.state.value.refreshing }
+            waitFor { !model.state.value.refreshing }
             assertNotNull(model.state.value.stats)
             assertNull(model.state.value.error)
         } finally {
             synchronized(server.state) { me.approval = "approved" }
-        }
-    }
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
     }
 }

@@ -3,7 +3,6 @@ package com.pelnotix.staff.ui.me
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -51,14 +49,6 @@ class MeJobsTest : StandInTest() {
 
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
 
-
-    private fun until(timeoutMs: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
 
     @Test fun nameIsSavedAndAWrongPasswordShowsInTheDialog() {
         signIn(STAFF, password(STAFF))
@@ -92,7 +82,7 @@ class MeJobsTest : StandInTest() {
         picked.outputStream().use { Bitmap.createBitmap(700, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val model = MeViewModel(app)
         model.uploadAvatar(Uri.fromFile(picked))
-        until { !model.uploading }
+        waitFor { !model.uploading }
         assertNotNull(app.store.user?.avatarUrl)
         assertEquals(app.store.user?.avatarUrl, runBlocking { app.api.me() }.user.avatarUrl)
     }
@@ -123,7 +113,7 @@ class MeJobsTest : StandInTest() {
         rule.onNodeWithText("23:30").performScrollTo().performClick()
         assertEquals(23 * 60 + 30, app.store.quietFrom)
         val device = { synchronized(server.state) { server.state.devices["device-n6"]?.quietHours?.toString() } }
-        until(15_000) { device()?.contains("\"from\":\"23:30\"") == true }
+        waitFor(15_000) { device()?.contains("\"from\":\"23:30\"") == true }
         assertTrue(device()!!.contains("\"enabled\":true"))
         assertTrue(device()!!.contains("\"to\":\"07:00\""))
     }
@@ -138,11 +128,11 @@ class MeJobsTest : StandInTest() {
             me()
             val channel = { synchronized(server.state) { server.state.devices["device-tone"]?.channelId } }
             rule.onNodeWithText("Message sound on iPhone").performScrollTo().performClick()
-            until(40_000) { channel() == "messages_silent" }
+            waitFor(40_000) { channel() == "messages_silent" }
             rule.onNodeWithText("Message sound on iPhone").performScrollTo().performClick()
-            until(40_000) { channel() == "messages_" + app.store.effectiveTone }
+            waitFor(40_000) { channel() == "messages_" + app.store.effectiveTone }
             rule.onNodeWithText("Ding").performScrollTo().performClick()
-            until(40_000) { channel() == "messages_ding" }
+            waitFor(40_000) { channel() == "messages_ding" }
         } finally {
             firebase.delete()
         }
