@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Call jobs CL1–CL4 against the stand-in. Under Robolectric the WebView is the host's stand-in:
@@ -67,6 +68,8 @@ class CallJobsTest : StandInTest() {
     @Test fun activeCallCheckRings() {
         signIn(STAFF, password(STAFF))
         val id = customerCalls(2, "video")
+        // The check's last time outlives the test's App: an earlier test's app start must not count as a recent check.
+        ReflectionHelpers.setStaticField(CallNotifier::class.java, "lastActiveCheckMs", 0L)
         CallNotifier.checkActive(app)
         waitFor("the ring") { ringing(id) != null }
         assertEquals("Bea Lopez", ringing(id)!!.title)

@@ -91,6 +91,7 @@ class SecurityJobsTest : StandInTest() {
     @Test fun autoLockRules() {
         signIn(STAFF, password(STAFF))
         val store = app.store
+        SecurityState.onActivityResumed() // spends a shield an outside screen of an earlier test left set
         fun away(seconds: Long, rotating: Boolean = false, external: Boolean = false): Boolean {
             SecurityState.locked = false
             if (external) SecurityState.markExternalLaunch()
