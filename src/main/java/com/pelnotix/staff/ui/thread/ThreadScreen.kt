@@ -144,10 +144,12 @@ fun ThreadScreen(model: ThreadViewModel, chatNav: ChatNav) {
                     title = name,
                     onBack = chatNav.back,
                     subtitle = presence?.text,
-                    actions = ThreadHeaderBarContent(
-                        app.store.user?.canCall == true, chatNav, model, menuOpen, customer, conv?.resolved == true, conv,
-                        showInfo, st, showMute, showLabels, showReport,
-                    ),
+                    actions = {
+                        ThreadHeaderBarContent(
+                            app.store.user?.canCall == true, chatNav, model, menuOpen, customer, conv?.resolved == true, conv,
+                            showInfo, st, showMute, showLabels, showReport,
+                        ).invoke(this)
+                    },
                 )
             }
             if (s.offline) {
