@@ -67,6 +67,8 @@ class CallJobsTest : StandInTest() {
     @Test fun activeCallCheckRings() {
         signIn(STAFF, password(STAFF))
         val id = customerCalls(2, "video")
+        // A MainActivity started by an earlier class checked within the 20 s gap, which would skip this check.
+        CallNotifier::class.java.getDeclaredField("lastActiveCheckMs").apply { isAccessible = true }.set(null, 0L)
         CallNotifier.checkActive(app)
         waitFor("the ring") { ringing(id) != null }
         assertEquals("Bea Lopez", ringing(id)!!.title)
