@@ -3,6 +3,8 @@ package com.pelnotix.staff.ui.owner
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.data.ownerJoinLink
+import com.pelnotix.staff.data.ownerStaff
 import com.pelnotix.staff.data.ownerSettings
 import com.pelnotix.staff.data.ownerSubscriptionSettings
 import com.pelnotix.staff.data.staffSubscription
@@ -34,6 +37,8 @@ class OwnerSettingsJobsTest : StandInTest() {
 
     @Before fun owner() { signIn(OWNER, password(OWNER)) }
 
+    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
+
     /** OS1, CL5: the "Voice and video calls" switch is saved as calls_enabled, and /me is read again. */
     @Test fun businessSettingsTurnCallsOff() {
         show { OwnerSettingsScreen(onBack = {}) }
@@ -56,38 +61,48 @@ class OwnerSettingsJobsTest : StandInTest() {
         assertEquals("Pelnotix Demo Shop", runBlocking { app.api.ownerSettings() }.businessName)
     }
 
-    /** OS2: the form's checks, a saved price, one staff member's period extended and ended. */
-    @Test fun staffSubscriptionIsConfiguredAndManaged() {
-        val vm = OwnerSubscriptionViewModel(app)
-        waitFor { vm.state.value.saved != null && vm.state.value.staff.isNotEmpty() }
-        assertEquals(listOf(STAFF), vm.state.value.staff.map { it.user.email })
-
-        vm.edit { it.copy(amount = " ", currency = "PK") }
-        assertFalse(vm.checkForm())
-        assertEquals("Enter the amount staff pay.", vm.state.value.fieldErrors["amount"])
-        assertEquals("Use a 3-letter code like PKR.", vm.state.value.fieldErrors["currency"])
-
-        vm.edit { it.copy(amount = "2,000", currency = "usd", graceDays = "5") }
+    /** OS1: a value the server rejects comes back to its field, and the edit stays to be fixed. */
+    @Test fun aRejectedTimeZoneComesBackToItsField() {
+        val vm = OwnerSettingsViewModel(app)
+        waitFor { vm.draft != null }
+        vm.edit { it.copy(hoursEnabled = true, timezone = "Mars/Base") }
         vm.save()
-        waitFor { vm.state.value.saved?.amount == 2000.0 }
+        waitFor { vm.saveError != null }
+        assertEquals("Choose a time zone.", vm.fieldErrors["hours.timezone"])
+        assertTrue(vm.hasChanges())
+    }
+
+    /** OS2: the form's own checks, a saved price, and one staff member marked as paid, then ended. */
+    @Test fun staffSubscriptionIsConfiguredAndManaged() {
+        show { OwnerSubscriptionScreen(onBack = {}, onOpenRequests = {}) }
+        rule.shown("Sam Staff")
+        val sam = runBlocking { app.api.ownerStaff() }.single { it.user.email == STAFF }
+        val until = LocalDate.parse(sam.subscription!!.until)
+
+        field("Amount").performTextReplacement("")
+        field("Currency").performTextReplacement("PK")
+        rule.onNodeWithText("Save changes").performClick()
+        rule.shown("Enter the amount staff pay.")
+        rule.shown("Use a 3-letter code like PKR.")
+        field("Amount").performTextReplacement("2000")
+        field("Currency").performTextReplacement("usd")
+        field("Grace days").performScrollTo().performTextReplacement("5")
+        rule.onNodeWithText("Save changes").performClick()
+        rule.shown("Saved")
         val saved = runBlocking { app.api.ownerSubscriptionSettings() }.first
         assertEquals(Triple(2000.0, "USD", 5), Triple(saved.amount, saved.currency, saved.graceDays))
 
-        val sam = vm.state.value.staff.single()
-        val until = LocalDate.parse(sam.subscription!!.until)
-        vm.openStaff(sam)
-        waitFor { vm.state.value.sheet?.loading == false }
-        var done = false
-        vm.extend(10, "Paid in cash") { done = true }
-        waitFor { done }
-        val extended = runBlocking { app.api.staffSubscription(sam.id) }
-        assertEquals(until.plusDays(10).toString(), extended.subscription.until)
-        assertEquals("Paid in cash", extended.ledger.first().note)
-        assertEquals(extended.subscription, vm.state.value.sheet?.row?.subscription)
-
-        done = false
-        vm.end { done = true }
-        waitFor { done }
+        // The snackbar would take the tap.
+        rule.until { rule.onAllNodesWithText("Saved").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Sam Staff").performScrollTo().performClick()
+        rule.shown("Mark as paid")
+        rule.onNodeWithText("Mark as paid").performClick()
+        rule.onNodeWithText("Mark as paid · 30 days").performScrollTo().performClick()
+        rule.shown("Updated")
+        assertEquals(until.plusDays(30).toString(), runBlocking { app.api.staffSubscription(sam.id) }.subscription.until)
+        rule.onNodeWithText("End subscription").performScrollTo().performClick()
+        rule.onNodeWithText("End subscription").performScrollTo().performClick()
+        rule.shown("Cleared the period")
         assertEquals("expired", runBlocking { app.api.staffSubscription(sam.id) }.subscription.status)
     }
 
