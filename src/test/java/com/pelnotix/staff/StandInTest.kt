@@ -15,6 +15,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 
 /**
@@ -31,21 +32,45 @@ abstract class StandInTest {
         app.onLoggedIn()
     }
 
-    /** Shows [content] in a plain activity, in the app's theme, for an empty compose rule to find. */
-    protected fun show(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { PelnotixTheme { content() } } }
+    /**
+     * Shows [content] in a plain activity, in the app's theme, for an empty compose rule to find.
+     * Android's default view-model factory keeps the first App it is given for the whole process,
+     * so it is dropped first: the screens' view models then get this test's App.
+     */
+    protected fun show(content: @Composable () -> Unit): ComponentActivity {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        return Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get()
+            .apply { setContent { PelnotixTheme { content() } } }
+    }
 
     /**
-     * Around each test and its compose rule. Before: lifecycle keeps its first factory of
-     * AndroidViewModels in a static field, with the Application it was made for, so a screen's
-     * viewModel() in any later test got the first test's App (its Api and Store): drop it. After:
-     * runs what the main looper still holds, else the reset between tests drops a message of
-     * Compose's dispatcher and leaves it waiting for good, so no later test gets idle.
+     * Runs the paused main looper, moving its clock on, until [done] holds: view-model work ends on
+     * the main thread while its requests run on OkHttp's threads (the compose rule's waitUntil does
+     * not run the looper).
      */
-    @get:Rule(order = Int.MIN_VALUE) val freshProcess = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .run { isAccessible = true; set(null, null) }
-        override fun after() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    protected fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+
+    /**
+     * Outside a test's compose rule, runs what the main looper still holds once the test and its
+     * compose environment end: the reset between tests would drop a message of Compose's
+     * dispatcher and leave it waiting for good, so no later test got idle.
+     */
+    @get:Rule(order = Int.MIN_VALUE) val drainMainLooper = object : ExternalResource() {
+        override fun after() {
+            // A shown activity outlives its test unless destroyed: the next test's compose rule would find its screen.
+            shown.forEach { it.pause().stop().destroy() }
+            shown.clear()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
     }
 
     companion object {
