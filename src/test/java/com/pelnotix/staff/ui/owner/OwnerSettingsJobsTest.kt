@@ -5,12 +5,14 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.data.ownerJoinLink
 import com.pelnotix.staff.data.ownerStaff
@@ -72,7 +74,7 @@ class OwnerSettingsJobsTest : StandInTest() {
         assertTrue(vm.hasChanges())
     }
 
-    /** OS2: the form's own checks, a saved price, and one staff member marked as paid, then ended. */
+    /** OS2: the form's own checks, a saved price, one staff member marked as paid, then ended, and the subscription turned off. */
     @Test fun staffSubscriptionIsConfiguredAndManaged() {
         show { OwnerSubscriptionScreen(onBack = {}, onOpenRequests = {}) }
         rule.shown("Sam Staff")
@@ -104,6 +106,14 @@ class OwnerSettingsJobsTest : StandInTest() {
         rule.onNodeWithText("End subscription").performScrollTo().performClick()
         rule.shown("Cleared the period")
         assertEquals("expired", runBlocking { app.api.staffSubscription(sam.id) }.subscription.status)
+
+        Espresso.pressBack()
+        rule.until { rule.onAllNodesWithText("Mark as paid").fetchSemanticsNodes().isEmpty() }
+        rule.onNode(isToggleable() and hasText("Staff subscription")).performScrollTo().performClick()
+        rule.onNodeWithText("Save and turn off").performClick()
+        rule.onNodeWithText("Turn off").performClick()
+        rule.shown("Staff subscription is off. Everyone can chat.")
+        assertFalse(runBlocking { app.api.ownerSubscriptionSettings() }.first.enabled)
     }
 
     /** OS3: the join link is shown, copied, shared, opened as a QR code, turned off and reset. */
@@ -124,6 +134,7 @@ class OwnerSettingsJobsTest : StandInTest() {
         assertEquals(old.qrUrl, opened)
 
         rule.onNodeWithText("Join link on").performScrollTo().performClick()
+        rule.shown("Join link is off. Nobody can use it now.")
         rule.shown("Join link is off")
         assertFalse(runBlocking { app.api.ownerJoinLink() }.enabled)
 
