@@ -3,6 +3,8 @@ package com.pelnotix.staff.ui.owner
 import android.os.Looper
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -66,7 +68,8 @@ class StaffDetailJobsTest : StandInTest() {
         rule.waitForIdle()
         rule.onNodeWithText("Can broadcast").assertIsOff()
 
-        // The calls switch goes through its own call.
+        // The calls switch goes through its own call, once the broadcast save has come back (switches wait while one saves).
+        rule.until { rule.onAllNodes(hasText("Can make and receive calls") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Can make and receive calls").performScrollTo().assertIsOn().performClick()
         rule.waitUntil(10_000) { !server(sam).canCall }
     }
