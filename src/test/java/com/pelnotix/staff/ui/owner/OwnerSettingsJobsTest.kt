@@ -102,6 +102,8 @@ class OwnerSettingsJobsTest : StandInTest() {
         rule.onNodeWithText("Mark as paid · 30 days").performScrollTo().performClick()
         rule.shown("Updated")
         assertEquals(until.plusDays(30).toString(), runBlocking { app.api.staffSubscription(sam.id) }.subscription.until)
+        // The sheet goes back to its overview once the list has been read again, after the toast.
+        rule.shown("End subscription")
         rule.onNodeWithText("End subscription").performScrollTo().performClick()
         rule.onNodeWithText("End subscription").performScrollTo().performClick()
         rule.shown("Cleared the period")
