@@ -43,18 +43,29 @@ class ChatsJobsTest : StandInTest() {
 
     private val nav = ChatNav({}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {})
 
+    /**
+     * Once its socket is up, the newly signed-in app replays the stand-in's earlier events (a sync
+     * from cursor 0) onto the list; the screen is ready when that replay has run.
+     */
     private fun open(email: String): ChatsViewModel {
+        val seq = synchronized(server.state) { server.state.events.lastOrNull()?.seq ?: 0L }
         signIn(email, password(email))
         val vm = ChatsViewModel(app)
         show { ChatsScreen(vm, nav, {}, {}, {}) }
+        waitFor { app.realtime.connected.value && app.store.syncCursor >= seq }
+        shadowOf(Looper.getMainLooper()).idle()
         return vm
     }
+
+    /** A new customer of the business, given to [staffId], who has just written: their chat is no other test's. */
+    private fun customer(name: String, staffId: Long = 3) = synchronized(server.state) {
+        Customer(server.state.nid(), 1, staffId).also { it.name = name; server.state.customers[it.id] = it }
+    }.also { server.customerMessage(it.id, "Hello") }
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     /** The main looper is run on each check too: the view model's results come back through it. */
     private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun waitForText(text: String) = waitFor { has(text) }
-    private fun waitGone(text: String) = waitFor { !has(text) }
     private fun menu(title: String, action: String) {
         rule.onNodeWithText(title).performTouchInput { longClick() }
         waitForText(action)
@@ -81,8 +92,7 @@ class ChatsJobsTest : StandInTest() {
         rule.onNodeWithText("$total unread").assertExists()
 
         rule.onNodeWithText("Unread").performClick()
-        waitGone("Bea Lopez")
-        rule.onNodeWithText("Ali Khan").assertExists()
+        waitFor { !has("Bea Lopez") && has("Ali Khan") }
         rule.onNodeWithText("Groups").performClick()
         waitForText("Launch crew")
         assertFalse(has("Ali Khan"))
@@ -96,8 +106,7 @@ class ChatsJobsTest : StandInTest() {
         waitFor { has("Bea Lopez") && has("Launch crew") }
 
         search("bea")
-        waitGone("Ali Khan")
-        rule.onNodeWithText("Bea Lopez").assertExists()
+        waitFor { !has("Ali Khan") && has("Bea Lopez") }
         search("zzz")
         waitForText("No chats found")
         rule.onNodeWithText("No chat matches \u201czzz\u201d.").assertExists()
@@ -105,10 +114,7 @@ class ChatsJobsTest : StandInTest() {
 
     @Test fun olderChatsLoadAPageAtATime() {
         // 35 more customers of the owner write in.
-        val zeds = synchronized(server.state) {
-            (0 until 35).map { n -> Customer(server.state.nid(), 1, 2).also { it.name = "Zed $n"; server.state.customers[it.id] = it } }
-        }
-        zeds.forEach { server.customerMessage(it.id, "Hello") }
+        repeat(35) { n -> customer("Zed $n", 2) }
         val vm = open(OWNER)
         waitFor { !vm.state.value.loading }
         search("zed")
@@ -120,14 +126,14 @@ class ChatsJobsTest : StandInTest() {
     }
 
     @Test fun aCustomersMessageMovesTheChatUpAndRaisesItsBadge() {
+        val cara = customer("Cara Diaz")
         val vm = open(STAFF)
-        waitForText("Ali Khan")
-        waitFor { app.realtime.connected.value }
-        val before = vm.find("Ali Khan").unread
+        waitForText("Cara Diaz")
+        val before = vm.find("Cara Diaz").unread
         val total = vm.state.value.totalUnread
-        server.customerMessage(1, "Is it on its way?")
+        server.customerMessage(cara.id, "Is it on its way?")
         waitForText("Is it on its way?")
-        val row = vm.find("Ali Khan")
+        val row = vm.find("Cara Diaz")
         assertEquals(before + 1, row.unread)
         assertEquals(row.key, vm.state.value.items.first().key)
         waitFor { vm.state.value.totalUnread == total + 1 }
@@ -150,44 +156,47 @@ class ChatsJobsTest : StandInTest() {
     }
 
     @Test fun markAChatReadFromItsMenu() {
+        customer("Dan Ortiz", 2)
         val vm = open(OWNER)
-        waitForText("Chen (wholesale)")
-        val row = vm.find("Chen (wholesale)")
+        waitForText("Dan Ortiz")
+        val row = vm.find("Dan Ortiz")
         assertTrue(row.unread > 0)
         val total = vm.state.value.totalUnread
-        menu("Chen (wholesale)", "Mark as read")
-        waitFor { vm.find("Chen (wholesale)").unread == 0 }
+        menu("Dan Ortiz", "Mark as read")
+        waitFor { vm.find("Dan Ortiz").unread == 0 }
         assertEquals(total - row.unread, vm.state.value.totalUnread)
-        waitFor { server("all", "Chen (wholesale)")?.unread == 0 }
+        waitFor { server("all", "Dan Ortiz")?.unread == 0 }
         assertEquals(runBlocking { app.api.chatCounters() }.unreadMessages, vm.state.value.totalUnread)
     }
 
     /** Swiping a row left reads it while it has unread messages, and after that offers the mute choices. */
     @Test fun swipingLeftReadsAnUnreadChatElseOffersTheMuteChoices() {
+        customer("Eva Moss", 2)
         val vm = open(OWNER)
-        waitForText("Ali Khan")
-        assertTrue(vm.find("Ali Khan").unread > 0)
-        rule.onNodeWithText("Ali Khan").performTouchInput { swipeLeft() }
-        waitFor { vm.find("Ali Khan").unread == 0 }
-        waitFor { server("all", "Ali Khan")?.unread == 0 }
+        waitForText("Eva Moss")
+        assertTrue(vm.find("Eva Moss").unread > 0)
+        rule.onNodeWithText("Eva Moss").performTouchInput { swipeLeft() }
+        waitFor { vm.find("Eva Moss").unread == 0 }
+        waitFor { server("all", "Eva Moss")?.unread == 0 }
         assertFalse(has("8 hours"))
-        rule.onNodeWithText("Ali Khan").performTouchInput { swipeLeft() }
+        rule.onNodeWithText("Eva Moss").performTouchInput { swipeLeft() }
         waitForText("8 hours")
     }
 
     @Test fun muteAChatForEightHoursThenUnmuteIt() {
+        customer("Finn Hale")
         val vm = open(STAFF)
-        waitForText("Bea Lopez")
-        menu("Bea Lopez", "Mute\u2026")
+        waitForText("Finn Hale")
+        menu("Finn Hale", "Mute\u2026")
         waitForText("8 hours")
         rule.onNodeWithText("8 hours").performClick()
         waitFor { rule.onAllNodesWithContentDescription("Muted").fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(vm.isMuted(vm.find("Bea Lopez")))
-        server("all", "Bea Lopez")!!.let { assertTrue(it.muted && it.mutedUntil != null) }
+        assertTrue(vm.isMuted(vm.find("Finn Hale")))
+        server("all", "Finn Hale")!!.let { assertTrue(it.muted && it.mutedUntil != null) }
 
-        menu("Bea Lopez", "Unmute")
+        menu("Finn Hale", "Unmute")
         waitFor { rule.onAllNodesWithContentDescription("Muted").fetchSemanticsNodes().isEmpty() }
-        assertFalse(server("all", "Bea Lopez")!!.muted)
+        assertFalse(server("all", "Finn Hale")!!.muted)
     }
 
     @Test fun markAChatResolvedThenReopenIt() {
