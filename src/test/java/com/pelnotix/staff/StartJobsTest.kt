@@ -91,10 +91,12 @@ class StartJobsTest : StandInTest() {
     @Test fun pendingStaffLandsOnTheApprovalGate() = landsOn(PENDING, "Waiting for approval")
 
     @Test fun aMessageAnnouncedOverTheSocketShowsInTheOpenChatList() {
+        // The newly signed-in app replays the stand-in's earlier events (a sync from cursor 0): the test waits for that first.
+        val seq = synchronized(server.state) { server.state.events.lastOrNull()?.seq ?: 0L }
         signIn(STAFF, password(STAFF))
         launch()
         openChats()
-        waitFor { app.realtime.connected.value }
+        waitFor { app.realtime.connected.value && app.store.syncCursor >= seq }
         server.customerMessage(2, "Do you ship on Sundays?")
         waitFor { shows("Do you ship on Sundays?") }
     }

@@ -38,7 +38,7 @@ class QuickRepliesJobsTest : StandInTest() {
         waitFor { shows("Type the answer you use often") }
         field("Type the answer you use often").performTextInput("We open at nine.")
         rule.onNodeWithText("Save").performClick()
-        waitFor { "We open at nine." in saved(3) && !shows("Save") }
+        waitFor { "We open at nine." in saved(3) && rule.onAllNodesWithText("We open at nine.").fetchSemanticsNodes().size == 1 }
 
         rule.onNodeWithText("We open at nine.").performClick()
         waitFor { shows("Edit quick reply") }
