@@ -304,7 +304,7 @@ fun Routes.accountRoutes() {
     get("/stats") { if (user.role == "owner") st.ownerStats(user) else st.staffStats(user) }
     get("/announcements") {
         val u = user
-        val list = st.broadcasts.filter { it.audience == "team_staff" && it.businessId == u.businessId && (u.role == "owner" || u.id in it.staffIds || it.userId == u.id) }
+        val list = st.broadcasts.filter { (it.audience == "team_staff" || it.audience == "staff") && it.businessId == u.businessId && (u.role == "owner" || u.id in it.staffIds || it.userId == u.id) }
         jo("announcements" to ja(list.sortedByDescending { it.id }.take(q("limit")?.toIntOrNull() ?: 10).map {
             jo("id" to it.id, "title" to it.title, "body" to it.body, "image_url" to it.imageUrl, "created_by_name" to st.users[it.userId]?.name,
                 "created_at" to iso(it.createdAt))

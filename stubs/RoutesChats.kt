@@ -479,9 +479,10 @@ fun Routes.chatRoutes() {
                 biz.filter { it.staffId in t.members }
             }
             "group" -> (lab ?: invalid("group_id", "Choose a label.")).let { l -> biz.filter { l.id in it.labels && (owner || it.staffId == u.id) } }
-            "team_staff" -> {
+            "team_staff", "staff" -> {
                 if (!owner) fail(403, "Only the owner can message a team.")
-                b.staffIds = (team ?: invalid("team_id", "Choose a team.")).members.toList()
+                b.staffIds = if (audience == "staff") st.staffOf(u.businessId).filter { it.approval == "approved" }.map { it.id }
+                    else (team ?: invalid("team_id", "Choose a team.")).members.toList()
                 emptyList()
             }
             else -> invalid("audience", "Choose who gets the broadcast.")
@@ -492,9 +493,10 @@ fun Routes.chatRoutes() {
             val m = st.staffMsg(c, u, if (media != null) "image" else "text").also { it.body = full; it.media = media; it.isAuto = true }
             st.postDirect(c, m)
         }
-        if (audience == "team_staff" && b.sendPush) st.push(b.staffIds, mapOf("type" to "broadcast", "title" to (b.title ?: "Announcement"),
+        val toStaff = audience == "team_staff" || audience == "staff"
+        if (toStaff && b.sendPush) st.push(b.staffIds, mapOf("type" to "broadcast", "title" to (b.title ?: "Announcement"),
             "body" to text, "image_url" to (b.imageUrl ?: "")))
-        b.recipients = if (audience == "team_staff") b.staffIds.size else targets.size
+        b.recipients = if (toStaff) b.staffIds.size else targets.size
         b.label = st.audienceLabel(audience, b.teamId, b.groupId)
         st.broadcasts += b
         jo("broadcast" to st.broadcastJson(b))

@@ -914,6 +914,7 @@ class State(seedText: String) {
         "all_customers" -> "All customers"
         "team_customers" -> "Customers of ${teams[teamId]?.name ?: "team"}"
         "team_staff" -> "Staff of ${teams[teamId]?.name ?: "team"}"
+        "staff" -> "All staff"
         "group" -> "Label: ${labels[labelId]?.name ?: "label"}"
         else -> "My customers"
     }
