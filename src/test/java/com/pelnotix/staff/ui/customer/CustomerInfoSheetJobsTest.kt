@@ -32,9 +32,9 @@ class CustomerInfoSheetJobsTest : StandInTest() {
 
     /**
      * The picker loads in a LaunchedEffect, whose coroutine resumes on the compose rule's clock:
-     * only the rule's waitUntil moves it on.
+     * only the rule's waitUntil moves it on. The first dialog of a fresh JVM loads slowly.
      */
-    private fun seen(text: String) = rule.waitUntil(10_000) {
+    private fun seen(text: String) = rule.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
