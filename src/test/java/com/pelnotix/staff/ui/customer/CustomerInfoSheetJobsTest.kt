@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.pelnotix.staff.StandInTest
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,10 +26,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The customer sheet of the chat menu (CU2): nickname, block, and the owner's reassignment. */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class, androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w320dp-h914dp")
 class CustomerInfoSheetJobsTest : StandInTest() {
-    @get:Rule val rule = createEmptyComposeRule()
+    /** The sheet's effects resume on the test's main thread: with the rule's default unconfined dispatcher a fast answer came back on the network thread and its state change was missed. */
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     /**
      * The picker loads in a LaunchedEffect, whose coroutine resumes on the compose rule's clock:
