@@ -106,6 +106,8 @@ class LabelsJobsTest : StandInTest() {
         seen("1 customer added")
         seen("2 customers")
         assertTrue(id in labelsOf(2))
+        // The member list reloads after an add: a removal made before that answer would come back with it.
+        waitFor { rule.onAllNodesWithContentDescription("Remove label from Bea Lopez").fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithContentDescription("Remove label from Ali Khan").performClick()
         rule.onNodeWithText("Remove").performClick()

@@ -50,9 +50,11 @@ class ReportsJobsTest : StandInTest() {
     }
 
     @Test fun theOpenReportsBadgeFollowsTheServersCount() {
+        // The newly signed-in app replays the stand-in's earlier events (a sync from cursor 0): the test waits for that first.
+        val seq = synchronized(server.state) { server.state.events.lastOrNull()?.seq ?: 0L }
         signIn(OWNER, password(OWNER))
         app.realtime.start()
-        waitFor { app.realtime.connected.value }
+        waitFor { app.realtime.connected.value && app.store.syncCursor >= seq }
         val shell = ShellViewModel(app)
         shell.refresh()
         waitFor { shell.reportsOpen.value == 1 }
