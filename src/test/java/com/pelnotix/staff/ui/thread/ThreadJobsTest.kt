@@ -249,8 +249,8 @@ class ThreadJobsTest : StandInTest() {
         rule.onNodeWithText("Is there a discount?").performTouchInput { longClick() }
         rule.onNode(hasClickAction() and hasText("👍")).performClick()
         fun mine() = api { thread(ali) }.messages.first { it.id == id }.reactions.filter { it.mine }
-        waitFor { mine().map { it.emoji } == listOf("👍") }
-        // The sheet is closed; the one 👍 left is the reaction under the bubble.
+        // The sheet is closed; the one 👍 left is the reaction under the bubble, once the server's answer shows.
+        waitFor { mine().map { it.emoji } == listOf("👍") && rule.onAllNodes(hasClickAction() and hasText("👍")).fetchSemanticsNodes().size == 1 }
         rule.onNode(hasClickAction() and hasText("👍")).performClick()
         waitFor { mine().isEmpty() }
     }
