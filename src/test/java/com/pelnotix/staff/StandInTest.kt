@@ -29,6 +29,7 @@ abstract class StandInTest {
 
     /** Signs in as the login screen does (login, then /me, then the app's signed-in start). */
     protected fun signIn(email: String, password: String) = runBlocking {
+        signedInAt = synchronized(server.state) { server.state.events.lastOrNull()?.seq ?: 0L }
         app.api.login(email, password)
         app.api.me()
         app.onLoggedIn()
@@ -43,6 +44,22 @@ abstract class StandInTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         return Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get()
             .apply { setContent { PelnotixTheme { content() } } }
+            .also { catchUp() }
+    }
+
+    private var signedInAt = -1L
+
+    /**
+     * A newly signed-in app replays the stand-in's earlier events once its socket is up (a sync from
+     * cursor 0): a shown screen waits a while for that replay, so it does not undo the test's own changes.
+     */
+    private fun catchUp() {
+        if (signedInAt < 0 || app.store.user?.isAdmin == true) return
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end && !(app.realtime.connected.value && app.store.syncCursor >= signedInAt)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
     }
 
     /**

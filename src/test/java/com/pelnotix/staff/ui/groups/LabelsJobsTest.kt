@@ -62,7 +62,7 @@ class LabelsJobsTest : StandInTest() {
         rule.onNode(hasSetTextAction()).performTextReplacement("Wholesale buyers")
         rule.onNodeWithText("Save").performClick()
         seen("Wholesale buyers")
-        assertTrue(label("Wholesale buyers") != null)
+        waitFor { label("Wholesale buyers") != null }
 
         rule.onAllNodesWithContentDescription("Label options")[1].performClick()
         rule.onNodeWithText("Delete").performClick()
