@@ -78,7 +78,7 @@ class StaffDetailJobsTest : StandInTest() {
         val vm = samsPage()
         val before = vm.state.value.row!!.user.teams
         vm.toggleTeam(Team(999, "Elsewhere", "#000000", emptyList(), 0, 0, null, 0))
-        waitFor("write answered") { !vm.state.value.saving }
+        waitFor("write answered") { !vm.state.value.saving && vm.state.value.error != null }
         assertEquals(before, vm.state.value.row!!.user.teams)
         assertEquals("Choose teams of this business.", vm.state.value.error)
 
@@ -86,8 +86,7 @@ class StaffDetailJobsTest : StandInTest() {
         val desk = vm.state.value.teams.first { it.name == "Front desk" }
         val joined = before.any { it.id == desk.id }
         vm.toggleTeam(desk)
-        waitFor("team saved") { !vm.state.value.saving }
-        assertEquals(!joined, server(sam).user.teams.any { it.id == desk.id })
+        waitFor("team saved") { !vm.state.value.saving && server(sam).user.teams.any { it.id == desk.id } == !joined }
     }
 
     @Test fun dialogSavesShowTheFieldErrorOrTakeTheSavedRow() {
