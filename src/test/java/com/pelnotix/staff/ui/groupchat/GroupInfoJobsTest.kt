@@ -30,13 +30,6 @@ import org.robolectric.RobolectricTestRunner
 class GroupInfoJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    /** A group Sam made with the owner and Ali in it. */
-    private fun newGroup(name: String) =
-        runBlocking { app.api.createGroupChat(name, userIds = listOf(2), customerIds = listOf(1)) }.group.id
-
     private fun names(gid: Long) = runBlocking { app.api.groupMembers(gid) }.members.map { it.name }.toSet()
 
     private fun bound(gid: Long) = GroupInfoViewModel(app).also { vm ->
@@ -46,9 +39,9 @@ class GroupInfoJobsTest : StandInTest() {
 
     @Test fun theAdminRemovesAMemberFromTheInfoScreen() {
         signIn(STAFF, password(STAFF))
-        val gid = newGroup("Info crew")
+        val gid = app.newGroup("Info crew")
         show { GroupInfoScreen(gid, NavLog().nav) }
-        waitForText("Info crew")
+        rule.waitForText("Info crew")
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Ali Khan"))
         rule.onNodeWithText("3 members").assertExists()
         rule.onNodeWithContentDescription("Remove Ali Khan").performClick()
@@ -60,7 +53,7 @@ class GroupInfoJobsTest : StandInTest() {
 
     @Test fun membersAreSearchedByNameAndMessagesFromTwoLetters() {
         signIn(STAFF, password(STAFF))
-        val gid = newGroup("Searchers")
+        val gid = app.newGroup("Searchers")
         runBlocking { app.api.sendGroupText(gid, "s-1", "Samples are in", null, "") }
         val vm = bound(gid)
         assertEquals(3, vm.state.value.members.size)
@@ -76,7 +69,7 @@ class GroupInfoJobsTest : StandInTest() {
 
     @Test fun theAdminPromotesAMemberAndTheOwnerJoinsAGroupSheIsNotIn() {
         signIn(STAFF, password(STAFF))
-        val vm = bound(newGroup("Promotions"))
+        val vm = bound(app.newGroup("Promotions"))
         val gid = vm.state.value.groupId
         vm.setAdmin(vm.state.value.members.first { it.name == "Olivia Owner" }, true)
         waitFor { runBlocking { app.api.groupMembers(gid) }.members.first { it.name == "Olivia Owner" }.isAdmin }
@@ -92,10 +85,10 @@ class GroupInfoJobsTest : StandInTest() {
 
     @Test fun theCreatorDeletesTheGroupAndBothScreensClose() {
         signIn(STAFF, password(STAFF))
-        val gid = newGroup("Short lived")
+        val gid = app.newGroup("Short lived")
         val nav = NavLog()
         show { GroupInfoScreen(gid, nav.nav) }
-        waitForText("Short lived")
+        rule.waitForText("Short lived")
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Delete group"))
         rule.onNodeWithText("Delete group").performClick()
         rule.onNodeWithText("Delete").performClick()
@@ -120,7 +113,7 @@ class GroupInfoJobsTest : StandInTest() {
 
     @Test fun reportingAGroupTwiceSaysItIsAlreadyReported() {
         signIn(STAFF, password(STAFF))
-        val vm = bound(newGroup("Reported"))
+        val vm = bound(app.newGroup("Reported"))
         val toasts = vm.record(vm.toasts)
         vm.report("spam", " ", {})
         waitFor { toasts.size == 1 }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.pelnotix.staff.StandInTest
-import com.pelnotix.staff.data.createGroupChat
 import com.pelnotix.staff.data.groupInvite
 import com.pelnotix.staff.data.groupMembers
 import com.pelnotix.staff.data.groupThread
@@ -36,21 +35,14 @@ import org.robolectric.RobolectricTestRunner
 class GroupSettingsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    /** A group Sam made with the owner and Ali in it. */
-    private fun newGroup(name: String) =
-        runBlocking { app.api.createGroupChat(name, userIds = listOf(2), customerIds = listOf(1)) }.group.id
-
     private fun served(gid: Long) = runBlocking { app.api.groupThread(gid) }.group
 
     @Test fun adminRenamesAndDescribesTheGroup() {
         signIn(STAFF, password(STAFF))
-        val gid = newGroup("Old name")
+        val gid = app.newGroup("Old name")
         var closed = false
         show { GroupEditScreen(gid) { closed = true } }
-        waitForText("Old name")
+        rule.waitForText("Old name")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("New name")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Weekly planning")
         rule.onNodeWithText("Save").performClick()
@@ -62,7 +54,7 @@ class GroupSettingsJobsTest : StandInTest() {
 
     @Test fun aBlankNameIsRefusedAndThePhotoIsUploadedThenRemoved() {
         signIn(STAFF, password(STAFF))
-        val gid = newGroup("Photo club")
+        val gid = app.newGroup("Photo club")
         val vm = GroupEditViewModel(app)
         vm.bind(gid)
         waitFor { vm.state.value.group != null }
@@ -85,10 +77,10 @@ class GroupSettingsJobsTest : StandInTest() {
 
     @Test fun adminMakesTheGroupAChannelThenConfirmsShowingTheMembersAgain() {
         signIn(STAFF, password(STAFF))
-        val gid = newGroup("Announcements")
+        val gid = app.newGroup("Announcements")
         var saves = 0
         show { GroupPrivacyScreen(gid) { saves++ } }
-        waitForText("Channel")
+        rule.waitForText("Channel")
         rule.onNode(hasText("Channel") and hasClickAction()).performClick()
         rule.onNodeWithText("Save").performClick()
         rule.until { saves == 1 }
@@ -96,7 +88,7 @@ class GroupSettingsJobsTest : StandInTest() {
 
         rule.onNode(hasText("Group") and hasClickAction()).performClick()
         rule.onNodeWithText("Save").performClick()
-        waitForText("Show every member's name?")
+        rule.waitForText("Show every member's name?")
         assertFalse(served(gid).privacy.membersVisible)
         rule.onNodeWithText("Show names").performClick()
         rule.until { saves == 2 }
@@ -105,7 +97,7 @@ class GroupSettingsJobsTest : StandInTest() {
 
     @Test fun adminResetsTheInviteLinkAndTurnsTheLinkOffAndApprovalOn() {
         signIn(STAFF, password(STAFF))
-        val gid = newGroup("Invites")
+        val gid = app.newGroup("Invites")
         val vm = GroupInviteViewModel(app)
         vm.bind(gid)
         waitFor { vm.state.value.invite != null }
@@ -127,7 +119,7 @@ class GroupSettingsJobsTest : StandInTest() {
         val gid = OtherUser(OWNER).call("POST", "/group-chats", JSONObject().put("name", "Owner's room").put("user_ids", JSONArray().put(3)))
             .getJSONObject("group").getLong("id")
         show { GroupInviteScreen(gid, NavLog().nav) }
-        waitForText("Only admins can share this group")
+        rule.waitForText("Only admins can share this group")
     }
 
     @Test fun adminApprovesTheWaitingCustomerAndAStaleDecisionPutsTheRowBack() {

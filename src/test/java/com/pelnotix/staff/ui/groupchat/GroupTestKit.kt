@@ -2,14 +2,18 @@ package com.pelnotix.staff.ui.groupchat
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.pelnotix.staff.App
 import com.pelnotix.staff.StandInTest
+import com.pelnotix.staff.data.createGroupChat
 import com.pelnotix.staff.ui.main.ChatNav
 import java.time.Duration
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,6 +41,13 @@ fun ComposeTestRule.until(cond: () -> Boolean) = waitUntil(10_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     cond()
 }
+
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** A group Sam made with the owner and Ali in it. */
+fun App.newGroup(name: String) =
+    runBlocking { api.createGroupChat(name, userIds = listOf(2), customerIds = listOf(1)) }.group.id
 
 /** Every value [flow] emits from now on, collected in the view model's own scope. */
 fun <T> ViewModel.record(flow: Flow<T>): List<T> {

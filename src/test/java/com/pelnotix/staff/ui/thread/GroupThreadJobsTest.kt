@@ -3,7 +3,6 @@ package com.pelnotix.staff.ui.thread
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,15 +10,16 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.SavedStateHandle
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.data.Message
-import com.pelnotix.staff.data.createGroupChat
 import com.pelnotix.staff.data.groupMessages
 import com.pelnotix.staff.data.groupPins
 import com.pelnotix.staff.data.sendGroupText
 import com.pelnotix.staff.media.VoiceRecorder
 import com.pelnotix.staff.ui.groupchat.NavLog
 import com.pelnotix.staff.ui.groupchat.OtherUser
+import com.pelnotix.staff.ui.groupchat.newGroup
 import com.pelnotix.staff.ui.groupchat.record
 import com.pelnotix.staff.ui.groupchat.until
+import com.pelnotix.staff.ui.groupchat.waitForText
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -37,13 +37,6 @@ import org.robolectric.RobolectricTestRunner
 class GroupThreadJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    /** A group Sam made with the owner and Ali in it. */
-    private fun newGroup(name: String) =
-        runBlocking { app.api.createGroupChat(name, userIds = listOf(2), customerIds = listOf(1)) }.group.id
-
     /** A group the owner made, where Sam is a plain member. */
     private fun ownersGroup(owner: OtherUser) = owner.call("POST", "/group-chats",
         JSONObject().put("name", "Owner's room").put("user_ids", JSONArray().put(3))).getJSONObject("group").getLong("id")
@@ -57,7 +50,7 @@ class GroupThreadJobsTest : StandInTest() {
         signIn(STAFF, password(STAFF))
         val vm = GroupThreadViewModel(app, SavedStateHandle(mapOf("id" to 1L)))
         show { GroupThreadScreen(vm, NavLog().nav) }
-        waitForText("New samples ship next week.")
+        rule.waitForText("New samples ship next week.")
         rule.onNodeWithText("Launch crew").assertExists()
         rule.onNodeWithText("3 members", substring = true).assertExists()
 
@@ -68,7 +61,7 @@ class GroupThreadJobsTest : StandInTest() {
 
     @Test fun aMentionPickedFromTheListGoesWithTheText() {
         signIn(STAFF, password(STAFF))
-        val gid = newGroup("Mentions")
+        val gid = app.newGroup("Mentions")
         val vm = open(gid)
         vm.onDraftChanged("Thanks @")
         waitFor { vm.state.value.mentionCandidates.isNotEmpty() }
@@ -87,7 +80,7 @@ class GroupThreadJobsTest : StandInTest() {
 
     @Test fun photosDocumentsAndVoiceGoUpAsGroupMedia() {
         signIn(STAFF, password(STAFF))
-        val gid = newGroup("Media")
+        val gid = app.newGroup("Media")
         val vm = open(gid)
         val png = File(app.cacheDir, "stand.png").apply {
             outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -107,7 +100,7 @@ class GroupThreadJobsTest : StandInTest() {
 
     @Test fun olderMessagesComeAPageAtATime() {
         signIn(STAFF, password(STAFF))
-        val gid = newGroup("Chatty")
+        val gid = app.newGroup("Chatty")
         runBlocking { repeat(55) { app.api.sendGroupText(gid, "line-$it", "Line $it", null, "") } }
         val vm = open(gid)
         assertEquals(50, vm.state.value.messages.size)
@@ -140,7 +133,7 @@ class GroupThreadJobsTest : StandInTest() {
     @Test fun ownMessageIsEditedReactedToPinnedShowsItsReadersAndIsDeleted() {
         signIn(STAFF, password(STAFF))
         val owner = OtherUser(OWNER)
-        val gid = newGroup("Actions")
+        val gid = app.newGroup("Actions")
         val id = runBlocking { app.api.sendGroupText(gid, "draft-1", "Frist draft", null, "") }.id
         // Connected first: the sheet's activity below would connect it, and the thread would reload then.
         app.realtime.start()
@@ -159,7 +152,7 @@ class GroupThreadJobsTest : StandInTest() {
 
         owner.call("POST", "/group-chats/$gid/read", JSONObject().put("up_to_id", id))
         show { ThreadReceiptsSheet(gid, held()) {} }
-        waitForText("Read by 1 of 2")
+        rule.waitForText("Read by 1 of 2")
         rule.onNodeWithText("Olivia Owner").assertExists()
 
         vm.deleteForEveryone(held())
@@ -169,7 +162,7 @@ class GroupThreadJobsTest : StandInTest() {
     @Test fun reportingAnotherMembersMessageTwiceSaysItIsAlreadyReported() {
         signIn(STAFF, password(STAFF))
         val owner = OtherUser(OWNER)
-        val gid = newGroup("Reports")
+        val gid = app.newGroup("Reports")
         owner.call("POST", "/group-chats/$gid/messages", JSONObject().put("type", "text").put("body", "Buy cheap followers"))
         val vm = open(gid)
         val notices = vm.record(vm.notices)
@@ -184,7 +177,7 @@ class GroupThreadJobsTest : StandInTest() {
     @Test fun theMessageMenuFollowsTheViewersPermissions() {
         signIn(STAFF, password(STAFF))
         val owner = OtherUser(OWNER)
-        val mine = newGroup("Caps")
+        val mine = app.newGroup("Caps")
         runBlocking { app.api.sendGroupText(mine, "caps-1", "From Sam", null, "") }
         owner.call("POST", "/group-chats/$mine/messages", JSONObject().put("type", "text").put("body", "From Olivia"))
         val admin = open(mine)
