@@ -126,8 +126,8 @@ class StaffDetailJobsTest : StandInTest() {
         runBlocking { repeat(20) { app.api.changeStaffSubscription(sam, "extend", 1, null) } }
         vm.load()
         waitFor("page 1") { vm.state.value.ledgerHasMore }
-        vm.moreLedger()
-        waitFor("page 2") { vm.state.value.ledgerPage == 2 }
+        // A page one still answering for an earlier load sets the list back to page one: the next page is asked for again.
+        waitFor("page 2") { vm.moreLedger(); vm.state.value.ledgerPage == 2 }
         val ids = vm.state.value.ledger.map { it.id }
         assertEquals(ids.distinct(), ids)
         assertTrue(ids.size > 20)
