@@ -371,7 +371,7 @@ fun Routes.chatRoutes() {
     get("/customers") {
         val t = q("q")?.trim()?.lowercase()
         val list = st.customersFor(user).filter { c ->
-            t.isNullOrEmpty() || listOfNotNull(c.name, c.nickname, c.email, st.displayName(c)).any { it.lowercase().contains(t) }
+            t.isNullOrEmpty() || listOfNotNull(c.name, c.nickname, c.email, c.countryName, st.displayName(c)).any { it.lowercase().contains(t) }
         }.sortedByDescending { c -> st.convs.values.firstOrNull { it.customerId == c.id }?.let { st.sortAt(it) } ?: 0 }
         val (pg, more) = list.paged(page())
         jo("customers" to ja(pg.map { st.customerRowJson(it) }), "has_more" to more)

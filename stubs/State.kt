@@ -94,7 +94,7 @@ class Group(val id: Long, val businessId: Long, var name: String) {
 }
 
 class Member(val id: Long, val kind: String, val userId: Long?, val customerId: Long?) {
-    val key = "m$id"
+    val key = "k$id"
     var role = "member"; var isCreator = false; var active = true; var color = (id % 12).toInt()
     var joinedAt = now(); var joinedVia = "added"; var addedByName: String? = null
     var lastRead = 0L; var visibleFrom = 0L; var mutedUntil: Long? = null; var pinned = false

@@ -116,6 +116,14 @@ class StartJobsTest : StandInTest() {
         }
     }
 
+    @Test fun aStaffMemberWithChatsStartsANewGroupFromTheChatsScreen() {
+        signIn(STAFF, password(STAFF))
+        launch()
+        openChats()
+        rule.onNode(hasContentDescription("New group") and hasClickAction()).performClick()
+        waitFor { shows("Add people, or skip and invite them later") }
+    }
+
     @Test fun aNotificationsTapOpensItsChat() {
         signIn(STAFF, password(STAFF))
         newToken(app, "tok-start")

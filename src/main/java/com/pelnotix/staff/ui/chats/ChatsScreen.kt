@@ -128,6 +128,7 @@ fun ChatsScreen(
                 actions = {
                     AqIconButton(AqIcons3.search, "Search messages", chatNav.openSearch)
                     AqIconButton(AqIcons3.zap, "Quick replies", onOpenReplies)
+                    if (canCreateGroups) AqIconButton(AqIcons3.users, "New group", chatNav.openNewGroup)
                 },
                 bottom = { AqSearchField(s.query, vm::setQuery, placeholder = "Search chats", onHero = true) },
             )

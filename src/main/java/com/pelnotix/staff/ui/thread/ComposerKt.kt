@@ -81,6 +81,8 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -730,6 +732,10 @@ fun ThreadComposer(
     }
 
     val draft = host.draft
+    // The field keeps its cursor while typing; a draft replaced from outside (a picked mention, a
+    // quick reply) puts it at the end.
+    val field = remember { mutableStateOf(TextFieldValue(draft, TextRange(draft.length))) }
+    if (field.value.text != draft) field.value = TextFieldValue(draft, TextRange(draft.length))
     val showSend = draft.isNotBlank() || editing != null || readRecordingPhase(phase) == 2 || !allowVoice
     val showSendNow = rememberUpdatedState(showSend)
     Column(modifier.fillMaxWidth().navigationBarsPadding().imePadding().padding(horizontal = 8.dp, vertical = 6.dp)) {
@@ -794,7 +800,7 @@ fun ThreadComposer(
                         if (allowAttach) ComposerIcon(AqIcons3.plus, "Attach") { setMenuOpen(menuOpen, true) }
                         else Spacer(Modifier.width(14.dp))
                         BasicTextField(
-                            value = draft, onValueChange = onDraftChange,
+                            value = field.value, onValueChange = { field.value = it; onDraftChange(it.text) },
                             textStyle = AqType.body.copy(color = Aq.text), cursorBrush = SolidColor(Aq.accent), maxLines = 6,
                             modifier = Modifier.weight(1f).padding(vertical = 13.dp).focusRequester(focus).semantics { contentDescription = "Message" },
                             decorationBox = { inner ->

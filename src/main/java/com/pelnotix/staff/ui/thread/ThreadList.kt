@@ -112,7 +112,8 @@ fun ThreadMessageList(
     LaunchedEffect(scrollTo) {
         val id = scrollTo?.messageId ?: return@LaunchedEffect
         val i = items.indexOfFirst { it is ThreadRow.Msg && it.m.id == id }
-        if (i >= 0) listState.animateScrollToItem(i)
+        // At once, so the keep-at-bottom effect below finds the list away from the bottom.
+        if (i >= 0) listState.scrollToItem(i)
     }
     // A new message at the bottom stays in view when the list was resting there.
     val newest = (items.firstOrNull() as? ThreadRow.Msg)?.m?.let { it.clientUid ?: it.id.toString() }

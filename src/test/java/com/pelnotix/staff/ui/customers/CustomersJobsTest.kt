@@ -56,7 +56,8 @@ class CustomersJobsTest : StandInTest() {
         // Chen is the owner's customer.
         rule.onNodeWithText("Chen (wholesale)").assertDoesNotExist()
 
-        rule.onNode(hasSetTextAction()).performTextInput("bea")
+        // Bea is in Spain.
+        rule.onNode(hasSetTextAction()).performTextInput("spain")
         waitFor { rule.onAllNodesWithText("Ali Khan").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Bea Lopez").performClick()
         assertEquals(convOf(2), opened)

@@ -14,6 +14,7 @@ import com.pelnotix.staff.data.createGroupChat
 import com.pelnotix.staff.data.groupMembers
 import com.pelnotix.staff.data.groupThread
 import com.pelnotix.staff.data.sendGroupText
+import com.pelnotix.staff.ui.hasClickLabel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,15 +68,23 @@ class GroupInfoJobsTest : StandInTest() {
         assertEquals(listOf("Samples are in"), vm.state.value.searchResults.map { it.body })
     }
 
-    @Test fun theAdminPromotesAMemberAndTheOwnerJoinsAGroupSheIsNotIn() {
+    @Test fun theOwnerMakesAStaffMemberAGroupAdminAndBackAndJoinsAGroupSheIsNotIn() {
         signIn(STAFF, password(STAFF))
-        val vm = bound(app.newGroup("Promotions"))
-        val gid = vm.state.value.groupId
-        vm.setAdmin(vm.state.value.members.first { it.name == "Olivia Owner" }, true)
-        waitFor { runBlocking { app.api.groupMembers(gid) }.members.first { it.name == "Olivia Owner" }.isAdmin }
         val staffOnly = runBlocking { app.api.createGroupChat("Staff room", customerIds = listOf(1)) }.group.id
 
         signIn(OWNER, password(OWNER))
+        val gid = runBlocking { app.api.createGroupChat("Promotions", userIds = listOf(3)) }.group.id
+        fun samIsAdmin() = runBlocking { app.api.groupMembers(gid) }.members.first { it.name == "Sam Staff" }.isAdmin
+        show { GroupInfoScreen(gid, NavLog().nav) }
+        rule.waitForText("Promotions")
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Sam Staff"))
+        rule.onNode(hasText("Sam Staff") and hasClickLabel("Member options")).performClick()
+        rule.onNodeWithText("Make group admin").performClick()
+        rule.until { samIsAdmin() }
+        rule.waitForText("Remove as group admin")
+        rule.onNodeWithText("Remove as group admin").performClick()
+        rule.until { !samIsAdmin() }
+
         val owners = bound(staffOnly)
         assertFalse(owners.state.value.viewer!!.isMember)
         owners.joinAsOwner()

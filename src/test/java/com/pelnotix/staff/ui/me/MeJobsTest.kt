@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * H2 my profile, SL4 my social links and N6 my notification preferences, against the stand-in. On a bigger screen than
@@ -76,10 +77,12 @@ class MeJobsTest : StandInTest() {
         rule.waitUntil(10_000) { seen("The current password is wrong.") }
     }
 
+    /** With the start's native graphics, as a picked photo is read when the program runs. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun uploadedPhotoBecomesMyAvatar() {
         signIn(STAFF, password(STAFF))
-        val picked = File(app.cacheDir, "picked.png")
-        picked.outputStream().use { Bitmap.createBitmap(700, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picked = File(app.cacheDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(700, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val model = MeViewModel(app)
         model.uploadAvatar(Uri.fromFile(picked))
         waitFor { !model.uploading }

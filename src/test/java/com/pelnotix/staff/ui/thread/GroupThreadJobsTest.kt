@@ -14,6 +14,7 @@ import com.pelnotix.staff.data.groupMessages
 import com.pelnotix.staff.data.groupPins
 import com.pelnotix.staff.data.sendGroupText
 import com.pelnotix.staff.media.VoiceRecorder
+import com.pelnotix.staff.ui.hasClickLabel
 import com.pelnotix.staff.ui.groupchat.NavLog
 import com.pelnotix.staff.ui.groupchat.OtherUser
 import com.pelnotix.staff.ui.groupchat.newGroup
@@ -63,18 +64,22 @@ class GroupThreadJobsTest : StandInTest() {
         signIn(STAFF, password(STAFF))
         val gid = app.newGroup("Mentions")
         val vm = open(gid)
-        vm.onDraftChanged("Thanks @")
-        waitFor { vm.state.value.mentionCandidates.isNotEmpty() }
+        show { GroupThreadScreen(vm, NavLog().nav) }
+        val field = rule.onNodeWithContentDescription("Message")
+        field.performTextInput("Thanks @")
+        rule.until { vm.state.value.mentionCandidates.isNotEmpty() }
         // Everyone but the writer.
         assertEquals(setOf("Olivia Owner", "Ali Khan"), vm.state.value.mentionCandidates.map { it.name }.toSet())
-        vm.onDraftChanged("Thanks @oli")
-        waitFor { vm.state.value.mentionCandidates.size == 1 }
+        field.performTextInput("oli")
+        rule.until { vm.state.value.mentionCandidates.size == 1 }
         val olivia = vm.state.value.mentionCandidates.single()
-        vm.pickMention(olivia)
+        rule.onNode(hasClickLabel("Mention Olivia Owner")).performClick()
         assertEquals("Thanks @Olivia Owner ", vm.draft)
 
-        vm.sendText(vm.draft + "see you")
-        waitFor { onServer(gid).any { it.body == "Thanks @Olivia Owner see you" } }
+        // Typing on goes after the picked name.
+        field.performTextInput("see you")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.until { onServer(gid).any { it.body == "Thanks @Olivia Owner see you" } }
         assertEquals(listOf(olivia.key), onServer(gid).last().mentions)
     }
 

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -40,8 +42,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import stubs.Customer
 
 /** The direct chat's jobs (D1–D9), each through the thread's view model or screen against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +70,9 @@ class ThreadJobsTest : StandInTest() {
         mutableListOf<String>().also { seen -> CoroutineScope(Dispatchers.Unconfined).launch { notices.collect { seen += it } } }
 
     private fun waitForText(text: String) = waitFor { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits until [text] is on screen, not only composed. */
+    private fun waitForShown(text: String) = waitFor { runCatching { rule.onNodeWithText(text).assertIsDisplayed() }.isSuccess }
 
     private fun nav() = ChatNav({}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {})
 
@@ -97,27 +104,33 @@ class ThreadJobsTest : StandInTest() {
         assertEquals(63, all.size)
         assertEquals("Hello, I would like a wholesale price list.", all.first().body)
 
-        // Opened at the first message: the page around it, then the newer pages up to the newest.
+        // Opened at the first message: the page around it, on screen, then the newer pages up to the newest.
         val jumped = model(chen, msg = all.first().id)
+        show { ThreadScreen(jumped, nav()) }
         waitFor { jumped.state.value.highlightId == all.first().id }
-        assertTrue(jumped.state.value.hasMoreAfter)
+        waitForShown("Hello, I would like a wholesale price list.")
         jumped.loadNewer()
         waitFor { !jumped.state.value.hasMoreAfter && !jumped.state.value.loadingNewer }
         assertEquals(all.map { it.id }, jumped.state.value.messages.map { it.id })
     }
 
     @Test fun d1SearchingInTheChatListsTheHitsAndShowsThePickedOne() {
+        // A chat of its own, whose hit lies before the newest page.
+        val eve = synchronized(server.state) { Customer(server.state.nid(), 1, 3).also { it.name = "Eve Stone"; server.state.customers[it.id] = it } }
+        server.customerMessage(eve.id, "Is my order #2077 on its way?")
+        repeat(60) { server.customerMessage(eve.id, "Line $it") }
         signIn(STAFF, password(STAFF))
-        val vm = model(conv("Ali")).loaded()
+        val vm = model(conv("Eve")).loaded()
         show { ThreadScreen(vm, nav()) }
         rule.onNodeWithContentDescription("More options").performClick()
         rule.onNodeWithText("Search in chat").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("ORDER")
         waitForText("1 message found")
         val hit = vm.state.value.searchResults.single()
-        assertEquals("Hi, is my order #1042 shipped?", hit.body)
-        rule.onNodeWithText("Hi, is my order #1042 shipped?").performClick()
+        assertEquals("Is my order #2077 on its way?", hit.body)
+        rule.onNodeWithText("Is my order #2077 on its way?").performClick()
         waitFor { !vm.state.value.searchOpen && vm.state.value.highlightId == hit.id }
+        waitForShown("Is my order #2077 on its way?")
     }
 
     @Test fun d1ACustomerMessageArrivesLiveInTheOpenChat() {
@@ -177,7 +190,9 @@ class ThreadJobsTest : StandInTest() {
         }
     }
 
-    @Test fun d3APhotoPickedInTheComposerGoesWithItsCaptionAndADocumentToo() {
+    /** With the start's native graphics, as photos are read when the program runs. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun d3APhotoPickedInTheComposerGoesWithItsCaptionACameraShotAndADocumentToo() {
         signIn(STAFF, password(STAFF))
         val bea = conv("Bea")
         val vm = model(bea).loaded()
@@ -194,6 +209,18 @@ class ThreadJobsTest : StandInTest() {
         assertEquals("image", photo.type)
         assertEquals("image/jpeg", photo.media?.mime)
         assertEquals("image", api { thread(bea) }.messages.last().type)
+
+        // The camera writes its shot into the file the app handed it.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        rule.onNodeWithContentDescription("Take a photo").performClick()
+        rule.waitForIdle()
+        val shot = shadowOf(activity).nextStartedActivityForResult
+        val into = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.contentResolver.openOutputStream(into)!!.use { ImageIO.write(BufferedImage(48, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, Intent())
+        rule.onNodeWithContentDescription("Add a caption").performTextInput("The shelf")
+        rule.onNodeWithContentDescription("Send").performClick()
+        assertEquals("image", vm.server("The shelf").type)
 
         val notices = vm.noticesSeen()
         vm.sendFile(Uri.fromFile(cacheFile("tool.exe", byteArrayOf(1, 2, 3))), "")
