@@ -84,6 +84,8 @@ class MeJobsTest : StandInTest() {
         val picked = File(app.cacheDir, "picked.jpg")
         picked.outputStream().use { Bitmap.createBitmap(700, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val model = MeViewModel(app)
+        // The screen's own profile refresh lands first, as it does before anyone picks a photo.
+        waitFor { !model.refreshing }
         model.uploadAvatar(Uri.fromFile(picked))
         waitFor { !model.uploading }
         assertNotNull(app.store.user?.avatarUrl)
