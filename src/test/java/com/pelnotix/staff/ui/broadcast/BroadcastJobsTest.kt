@@ -74,6 +74,8 @@ class BroadcastJobsTest : StandInTest() {
         show { BroadcastComposeScreen(onBack = { back = true }, vm = vm) }
         seen("Customers with a label")
         click("Customers with a label")
+        // The business's labels are fetched once the audience is picked.
+        seen("Regulars")
         click("Regulars")
         seen("The 2 customers with the label Regulars get this in their chat.")
         field("For example: Eid offer").performTextInput("Eid offer")
