@@ -14,13 +14,13 @@ import com.pelnotix.staff.data.groupMessages
 import com.pelnotix.staff.data.groupPins
 import com.pelnotix.staff.data.sendGroupText
 import com.pelnotix.staff.media.VoiceRecorder
-import com.pelnotix.staff.ui.hasClickLabel
 import com.pelnotix.staff.ui.groupchat.NavLog
 import com.pelnotix.staff.ui.groupchat.OtherUser
 import com.pelnotix.staff.ui.groupchat.newGroup
 import com.pelnotix.staff.ui.groupchat.record
 import com.pelnotix.staff.ui.groupchat.until
 import com.pelnotix.staff.ui.groupchat.waitForText
+import com.pelnotix.staff.ui.hasClickLabel
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
