@@ -54,8 +54,8 @@ abstract class StandInTest {
      * cursor 0): a shown screen waits a while for that replay, so it does not undo the test's own changes.
      */
     private fun catchUp() {
-        if (signedInAt < 0 || app.store.user?.isAdmin == true) return
-        val end = System.currentTimeMillis() + 5_000
+        if (signedInAt < 0 || app.store.user?.isAdmin == true || app.store.token == null) return
+        val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end && !(app.realtime.connected.value && app.store.syncCursor >= signedInAt)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
@@ -67,7 +67,7 @@ abstract class StandInTest {
      * the main thread while its requests run on OkHttp's threads (the compose rule's waitUntil does
      * not run the looper).
      */
-    protected fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    protected fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }

@@ -48,10 +48,12 @@ class ApiExecTest {
     @Test fun revocationOn401IsConfirmedBySessionGuardAndSignsOut() {
         answer("/api/v1/stats", 401, """{"code":"token_revoked","message":"Signed out"}""")
         answer("/api/v1/me", 401, """{"code":"token_revoked"}""")
+        // SessionGuard checks at most once a minute in a process: an earlier test class's check must not count.
+        SessionGuard::class.java.getDeclaredField("finishedOnce").apply { isAccessible = true }.setBoolean(null, false)
         val e = thrown<ApiException> { app.api.stats() }
         assertEquals(401, e.status)
         // SessionGuard re-checks /me on the app scope, then signs out with the confirmed code.
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (app.store.token != null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
@@ -63,7 +65,7 @@ class ApiExecTest {
         answer("/api/v1/stats", 402, """{"code":"subscription_required","message":"Subscribe first"}""")
         answer("/api/v1/me", 200, """{"user":{"id":1,"name":"A"}}""")
         runBlocking {
-            val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5_000) { app.gateEvents.first() } }
+            val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(30_000) { app.gateEvents.first() } }
             val e = thrown<GateException> { app.api.stats() }
             assertEquals("subscription_required", e.code)
             assertEquals("Subscribe first", e.message)

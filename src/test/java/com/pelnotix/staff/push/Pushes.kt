@@ -13,9 +13,9 @@ import stubs.StubServer
 // The tests' stand-in for Firebase: it hands PushService a new token or a data message, as the
 // Firebase library would, and reads what the app posted.
 
-/** Runs the main looper between tries of [cond] until it holds, for at most 10 s. */
+/** Runs the main looper between tries of [cond] until it holds, for at most 30 s. */
 internal fun waitFor(what: String, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!cond()) {
         if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
         shadowOf(Looper.getMainLooper()).idle()

@@ -112,8 +112,9 @@ fun ThreadMessageList(
     LaunchedEffect(scrollTo) {
         val id = scrollTo?.messageId ?: return@LaunchedEffect
         val i = items.indexOfFirst { it is ThreadRow.Msg && it.m.id == id }
-        // At once, so the keep-at-bottom effect below finds the list away from the bottom.
-        if (i >= 0) listState.scrollToItem(i)
+        // At once, also before the list's first layout (where a scroll waits), so the keep-at-bottom
+        // effect below finds the list away from the bottom.
+        if (i >= 0) listState.requestScrollToItem(i)
     }
     // A new message at the bottom stays in view when the list was resting there.
     val newest = (items.firstOrNull() as? ThreadRow.Msg)?.m?.let { it.clientUid ?: it.id.toString() }

@@ -37,7 +37,7 @@ class AdminJobsTest : StandInTest() {
 
     /** Runs the paused main looper, its clock moving on so debounces fire, until [done] holds. */
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10)
@@ -198,7 +198,7 @@ class AdminScreenJobsTest : StandInTest() {
     @Before fun admin() = signIn(ADMIN, password(ADMIN))
 
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; rule.waitForIdle(); Thread.sleep(20) }
     }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.pelnotix.staff.StandInTest
+import com.pelnotix.staff.ui.running
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +45,9 @@ class BroadcastJobsTest : StandInTest() {
         click("Sent")
         seen("Holiday hours")
 
-        // A broadcast sent elsewhere shows after a refresh.
+        // A broadcast sent elsewhere shows after a refresh. The screen's own reload on resume ends first:
+        // its late answer would put the old list back.
+        waitFor { vm.running() == 0 }
         runBlocking { app.api.createBroadcast("Flash sale", "Half price today.", null, null, false) }
         vm.refresh()
         seen("Flash sale")

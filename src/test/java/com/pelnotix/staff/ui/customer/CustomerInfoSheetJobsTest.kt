@@ -70,6 +70,8 @@ class CustomerInfoSheetJobsTest : StandInTest() {
         rule.onNodeWithText("Sam Staff").performClick()
         rule.onNodeWithText("Assign").performClick()
         waitFor { customer(3).staffId == 3L }
+        // The stand-in has the change before the app has its answer (the toast, then the picker closes).
+        waitFor { ShadowToast.getTextOfLatestToast() != "Nickname saved" }
         seen("Sam Staff")
         assertEquals("Assigned to Sam Staff", ShadowToast.getTextOfLatestToast())
 

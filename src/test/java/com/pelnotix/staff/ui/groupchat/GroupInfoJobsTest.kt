@@ -81,6 +81,8 @@ class GroupInfoJobsTest : StandInTest() {
         rule.onNode(hasText("Sam Staff") and hasClickLabel("Member options")).performClick()
         rule.onNodeWithText("Make group admin").performClick()
         rule.until { samIsAdmin() }
+        // The sheet shows the new role at once but ignores taps on the member until the app has the answer.
+        rule.until { rule.onAllNodesWithText("Sam Staff is now a group admin").fetchSemanticsNodes().isNotEmpty() }
         rule.waitForText("Remove as group admin")
         rule.onNodeWithText("Remove as group admin").performClick()
         rule.until { !samIsAdmin() }

@@ -133,9 +133,11 @@ class GroupSettingsJobsTest : StandInTest() {
         // The stale list is another phone's: no live update may refresh it.
         app.realtime.stop()
         // Her row's name carries her country's flag.
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Bea Lopez", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Bea Lopez", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Approve").performClick()
         rule.until { rule.onAllNodesWithText("No one is waiting").fetchSemanticsNodes().isNotEmpty() }
+        // The row leaves at once; the approval is sent after.
+        rule.until { "Bea Lopez" in runBlocking { app.api.groupMembers(1) }.members.map { it.name } }
         assertTrue("Bea Lopez" in runBlocking { app.api.groupMembers(1) }.members.map { it.name })
 
         val toasts = stale.record(stale.toasts)

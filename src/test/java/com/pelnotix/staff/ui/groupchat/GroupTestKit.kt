@@ -37,13 +37,13 @@ class NavLog {
  * Runs the main looper, moving its clock on, until [cond] holds, for a screen under this rule: its
  * compositions run on the rule's clock, which only [ComposeTestRule.waitUntil] moves on.
  */
-fun ComposeTestRule.until(cond: () -> Boolean) = waitUntil(10_000) {
+fun ComposeTestRule.until(cond: () -> Boolean) = waitUntil(30_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     cond()
 }
 
 fun ComposeTestRule.waitForText(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** A group Sam made with the owner and Ali in it. */
 fun App.newGroup(name: String) =

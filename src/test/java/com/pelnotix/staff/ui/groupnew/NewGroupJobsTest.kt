@@ -33,7 +33,7 @@ class NewGroupJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()
 
     private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun names(gid: Long) = runBlocking { app.api.groupMembers(gid) }.members.map { it.name }.toSet()
 

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.pelnotix.staff.StandInTest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -69,7 +68,8 @@ class LabelsJobsTest : StandInTest() {
         seen("Delete this label?")
         rule.onNodeWithText("Delete").performClick()
         gone("Wholesale buyers")
-        assertNull(label("Wholesale buyers"))
+        // The row goes at once and the delete is sent after: the stand-in is read once it has answered.
+        waitFor { label("Wholesale buyers") == null }
     }
 
     @Test fun aDeleteTheServerRefusesBringsTheLabelBack() {
@@ -113,7 +113,7 @@ class LabelsJobsTest : StandInTest() {
         rule.onNodeWithText("Remove").performClick()
         gone("Ali Khan")
         seen("1 customer")
-        assertFalse(id in labelsOf(1))
+        waitFor { id !in labelsOf(1) }
     }
 
     @Test fun labelPageRenamesAndDeletesTheLabel() {

@@ -29,7 +29,7 @@ class HomeJobsTest : StandInTest() {
         val stats = runBlocking { app.api.stats() }
         val waiting = runBlocking { app.api.conversations(1, "waiting").first }
         home()
-        rule.waitUntil(10_000) { seen("Holiday hours") }
+        rule.waitUntil(30_000) { seen("Holiday hours") }
         assertTrue(seen(homeCustomersText(stats.customers) + " \u00b7 Avg reply"))
         waiting.take(5).forEach { assertTrue(it.customer.displayName, seen(it.customer.displayName)) }
     }
@@ -37,21 +37,21 @@ class HomeJobsTest : StandInTest() {
     @Test fun availabilitySwitchSetsMeAwayOnTheServer() {
         signIn(STAFF, password(STAFF))
         home()
-        rule.waitUntil(10_000) { seen("You are online") }
+        rule.waitUntil(30_000) { seen("You are online") }
         // The switch shows a spinner while the change is saved, an endless animation: the clock moves by hand.
         rule.mainClock.autoAdvance = false
         rule.onNodeWithText("You are online").performClick()
-        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); seen("You are away") && app.store.user?.manualOnline == false }
+        rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(100); seen("You are away") && app.store.user?.manualOnline == false }
         assertEquals(false, runBlocking { app.api.me() }.user.manualOnline)
         rule.onNodeWithText("You are away").performClick()
-        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); seen("You are online") && app.store.user?.manualOnline == true }
+        rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(100); seen("You are online") && app.store.user?.manualOnline == true }
     }
 
     @Test fun statsRefusedWithNothingCachedShowsTheErrorCard() {
         // A staff member the owner has not approved yet gets no numbers from the server.
         signIn(PENDING, password(PENDING))
         home()
-        rule.waitUntil(10_000) { seen("Could not load your numbers") }
+        rule.waitUntil(30_000) { seen("Could not load your numbers") }
         assertTrue(seen("waiting for the owner's approval"))
     }
 

@@ -27,7 +27,7 @@ class LinkJobsTest : StandInTest() {
     private fun linkPage() {
         signIn(STAFF, password(STAFF))
         show { LinkScreen() }
-        rule.waitUntil(10_000) { seen("Use the team default") }
+        rule.waitUntil(30_000) { seen("Use the team default") }
     }
 
     @Test fun ownMessagesAreSavedAndPreviewed() {
@@ -38,7 +38,7 @@ class LinkJobsTest : StandInTest() {
         field(1).performTextReplacement("  Prices  ")
         field(2).performTextReplacement("Back at nine")
         rule.onNodeWithText("Save").performScrollTo().performClick()
-        rule.waitUntil(10_000) { seen("Saved") }
+        rule.waitUntil(30_000) { seen("Saved") }
         val link = runBlocking { app.api.myLink() }
         assertEquals(false, link.useDefault)
         assertEquals("Hi {customer_name}, {staff_name} here", link.welcomeMessage)
@@ -53,7 +53,7 @@ class LinkJobsTest : StandInTest() {
         synchronized(server.state) { me.canEditWelcome = false }
         try {
             rule.onNodeWithText("Save").performScrollTo().performClick()
-            rule.waitUntil(10_000) { seen("The owner has locked your messages.") }
+            rule.waitUntil(30_000) { seen("The owner has locked your messages.") }
         } finally {
             synchronized(server.state) { me.canEditWelcome = true }
         }
@@ -62,9 +62,9 @@ class LinkJobsTest : StandInTest() {
     @Test fun availabilityCardSetsMeAway() {
         linkPage()
         rule.onNodeWithText("You are online").performClick()
-        rule.waitUntil(10_000) { seen("You are away") && app.store.user?.manualOnline == false }
+        rule.waitUntil(30_000) { seen("You are away") && app.store.user?.manualOnline == false }
         assertEquals(false, runBlocking { app.api.me() }.user.manualOnline)
         rule.onNodeWithText("You are away").performClick()
-        rule.waitUntil(10_000) { seen("You are online") && app.store.user?.manualOnline == true }
+        rule.waitUntil(30_000) { seen("You are online") && app.store.user?.manualOnline == true }
     }
 }

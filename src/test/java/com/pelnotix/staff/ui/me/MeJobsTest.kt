@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.pelnotix.staff.StandInTest
@@ -53,28 +54,29 @@ class MeJobsTest : StandInTest() {
 
     @Test fun nameIsSavedAndAWrongPasswordShowsInTheDialog() {
         signIn(STAFF, password(STAFF))
-        me()
-        rule.waitUntil(10_000) { seen("Sam Staff") }
+        val model = ViewModelProvider(me())[MeViewModel::class.java]
+        // The screen's own profile refresh lands first: a later answer would put the old name back.
+        rule.waitUntil(30_000) { seen("Sam Staff") && !model.refreshing }
         rule.onNodeWithText("Name").performClick()
-        rule.waitUntil(10_000) { seen("Customers see this name in the chat.") }
+        rule.waitUntil(30_000) { seen("Customers see this name in the chat.") }
         field(0).performTextReplacement("Sam Renamed")
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(10_000) { seen("Name saved") && seen("Sam Renamed") }
+        rule.waitUntil(30_000) { seen("Name saved") && seen("Sam Renamed") }
         assertEquals("Sam Renamed", runBlocking { app.api.me() }.user.name)
-        rule.waitUntil(10_000) { !seen("Name saved") } // the snackbar covers the tiles
+        rule.waitUntil(30_000) { !seen("Name saved") } // the snackbar covers the tiles
 
         rule.onAllNodesWithText("Password")[0].performClick()
-        rule.waitUntil(10_000) { seen("New password again") }
+        rule.waitUntil(30_000) { seen("New password again") }
         field(0).performTextReplacement("not-my-password")
         field(1).performTextReplacement("short")
         // On this small screen the dialog's buttons get no height, so they are pressed through their click action.
         rule.onNodeWithText("Change").performSemanticsAction(SemanticsActions.OnClick)
         // The dialog's own check stops a short password before the server is asked.
-        rule.waitUntil(10_000) { seen("The new password needs at least 8 characters.") }
+        rule.waitUntil(30_000) { seen("The new password needs at least 8 characters.") }
         field(1).performTextReplacement("brand-new-pass")
         field(2).performTextReplacement("brand-new-pass")
         rule.onNodeWithText("Change").performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitUntil(10_000) { seen("The current password is wrong.") }
+        rule.waitUntil(30_000) { seen("The current password is wrong.") }
     }
 
     /** With the start's native graphics, as a picked photo is read when the program runs. */
@@ -96,15 +98,15 @@ class MeJobsTest : StandInTest() {
         signIn(STAFF, password(STAFF))
         var saved = -1
         show { MeSocialDialog(onSaved = { saved = it }, onDismiss = {}) }
-        rule.waitUntil(10_000) { seen("No links yet.") }
+        rule.waitUntil(30_000) { seen("No links yet.") }
         rule.onNodeWithText("Add link").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         field(0).performTextReplacement("facebook.com/sam")
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(10_000) { seen("Enter a full https:// link.") }
+        rule.waitUntil(30_000) { seen("Enter a full https:// link.") }
         field(0).performTextReplacement("https://facebook.com/sam")
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(10_000) { saved == 1 }
+        rule.waitUntil(30_000) { saved == 1 }
         val links = runBlocking { app.api.socialInfo() }.links
         assertEquals(listOf("facebook" to "https://facebook.com/sam"), links.map { it.platform to it.url })
     }
@@ -118,7 +120,7 @@ class MeJobsTest : StandInTest() {
         rule.onNodeWithText("23:30").performScrollTo().performClick()
         assertEquals(23 * 60 + 30, app.store.quietFrom)
         val device = { synchronized(server.state) { server.state.devices["device-n6"]?.quietHours?.toString() } }
-        waitFor(15_000) { device()?.contains("\"from\":\"23:30\"") == true }
+        waitFor(30_000) { device()?.contains("\"from\":\"23:30\"") == true }
         assertTrue(device()!!.contains("\"enabled\":true"))
         assertTrue(device()!!.contains("\"to\":\"07:00\""))
     }

@@ -40,7 +40,11 @@ class OwnerGroupsJobsTest : StandInTest() {
         rule.until { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Launch crew")) }.isSuccess }
 
         rule.onNode(hasSetTextAction()).performTextInput("launch")
-        rule.until { rule.onAllNodes(hasText("Crew 20")).fetchSemanticsNodes().isEmpty() }
+        // Scrolled to the end, Crew 20 is off screen before the search lands: no "Crew …" row is left once it has.
+        rule.until {
+            rule.onAllNodes(hasText("Crew 20")).fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodes(hasText("Crew ", substring = true)).fetchSemanticsNodes().isEmpty()
+        }
         rule.onNodeWithText("Launch crew").performClick()
         rule.shown("Welcome to the launch crew!")
         rule.shown("New samples ship next week.")

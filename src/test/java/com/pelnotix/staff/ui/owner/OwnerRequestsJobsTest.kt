@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.data.approveApplicant
 import com.pelnotix.staff.data.createStaff
@@ -15,6 +16,7 @@ import com.pelnotix.staff.data.requestSubscription
 import com.pelnotix.staff.data.staffApplicants
 import com.pelnotix.staff.data.staffSubscription
 import com.pelnotix.staff.data.subscriptionRequests
+import com.pelnotix.staff.ui.running
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,15 +33,21 @@ class OwnerRequestsJobsTest : StandInTest() {
 
     private fun applies(name: String, email: String) = runBlocking { app.api.joinRegister("JOINDEMO2024", name, email, "join-pass-1") }
 
-    private fun requests(tab: String) = show { OwnerRequestsScreen(initialTab = tab, onBack = {}, onOpenStaff = {}) }
+    /**
+     * Shows the inbox and returns its view model. The replayed request events start quiet refetches, and one sent before
+     * a decision reaches the stand-in puts the handled row back: the tests wait until only its event collector runs.
+     */
+    private fun requests(tab: String) =
+        ViewModelProvider(show { OwnerRequestsScreen(initialTab = tab, onBack = {}, onOpenStaff = {}) })[OwnerRequestsViewModel::class.java]
 
     /** OS4: the seeded applicant is approved; one who applied through the join link is declined with a note. */
     @Test fun applicantsAreApprovedOrDeclined() {
         applies("Rita Ray", "rita@example.com")
         signIn(OWNER, password(OWNER))
-        requests("join")
+        val vm = requests("join")
         rule.shown("Rita Ray")
         rule.shown("Join · 2")
+        rule.until { vm.running() == 1 }
         // Newest first: Rita, then Paula.
         rule.onAllNodesWithText("Approve")[1].performClick()
         rule.shown("Paula Pending can now sign in and chat.")
@@ -59,8 +67,9 @@ class OwnerRequestsJobsTest : StandInTest() {
     @Test fun aRequestHandledElsewhereSaysSo() {
         applies("Hal Hart", "hal@example.com")
         signIn(OWNER, password(OWNER))
-        requests("join")
+        val vm = requests("join")
         rule.shown("Hal Hart")
+        rule.until { vm.running() == 1 }
         val hal = runBlocking { app.api.staffApplicants().first.first { it.email == "hal@example.com" } }
         runBlocking { app.api.approveApplicant(hal.id) }
         rule.onAllNodesWithText("Approve")[0].performClick()
@@ -79,9 +88,10 @@ class OwnerRequestsJobsTest : StandInTest() {
         val sam = runBlocking { app.api.ownerStaff() }.single { it.user.email == STAFF }
         val until = LocalDate.parse(sam.subscription!!.until)
 
-        requests("subscription")
+        val vm = requests("subscription")
         rule.shown("Kim Kerr")
         rule.shown("Payments · 2")
+        rule.until { vm.running() == 1 }
         // Newest first: Kim, then Sam.
         rule.onAllNodesWithText("Approve")[1].performClick()
         rule.shown("Approve payment")

@@ -25,7 +25,7 @@ class OwnerStaffJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()
 
     private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 

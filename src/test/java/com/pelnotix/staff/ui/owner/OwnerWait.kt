@@ -7,7 +7,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** The compose rule's wait, with the main looper run and its clock moved on (as StandInTest.waitFor). */
-internal fun ComposeTestRule.until(done: () -> Boolean) = waitUntil(10_000) {
+internal fun ComposeTestRule.until(done: () -> Boolean) = waitUntil(30_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     done()
 }

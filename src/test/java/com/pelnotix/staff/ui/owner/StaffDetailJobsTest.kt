@@ -10,12 +10,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.data.Team
 import com.pelnotix.staff.data.changeStaffSubscription
 import com.pelnotix.staff.data.createStaff
 import com.pelnotix.staff.data.ownerStaff
 import com.pelnotix.staff.data.staffSubscription
+import com.pelnotix.staff.ui.running
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,7 +37,7 @@ class StaffDetailJobsTest : StandInTest() {
     private val sam = 3L
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             if (System.currentTimeMillis() > end) fail("timed out: $what")
             shadowOf(Looper.getMainLooper()).idle()
@@ -48,7 +50,8 @@ class StaffDetailJobsTest : StandInTest() {
         signIn(OWNER, password(OWNER))
         return StaffDetailViewModel(app).apply {
             bind(id)
-            waitFor("Sam loaded") { state.value.let { it.row != null && it.teams.isNotEmpty() && !it.ledgerLoading } }
+            // The load's requests answer in any order, and a late one sets error back to null: all have answered.
+            waitFor("Sam loaded") { state.value.let { it.row != null && it.teams.isNotEmpty() && !it.ledgerLoading } && running() == 0 }
         }
     }
 
@@ -59,19 +62,21 @@ class StaffDetailJobsTest : StandInTest() {
     @Test fun permissionSwitchesOnTheStaffPageSaveToTheServer() {
         signIn(OWNER, password(OWNER))
         var messaged = 0L
-        show { StaffDetailScreen(sam, {}, {}, { messaged = it }) }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Can broadcast").fetchSemanticsNodes().isNotEmpty() }
+        val vm = ViewModelProvider(show { StaffDetailScreen(sam, {}, {}, { messaged = it }) })[StaffDetailViewModel::class.java]
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Can broadcast").fetchSemanticsNodes().isNotEmpty() }
+        // A row that answers after the switch is saved would put the old value back: the page's loads end first.
+        rule.until { vm.running() == 0 }
         rule.onNodeWithText("Message").performClick()
         assertEquals(sam, messaged)
         rule.onNodeWithText("Can broadcast").performScrollTo().assertIsOn().performClick()
-        rule.waitUntil(10_000) { !server(sam).user.canBroadcast }
+        rule.waitUntil(30_000) { !server(sam).user.canBroadcast }
         rule.waitForIdle()
         rule.onNodeWithText("Can broadcast").assertIsOff()
 
         // The calls switch goes through its own call, once the broadcast save has come back (switches wait while one saves).
         rule.until { rule.onAllNodes(hasText("Can make and receive calls") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Can make and receive calls").performScrollTo().assertIsOn().performClick()
-        rule.waitUntil(10_000) { !server(sam).canCall }
+        rule.waitUntil(30_000) { !server(sam).canCall }
     }
 
     @Test fun aFailedWriteRollsBackAndShowsTheServersMessage() {

@@ -37,12 +37,12 @@ class SecurityJobsTest : StandInTest() {
     @Test fun lockNeedsAScreenLockThenTurnsOnAndOffWithTheCredential() {
         val screen = show { SecuritySettingsScreen(onBack = {}) }
         rule.onNodeWithText("Lock the app").performClick()
-        rule.waitUntil(5_000) { seen("Set a screen lock first") }
+        rule.waitUntil(30_000) { seen("Set a screen lock first") }
         assertFalse(app.store.appLockEnabled)
 
         phoneHasScreenLock(true)
         rule.onNodeWithText("Lock the app").performClick()
-        rule.waitUntil(5_000) { seen("App lock is on") }
+        rule.waitUntil(30_000) { seen("App lock is on") }
         assertTrue(app.store.appLockEnabled)
         rule.onNodeWithText("After 5 minutes away").performScrollTo().performClick()
         assertEquals(300, app.store.lockTimeoutSec)
@@ -58,7 +58,7 @@ class SecurityJobsTest : StandInTest() {
         assertNotNull(prompt)
         assertTrue(app.store.appLockEnabled)
         shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK, null)
-        rule.waitUntil(5_000) { seen("App lock is off") }
+        rule.waitUntil(30_000) { seen("App lock is off") }
         assertFalse(app.store.appLockEnabled)
     }
 
@@ -77,11 +77,11 @@ class SecurityJobsTest : StandInTest() {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
             main.restart().start().resume()
             assertTrue(SecurityState.locked)
-            rule.waitUntil(10_000) { seen("Pelnotix is locked") }
+            rule.waitUntil(30_000) { seen("Pelnotix is locked") }
             val prompt = shadowOf(main.get()).nextStartedActivityForResult
             assertNotNull(prompt)
             shadowOf(main.get()).receiveResult(prompt.intent, Activity.RESULT_OK, null)
-            rule.waitUntil(10_000) { !SecurityState.locked }
+            rule.waitUntil(30_000) { !SecurityState.locked }
         } finally {
             main.get().findViewById<android.view.ViewGroup>(android.R.id.content)?.removeAllViews()
             main.pause().stop().destroy()

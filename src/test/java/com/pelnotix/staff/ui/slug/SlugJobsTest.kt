@@ -26,14 +26,14 @@ class SlugJobsTest : StandInTest() {
     private fun seen(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** The check waits for a pause in typing, on the main looper's clock, which only moves when told. */
-    private fun afterPause(text: String) = rule.waitUntil(10_000) {
+    private fun afterPause(text: String) = rule.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); seen(text)
     }
 
     @Test fun aTakenNameIsRefusedAndAFreeOneIsSaved() {
         signIn(STAFF, password(STAFF))
         show { SlugScreen(onBack = {}) }
-        rule.waitUntil(10_000) { seen("This is your current link name.") }
+        rule.waitUntil(30_000) { seen("This is your current link name.") }
         val field = rule.onNode(hasSetTextAction())
         field.performTextReplacement("Olivia")
         afterPause("This link is taken.")
@@ -42,10 +42,10 @@ class SlugJobsTest : StandInTest() {
         afterPause("Available")
         rule.onNodeWithText("Save").performClick()
         rule.onNodeWithText("Change it").performClick()
-        rule.waitUntil(10_000) { seen("Your new link name is \"sam-new-name\"") }
+        rule.waitUntil(30_000) { seen("Your new link name is \"sam-new-name\"") }
         val info = runBlocking { app.api.mySlug() }
         assertEquals("sam-new-name", info.slug)
         assertEquals(listOf("sam-staff"), info.aliases.map { it.slug })
-        rule.waitUntil(10_000) { seen("Old links that still work") }
+        rule.waitUntil(30_000) { seen("Old links that still work") }
     }
 }

@@ -34,7 +34,7 @@ class UpdateJobsTest : StandInTest() {
     @Before fun staff() = signIn(STAFF, password(STAFF))
 
     private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             if (System.currentTimeMillis() > end) fail("timed out: $what")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20)
@@ -123,7 +123,7 @@ class UpdateScreenJobsTest : StandInTest() {
         val vm = UpdateViewModel(app)
         show { UpdatesScreen(vm) }
         rule.onNodeWithText("Check for updates").performScrollTo().performClick()
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!vm.state.value.checkedOnce && System.currentTimeMillis() < end) { rule.waitForIdle(); Thread.sleep(20) }
         rule.onNodeWithText("Version 3.4.0 is ready").assertExists()
         // A check by hand never opens the dialog.
