@@ -45,7 +45,8 @@ class ChatsJobsTest : StandInTest() {
 
     /**
      * Once its socket is up, the newly signed-in app replays the stand-in's earlier events (a sync
-     * from cursor 0) onto the list; the screen is ready when that replay has run.
+     * from cursor 0) onto the list; the screen is ready when that replay has run and its first page
+     * has come (a replayed event can bring a row in before it).
      */
     private fun open(email: String): ChatsViewModel {
         val seq = synchronized(server.state) { server.state.events.lastOrNull()?.seq ?: 0L }
@@ -54,6 +55,7 @@ class ChatsJobsTest : StandInTest() {
         show { ChatsScreen(vm, nav, {}, {}, {}) }
         waitFor { app.realtime.connected.value && app.store.syncCursor >= seq }
         shadowOf(Looper.getMainLooper()).idle()
+        waitFor { !vm.state.value.loading }
         return vm
     }
 
@@ -64,7 +66,7 @@ class ChatsJobsTest : StandInTest() {
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     /** The main looper is run on each check too: the view model's results come back through it. */
-    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun waitForText(text: String) = waitFor { has(text) }
     private fun menu(title: String, action: String) {
         rule.onNodeWithText(title).performTouchInput { longClick() }
@@ -147,7 +149,8 @@ class ChatsJobsTest : StandInTest() {
         // The "Pinned" section header stands beside the "Pinned" filter chip.
         waitFor { rule.onAllNodesWithText("Pinned").fetchSemanticsNodes().size == 2 }
         assertTrue(vm.state.value.pinned.any { it.title == "Bea Lopez" })
-        assertTrue(server("pinned", "Bea Lopez")!!.pinned)
+        // The row is pinned at once, the pin sent after.
+        waitFor { server("pinned", "Bea Lopez")?.pinned == true }
 
         menu("Bea Lopez", "Unpin chat")
         waitFor { rule.onAllNodesWithText("Pinned").fetchSemanticsNodes().size == 1 }

@@ -75,6 +75,8 @@ class SearchJobsTest : StandInTest() {
         rule.onNodeWithText("Show more").performClick()
         waitFor { !shows("Show more") }
         rule.onNode(hasScrollToKeyAction()).performScrollToKey("hits-h")
+        // A spinner takes the button's place at once; the count changes when the next page has come.
+        waitFor { shows("31 messages") }
         rule.onNodeWithText("31 messages").assertExists()
     }
 }

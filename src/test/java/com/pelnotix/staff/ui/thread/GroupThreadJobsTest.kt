@@ -120,8 +120,11 @@ class GroupThreadJobsTest : StandInTest() {
         signIn(STAFF, password(STAFF))
         val owner = OtherUser(OWNER)
         val gid = ownersGroup(owner)
+        // Once its socket is up the app replays the earlier events (the group's "added", which reloads an open
+        // thread, among them): the thread opens after that replay, so no reload of it lands amid the live events.
+        val seq = synchronized(server.state) { server.state.events.lastOrNull()?.seq ?: 0L }
         app.realtime.start()
-        waitFor { app.realtime.connected.value }
+        waitFor { app.realtime.connected.value && app.store.syncCursor >= seq }
         val vm = open(gid)
 
         owner.call("POST", "/group-chats/$gid/typing", JSONObject().put("state", "start"))

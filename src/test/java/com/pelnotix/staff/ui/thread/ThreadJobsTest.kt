@@ -26,6 +26,7 @@ import com.pelnotix.staff.data.chats
 import com.pelnotix.staff.data.conversationPins
 import com.pelnotix.staff.data.stars
 import com.pelnotix.staff.media.VoiceRecorder
+import com.pelnotix.staff.ui.hasClickLabel
 import com.pelnotix.staff.ui.main.ChatNav
 import java.awt.image.BufferedImage
 import java.io.File
@@ -348,6 +349,11 @@ class ThreadJobsTest : StandInTest() {
         rule.onNodeWithText(m.body!!).performTouchInput { longClick() }
         rule.onNodeWithText("Forward").performClick()
         rule.onNode(hasSetTextAction() and !hasContentDescription("Message")).performTextInput("Bea")
+        // The sheet searches 350 ms after typing stops, on the compose clock, which no wait here moves on: typing also
+        // cancels its first page (all chats) if that has not come yet. Bea is picked from the search's own page.
+        rule.waitForIdle()
+        rule.mainClock.advanceTimeBy(350)
+        waitFor { rule.onAllNodes(hasClickLabel("Forward to Ali Khan")).fetchSemanticsNodes().isEmpty() }
         waitForText("Bea Lopez")
         rule.onNodeWithText("Bea Lopez").performClick()
         rule.onNode(hasClickAction() and hasText("Send")).performClick()
