@@ -41,10 +41,7 @@ class OwnerGroupsJobsTest : StandInTest() {
 
         rule.onNode(hasSetTextAction()).performTextInput("launch")
         // Scrolled to the end, Crew 20 is off screen before the search lands: no "Crew …" row is left once it has.
-        rule.until {
-            rule.onAllNodes(hasText("Crew 20")).fetchSemanticsNodes().isEmpty() &&
-                rule.onAllNodes(hasText("Crew ", substring = true)).fetchSemanticsNodes().isEmpty()
-        }
+        rule.until { rule.onAllNodes(hasText("Crew ", substring = true)).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Launch crew").performClick()
         rule.shown("Welcome to the launch crew!")
         rule.shown("New samples ship next week.")
