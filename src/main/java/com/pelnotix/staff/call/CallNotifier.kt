@@ -202,11 +202,9 @@ object CallNotifier {
         // if it were delivered again.
         while (handled.size > MAX_HANDLED) handled.removeAt(0)
         val snapshot = ArrayList(handled)
-        // Persist outside the lock.
-        true to snapshot
-    }.let { (added, snapshot) ->
-        if (added) runCatching { store.callHandledIds = CallFormat.joinIds(snapshot, MAX_HANDLED) }
-        added
+        // Persist under the lock, so stored lists are written in the order they were built.
+        runCatching { store.callHandledIds = CallFormat.joinIds(snapshot, MAX_HANDLED) }
+        true
     }
 
     fun isHandled(store: Store, callId: Long): Boolean = synchronized(handled) {
@@ -397,6 +395,7 @@ object CallNotifier {
                     // Past the deadline: cancel the ring and end.
                     if (System.currentTimeMillis() >= endAt) {
                         cancelIncoming(app, callId)
+                        _endedCalls.tryEmit(callId)
                         break
                     }
                     delay(3_000L)
