@@ -104,9 +104,9 @@ class CallService : Service() {
                     .putExtra("call_id", callId)
                     .putExtra(EXTRA_KIND, kind)
                     .putExtra(EXTRA_NAME, peerName)
-                // True means only that startService did not throw. It does not mean the foreground
+                // True means only that the service start did not throw. It does not mean the foreground
                 // promotion succeeded.
-                ctx.startService(i)
+                if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
                 true
             } catch (_: Throwable) { false }
         }
