@@ -62,7 +62,7 @@ sealed class ChatItem {
                 val cid = long(o, "id")
                 val mu = str(o, "muted_until")
                 DirectChat(
-                    key = str(o, "key") ?: ("d" + cid),
+                    key = str(o, "key") ?: ("d" + (if (cid > 0) cid else conv.id)),
                     id = if (cid > 0) cid else conv.id,
                     title = (str(o, "title") ?: "").takeIf { it.isNotBlank() } ?: conv.customer.displayName,
                     avatarUrl = str(o, "avatar_url")?.takeIf { it.isNotBlank() },
@@ -93,7 +93,7 @@ sealed class ChatItem {
                     )
                 val mu = str(o, "muted_until")
                 GroupChat(
-                    key = str(o, "key") ?: ("g" + gid),
+                    key = str(o, "key") ?: ("g" + (if (gid > 0) gid else g.id)),
                     id = if (gid > 0) gid else g.id,
                     title = (str(o, "title") ?: "").takeIf { it.isNotBlank() } ?: g.name,
                     avatarUrl = str(o, "avatar_url")?.takeIf { it.isNotBlank() },
