@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  *
  * Each entry is sent to the server at `always`; a 404/403 aborts and leaves the
  * local set intact for a later retry; any other per-entry failure skips that one
- * entry only. Once the loop completes, the local set clears and the migration is
- * marked done so it never re-runs.
+ * entry and keeps the local set for a later retry. Once every entry is sent, the
+ * local set clears and the migration is marked done so it never re-runs.
  */
 object MuteSync {
     private val running = AtomicBoolean(false)
@@ -37,6 +37,7 @@ object MuteSync {
         if (!running.compareAndSet(false, true)) return
         try {
             // Sorted so the entries are sent in the same order on every attempt.
+            var failed = false
             for (key in local.sorted()) {
                 try {
                     app.api.muteConversation(key, MuteDurations.ALWAYS)
@@ -48,12 +49,15 @@ object MuteSync {
                     // Returning here still runs finally, so the flag resets and the local set
                     // stays for a retry. Other statuses skip only this entry.
                     if (e.status == 404 || e.status == 403) return  // abort; retry later
+                    failed = true
                 } catch (_: Exception) {
                     // Per-entry failure: skip this entry only — never wipe the whole set.
+                    failed = true
                 }
             }
-            // Reached only when the loop completes; entries skipped after other errors are cleared
-            // along with the rest.
+            // Reached only when the loop completes; if any entry was skipped after an error, the
+            // local set stays for a retry and the migration is not marked done.
+            if (failed) return
             store.clearLocalMutes()
             store.muteMigrationDone = true
         } finally {
