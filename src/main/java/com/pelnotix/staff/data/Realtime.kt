@@ -51,6 +51,12 @@ class Realtime(
     private var job: Job? = null
     private var socket: WebSocket? = null
 
+    /** Set when a channel auth fails on the current connection. */
+    @Volatile private var authFailed = false
+
+    /** Guards the read-modify-write of the saved account. */
+    private val accountLock = Any()
+
     /**
      * The mobile app is staff/owner only, so NO realtime channel may connect
      * for admin sessions.
@@ -86,7 +92,8 @@ class Realtime(
             val cfg = store.realtimeConfig
             if (cfg != null) {
                 val connectedOk = connectOnce(cfg)
-                // Backoff resets only if a channel subscription succeeded during that connection.
+                // Backoff resets only if a channel subscription succeeded during that connection and
+                // no channel auth failed.
                 if (connectedOk) backoff = 1_000L else {
                     backoff = (backoff * 2).coerceAtMost(20_000L)
                 }
@@ -104,11 +111,12 @@ class Realtime(
 
     /**
      * Open one socket and hold it up. Returns true if the disconnect should
-     * reset backoff (i.e. the connection was established at least once).
+     * reset backoff (i.e. a channel subscribed and no channel auth failed).
      */
     private suspend fun connectOnce(cfg: RealtimeConfig): Boolean {
         val closed = CompletableDeferred<Unit>()
         val established = AtomicBoolean(false)
+        authFailed = false
 
         // Any scheme other than "http" uses wss.
         val scheme = if (cfg.scheme == "http") "ws" else "wss"
@@ -160,8 +168,8 @@ class Realtime(
             socket = null
             _connected.value = false
         }
-        // True only if a subscription_succeeded frame arrived.
-        return established.get()
+        // True only if a subscription_succeeded frame arrived and no channel auth failed.
+        return established.get() && !authFailed
     }
 
     private fun handleFrame(ws: WebSocket, text: String, established: AtomicBoolean) {
@@ -224,6 +232,7 @@ class Realtime(
                 } catch (e: Exception) {
                     // Auth failed — drop the socket; the reconnect loop backs
                     // off and re-auths next pass.
+                    if (socket === ws) authFailed = true
                     ws.cancel()
                 }
             }
@@ -331,11 +340,13 @@ class Realtime(
     private fun mergeAccount(edit: (JSONObject) -> Unit) {
         // If the saved account is blank or unparseable, the edit is applied to a minimal object
         // holding only the role (default "staff"). That object then replaces the saved account.
-        val acc = store.accountJson?.takeIf { it.isNotBlank() }?.let {
-            try { JSONObject(it) } catch (_: Exception) { null }
-        } ?: JSONObject().put("role", store.user?.role ?: "staff")
-        edit(acc)
-        store.setAccount(acc)
+        synchronized(accountLock) {
+            val acc = store.accountJson?.takeIf { it.isNotBlank() }?.let {
+                try { JSONObject(it) } catch (_: Exception) { null }
+            } ?: JSONObject().put("role", store.user?.role ?: "staff")
+            edit(acc)
+            store.setAccount(acc)
+        }
     }
 
     /**
