@@ -64,6 +64,7 @@ object Notifier {
     private const val REVIEW_ID_BASE = 7600
     private const val TEST_ID = 7100
     private const val TOTAL_BUDGET_MS = 7_500L
+    private const val CONV_ID_BASE = 10_000
 
     // Notification actions (handled by NotifActionReceiver)
     const val ACTION_REPLY = "com.pelnotix.staff.action.REPLY"
@@ -257,7 +258,7 @@ object Notifier {
     }
 
     /** Per-conversation notification id. */
-    private fun convNotifId(convId: Long): Int = (convId % 1_000_000).toInt() + 100
+    private fun convNotifId(convId: Long): Int = CONV_ID_BASE + (convId % 1_000_000).toInt()
 
     /** Stable notification id for a group's message-notification row, in a
      *  band apart from the conversation ids. */
@@ -358,9 +359,9 @@ object Notifier {
         // A missing timestamp, or a parse result of 0 or less, falls back to the current time.
         val whenMs = d["sent_at"]?.let { Fmt.parseIso(it) }?.takeIf { it > 0 }
             ?: System.currentTimeMillis()
-        // Conversation rows get the conversation id modulo 1_000_000, plus 100. For example,
-        // conversation 1_234_567 gives 234_567 + 100 = 234_667. A positive id always yields at
-        // least 100, so no conversation row can land on SUMMARY_ID.
+        // Conversation rows get the conversation id modulo 1_000_000, plus CONV_ID_BASE. For
+        // example, conversation 1_234_567 gives 234_567 + 10_000 = 244_567. Rows span 10_000 to
+        // 1_009_999, so no conversation row can land on SUMMARY_ID or another fixed id band.
         val notifId = convNotifId(convId)
 
         // Load the sender avatar (best-effort).
@@ -464,7 +465,7 @@ object Notifier {
             .build()
         // Reply uses request code notifId * 2 and Mark-read uses notifId * 2 + 1. With
         // FLAG_UPDATE_CURRENT, a shared code would overwrite another conversation's extras. For
-        // example, row 234_667 gets 469_334 and 469_335.
+        // example, row 244_567 gets 489_134 and 489_135.
         val replyIntent = Intent(ctx, NotifActionReceiver::class.java).apply {
             action = ACTION_REPLY
             putExtra(EXTRA_CONV, convId)
@@ -907,12 +908,12 @@ object Notifier {
             nm.activeNotifications.any { sbn ->
                 val tag = sbn.tag
                 val id = sbn.id
-                // Counted as real rows: ids from 100 up to, but not including, UPDATE_ID; the
-                // group band from GROUP_ID_BASE to 2_099_999; and any row tagged `conv-` or
+                // Counted as real rows: the conversation band from CONV_ID_BASE to 1_009_999;
+                // the group band from GROUP_ID_BASE to 2_099_999; and any row tagged `conv-` or
                 // `group-`. Any other row, such as a broadcast or a join request, does not keep
                 // the summary alive.
                 val isNotifRow = id != SUMMARY_ID &&
-                    ((id >= 100 && id < UPDATE_ID) || (id >= GROUP_ID_BASE && id < 2_100_000))
+                    ((id >= CONV_ID_BASE && id < CONV_ID_BASE + 1_000_000) || (id >= GROUP_ID_BASE && id < 2_100_000))
                 isNotifRow || (tag != null &&
                     (tag.startsWith("conv-") || tag.startsWith("group-")))
             }
