@@ -545,10 +545,9 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
         // This runs only while the NavHost is composed, so shellSyncRoute always has a graph to
         // navigate in.
         app.gateEvents.collect { code ->
-            val changed = shellSyncRoute(controller, app.store)
-            // The gate code is stored only when the shell actually moved off a gate. A code that
-            // does not change the screen leaves the stored account as it is.
-            if (changed != null) shellAdoptGate(app.store, code)
+            // The gate code is stored first, so the route sync below sees the new gate.
+            shellAdoptGate(app.store, code)
+            shellSyncRoute(controller, app.store)
         }
     }
 
