@@ -122,7 +122,10 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
             val business = result.getOrNull()
             val error = result.exceptionOrNull()
             if (business != null) {
-                _state.update { it.copy(business = business, dialogBusy = false) }
+                _state.update {
+                    if (it.id == before.id) it.copy(business = business, dialogBusy = false)
+                    else it.copy(dialogBusy = false)
+                }
                 _toasts.tryEmit("Saved")
                 onDone()
             } else if (error != null) {
@@ -151,7 +154,10 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
             val updated = result.getOrNull()
             val error = result.exceptionOrNull()
             if (updated != null) {
-                _state.update { it.copy(business = updated, switching = false) }
+                _state.update {
+                    if (it.id == business.id) it.copy(business = updated, switching = false)
+                    else it.copy(switching = false)
+                }
                 _toasts.tryEmit(
                     if (active) "Business turned on. People can sign in again."
                     else "Business turned off. Everyone was signed out.",
@@ -201,7 +207,10 @@ class AdminBusinessViewModel(application: Application) : AndroidViewModel(applic
             val error = result.exceptionOrNull()
             if (error == null) {
                 // The password is kept for display. clearDialog and onCleared remove it.
-                _state.update { it.copy(dialogBusy = false, shownPassword = password) }
+                _state.update {
+                    if (it.id == business.id) it.copy(dialogBusy = false, shownPassword = password)
+                    else it.copy(dialogBusy = false)
+                }
             } else {
                 val fields = adminFieldErrors(error)
                 _state.update {
