@@ -138,7 +138,10 @@ class AdminBusinessesViewModel(application: Application) : AndroidViewModel(appl
             if (gen != generation) return@launch
             val list = res.getOrNull()
             _state.update { cur ->
-                if (list == null) {
+                if (cur.page != s0.page) {
+                    // A page-1 reload landed meanwhile, so this page no longer follows the rows shown.
+                    cur.copy(loadingMore = false)
+                } else if (list == null) {
                     // Rows and page stay as they were, so the next loadMore asks for the same page
                     // again.
                     cur.copy(loadingMore = false, moreError = true)
