@@ -46,6 +46,10 @@ class CustomersViewModel(application: Application) : AndroidViewModel(applicatio
      * refresh has started since.
      */
     private var generation = 0
+    /** The generation whose page-1 result the shown rows and page number come from. */
+    private var shownGeneration = 0
+    /** The query the shown rows were loaded for. */
+    private var shownQuery = ""
 
     init { load() }
 
@@ -96,6 +100,8 @@ class CustomersViewModel(application: Application) : AndroidViewModel(applicatio
             // A newer load or refresh has started, so this page-1 result is stale and is
             // discarded.
             if (gen != generation) return
+            shownGeneration = gen
+            shownQuery = q
             _state.update { it.copy(
                 loading = false, items = items, hasMore = hasMore, page = 1, error = null,
                 refreshing = false,
@@ -105,9 +111,15 @@ class CustomersViewModel(application: Application) : AndroidViewModel(applicatio
             // error.
             throw e
         } catch (e: ApiException) {
-            if (gen == generation) customersFailed(e.message ?: "Could not load customers.")
+            if (gen == generation) {
+                if (q == shownQuery) shownGeneration = gen
+                customersFailed(e.message ?: "Could not load customers.")
+            }
         } catch (e: Exception) {
-            if (gen == generation) customersFailed("Could not load customers. Check your connection.")
+            if (gen == generation) {
+                if (q == shownQuery) shownGeneration = gen
+                customersFailed("Could not load customers. Check your connection.")
+            }
         }
     }
 
@@ -126,7 +138,10 @@ class CustomersViewModel(application: Application) : AndroidViewModel(applicatio
         // The generation is read, not bumped, so a load or refresh started meanwhile discards this
         // page.
         val gen = generation
-        val q = query
+        // The shown rows belong to an older load whose newer page 1 has not arrived yet. A failed
+        // reload of the same query keeps its rows, so paging goes on from them.
+        if (gen != shownGeneration) return
+        val q = shownQuery
         _state.update { it.copy(loadingMore = true) }
         viewModelScope.launch {
             try {
