@@ -87,6 +87,8 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         val cur = _state.value
         // Re-binding the same chat keeps its loaded tabs instead of refetching.
         if (cur.kind == norm && cur.chatId == chatId && cur.tabs.isNotEmpty()) return
+        silentJob?.cancel()
+        for (t in GALLERY_TABS) nextGen(t)
         _state.value = GalleryState(kind = norm, chatId = chatId)
         startRealtime()
         load("media", false)
@@ -197,7 +199,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
     /** Append the next page for [tab], paging before the last item's message id. No-op when caught up or already loading. */
     fun loadMore(tab: String) {
         val ts = _state.value.tabState(tab)
-        if (!ts.hasMore || ts.loadingMore || ts.loading || ts.items.isEmpty()) return
+        if (!ts.hasMore || ts.loadingMore || ts.loading || ts.refreshing || ts.items.isEmpty()) return
         // Paging cursor: the next page is fetched before the message id of the last row shown.
         val cursor = ts.items.last().messageId
         // loadMore shares the tab's generation with load, so whichever request started last is the
