@@ -66,7 +66,9 @@ import com.pelnotix.staff.ui.theme.aqShadow
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Group edit screen.
@@ -106,7 +108,7 @@ fun GroupEditScreen(
             // model.
             prepBusy = true
             scope.launch {
-                val file = groupEditPreparePhoto(context, uri)
+                val file = withContext(Dispatchers.IO) { groupEditPreparePhoto(context, uri) }
                 prepBusy = false
                 if (file != null) {
                     vm.uploadPhoto(file)
@@ -190,7 +192,7 @@ fun GroupEditScreen(
                                         .aqShadow(AqElevation.Fab, AqShapes.groupAvatar)
                                         .clip(AqShapes.groupAvatar)
                                         .clickable(
-                                            enabled = state.editable && !state.photoBusy,
+                                            enabled = state.editable && !state.photoBusy && !prepBusy,
                                             onClickLabel = "Change group photo",
                                             role = Role.Button,
                                             onClick = ::launchPhotoPicker,
