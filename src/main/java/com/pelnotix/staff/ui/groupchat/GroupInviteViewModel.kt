@@ -199,8 +199,23 @@ class GroupInviteViewModel(application: Application) : AndroidViewModel(applicat
                 })
             } catch (ce: CancellationException) { throw ce }
             catch (e: Exception) {
-                // Revert to the pre-toggle group and invite captured above.
-                _state.update { it.copy(group = group, invite = invite, busy = it.busy - key) }
+                // Revert only this setting to its pre-toggle value, keeping other changes.
+                val revert = GroupPrivacyChange(
+                    inviteEnabled = change.inviteEnabled?.let { group.privacy.inviteEnabled },
+                    joinApproval = change.joinApproval?.let { group.privacy.joinApproval },
+                )
+                _state.update { cur ->
+                    cur.copy(
+                        group = cur.group?.let { g -> g.copy(privacy = groupPrivacyApply(g.privacy, revert)) },
+                        invite = cur.invite?.let { i ->
+                            i.copy(
+                                enabled = if (change.inviteEnabled != null) invite.enabled else i.enabled,
+                                joinApproval = if (change.joinApproval != null) invite.joinApproval else i.joinApproval,
+                            )
+                        },
+                        busy = cur.busy - key,
+                    )
+                }
                 _toasts.tryEmit(e.groupInfoErrorText("Could not change the setting."))
             }
         }
