@@ -79,8 +79,8 @@ class GroupPrivacyViewModel(application: Application) : AndroidViewModel(applica
                         loading = false,
                         group = thread.group,
                         viewer = thread.viewer,
-                        // Keep an existing draft; only seed it from the server when there is none.
-                        draft = it.draft ?: thread.group.privacy,
+                        // Keep a draft with local edits; otherwise seed it from the server.
+                        draft = if (it.dirty) it.draft else thread.group.privacy,
                     )
                 }
             } catch (e: Exception) {
@@ -152,7 +152,7 @@ class GroupPrivacyViewModel(application: Application) : AndroidViewModel(applica
                     val merged = if (res.id > 0) groupInfoMerge(it.group, res) else it.group
                     // The draft follows the server's answer. Without a group in the answer, the
                     // local draft stays.
-                    it.copy(saving = false, group = merged, draft = merged?.privacy ?: it.draft)
+                    it.copy(saving = false, group = merged, draft = if (res.id > 0) merged?.privacy ?: it.draft else it.draft)
                 }
                 _toasts.tryEmit("Privacy updated")
                 _saved.tryEmit(Unit)
