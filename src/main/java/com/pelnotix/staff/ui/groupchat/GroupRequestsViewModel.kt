@@ -149,7 +149,7 @@ class GroupRequestsViewModel(application: Application) : AndroidViewModel(applic
                     // On failure the row goes back at its old index, clamped because the list may
                     // have shrunk meanwhile. It is skipped if a reload already brought the row
                     // back.
-                    if (list.none { it.id == request.id }) list.add(index.coerceIn(0, list.size), request)
+                    if (s.groupId == groupId && list.none { it.id == request.id }) list.add(index.coerceIn(0, list.size), request)
                     s.copy(items = list, busy = s.busy - request.id)
                 }
                 _toasts.tryEmit(
