@@ -136,7 +136,7 @@ class ParticipantPickerViewModel(application: Application) : AndroidViewModel(ap
         // arrive out of order or twice.
         if (!s.customersMore || s.customersLoading || s.customersLoadingMore) return
         // Takes the current number without bumping it; if a reload starts before this page
-        // returns, the page is thrown away and only the spinner flag is cleared.
+        // returns, the page is thrown away; the reload has already cleared the spinner flag.
         val mySeq = seq
         val nextPage = s.customersPage + 1
         val q = s.query.trim().ifEmpty { null }
@@ -144,14 +144,11 @@ class ParticipantPickerViewModel(application: Application) : AndroidViewModel(ap
         viewModelScope.launch {
             try {
                 val (rows, more) = app.api.customers(nextPage, q)
-                if (mySeq != seq) {
-                    _state.update { it.copy(customersLoadingMore = false) }
-                    return@launch
-                }
+                if (mySeq != seq) return@launch
                 _state.update { cur ->
                     val seen = cur.customers.map { it.key }.toHashSet()
                     val merged = cur.customers + rows.map { participantFromCustomer(it) }
-                        .filter { it.key !in seen }
+                        .filter { it.key !in seen }.distinctBy { it.key }
                     cur.copy(customers = merged, customersPage = nextPage, customersMore = more, customersLoadingMore = false)
                 }
             } catch (e: CancellationException) {
@@ -161,8 +158,8 @@ class ParticipantPickerViewModel(application: Application) : AndroidViewModel(ap
                 throw e
             } catch (e: Exception) {
                 // Failures set no error; `customersMore` stays true, so a later call retries the
-                // same page.
-                _state.update { it.copy(customersLoadingMore = false) }
+                // same page. A stale page leaves the flag to the reload that replaced it.
+                if (mySeq == seq) _state.update { it.copy(customersLoadingMore = false) }
             }
         }
     }
