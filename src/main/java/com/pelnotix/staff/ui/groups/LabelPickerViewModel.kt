@@ -31,6 +31,10 @@ class LabelPickerViewModel(application: Application) : AndroidViewModel(applicat
      * the latest search lands.
      */
     private var generation = 0
+    /** Generation whose first page is currently shown; paging waits until it matches. */
+    private var loadedGeneration = 0
+    /** The query the shown results were loaded for. */
+    private var loadedQuery = ""
 
     fun start() {
         searchJob?.cancel()
@@ -66,11 +70,15 @@ class LabelPickerViewModel(application: Application) : AndroidViewModel(applicat
             try {
                 val (list, hasMore) = app.api.customers(1, q)
                 if (gen != generation) return@launch
+                loadedGeneration = gen
+                loadedQuery = q
                 _state.update { it.copy(loading = false, items = list, hasMore = hasMore, page = 1, error = null) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 if (gen != generation) return@launch
+                // A failed reload of the same query keeps its results, so paging goes on from them.
+                if (q == loadedQuery) loadedGeneration = gen
                 _state.update { it.copy(loading = false, error = reviewsErrorText(e, "Could not load your customers.")) }
             }
         }
@@ -78,10 +86,10 @@ class LabelPickerViewModel(application: Application) : AndroidViewModel(applicat
 
     fun loadMore() {
         val cur = _state.value
-        if (!cur.hasMore || cur.loadingMore || cur.loading) return
+        if (!cur.hasMore || cur.loadingMore || cur.loading || loadedGeneration != generation) return
         // Captured without bumping, so a later load discards this page.
         val gen = generation
-        val q = query
+        val q = loadedQuery
         val next = cur.page + 1
         _state.update { it.copy(loadingMore = true) }
         viewModelScope.launch {
