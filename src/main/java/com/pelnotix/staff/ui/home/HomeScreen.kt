@@ -198,14 +198,14 @@ internal fun HomeScreenHeader(
     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Greeting header. Messages today is the last day of the week.
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(greeting, style = AqType.headline, color = Aq.text)
-            Text(dateLine, style = AqType.callout, color = Aq.muted)
+            Text(greeting, style = AqType.headline, color = if (Aq.heroHeaders) Aq.onHero else Aq.text)
+            Text(dateLine, style = AqType.callout, color = if (Aq.heroHeaders) Aq.onHeroMuted else Aq.muted)
             Spacer(Modifier.height(6.dp))
             Text(
                 text = "${homeMessagesToday(stats?.week?.lastOrNull()?.count ?: 0)} \u00b7 " +
                     "${homeCustomersText(stats?.customers ?: 0)} \u00b7 Avg reply ${homeFmtReply(stats?.avgFirstReplySeconds)}",
                 style = AqType.subhead,
-                color = Aq.textMuted,
+                color = if (Aq.heroHeaders) Aq.onHeroMuted else Aq.textMuted,
             )
         }
 

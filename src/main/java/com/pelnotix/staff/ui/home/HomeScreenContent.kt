@@ -55,7 +55,7 @@ internal class HomeScreenContent(private val updateNewer: Boolean, private val s
                 verticalArrangement = Arrangement.Top,
                 modifier =
                   Modifier.fillMaxWidth().then(
-                            if (!Aq.heroHeaders) Modifier.aqHeroBackground() else Modifier
+                            if (Aq.heroHeaders) Modifier.aqHeroBackground() else Modifier
                           ).windowInsetsPadding(WindowInsets.statusBars).padding(top = 10.dp),
               ) {
                 // Delay values rise down the screen: header 0, banners 1, reviews 2, chat 3.
