@@ -103,7 +103,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         val array = errors.optJSONArray(key)
         // A field error may be an array or a plain string. From {"email":["Taken"]} this gives
         // "Taken", and a blank entry gives null.
-        if (array != null && array.length() > 0) return array.optString(0).ifBlank { null }
+        if (array != null) return if (array.length() > 0) array.optString(0).ifBlank { null } else null
         return errors.optString(key, "").ifBlank { null }
     }
 
