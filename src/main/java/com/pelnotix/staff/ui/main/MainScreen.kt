@@ -265,7 +265,7 @@ fun MainScreen(
                         vm = chatsVm,
                         chatNav = nav,
                         onOpenLink = actions.openLink,
-                        onOpenUpdates = { onTab(TAB_ME) },
+                        onOpenUpdates = { onTab(TAB_UPDATES) },
                         onOpenReplies = actions.openQuickReplies,
                     )
                     // Personal staff surfaces (Home / My-link) — reachable only as
