@@ -641,7 +641,7 @@ fun MeScreen(
                     },
                     tone = if (notificationsOn && notifProblems == 0) AqTone.Info else AqTone.Warning,
                     dot = !notificationsOn || notifProblems > 0,
-                    tag = notifProblems.takeIf { notificationsOn }?.toString(),
+                    tag = notifProblems.takeIf { notificationsOn && it > 0 }?.toString(),
                     tagTone = AqTone.Warning,
                 )
                 MeDivider()
