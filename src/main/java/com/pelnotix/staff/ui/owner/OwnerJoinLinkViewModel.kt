@@ -126,7 +126,7 @@ class OwnerJoinLinkViewModel(application: Application) : AndroidViewModel(applic
     fun reset(onDone: () -> Unit) {
         val current = _state.value
         // A failed reset keeps the previous link in the state.
-        if (current.resetting || current.join == null) return
+        if (current.resetting || current.toggling || current.join == null) return
         _state.update { it.copy(resetting = true) }
         viewModelScope.launch {
             val res = ownerV3Attempt { app.api.resetJoinLink() }
