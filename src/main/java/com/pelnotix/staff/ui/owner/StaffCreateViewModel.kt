@@ -118,7 +118,7 @@ class StaffCreateViewModel(application: Application) : AndroidViewModel(applicat
         name = ""; email = ""; password = ""; showPassword = false
         canEditWelcome = true
         canBroadcast = false; verified = false; canChangeSlug = true
-        canCreateGroups = true
+        canCreateGroups = false
         teamIds = emptySet()
         _state.update {
             it.copy(saving = false, error = null, fieldErrors = emptyMap(), created = null, notice = null)
