@@ -286,18 +286,21 @@ class StaffDetailViewModel(application: Application) : AndroidViewModel(applicat
         val snapshot = _state.value
         val current = snapshot.row ?: return
         if (snapshot.saving) return                 // one write at a time — no racing toggles
+        val id = boundId
         // The optimistic change is built from the row read above, not from a later state.
         _state.update { it.copy(saving = true, row = optimistic(current)) }
         viewModelScope.launch {
             ownerAttempt(call).fold(
                 onSuccess = { saved ->
                     _state.update { s ->
-                        s.copy(saving = false, row = saved, subState = saved.subscription ?: s.subState)
+                        if (boundId != id) s
+                        else s.copy(saving = false, row = saved, subState = saved.subscription ?: s.subState)
                     }
                 },
                 onFailure = { e ->
                     _state.update { s ->
-                        s.copy(saving = false, row = s.row?.let(rollback), error = ownerMessage(e, "Could not save. Try again."))
+                        if (boundId != id) s
+                        else s.copy(saving = false, row = s.row?.let(rollback), error = ownerMessage(e, "Could not save. Try again."))
                     }
                 },
             )
