@@ -67,6 +67,8 @@ class TeamEditViewModel(application: Application) : AndroidViewModel(application
                 }
                 val staffResult = staffDeferred.await()
                 val teamsResult = teamsDeferred.await()
+                // A different team was bound while this load ran, so its results are dropped.
+                if (key != boundKey) return@coroutineScope
 
                 val staff = staffResult.getOrNull()
                 val teamCause = teamsResult.exceptionOrNull()
