@@ -95,7 +95,7 @@ fun QuickRepliesScreen(
         items
             .mapIndexed { index, item -> (index + 1) to item }
             .filter { (_, item) ->
-                q.isEmpty() || item.text.contains(q, ignoreCase = true)
+                q.isEmpty() || items.size <= 5 || item.text.contains(q, ignoreCase = true)
             }
 
     // Clears any stale dialog error before opening the add sheet.
