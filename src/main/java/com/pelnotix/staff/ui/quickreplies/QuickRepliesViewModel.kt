@@ -122,8 +122,9 @@ class QuickRepliesViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun delete(id: Long) {
-        // On failure the whole list is reset to this snapshot.
+        // On failure only the removed item is put back, at its former position.
         val before = _state.value.items
+        val index = before.indexOfFirst { it.id == id }
         _state.update { s -> s.copy(items = s.items.filter { it.id != id }) }
         viewModelScope.launch {
             try {
@@ -132,7 +133,11 @@ class QuickRepliesViewModel(application: Application) : AndroidViewModel(applica
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(items = before) } // restore the previous list
+                if (index >= 0) {
+                    _state.update { s ->
+                        s.copy(items = s.items.filter { it.id != id }.let { l -> l.take(index) + before[index] + l.drop(index) })
+                    } // restore the removed item
+                }
                 _toasts.tryEmit("Could not delete it. Try again.")
             }
         }
