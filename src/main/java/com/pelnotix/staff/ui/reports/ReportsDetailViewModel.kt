@@ -149,7 +149,9 @@ class ReportsDetailViewModel(application: Application) : AndroidViewModel(applic
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(savingNote = false) }
+                if (id == currentId) {
+                    _state.update { it.copy(savingNote = false) }
+                }
                 _toasts.tryEmit(reviewsErrorText(e, "Could not save the note."))
             }
         }
@@ -159,16 +161,21 @@ class ReportsDetailViewModel(application: Application) : AndroidViewModel(applic
         // acting is shared with setStaffDisabled, so only one account change runs at a time.
         if (_state.value.acting) return
         _state.update { it.copy(acting = true) }
+        val id = currentId
         viewModelScope.launch {
             try {
                 val updated = app.api.updateCustomer(customerId, blocked = blocked)
                 // The server's returned value is stored, not the requested one.
-                _state.update { it.copy(acting = false, customerBlocked = updated.blocked) }
+                if (id == currentId) {
+                    _state.update { it.copy(acting = false, customerBlocked = updated.blocked) }
+                }
                 _toasts.tryEmit(if (updated.blocked) "Customer blocked" else "Customer unblocked")
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(acting = false) }
+                if (id == currentId) {
+                    _state.update { it.copy(acting = false) }
+                }
                 _toasts.tryEmit(reviewsErrorText(e, "Could not change the customer."))
             }
         }
@@ -177,18 +184,23 @@ class ReportsDetailViewModel(application: Application) : AndroidViewModel(applic
     fun setStaffDisabled(staffId: Long, disabled: Boolean) {
         if (_state.value.acting) return
         _state.update { it.copy(acting = true) }
+        val id = currentId
         viewModelScope.launch {
             try {
                 // disabled maps to the inverse of is_active.
                 val updated = app.api.ownerUpdateStaff(staffId, isActive = !disabled)
-                _state.update { it.copy(acting = false, staffDisabled = !updated.isActive) }
+                if (id == currentId) {
+                    _state.update { it.copy(acting = false, staffDisabled = !updated.isActive) }
+                }
                 _toasts.tryEmit(
                     if (updated.isActive) "Staff account enabled" else "Staff account disabled",
                 )
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(acting = false) }
+                if (id == currentId) {
+                    _state.update { it.copy(acting = false) }
+                }
                 _toasts.tryEmit(reviewsErrorText(e, "Could not change the staff account."))
             }
         }
