@@ -87,11 +87,11 @@ fun OwnerReviewsScreen(
     LaunchedEffect(scoped, filter) { model.load(staffId = scoped, filter = filter) }
     ReviewsToastsEffect(model.toasts, snackbar)
 
-    // The name resolves only for a fixed filterStaffId. It stays empty until the loaded staff list
-    // contains that id.
-    val staffName = when (filterStaffId) {
+    // The name resolves for the scoped staff id, fixed or picked. It stays empty until the loaded
+    // staff list contains that id.
+    val staffName = when (scoped) {
         null -> ""
-        else -> state.staff.firstOrNull { it.id == filterStaffId }?.user?.name ?: ""
+        else -> state.staff.firstOrNull { it.id == scoped }?.user?.name ?: ""
     }
     // With no staff name and a zero review count, the subtitle is null and the top bar shows none.
     val subtitle: String? = if (staffName.isBlank()) {
