@@ -156,6 +156,7 @@ class ReviewsMineViewModel(application: Application) : AndroidViewModel(applicat
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
+                if (gen != generation) return@launch
                 // Leave the loaded list intact; stop the spinner and show the footer's retry.
                 _state.update { it.copy(loadingMore = false, moreError = reviewsErrorText(e, "Could not load more reviews.")) }
             }
