@@ -155,7 +155,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     // rather than ever showing an error.
                     val keep = silent && s.hits.isNotEmpty()
                     s.copy(
-                        loading = false, searched = q,
+                        loading = false, loadingMore = false, searched = q,
+                        nextCursor = if (keep) s.nextCursor else null,
                         error = if (keep) null else groupInfoErrorText(e, "Search did not work."),
                     )
                 }
