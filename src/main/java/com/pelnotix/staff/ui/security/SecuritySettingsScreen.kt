@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -91,7 +92,7 @@ fun SecuritySettingsScreen(onBack: () -> Unit) {
     var noCredential by remember { mutableStateOf(false) }
     // This flag makes the result callback act only on a turn-off request. Any other result that
     // reaches this launcher is ignored.
-    var pendingDisable by remember { mutableStateOf(false) }
+    var pendingDisable by rememberSaveable { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
 
     // Confirms the user's credential before the lock is switched *off*.
