@@ -105,7 +105,7 @@ class StarredViewModel(application: Application) : AndroidViewModel(application)
                 // The error screen shows only when there is nothing to keep. With rows on screen,
                 // the error goes to a toast instead.
                 val hadItems = _state.value.items.isNotEmpty()
-                _state.update { it.copy(loading = false, refreshing = false,
+                _state.update { it.copy(loading = false, refreshing = false, loadingMore = false,
                                         error = if (hadItems) null else msg) }
                 // Silent reloads (realtime-driven) keep the current list; a failed pull toasts
                 // instead of wiping the screen behind an error.
