@@ -298,7 +298,8 @@ class GroupThreadViewModel(application: Application, savedState: SavedStateHandl
                 } catch (e: CancellationException) {
                     throw e
                 } catch (_: Exception) {
-                    null
+                    roster = null
+                    return@launch
                 }
                 updateMentions(draft)
             }
