@@ -70,7 +70,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 /**
- * The rows a thread shows, oldest first: a day separator where the day changes, the unread
+ * The rows a thread shows, oldest first: a day separator before the first message of each day, the unread
  * separator before [unreadDividerId], and every message not in [hidden], marked where a run of
  * messages from one side (in a group, one sender) starts and ends.
  */
@@ -78,10 +78,11 @@ fun threadRows(messages: List<Message>, hidden: Set<Long>, unreadDividerId: Long
     val shown = messages.filter { it.id !in hidden }
     fun day(m: Message) = if (m.createdMs > 0) Instant.ofEpochMilli(m.createdMs).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay() else -1L
     val out = ArrayList<ThreadRow>()
+    val days = HashSet<Long>()
     shown.forEachIndexed { i, m ->
         val prev = shown.getOrNull(i - 1)
         val next = shown.getOrNull(i + 1)
-        if (day(m) >= 0 && (prev == null || day(prev) != day(m))) out += ThreadRow.Day(day(m), Fmt.dayLabel(m.createdMs), m.createdAt)
+        if (day(m) >= 0 && days.add(day(m))) out += ThreadRow.Day(day(m), Fmt.dayLabel(m.createdMs), m.createdAt)
         if (m.id == unreadDividerId) out += ThreadRow.Unread(unreadCount)
         fun joins(o: Message?) = o != null && o.isMine == m.isMine && (!m.isGroup || o.sender?.key == m.sender?.key) &&
             !o.isSystem && day(o) == day(m)
