@@ -163,6 +163,7 @@ class CustomersViewModel(application: Application) : AndroidViewModel(applicatio
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                if (gen != generation) return@launch
                 // The page number is not advanced, so the next loadMore retries the same page.
                 _state.update { it.copy(loadingMore = false) }
             }

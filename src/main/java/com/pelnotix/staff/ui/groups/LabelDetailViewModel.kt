@@ -125,6 +125,7 @@ class LabelDetailViewModel(application: Application) : AndroidViewModel(applicat
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                if (gen != generation) return@launch
                 // A failed extra page only stops the spinner.
                 _state.update { it.copy(loadingMore = false) }
             }

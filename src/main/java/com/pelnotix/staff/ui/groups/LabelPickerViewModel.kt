@@ -103,6 +103,7 @@ class LabelPickerViewModel(application: Application) : AndroidViewModel(applicat
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                if (gen != generation) return@launch
                 // Page and hasMore stay unchanged, so the next call retries the same page.
                 _state.update { it.copy(loadingMore = false) }
             }

@@ -128,6 +128,8 @@ class ReportsListViewModel(application: Application) : AndroidViewModel(applicat
                 val page = app.api.ownerReports(status = status, q = query, page = nextPage)
                 if (g != generation) return@launch
                 _state.update {
+                    // A page-1 reload landed meanwhile, so this page no longer follows the rows shown.
+                    if (it.page != s.page) return@update it.copy(loadingMore = false)
                     // Deduplicates by id because rows can shift across page boundaries between
                     // requests, for example after a new report arrives.
                     val existing = it.reports.map { r -> r.id }.toSet()
@@ -143,6 +145,7 @@ class ReportsListViewModel(application: Application) : AndroidViewModel(applicat
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
+                if (g != generation) return@launch
                 _state.update { it.copy(loadingMore = false) }
                 // Silent: no error text or toast on pagination failure
             }

@@ -142,6 +142,8 @@ class ReviewsMineViewModel(application: Application) : AndroidViewModel(applicat
                 val page = app.api.myReviews(nextPage)
                 if (gen != generation) return@launch
                 _state.update { prev ->
+                    // A page-1 reload landed meanwhile, so this page no longer follows the rows shown.
+                    if (prev.page != s.page) return@update prev.copy(loadingMore = false)
                     val knownIds = prev.reviews.map { it.id }.toSet()
                     // Skip reviews already held, so a row that shifted onto the next page is not
                     // listed twice.

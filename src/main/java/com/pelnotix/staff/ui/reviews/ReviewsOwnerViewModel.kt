@@ -162,6 +162,8 @@ class ReviewsOwnerViewModel(application: Application) : AndroidViewModel(applica
                 val p = fetchPage(staffId, filter, next)
                 if (gen != generation) return@launch
                 _state.update { cur ->
+                    // A page-1 reload landed meanwhile, so this page no longer follows the rows shown.
+                    if (cur.page != s.page) return@update cur.copy(loadingMore = false)
                     // Dedupe by id: realtime/refresh can shift row boundaries.
                     val have = cur.reviews.mapTo(HashSet()) { it.id }
                     // If page 2 repeats ids already loaded, for example after rows shifted, only
@@ -177,6 +179,7 @@ class ReviewsOwnerViewModel(application: Application) : AndroidViewModel(applica
             } catch (ce: CancellationException) {
                 throw ce
             } catch (_: Exception) {
+                if (gen != generation) return@launch
                 // Leave the page cursor untouched: scrolling again retries.
                 _state.update { it.copy(loadingMore = false) }
             }

@@ -130,6 +130,8 @@ class StarredViewModel(application: Application) : AndroidViewModel(application)
                     cursor)
                 if (gen != generation) return@launch // the scope moved on — drop the stale page
                 _state.update { cur ->
+                    // A first-page reload landed meanwhile, so this page no longer follows the rows shown.
+                    if (cur.nextCursor != cursor) return@update cur.copy(loadingMore = false)
                     // Dedupe against everything loaded so far.
                     cur.copy(
                         items = starredDedupe(cur.items + prepare(page)),
