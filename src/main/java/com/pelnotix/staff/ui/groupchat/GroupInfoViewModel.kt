@@ -290,9 +290,8 @@ class GroupInfoViewModel(application: Application) : AndroidViewModel(applicatio
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                // The revert uses the viewer captured before the tap, which also undoes any
-                // concurrent viewer change.
-                _state.update { it.copy(busy = it.busy - "mute", viewer = viewer) }
+                // Only the mute goes back to its value from before the tap, keeping other changes.
+                _state.update { it.copy(busy = it.busy - "mute", viewer = it.viewer?.copy(muted = viewer.muted, mutedUntil = viewer.mutedUntil)) }
                 _toasts.tryEmit(e.groupInfoErrorText("Could not change notifications."))
             }
         }
@@ -318,7 +317,7 @@ class GroupInfoViewModel(application: Application) : AndroidViewModel(applicatio
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(busy = it.busy - "pin", viewer = viewer) }
+                _state.update { it.copy(busy = it.busy - "pin", viewer = it.viewer?.copy(pinned = viewer.pinned)) }
                 _toasts.tryEmit(e.groupInfoErrorText("Could not pin the chat."))
             }
         }
