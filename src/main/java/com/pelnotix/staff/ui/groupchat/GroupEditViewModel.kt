@@ -102,9 +102,12 @@ class GroupEditViewModel(application: Application) : AndroidViewModel(applicatio
                         loading = false,
                         group = thread.group,
                         viewer = thread.viewer,
-                        // First load: seed from data. Follow-up refresh: keep the admin's edits.
-                        name = if (firstLoad) thread.group.name else it.name,
-                        description = if (firstLoad) thread.group.description ?: "" else it.description,
+                        // First load: seed from data. Follow-up refresh: keep the admin's edits, and
+                        // follow the server in a field that has none.
+                        name = if (firstLoad || it.name == it.group?.name) thread.group.name else it.name,
+                        description = if (firstLoad || it.description == (it.group?.description ?: "")) {
+                            thread.group.description ?: ""
+                        } else it.description,
                     )
                 }
             } catch (e: CancellationException) {
