@@ -53,7 +53,7 @@ fun adminFieldErrors(e: Throwable): Map<String, String> {
         // A field's errors may come as an array of messages or as a single string. The first array
         // entry wins, otherwise the plain string is used, and a blank result leaves the field out
         // of the map.
-        val first = if (arr != null && arr.length() > 0) arr.optString(0, "") else errors.optString(k, "")
+        val first = if (arr != null) arr.optString(0, "") else errors.optString(k, "")
         if (first.isNotBlank()) out[k] = first
     }
     return out

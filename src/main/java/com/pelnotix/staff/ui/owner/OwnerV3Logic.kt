@@ -64,7 +64,7 @@ fun ownerV3FieldErrors(e: Throwable): Map<String, String> {
         val arr = errs.optJSONArray(k)
         // A field's errors may be an array, which gives its first item, or a plain string. Blank
         // messages are skipped, so that field has no entry.
-        val first = if (arr != null && arr.length() > 0) arr.optString(0, "") else errs.optString(k, "")
+        val first = if (arr != null) arr.optString(0, "") else errs.optString(k, "")
         if (first.isNotBlank()) out[k] = first
     }
     return out
