@@ -60,6 +60,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -670,7 +671,7 @@ fun ThreadComposer(
     val menuOpen = remember { mutableStateOf(false) }
     val pendingImage = remember { mutableStateOf<Uri?>(null) }
     val pendingFile = remember { mutableStateOf<Uri?>(null) }
-    val cameraUri = remember { mutableStateOf<Uri?>(null) }
+    val cameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     val caption = remember { mutableStateOf("") }
     val fileName = remember { mutableStateOf("") }
     val fileLabel = remember { mutableStateOf("") }
