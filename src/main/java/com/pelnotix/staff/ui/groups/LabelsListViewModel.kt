@@ -127,8 +127,9 @@ class LabelsListViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Optimistic delete with revert-on-failure. */
     fun delete(id: Long) {
-        // On failure, the list is restored to this copy taken before removal.
+        // On failure only the removed label is put back, at its former position.
         val snapshot = _state.value.groups
+        val index = snapshot.indexOfFirst { it.id == id }
         _state.update { s -> s.copy(groups = s.groups.filterNot { it.id == id }) }
         viewModelScope.launch {
             try {
@@ -137,7 +138,11 @@ class LabelsListViewModel(application: Application) : AndroidViewModel(applicati
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(groups = snapshot) }
+                if (index >= 0) {
+                    _state.update { s ->
+                        s.copy(groups = s.groups.filterNot { it.id == id }.let { l -> l.take(index) + snapshot[index] + l.drop(index) })
+                    }
+                }
                 _toasts.tryEmit(reviewsErrorText(e, "Could not delete the label."))
             }
         }
