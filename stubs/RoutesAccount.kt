@@ -159,7 +159,7 @@ fun Routes.accountRoutes() {
         if (!email.contains('@')) invalid("email", "Enter a valid email.")
         if (st.users.values.any { it.email.equals(email, true) }) invalid("email", "This email is already in use.")
         if (pw.length < 8) invalid("password", "Use at least 8 characters.")
-        val u = User(st.nid(), b.id, "staff", name, email, pw).also { it.approval = "pending"; it.joinedVia = "link" }
+        val u = User(st.nid(), b.id, "staff", name, email, pw).also { it.approval = "pending"; it.joinedVia = "link"; it.canCreateGroups = false }
         st.users[u.id] = u
         st.emitOwners(b.id, "staff.join_request", jo("pending_count" to st.pendingApplicants(b.id)))
         st.push(st.owners(b.id).map { it.id }, mapOf("type" to "staff_join_request", "title" to "New staff request",

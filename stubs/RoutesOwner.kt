@@ -211,6 +211,7 @@ fun Routes.ownerRoutes() {
         u.canEditWelcome = body.b("can_edit_welcome") ?: true; u.canBroadcast = body.b("can_broadcast") ?: false
         if (body.b("verified") == true) u.verifiedAt = now()
         u.canChangeSlug = body.b("can_change_slug") ?: true
+        u.canCreateGroups = false
         setTeams(u, body.longs("team_ids"))
         st.users[u.id] = u
         jo("staff" to st.staffRowJson(u))
