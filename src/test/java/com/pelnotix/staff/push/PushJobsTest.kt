@@ -1,5 +1,6 @@
 package com.pelnotix.staff.push
 
+import android.app.Notification
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.RemoteInput
@@ -84,6 +85,15 @@ class PushJobsTest : StandInTest() {
         assertEquals("Version 3.5.0 is ready. Tap to update the app.", update.text)
         assertEquals("Update now", update.actions.single().title.toString())
         assertTrue(app.store.lastPushAt > 0)
+        // Chats numbered near the update's and the broadcast's rows leave those standing, and once the chats and the
+        // group go, the broadcast doesn't keep the chats' summary.
+        for (conv in listOf(6900L, 2907L)) deliver(mapOf("type" to "message", "conversation_id" to "$conv",
+            "customer_name" to "Ali Khan", "body" to "Hi", "message_id" to "$conv"))
+        assertTrue(posted(app).map { it.title }.containsAll(listOf("Update available", "Holiday hours")))
+        Notifier.cancelConversation(app, 6900)
+        Notifier.cancelConversation(app, 2907)
+        Notifier.cancelGroup(app, 1)
+        assertTrue(posted(app).none { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 })
     }
 
     @Test fun quietHoursPostQuietlyAndMutedChatsStaySilent() {
@@ -170,6 +180,14 @@ class PushJobsTest : StandInTest() {
         app.store.setConversationMuted(999_999, true)
         runBlocking { migrateLocalMutes(app) }
         assertEquals(setOf(999_999L), app.store.mutedConversations)
+        assertFalse(app.store.muteMigrationDone)
+        // Any other failure (here a 401 that doesn't end the session) keeps the set for a later try too.
+        val conv = conversationOf(2).id
+        app.store.setConversationMuted(999_999, false)
+        app.store.setConversationMuted(conv, true)
+        app.store.token = "stale"
+        runBlocking { migrateLocalMutes(app) }
+        assertEquals(setOf(conv), app.store.mutedConversations)
         assertFalse(app.store.muteMigrationDone)
     }
 }

@@ -6,6 +6,7 @@ import com.pelnotix.staff.ui.running
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,5 +54,19 @@ class GalleryRulesTest : StandInTest() {
         waitFor { missing.running() == 1 }
         assertNull(missing.state.value.gone)
         assertEquals("This chat is not available any more.", missing.state.value.tabState("media").error)
+    }
+
+    @Test fun aNextPageWaitsForARunningRefresh() {
+        signIn(STAFF, password(STAFF))
+        val conv = synchronized(server.state) { server.state.convs.values.first { it.customerId == 2L }.id }
+        val photo = File(app.cacheDir, "p.png").apply { writeBytes(ByteArray(16)) }
+        repeat(31) { runBlocking { app.api.sendMedia(conv, "r-photo-$it", "image", photo, "image/png", null, null, null) } }
+        val vm = GalleryViewModel(app)
+        vm.bind("direct", conv)
+        waitFor { vm.state.value.tabState("media").loaded && vm.running() == 1 }
+        vm.refresh("media")
+        vm.loadMore("media")
+        waitFor { vm.running() == 1 }
+        assertFalse(vm.state.value.tabState("media").refreshing)
     }
 }

@@ -1,5 +1,6 @@
 package com.pelnotix.staff.ui.owner
 
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -83,6 +84,10 @@ class OwnerStaffJobsTest : StandInTest() {
         val row = runBlocking { app.api.ownerStaff() }.first { it.user.email == "nina@example.com" }
         assertTrue(row.canCreateGroups)
         assertEquals(listOf("Front desk"), row.user.teams.map { it.name })
+
+        // The next account's form starts from its defaults: without group rights.
+        click("Add another")
+        rule.onNodeWithText("Can create groups & see other staff").assertIsOff()
     }
 
     @Test fun createFormShowsItsOwnChecksThenTheServersDuplicateEmail() {

@@ -51,4 +51,17 @@ class QuickRepliesRulesTest : StandInTest() {
         assertEquals(listOf("Saved as a new reply. The old one could not be removed."), toasts)
         assertTrue(saved().any { it.second == "Shipped today." })
     }
+
+    @Test fun aFailedDeletePutsBackOnlyThatReply() {
+        signIn(STAFF, password(STAFF))
+        val (a, b) = runBlocking { listOf(app.api.addQuickReply("Back at nine."), app.api.addQuickReply("Closed on Sunday.")) }
+        val vm = loaded()
+        val others = vm.state.value.items.map { it.id } - setOf(a.id, b.id)
+        // a was removed meanwhile on another phone, so its delete fails here while b's goes through.
+        runBlocking { app.api.deleteQuickReply(a.id) }
+        vm.delete(a.id)
+        vm.delete(b.id)
+        waitFor { vm.running() == 0 }
+        assertEquals(others + a.id, vm.state.value.items.map { it.id })
+    }
 }

@@ -65,6 +65,24 @@ class SearchRulesTest : StandInTest() {
         assertEquals(30, vm.state.value.hits.size)
     }
 
+    @Test fun aFailedNewSearchEndsTheOldSearchsPaging() {
+        signIn(STAFF, password(STAFF))
+        repeat(31) { server.customerMessage(1, "owl sighting $it") }
+        val vm = SearchViewModel(app)
+        vm.searchNow("owl")
+        val token = app.store.token
+        app.store.token = "ended"
+        try {
+            vm.loadMore()
+            vm.setQuery("owl sighting"); vm.submit()
+            waitFor { vm.running() == 1 }
+        } finally {
+            app.store.token = token
+        }
+        assertFalse(vm.state.value.loadingMore)
+        assertNull(vm.state.value.nextCursor)
+    }
+
     @Test fun recentSearchesAreKeptPerUserAtMostEightWithoutCaseDuplicates() {
         signIn(STAFF, password(STAFF))
         val vm = SearchViewModel(app)

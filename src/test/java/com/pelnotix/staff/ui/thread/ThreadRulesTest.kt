@@ -92,6 +92,12 @@ class ThreadRulesTest : StandInTest() {
         // In a group, another member's message starts a new run though neither is mine.
         val group = threadRows(listOf(msg(1, sender = "a"), msg(2, sender = "a"), msg(3, sender = "b")), emptySet(), null, 0)
         assertEquals(listOf(true to false, false to true, true to true), group.filterIsInstance<ThreadRow.Msg>().map { it.first to it.last })
+        // A message with no time inside a day, or a pending one of an earlier day after the next day's, gives that day
+        // no second separator: the list's keys stay unique.
+        for (shown in listOf(listOf(msg(1), msg(2, at = ""), msg(3)), listOf(msg(1), msg(2, at = "2024-05-02T10:01:00Z"), msg(-1, mine = true, uid = "u1")))) {
+            val days = threadRows(shown, emptySet(), null, 0).filterIsInstance<ThreadRow.Day>().map { it.key }
+            assertEquals(days.distinct(), days)
+        }
     }
 
     @Test fun ticksAndTheEditWindow() {
