@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The program's start: MainActivity as Android launches it, AppRoot's routes, the shell, realtime and the links in (issue 17). */
+/** The program's start: MainActivity as Android launches it, AppRoot's routes, the shell, realtime and the links in. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Call jobs CL1–CL4 against the stand-in. Under Robolectric the WebView is the host's stand-in:
+ * Call jobs against the stand-in. Under Robolectric the WebView is the host's stand-in:
  * the call page's URL is loaded and the bridge answers, but no call media flows.
  */
 @RunWith(RobolectricTestRunner::class)

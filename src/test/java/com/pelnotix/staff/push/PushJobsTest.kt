@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Push jobs N1–N3 and N7: token registration, the notifications a push shows, their actions, the mute move. */
+/** Push jobs: token registration, the notifications a push shows, their actions, the mute move. */
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest : StandInTest() {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** AD1–AD8 through the admin view models, as their screens create them, on the stand-in. */
+/** Every admin job through the admin view models, as their screens create them, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AdminJobsTest : StandInTest() {
     @Before fun admin() = signIn(ADMIN, password(ADMIN))
@@ -190,7 +190,7 @@ class AdminJobsTest : StandInTest() {
     }
 }
 
-/** AD1 and AD2 on their screens. */
+/** The platform overview and creating a business, on their screens. */
 @RunWith(RobolectricTestRunner::class)
 class AdminScreenJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

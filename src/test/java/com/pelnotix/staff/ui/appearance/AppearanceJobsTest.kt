@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** AP1 the look of the app: each choice applies at once and is kept in the store. */
+/** The look of the app: each choice applies at once and is kept in the store. */
 @RunWith(RobolectricTestRunner::class)
 class AppearanceJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Label
 
-/** The sent broadcasts (B1) and writing one (B2), on the stand-in. */
+/** The sent broadcasts and writing one, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BroadcastJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

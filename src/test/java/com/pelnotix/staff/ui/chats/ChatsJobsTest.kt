@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import stubs.Customer
 
-/** The chats list on the stand-in: browse, filter, search, page, live updates, pin, read, mute, resolve (C1-C5). */
+/** The chats list on the stand-in: browse, filter, search, page, live updates, pin, read, mute, resolve. */
 @RunWith(RobolectricTestRunner::class)
 class ChatsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.Customer
 
-/** The customers list (CU1) and its info sheet: note and block (CU2), labels (CU3), report (CU4). */
+/** The customers list and its info sheet: note and block, labels, report. */
 // Robolectric loops for good on a text field inside a dialog on a screen wider than 320dp
 // (robolectric/robolectric#8460): the report dialog has one.
 @RunWith(RobolectricTestRunner::class)

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** GA1: a chat's media, links and documents; a photo opens its message, a link or document opens its address. */
+/** A chat's media, links and documents; a photo opens its message, a link or document opens its address. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** G1: a pending staff member waits on the approval gate and moves on once the owner approves. */
+/** A pending staff member waits on the approval gate and moves on once the owner approves. */
 @RunWith(RobolectricTestRunner::class)
 class GateJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

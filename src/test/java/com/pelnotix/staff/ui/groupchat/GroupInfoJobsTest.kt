@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Group info: members, search and member management (GC4); leaving, deleting and reporting (GC5). */
+/** Group info: members, search and member management; leaving, deleting and reporting. */
 @RunWith(RobolectricTestRunner::class)
 class GroupInfoJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

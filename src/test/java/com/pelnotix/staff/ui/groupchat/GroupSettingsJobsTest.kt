@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Editing a group (GC6), its privacy (GC7), its invite link (GC8) and its join requests (GC9). */
+/** Editing a group, its privacy, its invite link and its join requests. */
 @RunWith(RobolectricTestRunner::class)
 class GroupSettingsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

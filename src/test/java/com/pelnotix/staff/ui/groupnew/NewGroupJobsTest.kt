@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Creating a group (GC1) and adding people to one (GC10) on the stand-in. */
+/** Creating a group and adding people to one on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NewGroupJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

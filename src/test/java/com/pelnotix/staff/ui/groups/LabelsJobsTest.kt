@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Label
 
-/** Labels: the list with create, edit and delete (CU5), and a label's page with its members (CU6). */
+/** Labels: the list with create, edit and delete, and a label's page with its members. */
 @RunWith(RobolectricTestRunner::class)
 class LabelsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

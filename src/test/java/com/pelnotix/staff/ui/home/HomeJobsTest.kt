@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** H1 the staff home and SL3 its availability switch, against the stand-in. */
+/** The staff home and its availability switch, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

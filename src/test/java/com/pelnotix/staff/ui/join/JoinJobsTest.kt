@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A3: join a business with its join link and create a staff account, against the stand-in. */
+/** Join a business with its join link and create a staff account, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class JoinJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** SL2 my chat link page and SL3 its availability card, against the stand-in. */
+/** My chat link page and its availability card, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LinkJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A1, A2, A4, A5: onboarding, sign-in, sign-out and a session the server ends, against the stand-in. */
+/** Onboarding, sign-in, sign-out and a session the server ends, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

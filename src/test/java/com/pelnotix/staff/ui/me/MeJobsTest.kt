@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * H2 my profile, SL4 my social links and N6 my notification preferences, against the stand-in. On a bigger screen than
+ * My profile, my social links and my notification preferences, against the stand-in. On a bigger screen than
  * Robolectric's own, a text field in a dialog never lets Compose get idle (Robolectric issue 8460).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N5: the notification health screen, its fixes and its two tests. */
+/** The notification health screen, its fixes and its two tests. */
 @RunWith(RobolectricTestRunner::class)
 class NotifHealthTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -18,14 +18,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The owner's oversight of group chats (OS7) against the stand-in. */
+/** The owner's oversight of group chats against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OwnerGroupsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()
 
     private val nav = ChatNav({}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {})
 
-    /** OS7: a second page, a search, a group's history and the deleted tab. */
+    /** A second page, a search, a group's history and the deleted tab. */
     @Test fun groupChatsAreOverseen() {
         signIn(OWNER, password(OWNER))
         runBlocking {
@@ -47,7 +47,7 @@ class OwnerGroupsJobsTest : StandInTest() {
         rule.shown("New samples ship next week.")
     }
 
-    /** OS7: the deleted tab lists the groups that were deleted. */
+    /** The deleted tab lists the groups that were deleted. */
     @Test fun deletedGroupsHaveTheirTab() {
         signIn(OWNER, password(OWNER))
         runBlocking { app.api.deleteGroupChat(app.api.createGroupChat("Old crew").group.id) }

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The owner's requests inbox (OS4 staff who applied, OS5 staff payments) against the stand-in. */
+/** The owner's requests inbox (staff who applied, staff payments) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OwnerRequestsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()
@@ -40,7 +40,7 @@ class OwnerRequestsJobsTest : StandInTest() {
     private fun requests(tab: String) =
         ViewModelProvider(show { OwnerRequestsScreen(initialTab = tab, onBack = {}, onOpenStaff = {}) })[OwnerRequestsViewModel::class.java]
 
-    /** OS4: the seeded applicant is approved; one who applied through the join link is declined with a note. */
+    /** The seeded applicant is approved; one who applied through the join link is declined with a note. */
     @Test fun applicantsAreApprovedOrDeclined() {
         applies("Rita Ray", "rita@example.com")
         signIn(OWNER, password(OWNER))
@@ -63,7 +63,7 @@ class OwnerRequestsJobsTest : StandInTest() {
         }
     }
 
-    /** OS4: a request another device handled meanwhile gets the code's own message. */
+    /** A request another device handled meanwhile gets the code's own message. */
     @Test fun aRequestHandledElsewhereSaysSo() {
         applies("Hal Hart", "hal@example.com")
         signIn(OWNER, password(OWNER))
@@ -76,7 +76,7 @@ class OwnerRequestsJobsTest : StandInTest() {
         rule.shown("This request was already handled.")
     }
 
-    /** OS5: one staff member's payment is approved for the days chosen, another's declined with a note. */
+    /** One staff member's payment is approved for the days chosen, another's declined with a note. */
     @Test fun paymentsAreApprovedOrDeclined() {
         signIn(OWNER, password(OWNER))
         val kim = runBlocking { app.api.createStaff("Kim Kerr", "kim@example.com", "kim-pass-1") }

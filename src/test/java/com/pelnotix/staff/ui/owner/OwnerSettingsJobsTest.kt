@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The owner's business settings, staff subscription and join link (OS1–OS3, CL5) against the stand-in. */
+/** The owner's business settings, staff subscription and join link against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OwnerSettingsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()
@@ -41,7 +41,7 @@ class OwnerSettingsJobsTest : StandInTest() {
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
-    /** OS1, CL5: the "Voice and video calls" switch is saved as calls_enabled, and /me is read again. */
+    /** The "Voice and video calls" switch is saved as calls_enabled, and /me is read again. */
     @Test fun businessSettingsTurnCallsOff() {
         show { OwnerSettingsScreen(onBack = {}) }
         rule.shown("Voice and video calls")
@@ -52,7 +52,7 @@ class OwnerSettingsJobsTest : StandInTest() {
         rule.until { app.store.user?.canCall == false }
     }
 
-    /** OS1: a blank business name is the code's own field error and nothing is sent. */
+    /** A blank business name is the code's own field error and nothing is sent. */
     @Test fun businessSettingsNeedAName() {
         show { OwnerSettingsScreen(onBack = {}) }
         rule.shown("Business name")
@@ -63,7 +63,7 @@ class OwnerSettingsJobsTest : StandInTest() {
         assertEquals("Pelnotix Demo Shop", runBlocking { app.api.ownerSettings() }.businessName)
     }
 
-    /** OS1: a value the server rejects comes back to its field, and the edit stays to be fixed. */
+    /** A value the server rejects comes back to its field, and the edit stays to be fixed. */
     @Test fun aRejectedTimeZoneComesBackToItsField() {
         val vm = OwnerSettingsViewModel(app)
         waitFor { vm.draft != null }
@@ -74,7 +74,7 @@ class OwnerSettingsJobsTest : StandInTest() {
         assertTrue(vm.hasChanges())
     }
 
-    /** OS2: the form's own checks, a saved price, one staff member marked as paid, then ended, and the subscription turned off. */
+    /** The form's own checks, a saved price, one staff member marked as paid, then ended, and the subscription turned off. */
     @Test fun staffSubscriptionIsConfiguredAndManaged() {
         show { OwnerSubscriptionScreen(onBack = {}, onOpenRequests = {}) }
         rule.shown("Sam Staff")
@@ -118,7 +118,7 @@ class OwnerSettingsJobsTest : StandInTest() {
         assertFalse(runBlocking { app.api.ownerSubscriptionSettings() }.first.enabled)
     }
 
-    /** OS3: the join link is shown, copied, shared, opened as a QR code, turned off and reset. */
+    /** The join link is shown, copied, shared, opened as a QR code, turned off and reset. */
     @Test fun joinLinkIsSharedTurnedOffAndReset() {
         var opened: String? = null
         val activity = show { OwnerJoinLinkScreen(onBack = {}, onOpenLink = { opened = it }) }

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The owner's overview, staff tab, add-staff form and invite screen (O1, O2, O3, O6) on the stand-in. */
+/** The owner's overview, staff tab, add-staff form and invite screen on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OwnerStaffJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The owner edits one staff member (O4) and manages their subscription (O5) on the stand-in. */
+/** The owner edits one staff member and manages their subscription on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StaffDetailJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -19,12 +19,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The owner's teams (OS6) against the stand-in. */
+/** The owner's teams against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TeamsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /** OS6: a team is created from the list, then renamed, recoloured, given a member and deleted in its editor. */
+    /** A team is created from the list, then renamed, recoloured, given a member and deleted in its editor. */
     @Test fun teamIsCreatedEditedAndDeleted() {
         signIn(OWNER, password(OWNER))
         val list = TeamsViewModel(app)

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** QR1: list, search, add, edit, copy and delete quick replies on the stand-in. */
+/** List, search, add, edit, copy and delete quick replies on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class QuickRepliesJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The owner handles one report: status, note, the account actions and the chats (RP2), on the stand-in. */
+/** The owner handles one report: status, note, the account actions and the chats, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ReportDetailJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

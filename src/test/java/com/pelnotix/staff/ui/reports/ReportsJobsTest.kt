@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The owner's reports inbox: status chips, search and the open-reports badge (RP1), on the stand-in. */
+/** The owner's reports inbox: status chips, search and the open-reports badge, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ReportsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -17,7 +17,7 @@ import stubs.DAY
 import stubs.Review
 import stubs.now
 
-/** A staff member reads their own rating and reviews, page by page (RV1), on the stand-in. */
+/** A staff member reads their own rating and reviews, page by page, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MyReviewsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

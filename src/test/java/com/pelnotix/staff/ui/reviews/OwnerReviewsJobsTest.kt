@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Review
 
-/** The owner reviews the staff's ratings, filters them and hides or shows a review (RV2), on the stand-in. */
+/** The owner reviews the staff's ratings, filters them and hides or shows a review, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OwnerReviewsJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

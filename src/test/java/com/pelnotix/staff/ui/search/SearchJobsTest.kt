@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S1: search all chats and messages, save the query, filter, page and open a result, on the stand-in. */
+/** Search all chats and messages, save the query, filter, page and open a result, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

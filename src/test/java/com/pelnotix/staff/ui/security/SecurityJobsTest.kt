@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-/** SE1 the app lock with the phone's own credential, its auto-lock timing, and screenshot blocking. */
+/** The app lock with the phone's own credential, its auto-lock timing, and screenshot blocking. */
 @RunWith(RobolectricTestRunner::class)
 class SecurityJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** SL1 my public link name, checked while I type and saved, against the stand-in. */
+/** My public link name, checked while I type and saved, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SlugJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

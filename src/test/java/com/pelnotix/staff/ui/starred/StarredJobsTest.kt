@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** ST1: starred messages, all or for one chat: list, unstar with undo, open the chat at the message. */
+/** Starred messages, all or for one chat: list, unstar with undo, open the chat at the message. */
 @RunWith(RobolectricTestRunner::class)
 class StarredJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

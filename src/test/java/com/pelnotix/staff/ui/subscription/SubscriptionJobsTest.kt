@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.SubEntry
 
-/** G2, G3: the staff member's own subscription, its history, and payment requests, against the stand-in. */
+/** The staff member's own subscription, its history, and payment requests, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

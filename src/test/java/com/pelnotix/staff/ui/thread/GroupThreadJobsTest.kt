@@ -33,7 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Reading and sending in a group (GC2) and acting on its messages (GC3), on the stand-in. */
+/** Reading and sending in a group and acting on its messages, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GroupThreadJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** A group message written while the server can't be reached waits in the queue (GC2); this class stops its stand-in. */
+/** A group message written while the server can't be reached waits in the queue; this class stops its stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GroupThreadQueueTest : StandInTest() {
     @Test fun aMessageSentWithNoConnectionIsQueuedAndGoesWhenTheQueueIsFlushed() {

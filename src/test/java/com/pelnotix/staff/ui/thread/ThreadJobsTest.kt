@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.Customer
 
-/** The direct chat's jobs (D1–D9), each through the thread's view model or screen against the stand-in. */
+/** The direct chat's jobs, each through the thread's view model or screen against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ThreadJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()

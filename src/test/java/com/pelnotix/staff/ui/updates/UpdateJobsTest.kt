@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** UP1–UP2: checking for, downloading and installing the stand-in's release (version code 10). */
+/** Checking for, downloading and installing the stand-in's release (version code 10). */
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobsTest : StandInTest() {
     @Before fun staff() = signIn(STAFF, password(STAFF))
@@ -113,7 +113,7 @@ class UpdateJobsTest : StandInTest() {
         MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
 }
 
-/** UP1 on the Updates screen: its "Check for updates" button. */
+/** The update check on the Updates screen: its "Check for updates" button. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateScreenJobsTest : StandInTest() {
     @get:Rule val rule = createEmptyComposeRule()
