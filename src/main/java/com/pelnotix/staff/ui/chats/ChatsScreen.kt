@@ -165,8 +165,8 @@ fun ChatsScreen(
                         val row = ChatsSwipeRowItem(s.items, isOwner, chatNav, vm, st, now, menuKey, muteKey)
                         items(
                             s.items.size,
-                            key = ChatsItemsKey2({ it.key }, s.items),
-                            contentType = ChatsItemsContentType2(ChatsItemsDefaultContentType2, s.items),
+                            key = ChatsItemsKey({ it.key }, s.items),
+                            contentType = ChatsItemsContentType(ChatsItemsDefaultContentType, s.items),
                         ) { i -> row.invoke(this, i) }
                         if (s.hasMore) {
                             val more = ChatsLoadMoreItem(vm, st)
