@@ -281,7 +281,7 @@ private fun AddMemberItem(onAdd: () -> Unit) {
 }
 
 @Composable
-private fun LazyItemScope.MembersSkeletonItem() = ComposableSingletonsGroupInfoPagesKt.lambda_1(this)
+private fun LazyItemScope.MembersSkeletonItem() = ComposableSingletonsGroupInfoPagesKt.membersSkeleton(this)
 
 @Composable
 private fun MembersErrorItem(error: String, onRetry: () -> Unit) =
@@ -306,10 +306,10 @@ private fun LazyItemScope.LoadMoreItem(st: GroupInfoState, onMore: () -> Unit) =
     GroupMembersLoadingItem(st, onMore).run { Content() }
 
 @Composable
-private fun LazyItemScope.SearchHintItem() = ComposableSingletonsGroupInfoPagesKt.lambda_2(this)
+private fun LazyItemScope.SearchHintItem() = ComposableSingletonsGroupInfoPagesKt.searchHint(this)
 
 @Composable
-private fun LazyItemScope.SearchLoadingItem() = ComposableSingletonsGroupInfoPagesKt.lambda_3(this)
+private fun LazyItemScope.SearchLoadingItem() = ComposableSingletonsGroupInfoPagesKt.searchLoading(this)
 
 @Composable
 private fun SearchErrorItem(error: String, onRetry: () -> Unit) =

@@ -175,7 +175,7 @@ fun GroupInfoScreen(groupId: Long, chatNav: ChatNav) {
                             item("danger") {
                                 GroupInfoDangerItem(viewer, { showReport = true }, { confirm = "leave" }, { confirm = "delete" }, true)
                             }
-                            item("end", content = ComposableSingletonsGroupInfoScreenKt.lambda_1)
+                            item("end", content = ComposableSingletonsGroupInfoScreenKt.navBarEndSpacer)
                         }
                     }
                 }

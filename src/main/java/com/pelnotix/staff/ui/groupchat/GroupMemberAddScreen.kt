@@ -181,7 +181,7 @@ fun GroupMemberAddScreen(
                             // The skeleton shows only while the list is empty. Rows already loaded
                             // stay visible during a reload, whether the tab or the whole screen is
                             // loading.
-                            list.isEmpty() && (loading || state.loading) -> item("skeleton") { ComposableSingletonsGroupMemberAddScreenKt.lambda_1(this) }
+                            list.isEmpty() && (loading || state.loading) -> item("skeleton") { ComposableSingletonsGroupMemberAddScreenKt.skeleton(this) }
                             // A tab error replaces the list only when there is nothing to show, so
                             // earlier results win over a failed refresh.
                             list.isEmpty() && listError != null -> item("error") {

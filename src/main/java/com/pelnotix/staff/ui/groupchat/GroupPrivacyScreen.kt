@@ -249,7 +249,7 @@ private fun GroupPrivacyPresetRow(preset: String, privacy: GroupPrivacy, onPrese
 }
 
 @Composable
-private fun LazyItemScope.GroupCustomPresetNote() = ComposableSingletonsGroupPrivacyScreenKt.lambda_2(this)
+private fun LazyItemScope.GroupCustomPresetNote() = ComposableSingletonsGroupPrivacyScreenKt.customPresetNote(this)
 
 /** The five settings behind the presets, each a switch that changes one flag. */
 @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Holds one shared instance of each list-item lambda, reused on every access.
  */
 object ComposableSingletonsSearchScreen {
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = SearchScreenLambda1
+    internal val searchLoadingRows: @Composable LazyItemScope.() -> Unit = SearchLoadingRows
 
-    internal val lambda2: @Composable LazyItemScope.() -> Unit = SearchScreenLambda2
+    internal val searchChatsHeader: @Composable LazyItemScope.() -> Unit = SearchChatsHeader
 }

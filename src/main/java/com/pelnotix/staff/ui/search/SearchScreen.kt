@@ -218,7 +218,7 @@ fun SearchScreen(nav: ChatNav) {
             // the empty state, not a spinner. An error replaces the feed only while no message
             // hits exist, even if chat matches are present.
             if (st.loading && st.hits.isEmpty() && st.chats.isEmpty()) {
-                item(key = "loading", content = ComposableSingletonsSearchScreen.lambda1)
+                item(key = "loading", content = ComposableSingletonsSearchScreen.searchLoadingRows)
                 return@LazyColumn
             }
             if (error != null && st.hits.isEmpty()) {
@@ -235,7 +235,7 @@ fun SearchScreen(nav: ChatNav) {
 
             // Chat-name matches: tap to open the chat.
             if (chats.isNotEmpty()) {
-                item(key = "chats-h", content = ComposableSingletonsSearchScreen.lambda2)
+                item(key = "chats-h", content = ComposableSingletonsSearchScreen.searchChatsHeader)
                 item(key = "chats") {
                     // A horizontal row inside the vertical list. A same-direction nested lazy list
                     // would get unbounded height here.

@@ -6,6 +6,6 @@ import androidx.compose.ui.unit.dp
 import com.pelnotix.staff.ui.theme.AqSkeletonList
 
 /** Loading placeholder rows. */
-internal val SearchScreenLambda1: @Composable LazyItemScope.() -> Unit = {
+internal val SearchLoadingRows: @Composable LazyItemScope.() -> Unit = {
     AqSkeletonList(rows = 7, rowHeight = (36).dp, gap = 120L)
 }

@@ -10,6 +10,6 @@ import com.pelnotix.staff.ui.theme.Aq
 import com.pelnotix.staff.ui.theme.AqType
 
 /** Section header above the chat results. */
-internal val SearchScreenLambda2: @Composable LazyItemScope.() -> Unit = {
+internal val SearchChatsHeader: @Composable LazyItemScope.() -> Unit = {
     Text(text = "Chats", modifier = Modifier.padding(start = (4).dp, top = (4).dp, bottom = (8).dp), color = Aq.textMuted, style = AqType.sectionHeader)
 }

@@ -18,7 +18,7 @@ object ComposableSingletonsStarredScreenKt {
    * Six 36dp rows give a fixed 216dp placeholder; the LazyItemScope receiver means it runs only
    * inside a lazy list item.
    */
-  internal val `lambda-1`: @Composable LazyItemScope.() -> Unit =
+  internal val skeleton: @Composable LazyItemScope.() -> Unit =
       {
       // Skeleton placeholder rows.
       AqSkeletonList(
@@ -31,7 +31,7 @@ object ComposableSingletonsStarredScreenKt {
   /**
    * The 32dp top padding keeps this message clear of the list's top edge.
    */
-  internal val `lambda-2`: @Composable LazyItemScope.() -> Unit =
+  internal val empty: @Composable LazyItemScope.() -> Unit =
       {
       // Empty state shown when there are no starred messages.
       AqEmptyState(

@@ -175,9 +175,9 @@ fun StarredScreen(kind: String?, chatId: Long, nav: ChatNav) {
                     // a loaded list keeps showing the list.
                     when {
                         // Skeletal placeholder on the first load.
-                        st.items.isEmpty() && st.loading -> item(key = "skeleton", content = ComposableSingletonsStarredScreenKt.`lambda-1`)
+                        st.items.isEmpty() && st.loading -> item(key = "skeleton", content = ComposableSingletonsStarredScreenKt.skeleton)
                         st.items.isEmpty() && error != null -> item(key = "error") { StarredErrorItem(error, vm)(this) }
-                        st.items.isEmpty() -> item(key = "empty", content = ComposableSingletonsStarredScreenKt.`lambda-2`)
+                        st.items.isEmpty() -> item(key = "empty", content = ComposableSingletonsStarredScreenKt.empty)
                         else -> {
                             for (g in groups) {
                                 if (!singleChat) {

@@ -130,7 +130,7 @@ fun AqLargeTitleTopBar(
     title: String,
     subtitle: String? = null,
     count: String? = null,
-    actions: @Composable RowScope.() -> Unit = aqComponentsLambda1,
+    actions: @Composable RowScope.() -> Unit = aqNoActions,
     showDivider: Boolean = true,
     modifier: Modifier = Modifier,
     bottom: (@Composable () -> Unit)? = null,

@@ -269,7 +269,7 @@ fun AqBottomSheet(
         containerColor = Aq.surface,
         contentColor = Aq.text,
         scrimColor = Aq.scrim,
-        dragHandle = aqComponentsLambda2,
+        dragHandle = AqSheetDragHandle,
     ) {
         if (!title.isNullOrBlank()) {
             Text(title, color = Aq.text, style = AqType.headline, modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 4.dp, bottom = 10.dp))

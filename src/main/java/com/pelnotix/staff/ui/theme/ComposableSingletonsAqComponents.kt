@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Hoisted Composable function values used by the shared components.
  */
-internal val aqComponentsLambda1: @Composable RowScope.() -> Unit = { }
+internal val aqNoActions: @Composable RowScope.() -> Unit = { }
 
 /**
  * Padding comes before width and height, so the 10dp and 6dp sit outside the pill: it takes 10 + 4
  * + 6 = 20dp of height while drawing only 4dp.
  */
-internal val aqComponentsLambda2: @Composable () -> Unit = {
+internal val AqSheetDragHandle: @Composable () -> Unit = {
     // Drag handle pill, 40x4dp with 10dp above and 6dp below.
     Box(
         modifier = Modifier

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal val `lambda-1`: @Composable (ColumnScope.() -> Unit) = @Composable {
+internal val installHelpSteps: @Composable (ColumnScope.() -> Unit) = @Composable {
     val steps = listOf(
         "Allow \"Install unknown apps\" for Pelnotix Staff when Android asks (Settings, Apps, Special access).",
         "If Play Protect says the app is blocked or unsafe, tap More details, then Install anyway.",

@@ -117,7 +117,7 @@ fun UpdatesScreen(model: UpdateViewModel, onBack: (() -> Unit)? = null) {
             if (showHelp.value || needsPerm || (hasRelease && state.error != null)) {
                 AqSectionHeader(title = "If your phone blocks it")
                 AqCard {
-                    `lambda-1`()
+                    installHelpSteps()
                 }
             }
 
