@@ -339,8 +339,8 @@ private fun togglePause(recorder: VoiceRecorder, recording: MutableState<Boolean
 
 private fun launchCamera(
     context: Context,
-    launcher: ManagedActivityResultLauncher<Uri, Boolean>,
-    function: (String) -> Unit,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    onNotice: (String) -> Unit,
     state: MutableState<Uri?>,
 ) {
     try {
@@ -351,49 +351,49 @@ private fun launchCamera(
         // The URI is stored before launching so the capture result can find the file it was
         // written to.
         setCameraUri(state, uri)
-        launcher.launch(uri)
+        cameraLauncher.launch(uri)
     } catch (caught: Exception) {
-        function("Could not open the camera.")
+        onNotice("Could not open the camera.")
     }
 }
 
 private fun cameraPermissionResult(
-    function: (String) -> Unit,
+    onNotice: (String) -> Unit,
     context: Context,
-    launcher: ManagedActivityResultLauncher<Uri, Boolean>,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     state: MutableState<Uri?>,
     granted: Boolean,
 ) {
     if (granted) {
-        launchCamera(context, launcher, function, state)
+        launchCamera(context, cameraLauncher, onNotice, state)
     } else {
-        function("Allow the camera to take photos.")
+        onNotice("Allow the camera to take photos.")
     }
 }
 
 private fun onCameraTap(
     context: Context,
-    launcher: ManagedActivityResultLauncher<String, Boolean>,
-    launcher1: ManagedActivityResultLauncher<Uri, Boolean>,
-    function: (String) -> Unit,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    onNotice: (String) -> Unit,
     state: MutableState<Uri?>,
 ) {
     // With permission already granted the camera opens at once; otherwise the request result goes
     // through cameraPermissionResult.
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
         PackageManager.PERMISSION_GRANTED
-    ) return launchCamera(context, launcher1, function, state)
+    ) return launchCamera(context, cameraLauncher, onNotice, state)
 
-    launcher.launch(Manifest.permission.CAMERA)
+    permissionLauncher.launch(Manifest.permission.CAMERA)
 }
 
-private fun openDocuments(launcher: ManagedActivityResultLauncher<Array<String>, Uri?>, settings: Settings, function: (String) -> Unit) {
+private fun openDocuments(launcher: ManagedActivityResultLauncher<Array<String>, Uri?>, settings: Settings, onNotice: (String) -> Unit) {
     try {
         // launch throws when no activity can handle the document picker, which the catch turns
         // into a notice.
         launcher.launch(FileUtil.pickerMimeTypes(settings.fileExts))
     } catch (caught: Exception) {
-        function("No file picker on this phone.")
+        onNotice("No file picker on this phone.")
     }
 }
 
@@ -406,14 +406,14 @@ private fun cancelHoldFromEvent(
     context: Context,
     app: App,
     host: ThreadHost,
-    function: (String) -> Unit,
+    onNotice: (String) -> Unit,
     recording: MutableState<Boolean>,
     paused: MutableState<Boolean>,
     waveLevel: MutableFloatState,
     peakLevel: MutableFloatState,
     elapsed: MutableLongState,
 ) {
-    cancelHold(view, phase, recorder, levels, allLevels, context, app, host, function, recording, paused, waveLevel, peakLevel, elapsed)
+    cancelHold(view, phase, recorder, levels, allLevels, context, app, host, onNotice, recording, paused, waveLevel, peakLevel, elapsed)
 }
 
 private fun toggleEmoji(
@@ -448,14 +448,14 @@ private fun cancelHoldFromMenu(
     context: Context,
     app: App,
     host: ThreadHost,
-    function: (String) -> Unit,
+    onNotice: (String) -> Unit,
     recording: MutableState<Boolean>,
     paused: MutableState<Boolean>,
     waveLevel: MutableFloatState,
     peakLevel: MutableFloatState,
     elapsed: MutableLongState,
 ) {
-    cancelHold(view, phase, recorder, levels, allLevels, context, app, host, function, recording, paused, waveLevel, peakLevel, elapsed)
+    cancelHold(view, phase, recorder, levels, allLevels, context, app, host, onNotice, recording, paused, waveLevel, peakLevel, elapsed)
 }
 
 private fun releaseOrSend(
@@ -467,7 +467,7 @@ private fun releaseOrSend(
     allLevels: ArrayList<Float>,
     context: Context,
     app: App,
-    function: (String) -> Unit,
+    onNotice: (String) -> Unit,
     recording: MutableState<Boolean>,
     paused: MutableState<Boolean>,
     waveLevel: MutableFloatState,
@@ -476,7 +476,7 @@ private fun releaseOrSend(
 ) {
     // A locked recording is sent as voice; in any other phase this button sends the text draft.
     if (readRecordingPhase(phase) == 2) {
-        finishRecording(recorder, levels, allLevels, context, app, view, host, function, recording, phase, paused, waveLevel, peakLevel, elapsed, true)
+        finishRecording(recorder, levels, allLevels, context, app, view, host, onNotice, recording, phase, paused, waveLevel, peakLevel, elapsed, true)
     } else {
         AqHaptics.tap(view)
         host.sendText(host.draft)
