@@ -10,7 +10,7 @@ class ChatsItemsContentType(
      * Gives the content type of the chat at this index. Throws if the index is past the end of
      * items.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items.get(p1))
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items.get(index))
     }
 }

@@ -6,7 +6,7 @@ object ChatsItemsDefaultContentType : Function1<ChatItem, Any?> {
     /**
      * Returns null for every chat, so all rows share one content type.
      */
-    override fun invoke(p1: ChatItem): Any? {
+    override fun invoke(item: ChatItem): Any? {
         return null
     }
 }

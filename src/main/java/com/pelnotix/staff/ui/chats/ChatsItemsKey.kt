@@ -9,7 +9,7 @@ class ChatsItemsKey(
     /**
      * Gives the key of the chat at this index. Throws if the index is past the end of items.
      */
-    override fun invoke(p1: Int): Any {
-        return key.invoke(items.get(p1))
+    override fun invoke(index: Int): Any {
+        return key.invoke(items.get(index))
     }
 }

@@ -28,7 +28,7 @@ internal class ChatsLoadMoreItem(
     private val state: State<ChatsState>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         Box(
             Modifier.fillMaxWidth().padding(vertical = 18.dp),
             contentAlignment = Alignment.Center,

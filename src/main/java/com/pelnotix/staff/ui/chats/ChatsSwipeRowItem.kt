@@ -21,10 +21,10 @@ class ChatsSwipeRowItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val item = items.get(p2)
+        val item = items.get(index)
         val typing = state.value.typing.get(item.key)
         // Reading now here recomposes the row on every tick of that state.
         val nowMillis = now.value
@@ -49,7 +49,7 @@ class ChatsSwipeRowItem(
             onMenu,
             onAction,
             onMute,
-            with(p1) { Modifier.animateItem() },
+            with(scope) { Modifier.animateItem() },
         )
     }
 }

@@ -4,7 +4,7 @@
 package com.pelnotix.staff.ui.groupchat
 
 internal object GroupMemberAddNullDefault : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

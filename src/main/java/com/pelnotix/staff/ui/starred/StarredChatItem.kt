@@ -11,7 +11,7 @@ private class StarredChatItem(
     private val nav: ChatNav,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val chat = group.chat
         val size = group.items.size
         // Group and direct chats open through separate nav calls, and both get 0L. Keyed on group

@@ -11,7 +11,7 @@ internal class StarredErrorItem(
     private val vm: StarredViewModel,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Keyed on vm so the retry callback keeps the same identity across recompositions and is
         // rebuilt only when vm changes.
         val onRetry = remember(vm) { { vm.load(false) } }

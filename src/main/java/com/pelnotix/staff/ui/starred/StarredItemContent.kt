@@ -14,15 +14,15 @@ private class StarredItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        // p2 is the list index and must be within items.
-        val item = items[p2]
+        // index is the list position and must be within items.
+        val item = items[index]
         // Keyed on item too, so a reused slot never calls back with an earlier item.
         val onOpen = remember(open, item) { { open(item) } }
         val onUnstar = remember(unstar, item) { { unstar(item) } }
-        // animateItem needs the LazyItemScope receiver, hence with(p1).
-        StarredCard(item, myUserId, onOpen, onUnstar, with(p1) { Modifier.animateItem() })
+        // animateItem needs the LazyItemScope receiver, hence with(scope).
+        StarredCard(item, myUserId, onOpen, onUnstar, with(scope) { Modifier.animateItem() })
     }
 }

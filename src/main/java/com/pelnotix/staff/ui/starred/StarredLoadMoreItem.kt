@@ -12,7 +12,7 @@ internal class StarredLoadMoreItem(
     private val st: State<StarredState>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val size = st.value.items.size
         // Keyed on the item count, so loadMore runs when the sentinel enters composition and again
         // each time a page grows the list while it stays visible.
