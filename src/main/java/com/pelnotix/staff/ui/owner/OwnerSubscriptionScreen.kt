@@ -316,9 +316,8 @@ internal fun OwnerSubHero(
     counts: SubscriptionCounts?,
     modifier: Modifier = Modifier,
 ) {
-    var modifier2 = modifier.padding(horizontal = 16.dp, vertical = 8.dp)
     AqHeroCard(
-        modifier = modifier2,
+        modifier = modifier.padding(horizontal = 16.dp, vertical = 8.dp),
     ) {
         Text(
             "Staff subscription",

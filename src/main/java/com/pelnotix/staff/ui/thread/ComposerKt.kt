@@ -753,7 +753,7 @@ fun ThreadComposer(
         if (showQuickReplies && quickReplies.isNotEmpty() && draft.isEmpty() && editing == null && readRecordingPhase(phase) == 0) {
             val chip = remember(quickReplies, host) { ThreadQuickReplyItem(quickReplies, host) }
             LazyRow(Modifier.padding(bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(quickReplies.size, ThreadItemKeyLambda({ it.id }, quickReplies), ThreadItemContentTypeLambda(ThreadItemsDefaultKey, quickReplies)) { i ->
+                items(quickReplies.size, QuickReplyKeyAt({ it.id }, quickReplies), QuickReplyContentTypeAt(QuickReplyNoContentType, quickReplies)) { i ->
                     with(chip) { Item(i) }
                 }
             }

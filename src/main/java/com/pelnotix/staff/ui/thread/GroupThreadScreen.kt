@@ -273,7 +273,7 @@ private fun GroupSearchPanel(s: GroupThreadState, who: (Message) -> String, onPi
                 items(
                     hits.size,
                     key = ItemKeyFunction({ (it as Message).id }, hits),
-                    contentType = ItemContentTypeFunction(DefaultItemKey, hits),
+                    contentType = ItemContentTypeFunction(NoContentType, hits),
                     itemContent = { row(this, it) },
                 )
             }

@@ -255,7 +255,7 @@ private fun ThreadSearchPanel(s: ThreadState, who: (Message) -> String, onPick: 
                 val count = SearchCountHeader(hits.size)
                 val row = ThreadItemContent(hits, onPick, s.searchQuery, Aq.accentSoft, who)
                 if (hits.isNotEmpty()) item(key = "count") { count(this) }
-                items(hits.size, key = ItemKeyFunction({ (it as Message).id }, hits), contentType = ItemContentTypeFunction(DefaultItemKey, hits)) { row(this, it) }
+                items(hits.size, key = ItemKeyFunction({ (it as Message).id }, hits), contentType = ItemContentTypeFunction(NoContentType, hits)) { row(this, it) }
             }
         }
     }

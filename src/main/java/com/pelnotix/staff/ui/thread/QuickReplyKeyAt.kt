@@ -5,7 +5,7 @@ import com.pelnotix.staff.data.QuickReply
 /**
  * Turns a per-reply key into an index lookup; index must be inside items.
  */
-internal class ThreadItemKeyLambda(
+internal class QuickReplyKeyAt(
     private val key: (QuickReply) -> Any,
     private val items: List<QuickReply>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import com.pelnotix.staff.data.QuickReply
 /**
  * Turns a per-reply content type into an index lookup; index must be inside items.
  */
-internal class ThreadItemContentTypeLambda(
+internal class QuickReplyContentTypeAt(
     private val contentType: (QuickReply) -> Any?,
     private val items: List<QuickReply>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.pelnotix.staff.ui.thread
 
 /** Default content type: null for every item. */
-internal object DefaultItemKey : (Any?) -> Any? {
+internal object NoContentType : (Any?) -> Any? {
     /**
      * Every item reports null, so all items share one content type.
      */

@@ -1,7 +1,7 @@
 package com.pelnotix.staff.ui.thread
 
 // Default content type for the quick reply items: none.
-internal object ThreadItemsDefaultKey : (Any?) -> Any? {
+internal object QuickReplyNoContentType : (Any?) -> Any? {
     /**
      * Every item gets null, so all items share one content type.
      */
