@@ -1,5 +1,3 @@
-@file:JvmName("AppKt")
-
 package com.pelnotix.staff
 
 import android.content.Context

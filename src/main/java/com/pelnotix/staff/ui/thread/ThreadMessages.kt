@@ -1,5 +1,3 @@
-@file:JvmName("ThreadHostKt")
-
 package com.pelnotix.staff.ui.thread
 
 import com.pelnotix.staff.data.Message

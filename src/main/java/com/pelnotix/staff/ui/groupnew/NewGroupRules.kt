@@ -1,5 +1,3 @@
-@file:JvmName("NewGroupViewModelKt")
-
 package com.pelnotix.staff.ui.groupnew
 
 import com.pelnotix.staff.data.SkippedMember

@@ -1,5 +1,3 @@
-@file:JvmName("SlugViewModelKt")
-
 package com.pelnotix.staff.ui.slug
 
 import com.pelnotix.staff.data.Links
