@@ -15,7 +15,7 @@ private fun v32Kind(kind: String): String = if (kind == "video") "video" else "v
 
 /** POST /calls/ticket — a ticket for an existing call. */
 suspend fun Api.callTicket(callId: Long): CallTicket =
-    CallTicket.from(send("POST", "/calls/ticket", JSONObject().put("call_id", callId)) as JSONObject)
+    CallTicket.from(send("POST", "/calls/ticket", JSONObject().put("call_id", callId)))
 
 /**
  * Starts a call: POST /calls/ticket with a conversation + kind, answered with the caller's ticket.
@@ -28,39 +28,39 @@ suspend fun Api.callStartTicket(conversationId: Long, kind: String): CallTicket 
             JSONObject()
                 .put("conversation_id", conversationId)
                 .put("kind", v32Kind(kind)),
-        ) as JSONObject,
+        ),
     )
 
 /** GET /calls/{id}. */
 suspend fun Api.callInfo(callId: Long): CallInfo =
-    v32Call(get("/calls/$callId") as JSONObject)
+    v32Call(get("/calls/$callId"))
 
 /**
  * GET /calls/active — the caller's in-flight call, or `null` when the response carries no `call`.
  */
 suspend fun Api.activeCall(): CallInfo? =
-    obj(get("/calls/active") as JSONObject, "call")?.let { CallInfo.from(it) }
+    obj(get("/calls/active"), "call")?.let { CallInfo.from(it) }
 
 /** POST /calls/{id}/pickup. */
 suspend fun Api.pickupCall(callId: Long): CallInfo =
-    v32Call(send("POST", "/calls/$callId/pickup") as JSONObject)
+    v32Call(send("POST", "/calls/$callId/pickup"))
 
 /** POST /calls/{id}/decline with reason `declined`. */
 suspend fun Api.declineCall(callId: Long): CallInfo =
-    v32Call(send("POST", "/calls/$callId/decline", JSONObject().put("reason", "declined")) as JSONObject)
+    v32Call(send("POST", "/calls/$callId/decline", JSONObject().put("reason", "declined")))
 
 /** POST /calls/{id}/end with reason `hangup`. */
 suspend fun Api.endCall(callId: Long): CallInfo =
-    v32Call(send("POST", "/calls/$callId/end", JSONObject().put("reason", "hangup")) as JSONObject)
+    v32Call(send("POST", "/calls/$callId/end", JSONObject().put("reason", "hangup")))
 
 /** Owner: grant/revoke one staff member's permission to call. */
 suspend fun Api.setStaffCanCall(staffId: Long, canCall: Boolean): StaffRow = StaffRow.from(
-    (send("PATCH", "/owner/staff/$staffId", JSONObject().put("can_call", canCall)) as JSONObject)
+    send("PATCH", "/owner/staff/$staffId", JSONObject().put("can_call", canCall))
         .getJSONObject("staff"),
 )
 
 /** Owner: the whole-business calls switch. */
 suspend fun Api.setCallsEnabled(enabled: Boolean): OwnerSettings = OwnerSettings.from(
-    (send("PUT", "/owner/settings", JSONObject().put("calls_enabled", enabled)) as JSONObject)
+    send("PUT", "/owner/settings", JSONObject().put("calls_enabled", enabled))
         .getJSONObject("settings"),
 )

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * the `social_max` cap. An empty or missing catalog falls back to [SocialInfo]'s default platforms.
  */
 suspend fun Api.socialInfo(): SocialInfo {
-    val r = get("/staff/me/link") as JSONObject
+    val r = get("/staff/me/link")
     val platforms = buildList {
         arr(r, "social_platforms")?.let { a ->
             for (i in 0 until a.length()) {
@@ -41,6 +41,6 @@ suspend fun Api.saveSocialLinks(links: List<Pair<String, String>>): List<SocialL
         array.put(JSONObject().put("platform", platform).put("url", url))
     }
     // The result is read from the response, not echoed from `links`.
-    val r = send("PUT", "/me/social", JSONObject().put("links", array)) as JSONObject
+    val r = send("PUT", "/me/social", JSONObject().put("links", array))
     return SocialLink.list(arr(r, "social_links"))
 }
