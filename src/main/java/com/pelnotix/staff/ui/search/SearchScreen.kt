@@ -197,7 +197,7 @@ fun SearchScreen(nav: ChatNav) {
             // The early returns are checked in order: short query, first load, error, no match.
             // Each one ends the builder, so the sections below are never emitted with it. A query
             // of " a " trims to one character and shows the hint.
-            if (typed.length < 2) {
+            if (typed.length < SEARCH_MIN) {
                 // Query shorter than 2 characters: recent searches (if any) and a hint.
                 if (st.recent.isNotEmpty()) {
                     item(key = "recent") {

@@ -81,11 +81,11 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      *  debounce 350 ms then search. Never saves a recent. */
     fun setQuery(q: String) {
         // Input is capped at 100 chars, so a 150-char paste keeps only its first 100.
-        val v = if (q.length > 100) q.substring(0, 100) else q
+        val v = if (q.length > SEARCH_MAX) q.substring(0, SEARCH_MAX) else q
         _state.update { it.copy(query = v, error = null) }
         debounceJob?.cancel()
         val t = v.trim()
-        if (t.length < 2) {
+        if (t.length < SEARCH_MIN) {
             // Bumping the generation here makes any in-flight search drop its result, so the
             // cleared list is not refilled by a stale response.
             generation++
@@ -104,7 +104,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     /** Explicit Search/Enter: search now (cancelling any pending debounce) and remember the query. */
     fun submit() {
         val t = _state.value.query.trim()
-        if (t.length < 2) return
+        if (t.length < SEARCH_MIN) return
         debounceJob?.cancel()
         rememberQuery(t)
         search(t, silent = false)
@@ -124,7 +124,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun retry() {
         val t = _state.value.query.trim()
-        if (t.length >= 2) search(t, silent = false)
+        if (t.length >= SEARCH_MIN) search(t, silent = false)
     }
 
     /** Normalize every matched message through groupInfoSafeMine before dedupe. */
@@ -198,15 +198,15 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     private fun prefsKey(): String = "recent_${app.store.user?.id ?: 0L}"
 
     private fun readRecent(): List<String> = try {
-        val raw = app.getSharedPreferences("aq_search", Context.MODE_PRIVATE)
+        val raw = app.getSharedPreferences(SEARCH_PREFS, Context.MODE_PRIVATE)
             .getString(prefsKey(), "") ?: ""
         // Blank lines are dropped and at most 8 entries are kept, even if storage holds more.
-        raw.split('\n').map { it.trim() }.filter { it.isNotEmpty() }.take(8)
+        raw.split('\n').map { it.trim() }.filter { it.isNotEmpty() }.take(SEARCH_RECENT_MAX)
     } catch (_: Exception) { emptyList() }
 
     private fun writeRecent(list: List<String>) {
         try {
-            app.getSharedPreferences("aq_search", Context.MODE_PRIVATE)
+            app.getSharedPreferences(SEARCH_PREFS, Context.MODE_PRIVATE)
                 .edit().putString(prefsKey(), list.joinToString("\n")).apply()
         } catch (_: Exception) {
         }
@@ -216,13 +216,13 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // Entries are stored joined by newlines, so a newline inside a query would otherwise split
         // into two entries when read back.
         val t = q.trim().replace('\n', ' ')
-        if (t.length < 2) return
+        if (t.length < SEARCH_MIN) return
         val next = buildList {
             add(t)
             // Duplicates are matched ignoring case and the newest spelling goes first: with recent
             // ["Foo", "bar"], remembering "foo" gives ["foo", "bar"].
             _state.value.recent.forEach { if (!it.equals(t, ignoreCase = true)) add(it) }
-        }.take(8)
+        }.take(SEARCH_RECENT_MAX)
         _state.update { it.copy(recent = next) }
         writeRecent(next)
     }
