@@ -111,8 +111,8 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
     private suspend fun fetch(tab: String, before: Long?): GalleryPage {
         val s = _state.value
         return when (s.kind) {
-            "direct" -> app.api.conversationMedia(s.chatId, tab, before, 30)
-            else -> app.api.groupMedia(s.chatId, tab, before, 30)
+            "direct" -> app.api.conversationMedia(s.chatId, tab, before, GALLERY_PAGE)
+            else -> app.api.groupMedia(s.chatId, tab, before, GALLERY_PAGE)
         }
     }
 
@@ -137,7 +137,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         for ((key, ts) in _state.value.tabs) {
             // 21_600_000 ms is 6 h (6 × 60 × 60 × 1000); loadedAt of 0 means never stamped and is
             // skipped.
-            if (ts.loaded && ts.loadedAt > 0L && now - ts.loadedAt > 21_600_000L) load(key, false, true)
+            if (ts.loaded && ts.loadedAt > 0L && now - ts.loadedAt > GALLERY_STALE_MS) load(key, false, true)
         }
     }
 
