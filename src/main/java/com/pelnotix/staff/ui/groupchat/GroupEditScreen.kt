@@ -288,7 +288,7 @@ fun GroupEditScreen(
                             placeholder = "For example: Website project",
                             leadingIcon = AqIcons3.users,
                             error = state.nameError,
-                            maxLength = 60,
+                            maxLength = GROUP_EDIT_NAME_MAX,
                             enabled = state.editable && !state.saving,
                         )
 
@@ -299,7 +299,7 @@ fun GroupEditScreen(
                             onValueChange = vm::setDescription,
                             label = "Description",
                             placeholder = "What is this group about?",
-                            maxLength = 500,
+                            maxLength = GROUP_EDIT_DESC_MAX,
                             singleLine = false,
                             minLines = 3,
                             maxLines = 8,

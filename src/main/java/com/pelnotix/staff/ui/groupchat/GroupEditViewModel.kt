@@ -128,8 +128,8 @@ class GroupEditViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * Names are capped at 60 UTF-16 chars, and any name error clears as soon as the admin types.
      */
-    fun setName(v: String) = _state.update { it.copy(name = v.take(60), nameError = null) }
-    fun setDescription(v: String) = _state.update { it.copy(description = v.take(500)) }
+    fun setName(v: String) = _state.update { it.copy(name = v.take(GROUP_EDIT_NAME_MAX), nameError = null) }
+    fun setDescription(v: String) = _state.update { it.copy(description = v.take(GROUP_EDIT_DESC_MAX)) }
 
     /**
      * One save for name + description. Only fields that actually changed are sent — an untouched

@@ -189,11 +189,11 @@ private fun NewGroupDetailsStep(
             // Names are capped at 60 characters and descriptions at 500.
             AqTextField(s.name, vm::setName, label = "Group name",
                 placeholder = "For example: Website project", error = s.nameError,
-                maxLength = 60)
+                maxLength = NEW_GROUP_NAME_MAX)
             Spacer(Modifier.height(14.dp))
             AqTextField(s.description, vm::setDescription, label = "Description (optional)",
                 placeholder = "What is this group for?",
-                maxLength = 500, singleLine = false, minLines = 2)
+                maxLength = NEW_GROUP_DESCRIPTION_MAX, singleLine = false, minLines = 2)
 
             // ---- PRIVACY preset cards. ----
             AqSectionHeader("Privacy", topPadding = 4.dp)

@@ -528,7 +528,7 @@ internal fun SubscribeRequestForm(
             label = "Note (optional)",
             placeholder = "e.g. Paid with JazzCash, reference 12345",
             enabled = !submitting,
-            maxLength = 300,
+            maxLength = SubscribeViewModel.NOTE_MAX,
             error = noteError,
             singleLine = false,
             minLines = 2,
