@@ -23,8 +23,8 @@ class NotifActionReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            "com.pelnotix.staff.action.REPLY", "com.pelnotix.staff.action.MARK_READ" -> onConversation(context, intent)
-            "com.pelnotix.staff.action.REPLY_GROUP", "com.pelnotix.staff.action.MARK_READ_GROUP" -> onGroup(context, intent)
+            Notifier.ACTION_REPLY, Notifier.ACTION_READ -> onConversation(context, intent)
+            Notifier.ACTION_REPLY_GROUP, Notifier.ACTION_READ_GROUP -> onGroup(context, intent)
         }
     }
 
@@ -45,7 +45,7 @@ class NotifActionReceiver : BroadcastReceiver() {
         val app = context.getApp()
         val appCtx = context.applicationContext
         when (intent.action) {
-            "com.pelnotix.staff.action.MARK_READ" -> {
+            Notifier.ACTION_READ -> {
                 // finish() sits in finally so the receiver is released on every path. The
                 // notification is cancelled even when mark-read fails.
                 val pending = goAsync()
@@ -55,7 +55,7 @@ class NotifActionReceiver : BroadcastReceiver() {
                     finally { Notifier.cancelConversation(appCtx, convId); pending.finish() }
                 }
             }
-            "com.pelnotix.staff.action.REPLY" -> {
+            Notifier.ACTION_REPLY -> {
                 val reply = replyText(intent)
                 // Returns before goAsync(), so a blank reply sends nothing and leaves no pending
                 // result to finish.
@@ -85,7 +85,7 @@ class NotifActionReceiver : BroadcastReceiver() {
         val app = context.getApp()
         val appCtx = context.applicationContext
         when (intent.action) {
-            "com.pelnotix.staff.action.MARK_READ_GROUP" -> {
+            Notifier.ACTION_READ_GROUP -> {
                 val pending = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {
                     // A group mark-read is skipped unless message_id is positive, yet the
@@ -95,7 +95,7 @@ class NotifActionReceiver : BroadcastReceiver() {
                     finally { Notifier.cancelGroup(appCtx, groupId); pending.finish() }
                 }
             }
-            "com.pelnotix.staff.action.REPLY_GROUP" -> {
+            Notifier.ACTION_REPLY_GROUP -> {
                 val reply = replyText(intent)
                 if (reply.isEmpty()) return
                 val pending = goAsync()
