@@ -115,7 +115,7 @@ class Api(internal val store: Store, private val onUnauthorized: (String) -> Uni
                     throw AccountBlockedException(it.code, msg, errs, code)
                 // This reads the raw `message` rather than `msg`, so a bare 403 shows
                 // CHAT_PRIVATE_TEXT instead of "Request failed (403)".
-                it.code == 403 && code == "chat_private" ->
+                it.code == 403 && code == CHAT_PRIVATE ->
                     throw ChatPrivateException(obj.optString("message", "").ifBlank { CHAT_PRIVATE_TEXT })
                 else -> throw ApiException(it.code, msg, errs, code)
             }

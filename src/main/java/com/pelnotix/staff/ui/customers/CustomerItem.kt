@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.pelnotix.staff.data.Api
 import com.pelnotix.staff.data.CustomerRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -33,7 +34,7 @@ internal class CustomerItem(
         val isLast = row.customer.id == lastId
         // One shared id means at most one row shows the notice at a time.
         val privateNotice = if (locked && privateNoticeId.value == row.customer.id)
-            "Chats are private to staff in this business." else null
+            Api.CHAT_PRIVATE_TEXT else null
 
         // Locked chats toggle the private notice; rows without a chat only show a snackbar.
         val onClick = remember(row, locked, onOpenChat, scope) {

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.pelnotix.staff.App
+import com.pelnotix.staff.data.Api
 import com.pelnotix.staff.data.GroupInfo
 import com.pelnotix.staff.data.GroupViewer
 import com.pelnotix.staff.data.MemberRef
@@ -629,7 +630,7 @@ class GroupInfoViewModel(application: Application) : AndroidViewModel(applicatio
         if (_state.value.hidden) {
             _state.update {
                 it.copy(searchLoading = false, searchDone = true, searchResults = emptyList(),
-                    searchError = "Chats are private to staff in this business.")
+                    searchError = Api.CHAT_PRIVATE_TEXT)
             }
             return
         }

@@ -51,6 +51,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelnotix.staff.app
+import com.pelnotix.staff.data.Api
 import com.pelnotix.staff.data.Links
 import com.pelnotix.staff.data.PlatformAnnouncement
 import com.pelnotix.staff.media.Sounds
@@ -410,7 +411,7 @@ fun MeScreen(
                         // instead of two.
                         val occupation = when {
                             privacy -> "You own this business \u00b7 " +
-                                "Chats are private to staff \u2014 set by the platform admin."
+                                Api.CHAT_PRIVATE_BADGE
                             isOwner -> "You own this business"
                             else -> "You are on this business' team"
                         }

@@ -238,7 +238,7 @@ class OwnerGroupsViewModel(application: Application) : AndroidViewModel(applicat
         } catch (t: ChatPrivateException) {
             // A private chat clears the messages and sets hasMore to false, so no older page is
             // requested afterwards.
-            val message = ownerGroupsError(t, "Chats are private to staff in this business.")
+            val message = ownerGroupsError(t, OWNER_GROUPS_PRIVATE_TEXT)
             _state.update { current ->
                 val view = current.history
                 if (view == null || view.groupId != groupId) return@update current

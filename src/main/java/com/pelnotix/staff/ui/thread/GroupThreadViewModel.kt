@@ -9,6 +9,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.pelnotix.staff.App
+import com.pelnotix.staff.data.Api
 import com.pelnotix.staff.data.ApiException
 import com.pelnotix.staff.data.GroupInfo
 import com.pelnotix.staff.data.GroupViewer
@@ -127,7 +128,7 @@ class GroupThreadViewModel(application: Application, savedState: SavedStateHandl
                         msgs.filter { it.id > v.lastReadMessageId && !it.isMine && !it.isSystem }.firstOrNull()?.id else null
                     s.copy(
                         loading = false, error = null, offline = false,
-                        privateText = if (t.hidden) "Chats are private to staff in this business." else null,
+                        privateText = if (t.hidden) Api.CHAT_PRIVATE_TEXT else null,
                         group = groupInfoMerge(s.group, t.group), viewer = v, pinned = t.pinned,
                         membersPreview = t.membersPreview, quickReplies = t.quickReplies, messages = msgs,
                         hasMore = if (s.hasMoreAfter && !reset) s.hasMore else t.hasMore,

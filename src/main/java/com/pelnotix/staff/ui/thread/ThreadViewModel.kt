@@ -9,6 +9,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.pelnotix.staff.App
+import com.pelnotix.staff.data.Api
 import com.pelnotix.staff.data.ApiException
 import com.pelnotix.staff.data.ChatPrivateException
 import com.pelnotix.staff.data.Conversation
@@ -351,7 +352,7 @@ class ThreadViewModel(application: Application, savedState: SavedStateHandle) :
 
     /** The server refused this chat as private: the screen shows [text] instead of the thread. */
     internal fun goPrivate(text: String?) =
-        _state.update { it.copy(loading = false, privateText = text ?: "Chats are private to staff in this business.") }
+        _state.update { it.copy(loading = false, privateText = text ?: Api.CHAT_PRIVATE_TEXT) }
 
     override fun notice(text: String) { notices.tryEmit(text) }
 
