@@ -362,24 +362,24 @@ private fun shellSlide(rtl: Boolean, width: Int): Int = (if (rtl) -1 else 1) * (
  * negated for RTL. With reduced motion, only the fade remains.
  */
 private fun shellEnter(rtl: Boolean): EnterTransition =
-    fadeIn(tween(220, easing = AqMotion.emphasized)) +
+    fadeIn(tween(AqMotion.BASE, easing = AqMotion.emphasized)) +
         if (AqMotion.reduced) EnterTransition.None else
-            slideInHorizontally(tween(220, easing = AqMotion.emphasized)) { w -> shellSlide(rtl, w) }
+            slideInHorizontally(tween(AqMotion.BASE, easing = AqMotion.emphasized)) { w -> shellSlide(rtl, w) }
 
 private fun shellExit(): ExitTransition =
-    fadeOut(tween(150, easing = AqMotion.Exit))
+    fadeOut(tween(AqMotion.FAST, easing = AqMotion.Exit))
 
 private fun shellPopEnter(): EnterTransition =
-    fadeIn(tween(220, easing = AqMotion.standard))
+    fadeIn(tween(AqMotion.BASE, easing = AqMotion.standard))
 
 /**
  * The pop exit uses the same signed offset as the enter slide, so a popped screen leaves toward
  * the side it came in from.
  */
 private fun shellPopExit(rtl: Boolean): ExitTransition =
-    fadeOut(tween(150, easing = AqMotion.Exit)) +
+    fadeOut(tween(AqMotion.FAST, easing = AqMotion.Exit)) +
         if (AqMotion.reduced) ExitTransition.None else
-            slideOutHorizontally(tween(150, easing = AqMotion.Exit)) { w -> shellSlide(rtl, w) }
+            slideOutHorizontally(tween(AqMotion.FAST, easing = AqMotion.Exit)) { w -> shellSlide(rtl, w) }
 
 /** Follow-up work once the profile is loaded; failures other than cancellation are ignored. */
 internal suspend fun shellAfterProfile(app: App) {
@@ -440,7 +440,7 @@ fun AppRoot(intent: Intent?, onIntentHandled: () -> Unit) {
         mutableStateOf(first)
     }
     val splashAlpha by animateFloatAsState(
-        if (splash.value) 1f else 0f, tween(220, easing = AqMotion.standard), label = "shellSplash",
+        if (splash.value) 1f else 0f, tween(AqMotion.BASE, easing = AqMotion.standard), label = "shellSplash",
     )
     val snackbarHost = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()

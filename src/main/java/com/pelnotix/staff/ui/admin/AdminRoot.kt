@@ -64,7 +64,7 @@ fun AdminRoot(nav: AdminNav, onSignOut: () -> Unit) {
             // Starting at 0.35f rather than 0f keeps the new content partly visible for the whole
             // fade.
             tabAlpha.snapTo(0.35f)
-            tabAlpha.animateTo(1f, tween(220, easing = AqMotion.standard))
+            tabAlpha.animateTo(1f, tween(AqMotion.BASE, easing = AqMotion.standard))
         }
     }
 

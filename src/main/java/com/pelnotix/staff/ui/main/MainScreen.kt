@@ -200,7 +200,7 @@ fun MainScreen(
             // The snap must come before animateTo so each change starts visibly dimmed. Without it
             // a mid-fade switch would only continue from its current alpha.
             tabAlpha.snapTo(0.35f)
-            tabAlpha.animateTo(1f, tween(220, easing = AqMotion.standard))
+            tabAlpha.animateTo(1f, tween(AqMotion.BASE, easing = AqMotion.standard))
         }
     }
     Column(modifier = Modifier.fillMaxSize().background(Aq.sand)) {

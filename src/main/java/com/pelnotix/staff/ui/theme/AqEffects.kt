@@ -270,7 +270,7 @@ fun AqShimmerBlock(
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(durationMillis = 1400, easing = LinearEasing),
+            animation = tween(durationMillis = AqMotion.SHIMMER, easing = LinearEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "aqShimmerProgress",
