@@ -177,11 +177,11 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val f = if (s.filter == "label" && s.labelId == null) "all" else s.filter
                 val page = app.api.chats(f, s.query.trim().ifEmpty { null }, s.labelId, cursor, 30)
-                if (seq != loadSeq) {
-                    _state.update { it.copy(loadingMore = false) }
-                    return@launch
-                }
+                // The newer load has already cleared the spinner flag.
+                if (seq != loadSeq) return@launch
                 _state.update {
+                    // A first-page reload landed meanwhile, so this page no longer follows the rows shown.
+                    if (it.nextCursor != cursor) return@update it.copy(loadingMore = false)
                     val seen = HashSet<String>()
                     it.pinned.forEach { r -> seen.add(r.key) }
                     it.items.forEach { r -> seen.add(r.key) }
@@ -196,7 +196,7 @@ class ChatsViewModel(application: Application) : AndroidViewModel(application) {
                     _state.update { it.copy(loadingMore = false) }
                     throw e
                 }
-                _state.update { it.copy(loadingMore = false) }
+                if (seq == loadSeq) _state.update { it.copy(loadingMore = false) }
             }
         }
     }
