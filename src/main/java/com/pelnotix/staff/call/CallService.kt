@@ -106,7 +106,7 @@ class CallService : Service() {
                     .putExtra(EXTRA_NAME, peerName)
                 // True means only that the service start did not throw. It does not mean the foreground
                 // promotion succeeded.
-                if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+                ctx.startForegroundService(i)
                 true
             } catch (_: Throwable) { false }
         }

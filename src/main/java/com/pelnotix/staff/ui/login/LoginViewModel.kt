@@ -102,8 +102,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         if (errors == null) return null
         val array = errors.optJSONArray(key)
         // A field error may be an array or a plain string. From {"email":["Taken"]} this gives
-        // "Taken", and a blank entry gives null.
-        if (array != null) return if (array.length() > 0) array.optString(0).ifBlank { null } else null
+        // "Taken", and a blank entry or an empty array gives null.
+        if (array != null) return array.optString(0).ifBlank { null }
         return errors.optString(key, "").ifBlank { null }
     }
 

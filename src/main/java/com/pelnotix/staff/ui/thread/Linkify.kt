@@ -164,7 +164,8 @@ fun emojiOnlyCount(text: String): Int {
             continue
         }
         regionalRun = 0
-        // A digit, `#` or `*` followed by the keycap mark (optionally after the variation selector) is a keycap emoji.
+        // A digit, `#` or `*` followed by the keycap mark (optionally after the variation
+        // selector) is a keycap emoji.
         val keycap = (cp in 0x30..0x39 || cp == 0x23 || cp == 0x2A) &&
             trimmed.startsWith("\u20E3", if (trimmed.startsWith("\uFE0F", i)) i + 1 else i)
         if (!keycap && !isEmojiCodePoint(cp)) return 0   // a letter, digit or bit of punctuation — not emoji-only
