@@ -140,7 +140,7 @@ class Api(internal val store: Store, private val onUnauthorized: (String) -> Uni
             .put("password", password)
             .put("device_name", Build.MODEL ?: "Android")
             .put("platform", "android")
-            .put("app_version", "3.3.9")
+            .put("app_version", BuildConfig.VERSION_NAME)
         return adoptSession(send("POST", "/auth/login", body))
     }
 
@@ -204,7 +204,7 @@ class Api(internal val store: Store, private val onUnauthorized: (String) -> Uni
      */
     suspend fun registerDevice(fcmToken: String, channelId: String? = null, prefs: DevicePrefs? = null) {
         val body = JSONObject().put("fcm_token", fcmToken).put("platform", "android")
-            .put("app_version", "3.3.9").put("app_version_code", 9)
+            .put("app_version", BuildConfig.VERSION_NAME).put("app_version_code", BuildConfig.VERSION_CODE)
             .put("device_name", Build.MODEL ?: "Android")
         // Send the active notification channel, if any.
         if (!channelId.isNullOrBlank()) body.put("channel_id", channelId)

@@ -1,13 +1,14 @@
 package com.pelnotix.staff.data
 
 import android.os.Build
+import com.pelnotix.staff.BuildConfig
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import org.json.JSONObject
 
-private const val V3_VERSION = "3.3.9"
+private const val V3_VERSION = BuildConfig.VERSION_NAME
 private const val V3_PLATFORM = "android"
 
 /**

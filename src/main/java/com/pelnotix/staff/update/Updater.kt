@@ -14,6 +14,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.pelnotix.staff.BuildConfig
 import com.pelnotix.staff.app
 import com.pelnotix.staff.data.Release
 import java.io.File
@@ -34,9 +35,9 @@ import okhttp3.Request
  */
 object Updater {
 
-    /** True when the hosted release has a versionCode greater than 9. */
+    /** True when the hosted release has a versionCode greater than this build's. */
     fun isNewer(release: Release?): Boolean =
-        release != null && release.versionCode > 9
+        release != null && release.versionCode > BuildConfig.VERSION_CODE
 
     /** Fetch the latest release from the API, or null when already current / none published. */
     suspend fun checkNewer(ctx: Context): Release? {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.pelnotix.staff.BuildConfig
 import com.pelnotix.staff.StandInTest
 import com.pelnotix.staff.data.RtEvent
 import com.pelnotix.staff.data.setReleaseRequired
@@ -98,7 +99,7 @@ class UpdateJobsTest : StandInTest() {
     @Test fun onlyALaterBuildCountsAndFailedDownloadsLeaveNoFile() {
         val release = runBlocking { app.api.latestRelease() }!!
         assertTrue(Updater.isNewer(release))
-        assertFalse(Updater.isNewer(release.copy(versionCode = 9)) || Updater.isNewer(null))
+        assertFalse(Updater.isNewer(release.copy(versionCode = BuildConfig.VERSION_CODE)) || Updater.isNewer(null))
         fun failure(r: com.pelnotix.staff.data.Release): String? = runBlocking {
             try { Updater.download(app, r) {}; null } catch (e: UpdateException) { e.message }
         }
